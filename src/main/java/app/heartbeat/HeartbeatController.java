@@ -1,0 +1,49 @@
+package app.heartbeat;
+
+import android.content.Context;
+
+import java.util.Set;
+import java.util.concurrent.Executor;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import components.Component;
+import components.Dependency;
+import components.LazyProvider;
+import provider.Provider;
+
+public class HeartbeatController implements HeartbeatInfo {
+    private static final ThreadFactory threadFactory = HeartbeatThreadFactory.getInstance();
+    private Provider<HeartbeatStorage> heartbeatInfoProvider;
+
+    HeartbeatController(final Context context, Set<HeartbeatConsumer> heartbeatInfoFactory) {
+        // Zero core threads and a maximum of one: at most one worker runs. Extra tasks wait in the
+        // unbounded queue in order, and the worker ends after 30 seconds idle.
+        this(new LazyProvider(HeartbeatInfoFactory.create(context)), heartbeatInfoFactory, new ThreadPoolExecutor(0, 1, 30L, TimeUnit.SECONDS, new LinkedBlockingQueue(), threadFactory));
+    }
+
+    /**
+     * The declared dependencies must match what HeartbeatComponentFactory.create pulls from the
+     * container.
+     */
+    public static Component<HeartbeatInfo> component() {
+        return Component.builder(HeartbeatInfo.class).add(Dependency.required(Context.class)).add(Dependency.setOf(HeartbeatConsumer.class)).factory(HeartbeatComponentFactory.getInstance()).build();
+    }
+
+    @Override // app.heartbeat.HeartbeatInfo
+    public HeartbeatInfo.HeartbeatResult checkHeartbeat(String str) {
+        // One timestamp read, so both checks judge the same instant.
+        long currentTimeMillis = System.currentTimeMillis();
+        boolean shouldSendSdk = this.heartbeatInfoProvider.get().shouldSendSdkHeartbeat(str, currentTimeMillis);
+        boolean shouldSendGlobal = this.heartbeatInfoProvider.get().shouldSendGlobalHeartbeat(currentTimeMillis);
+        // Both checks always run before the result is picked. Both true gives COMBINED, only
+        // global gives GLOBAL, only SDK gives SDK, neither gives NONE.
+        return (shouldSendSdk && shouldSendGlobal) ? HeartbeatInfo.HeartbeatResult.COMBINED : shouldSendGlobal ? HeartbeatInfo.HeartbeatResult.GLOBAL : shouldSendSdk ? HeartbeatInfo.HeartbeatResult.SDK : HeartbeatInfo.HeartbeatResult.NONE;
+    }
+
+    HeartbeatController(Provider<HeartbeatStorage> heartbeatInfoProvider, Set<HeartbeatConsumer> heartbeatInfoFactory, Executor executor) {
+        this.heartbeatInfoProvider = heartbeatInfoProvider;
+    }
+}

@@ -1,0 +1,26 @@
+package app.heartbeat;
+
+public interface HeartbeatInfo {
+
+    /**
+     * The codes act as bits: SDK 1 | GLOBAL 2 = COMBINED 3.
+     */
+    public enum HeartbeatResult {
+        NONE(0),
+        SDK(1),
+        GLOBAL(2),
+        COMBINED(3);
+
+        private final int code;
+
+        HeartbeatResult(int i) {
+            this.code = i;
+        }
+
+        public int getCode() {
+            return this.code;
+        }
+    }
+
+    HeartbeatResult checkHeartbeat(String str);
+}

@@ -1,0 +1,42 @@
+package com.evritro.service;
+
+import com.google.firebase.iid.n_2;
+import com.evritro.App;
+
+import api.ApiService;
+import network.ApiClient;
+import app.network.SyncManager;
+
+import java.util.List;
+
+import app.network.Callback;
+import http.Response;
+
+import retrofit2.b_2;
+
+public class MyFirebaseInstanceIDService extends n_2 {
+
+
+    /**
+     * Does nothing unless logged in. PUSH_REGISTERED holds the latest outcome: true on any success
+     * response, whatever its body, and false on any error.
+     */
+    public static void registerPushToken(String token) {
+        if (!SyncManager.isLoggedIn()) {
+            return;
+        }
+
+        ApiService apiService = ApiClient.getApiService();
+        apiService.registerPush(App.getSettings().getString("USER_LOGIN"), token, App.getAndroidId()).S(new Callback<List<String>>() {
+            @Override
+            public void onSuccess(b_2<List<String>> call, Response<List<String>> response) {
+                App.getSettings().putBoolean2("PUSH_REGISTERED", true);
+            }
+
+            @Override
+            public void onError(b_2<List<String>> call, Throwable throwable) {
+                App.getSettings().putBoolean2("PUSH_REGISTERED", false);
+            }
+        });
+    }
+}

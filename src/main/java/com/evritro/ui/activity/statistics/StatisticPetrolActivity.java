@@ -1,0 +1,939 @@
+package com.evritro.ui.activity.statistics;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.evritro.App;
+import com.evritro.R;
+import com.evritro.ui.activity.BaseActivity;
+import com.evritro.ui.activity.InfoDialogs;
+
+import app.db.ExpensesTable;
+import data.PetrolStationsTable;
+import data.SettingsAuto;
+
+import dates.DateFormats;
+
+import model.Auto;
+import model.Currency;
+import model.Expense;
+import model.PetrolStation;
+
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
+
+import utils.MessageUtils;
+import utils.ValueUtils;
+
+public class StatisticPetrolActivity extends BaseActivity implements
+        View.OnClickListener {
+
+    private ImageView closeButton;
+
+    private TextView volumeView;
+    private TextView priceView;
+    private ImageView attentionIcon;
+
+    private TextView petrolPerDaysView;
+
+    private TextView fuelConsView;
+    private ImageView petrol100kInfoIcon;
+    private LinearLayout petrol100kContainer;
+
+    private TextView totalConsView;
+    private ImageView totalConsInfoIcon;
+    private LinearLayout totalConsContainer;
+
+    private TextView costPer1ProbegView;
+    private ImageView costPer1ProbegInfoIcon;
+    private LinearLayout costPer1ProbegContainer;
+
+    private TextView costFor1LitreView;
+    private ImageView costFor1LitreInfoIcon;
+    private LinearLayout costFor1LitreContainer;
+
+    private ImageView fuelingStatInfoIcon;
+    private LinearLayout fuelingStatContainer;
+
+    private TextView volumeTextView;
+    private TextView priceTextView;
+
+    private TextView probegPerLitreView;
+    private ImageView probegPerLitreInfoIcon;
+    private LinearLayout probegPerLitreContainer;
+
+    private ExpensesTable expensesTable;
+    private Auto currentAuto;
+
+    /**
+     * Written by parseUsage on a background thread and read on the main thread after it returns.
+     * Replaced wholesale by each call and nulled in onDestroy when the activity finishes.
+     */
+    public static ArrayList<PeriodStats> periodStats;
+    public static ArrayList<MonthlyUsage> monthlyUsage;
+    public static Map<Long, String> brandsById = new HashMap<>();
+
+    /**
+     * One interval between two consecutive full-tank fills. Dates are epoch milliseconds.
+     */
+    public static class PeriodStats {
+        String stationIds;
+        long endDate;
+        long startDate;
+        long distance;
+        long days;
+        double litres;
+        double total;
+    }
+
+    /**
+     * One calendar month of usage, where month is the 0-based Calendar.MONTH value. The private
+     * fields are filled only when monthly figures are built from raw rows.
+     */
+    public static class MonthlyUsage {
+        public double total;
+        public long distance;
+        public double litres;
+        public int fuelingCount;
+        public int month;
+        public int year;
+        private long minProbeg;
+        private long maxProbeg;
+        private double amountSum;
+        private double totalSum;
+    }
+
+
+    /**
+     * One petrol row after sanitising. date is epoch milliseconds, 0 when unknown.
+     */
+    public static class FuelingEntry {
+        public long fulltank;
+        public long probeg;
+        public long stationId;
+        public double total;
+        public double amount;
+        public long date;
+    }
+
+
+
+
+
+
+
+    /**
+     * Builds petrol statistics from the cursor rows, consuming and closing the cursor. Returns [0]
+     * a label from the fueling count and the span, plus two figures in [1] and [2]. Each call
+     * replaces the static periodStats, monthlyUsage and brandsById. The period split follows the
+     * cursor's row order.
+     */
+    public static String[] parseUsage(Auto auto, Cursor cursor, boolean usageOnly) {
+        ArrayList<FuelingEntry> fuelings = new ArrayList<>();
+        String[] arr = new String[3];
+        periodStats = new ArrayList<>();
+        monthlyUsage = new ArrayList<>();
+        brandsById = new HashMap<>();
+        String stations = "";
+
+        Log.i("StatisticPetrol", "number of items = " + cursor.getCount());
+        cursor.moveToFirst();
+        int doliv = 0;
+
+        long minDate = 0, maxDate = 0;
+        long oldDate = 0;
+
+        while (!cursor.isAfterLast()) {
+            Expense item = new Expense();
+            item.id = cursor.getLong(cursor
+                    .getColumnIndex("id"));
+            item.price = cursor.getDouble(cursor
+                    .getColumnIndex("price"));
+            item.fulltank = cursor.getInt(cursor
+                    .getColumnIndex("fulltank"));
+            item.probeg = cursor.getInt(cursor
+                    .getColumnIndex("probeg"));
+            item.stationId = cursor.getLong(cursor
+                    .getColumnIndex("station_id"));
+            item.total = cursor.getDouble(cursor
+                    .getColumnIndex("total"));
+            item.amount = cursor.getDouble(cursor
+                    .getColumnIndex("amount"));
+            item.type = cursor.getString(cursor
+                    .getColumnIndex("type"));
+            item.date = cursor.getString(cursor
+                    .getColumnIndex("date"));
+
+            // fix potential data problems
+            ValueUtils.safeLong(item.id);
+            double price = ValueUtils.safeDouble(item.price);
+            int fulltank = ValueUtils.safeInt(item.fulltank);
+            int probeg = ValueUtils.safeInt(item.probeg);
+            long stationId = ValueUtils.safeLong(item.stationId);
+            double total = ValueUtils.safeDouble(item.total);
+            double amount = ValueUtils.safeDouble(item.amount);
+
+            FuelingEntry fuelingEntry = new FuelingEntry();
+            fuelingEntry.fulltank = fulltank;
+            fuelingEntry.probeg = probeg;
+            fuelingEntry.stationId = stationId;
+            fuelingEntry.total = total;
+            fuelingEntry.amount = amount;
+            // A row without a date takes the date of the previous row; a first row without one
+            // gets 0. If parsing throws, this entry keeps date 0 while oldDate keeps its value for
+            // later rows.
+            try {
+                // без даты берётся дата предыдущей записи
+                if (item.date != null) {
+                    oldDate = DateFormats.DATE_TIME.parse(item.date).getTime();
+                }
+                fuelingEntry.date = oldDate;
+
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
+
+            fuelings.add(fuelingEntry);
+
+            // Only rows with a positive price count as fuelings for the label and set its date
+            // span. 0 in minDate or maxDate means not set yet.
+            if (price > 0) {
+                doliv++;
+
+                if (oldDate < minDate || minDate == 0) minDate = oldDate;
+                if (oldDate > maxDate || maxDate == 0) maxDate = oldDate;
+            }
+            cursor.moveToNext();
+        }
+        cursor.close();
+
+        // With fewer than two rows nothing is computed: all three result strings stay null and
+        // monthlyUsage stays empty.
+        if (fuelings.size() >= 2) {
+            int first = 0;
+            long first_probeg = 0;
+            Long first_date = null;
+            for (int i = 0; i < fuelings.size(); i++) {
+                Log.i("StatisticPetrol", "first i = " + i
+                        + "; amount = " + fuelings.get(i).amount
+                        + " fulltank = " + fuelings.get(i).fulltank
+                        + "; probeg = " + fuelings.get(i).probeg);
+                // The first full-tank row with a recorded mileage opens the periods, and earlier
+                // rows are ignored. Without such a row, or without a later full fill, periodStats
+                // stays empty and the branch below the period figures runs instead.
+                if (fuelings.get(i).fulltank == 1
+                        && fuelings.get(i).probeg > 0) {
+                    first = i;
+                    first_probeg = fuelings.get(i).probeg;
+                    first_date = fuelings.get(i).date;
+                    break;
+                }
+            }
+
+            if (first_probeg > 0 && first_date != null) {
+                int i1 = first;
+                int topUps = 0;
+                // The cost sum starts with the opening row's total. After each later full fill it
+                // restarts at 0.
+                double amount1 = 0, total1 = fuelings.get(i1).total;
+                if (fuelings.get(i1).stationId > 0) stations = fuelings.get(i1).stationId + ";";
+                i1++;
+                while (i1 < fuelings.size()) {
+                    Log.i("StatisticPetrol", "second i = " + i1
+                            + "; amount = " + fuelings.get(i1).amount
+                            + " fulltank = " + fuelings.get(i1).fulltank
+                            + "; probeg = " + fuelings.get(i1).probeg);
+                    if (fuelings.get(i1).fulltank == 0) {
+                        amount1 += fuelings.get(i1).amount;
+                        total1 += fuelings.get(i1).total;
+                        // Station ids of a period are kept as a ';'-terminated list, e.g. "5;7;".
+                        if(fuelings.get(i1).stationId > 0 && !stations.contains(String.valueOf(fuelings.get(i1).stationId))) stations += fuelings.get(i1).stationId+";";
+                        topUps++;
+                        Log.i("StatisticPetrol", "i = "+i1+"; doliv = "+topUps);
+                    } else {
+                        total1 += fuelings.get(i1).total;
+
+                        // This full fill closes a tank-to-tank period. distance runs from the
+                        // previous full fill, and litres are the partial fills in between plus
+                        // this fill; the opening fill's own litres are not counted. Example: full
+                        // at 10000, partial 20 L at 10200, full 30 L at 10500 gives distance 500
+                        // and 50 litres.
+                        long l_probeg = fuelings.get(i1).probeg - first_probeg;
+                        long l_days = (fuelings.get(i1).date - first_date) / 1000 / 60 / 60 / 24;
+                        Log.i("StatisticPetrol", "i = "+i1+"; days = "+l_days);
+                        PeriodStats period = new PeriodStats();
+                        period.stationIds = stations;
+                        period.endDate = fuelings.get(i1).date;
+                        period.startDate = first_date;
+                        period.distance = l_probeg;
+                        period.days = l_days;
+                        period.litres = amount1 + fuelings.get(i1).amount;
+                        period.total = total1;
+                        periodStats.add(period);
+                        first_probeg = fuelings.get(i1).probeg;
+                        first_date = fuelings.get(i1).date;
+                        stations = "";
+                        if(fuelings.get(i1).stationId > 0) stations += fuelings.get(i1).stationId + ";";
+                        amount1 = 0;
+                        total1 = 0;
+                    }
+                    i1++;
+                }
+            }
+
+            Log.e("StatisticPetrol", "usageArray = " + periodStats.toString());
+            if (periodStats.size() > 0) {
+                double amount1 = 0;
+                double total1 = 0;
+                long probeg1 = 0;
+                for (int j = 0; j < periodStats.size(); j++) {
+                    amount1 += periodStats.get(j).litres;
+                    total1 += periodStats.get(j).total;
+                    probeg1 += periodStats.get(j).distance;
+                }
+                // Litres per 100 distance units (1 decimal) and cost per distance unit (2
+                // decimals) over all periods together. Example: 50 L and 2500 cost over 500 gives
+                // 10.0 and 5.0.
+                String average = String.valueOf(ValueUtils.round((amount1 * 100d) / probeg1, 1));
+                String costPer1Probeg = String.valueOf(ValueUtils.round(total1 / probeg1, 2));
+
+                arr[1] = average;
+                arr[2] = costPer1Probeg;
+
+                // usageOnly callers get only arr[1] and arr[2]. periodStats is filled, but
+                // brandsById and monthlyUsage stay as just reset, empty.
+                if (usageOnly) return arr;
+
+                // Span between the earliest and latest priced row. It is shown in days under 90,
+                // in weeks under 180, else in 30-day months by integer division, so 200 days gives
+                // 6.
+                long usageDays = Math.abs((maxDate - minDate) / 1000 / 60 / 60 / 24);
+                String label = "";
+                if (usageDays < 90) {
+                    label = String.format(App.getInstance().getString(R.string.petrolUsageVCtrl_parPerPar),
+                            doliv, ValueUtils.pluralize(App.getInstance().getString(R.string.petrolUsageVCtrl_fueling), doliv),
+                            usageDays, ValueUtils.pluralize(App.getInstance().getString(R.string.petrolUsageVCtrl_day), usageDays));
+                } else if (usageDays < 180) {
+                    label = String.format(App.getInstance().getString(R.string.petrolUsageVCtrl_parPerPar),
+                            doliv, ValueUtils.pluralize(App.getInstance().getString(R.string.petrolUsageVCtrl_fueling), doliv),
+                            usageDays / 7, ValueUtils.pluralize(App.getInstance().getString(R.string.petrolUsageVCtrl_week), usageDays / 7));
+                } else {
+                    label = String.format(App.getInstance().getString(R.string.petrolUsageVCtrl_parPerPar),
+                            doliv, ValueUtils.pluralize(App.getInstance().getString(R.string.petrolUsageVCtrl_fueling), doliv),
+                            usageDays / 30, ValueUtils.pluralize(App.getInstance().getString(R.string.petrolUsageVCtrl_month), usageDays / 30));
+                }
+
+                arr[0] = label;
+
+                ArrayList<String> usedIds = new ArrayList<>();
+                String stationQuery = "WHERE id=";
+                for (int i = 0; i < periodStats.size(); i++) {
+                    String[] ids = periodStats.get(i).stationIds.split(";");
+                    for (int j = 0; j < ids.length; j++) {
+                        // Empty, non-positive and already queued ids are skipped.
+                        if (!usedIds.contains(ids[j]) && !ids[j].equals("") && ValueUtils.parseInt(ids[j]) > 0) {
+                            usedIds.add(ids[j]);
+                            stationQuery += ids[j] + " OR id=";
+                        }
+                    }
+                }
+                // "WHERE id=" alone is 9 characters, so a length above 10 means at least one id
+                // was appended. The substring drops the trailing " OR id=" (7 characters), so ids
+                // 5 and 7 give "WHERE id=5 OR id=7".
+                if (stationQuery.length() > 10) {
+                    String sql = String.format("SELECT * FROM petrol_stations "
+                            + stationQuery.substring(0, stationQuery.length() - 7));
+                    PetrolStationsTable stationsTable = new PetrolStationsTable();
+                    Cursor cursor1 = stationsTable.selectRaw(sql);
+                    Map<Long, String> petrolStationNames = new HashMap<>();
+                    Map<Long, String> petrolBrandNames = new HashMap<>();
+                    brandsById.clear();
+                    cursor1.moveToFirst();
+                    while (!cursor1.isAfterLast()) {
+                        Log.e("StatisticPetrol", "usage, 3");
+                        PetrolStation petrolStation = new PetrolStation();
+                        petrolStation.id = cursor1.getLong(cursor1
+                                .getColumnIndex("id"));
+                        petrolStation.brand = cursor1.getString(cursor1
+                                .getColumnIndex("brand"));
+                        petrolStation.brandName = cursor1.getString(cursor1
+                                .getColumnIndex("brand_name"));
+                        petrolStation.name = cursor1.getString(cursor1
+                                .getColumnIndex("name"));
+
+                        long pStId = ValueUtils.safeLong(petrolStation.id);
+                        brandsById.put(pStId, petrolStation.brand);
+                        petrolBrandNames.put(pStId, petrolStation.brandName);
+                        petrolStationNames.put(pStId, petrolStation.name);
+
+                        cursor1.moveToNext();
+                    }
+                    cursor1.close();
+                }
+
+                // Разбиение на календарные месяцы
+                Calendar calendar_end = Calendar.getInstance();
+                Calendar calendar_start = Calendar.getInstance();
+                amount1 = total1 = probeg1 = 0;
+                Log.e("StatisticPetrol", "usage, i = 0; usageArray.size() = " + periodStats.size());
+                int i = 0;
+                for (i = 0; i < periodStats.size(); i++) {
+                    calendar_start.setTimeInMillis(periodStats.get(i).startDate);
+                    calendar_end.setTimeInMillis(periodStats.get(i).endDate);
+                    Log.e("StatisticPetrol", "usage, calStart.get(Calendar.MONTH) = "
+                            + calendar_start.get(Calendar.MONTH)
+                            + "; calEnd.get(Calendar.MONTH) = "
+                            + calendar_end.get(Calendar.MONTH));
+                    if (calendar_start.get(Calendar.MONTH) != calendar_end.get(Calendar.MONTH)) {
+                        // Месяц меняется
+                        Calendar calendar_pom = Calendar.getInstance();
+                        calendar_pom.setTimeInMillis(periodStats.get(i).endDate);
+                        // Only the day of month is reset. Hour and minute stay those of the end
+                        // record, so the cut falls on the 1st at that time of day.
+                        calendar_pom.set(Calendar.DATE, 1); // первое число месяца
+
+                        // A period whose start and end fall in different months is split by day
+                        // share. daysHere is the part before the 1st of the end month. Example:
+                        // start on the 25th, end on the 5th of the next month: days = 11, with 4
+                        // days from the 1st to the end, so daysHere = 7. Then 7/11 of cost, litres
+                        // and distance go to the start month.
+                        long days = Math.round((periodStats.get(i).endDate - periodStats.get(i).startDate) / 1000d / 60 / 60 / 24);
+                        long daysHere = Math.round(days - (periodStats.get(i).endDate - calendar_pom.getTimeInMillis()) / 1000d / 60 / 60 / 24);
+                        Log.e("StatisticPetrol", "usage; month=" + calendar_start.get(Calendar.MONTH) + " year=" + calendar_start.get(Calendar.YEAR) + " daysToEnd=" + daysHere + " days=" + usageDays + " daysAll=" + days);
+                        // days rounds to 0 when both ends lie within half a day. Setting it to 1
+                        // keeps the shares below finite.
+                        if (days == 0) days = 1;
+                        Log.i("StatisticPetrol", "usage, daysAll = " + days);
+
+                        total1 += periodStats.get(i).total * daysHere / days;
+                        amount1 += periodStats.get(i).litres * daysHere / days;
+                        probeg1 += (double) periodStats.get(i).distance * daysHere / days;
+
+                        Log.i("StatisticPetrol", "usage; total=" + String.valueOf(total1) + " litres=" + String.valueOf(amount1) + " dist=" + String.valueOf(probeg1));
+
+                        MonthlyUsage usage = new MonthlyUsage();
+                        usage.total = total1;
+                        usage.distance = probeg1;
+                        usage.litres = amount1;
+                        usage.fuelingCount = countFuelings(auto,
+                                calendar_start.get(Calendar.YEAR), calendar_start.get(Calendar.MONTH));
+                        usage.month = calendar_start.get(Calendar.MONTH);
+                        usage.year = calendar_start.get(Calendar.YEAR);
+
+                        monthlyUsage.add(usage);
+
+                        // The share after the 1st seeds the next month's accumulators rather than
+                        // being added to them, since their old contents were just emitted above.
+                        probeg1 = (int) periodStats.get(i).distance * (days - daysHere) / days;
+                        total1 = periodStats.get(i).total * (days - daysHere) / days; // остаток за следующий мес
+                        amount1 = periodStats.get(i).litres * (days - daysHere) / days;
+
+                        Log.e("StatisticPetrol", "usage; usageArray[" + i + "][total]" + periodStats.get(i).total + " [amount]" + periodStats.get(i).litres + " [dist]" + periodStats.get(i).distance);
+                    } else {
+                        probeg1 += periodStats.get(i).distance;
+                        total1 += periodStats.get(i).total;
+                        amount1 += periodStats.get(i).litres;
+                    }
+                }
+                // The for loop leaves i equal to size(). Stepping back gives the last period,
+                // whose end month receives the carried remainder. periodStats is non-empty here,
+                // so i is at least 0.
+                i--;
+                calendar_start.setTimeInMillis(periodStats.get(i).startDate);
+                calendar_end.setTimeInMillis(periodStats.get(i).endDate);
+                MonthlyUsage usage = new MonthlyUsage();
+                usage.total = total1;
+                usage.distance = probeg1;
+                usage.litres = amount1;
+                usage.fuelingCount = countFuelings(auto,
+                        calendar_end.get(Calendar.YEAR), calendar_end.get(Calendar.MONTH));
+                usage.month = calendar_end.get(Calendar.MONTH);
+                usage.year = calendar_end.get(Calendar.YEAR);
+                monthlyUsage.add(usage);
+
+            } else {
+
+                // With no tank-to-tank period, figures come from the mileage range over all rows
+                // of this auto. From each query only the last returned row is kept.
+                ExpensesTable expensesTable = new ExpensesTable();
+
+                Cursor cursor1 = expensesTable.selectMinMaxProbeg2(auto.id);
+                cursor1.moveToFirst();
+                int minProbeg = 0;
+                long dateStart = 0;
+                while (!cursor1.isAfterLast()) {
+                    // Column 0 is the lowest mileage and column 1 its date. An unparseable date
+                    // leaves dateStart at 0.
+                    minProbeg = Integer.valueOf(cursor1.getString(0));
+                    try {
+                        dateStart = DateFormats.DATE_TIME.parse(
+                                cursor1.getString(1)).getTime();
+                    } catch (Exception ex) {
+                    }
+                    cursor1.moveToNext();
+                }
+                cursor1.close();
+
+                cursor1 = expensesTable.selectMinMaxProbeg3(minProbeg, auto.id);
+                cursor1.moveToFirst();
+                int numberOfFuelings = 0;
+                int maxProbeg = 0;
+                long dateEnd = 0;
+                float litres = 0;
+                float amountSum = 0;
+                while (!cursor1.isAfterLast()) {
+                    // Columns are 0 number of fuelings, 1 highest mileage, 2 its date, 3 litres, 4
+                    // amount sum.
+                    numberOfFuelings = ValueUtils.parseInt(cursor1.getString(0));
+                    maxProbeg = ValueUtils.parseInt(cursor1.getString(1));
+                    try {
+                        dateEnd = DateFormats.DATE_TIME.parse(
+                                cursor1.getString(2)).getTime();
+                    } catch (Exception ex) {
+                    }
+                    litres = ValueUtils.parseFloat(cursor1.getString(3));
+                    amountSum = ValueUtils.parseFloat(cursor1.getString(4));
+                    cursor1.moveToNext();
+                }
+                cursor1.close();
+                String average = "";
+                // Both figures need a positive mileage range. Otherwise their strings stay empty
+                // and arr[0] stays null.
+                if (numberOfFuelings > 0 && litres > 0 && maxProbeg > 0
+                        && minProbeg > 0 && maxProbeg > minProbeg) {
+                    // Litres per distance unit rounded to 2 decimals, e.g. 120 over 1500 gives
+                    // 0.08; this goes into arr[2]. The amount sum times 100 over the range, to 1
+                    // decimal, goes into arr[1].
+                    average = String.valueOf(ValueUtils.round(litres / (maxProbeg - minProbeg), 2));
+                    long usageDays = Math.abs((dateEnd - dateStart) / 1000 / 60 / 60 / 24);
+                    String label = "";
+                    if (usageDays < 90) {
+                        label = String.format(App.getInstance().getString(R.string.petrolUsageVCtrl_parPerPar),
+                                numberOfFuelings + 1, ValueUtils.pluralize(App.getInstance().getString(R.string.petrolUsageVCtrl_fueling), numberOfFuelings + 1),
+                                usageDays, ValueUtils.pluralize(App.getInstance().getString(R.string.petrolUsageVCtrl_day), usageDays));
+                    } else if (usageDays < 180) {
+                        label = String.format(App.getInstance().getString(R.string.petrolUsageVCtrl_parPerPar),
+                                numberOfFuelings + 1, ValueUtils.pluralize(App.getInstance().getString(R.string.petrolUsageVCtrl_fueling), numberOfFuelings + 1),
+                                usageDays / 7, ValueUtils.pluralize(App.getInstance().getString(R.string.petrolUsageVCtrl_week), usageDays / 7));
+                    } else {
+                        label = String.format(App.getInstance().getString(R.string.petrolUsageVCtrl_parPerPar),
+                                numberOfFuelings + 1, ValueUtils.pluralize(App.getInstance().getString(R.string.petrolUsageVCtrl_fueling), numberOfFuelings + 1),
+                                usageDays / 30, ValueUtils.pluralize(App.getInstance().getString(R.string.petrolUsageVCtrl_month), usageDays / 30));
+                    }
+
+                    arr[0] = label;
+                }
+                String costPer1Probeg = "";
+                if (numberOfFuelings > 0 && amountSum > 0 && maxProbeg > 0
+                        && minProbeg > 0 && maxProbeg > minProbeg) {
+                    costPer1Probeg = String.valueOf(ValueUtils.round((amountSum * 100) / (maxProbeg - minProbeg), 1));
+                }
+
+                arr[1] = costPer1Probeg;
+                arr[2] = average;
+
+                if (usageOnly) return arr;
+
+                ArrayList<MonthlyUsage> usageTemp = new ArrayList<>();
+                ArrayList<MonthlyUsage> monthTemp = new ArrayList<>();
+
+                int index1 = -1, index2 = -1;
+                // 99 is never a Calendar.MONTH value (0 to 11), so the first row always opens a
+                // bucket. A bucket opens whenever the month differs from the previous row's, so
+                // rows of one month must be adjacent in cursor order.
+                int cMonth = 99, cMonth2 = 99;
+                cursor1 = expensesTable.selectAllWithMileage(auto.id);
+                Log.i("StatisticPetrol", "Cursor SelectAllPetrolOrderDate, count = "
+                        + cursor1.getCount());
+                cursor1.moveToFirst();
+
+                while (!cursor1.isAfterLast()) {
+                    Expense item = new Expense();
+                    item.id = cursor1.getLong(cursor1
+                            .getColumnIndex("id"));
+                    item.price = cursor1.getDouble(cursor1
+                            .getColumnIndex("price"));
+                    item.fulltank = cursor1.getInt(cursor1
+                            .getColumnIndex("fulltank"));
+                    item.probeg = cursor1.getInt(cursor1
+                            .getColumnIndex("probeg"));
+                    item.stationId = cursor1.getLong(cursor1
+                            .getColumnIndex("station_id"));
+                    item.total = cursor1.getDouble(cursor1
+                            .getColumnIndex("total"));
+                    item.amount = cursor1.getDouble(cursor1
+                            .getColumnIndex("amount"));
+                    item.type = cursor1.getString(cursor1
+                            .getColumnIndex("type"));
+                    item.date = cursor1.getString(cursor1
+                            .getColumnIndex("date"));
+
+                    // fix potential data problems
+                    int fulltank = ValueUtils.safeInt(item.fulltank);
+                    int probeg = ValueUtils.safeInt(item.probeg);
+                    ValueUtils.safeLong(item.stationId);
+                    String date = item.date;
+                    double price = ValueUtils.safeDouble(item.price);
+                    double total = ValueUtils.safeDouble(item.total);
+                    double amount = ValueUtils.safeDouble(item.amount);
+
+                    // A null or unparseable date leaves the calendar at the current time, so such
+                    // a row counts toward the current month.
+                    Calendar calendar = Calendar.getInstance();
+                    if (date != null) {
+                        try {
+                            calendar.setTimeInMillis(DateFormats.DATE_TIME.parse(date).getTime());
+                        } catch (ParseException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    int year1 = calendar.get(Calendar.YEAR);
+                    int month = calendar.get(Calendar.MONTH);
+                    int date1 = calendar.get(Calendar.DAY_OF_MONTH);
+
+                    // Mileage and volume are bucketed separately. A row joins the first list only
+                    // with a mileage, and the second only with a positive volume.
+                    if (probeg > 0) {
+                        if (cMonth != month) {
+                            MonthlyUsage tmpDate = new MonthlyUsage();
+                            tmpDate.month = month;
+                            tmpDate.year = year1;
+                            tmpDate.minProbeg = probeg;
+                            tmpDate.maxProbeg = probeg;
+
+                            usageTemp.add(tmpDate);
+
+                            index1++;
+                            cMonth = month;
+                        } else {
+                            if (usageTemp.get(index1).minProbeg > probeg) {
+                                MonthlyUsage tmpDate = usageTemp
+                                        .get(index1);
+                                tmpDate.minProbeg = probeg;
+                                usageTemp.set(index1, tmpDate);
+                            }
+                            if (usageTemp.get(index1).maxProbeg < probeg) {
+                                MonthlyUsage tmpDate = usageTemp
+                                        .get(index1);
+                                tmpDate.maxProbeg = probeg;
+                                usageTemp.set(index1, tmpDate);
+                            }
+                        }
+                    }
+                    if (amount > 0) {
+                        if (cMonth2 != month) {
+                            MonthlyUsage tmpDate = new MonthlyUsage();
+                            tmpDate.month = month;
+                            tmpDate.year = year1;
+                            tmpDate.total = total;
+                            // amountSum and totalSum hold only the month's first fill. Later fills
+                            // of the month add to litres and total only.
+                            tmpDate.totalSum = total;
+                            tmpDate.litres = amount;
+                            tmpDate.amountSum = amount;
+                            tmpDate.fuelingCount = 1;
+
+                            monthTemp.add(tmpDate);
+
+                            index2++;
+                            cMonth2 = month;
+                        } else {
+                            MonthlyUsage tmpDate = monthTemp
+                                    .get(index2);
+                            tmpDate.total = monthTemp.get(index2).total + total;
+                            tmpDate.litres = monthTemp.get(index2).litres + amount;
+                            tmpDate.fuelingCount = monthTemp.get(index2).fuelingCount + 1;
+                            monthTemp.set(index2, tmpDate);
+                        }
+                    }
+
+                    cursor1.moveToNext();
+                }
+                cursor1.close();
+
+                // Объединение пробегов и заправок по месяцам
+                for (int i = 0; i < usageTemp.size(); i++) {
+                    for (int j = 0; j < monthTemp.size(); j++) {
+                        if (usageTemp.get(i).year == monthTemp.get(j).year
+                                && usageTemp.get(i).month == monthTemp.get(j).month) {
+                            MonthlyUsage tmpDate = usageTemp.get(i);
+                            tmpDate.total = monthTemp.get(j).total;
+                            tmpDate.litres = monthTemp.get(j).litres;
+                            tmpDate.amountSum = monthTemp.get(j).amountSum;
+                            tmpDate.totalSum = monthTemp.get(j).totalSum;
+                            tmpDate.fuelingCount = monthTemp.get(j).fuelingCount;
+                            usageTemp.set(i, tmpDate);
+                            break;
+                        }
+                    }
+                }
+
+                // удаляем записи, где нет в даннном месяце заправок (только по пробегу)
+                for (int i = 0; i < usageTemp.size(); i++) {
+                    if (usageTemp.get(i).fuelingCount == 0) {
+                        usageTemp.remove(i);
+                        i--;
+                    }
+                }
+
+                // Заносим пробеги за месяц
+                for (int i = usageTemp.size() - 1; i >= 0; i--) {
+                    MonthlyUsage tmpDate = usageTemp.get(i);
+                    if (i > 0 && usageTemp.get(i - 1).maxProbeg > 0
+                            && tmpDate.maxProbeg > usageTemp.get(i - 1).maxProbeg) {
+                        tmpDate.distance = tmpDate.maxProbeg - usageTemp.get(i - 1).maxProbeg;
+                    } else if (tmpDate.minProbeg > 0 && tmpDate.maxProbeg > tmpDate.minProbeg) {
+                        // если нет предыдущей заправки, то берем минимальный как пробег за месяц
+                        tmpDate.distance = tmpDate.maxProbeg - tmpDate.minProbeg;
+                        tmpDate.litres -= tmpDate.amountSum; // вычитаем объём первой заправки месяца
+                        tmpDate.total -= tmpDate.totalSum; // вычитаем стоимость первой заправки месяца
+                    }
+                    usageTemp.set(i, tmpDate);
+                }
+
+                monthlyUsage = usageTemp;
+
+            }
+        }
+        return arr;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        super.setContentView(R.layout.activity_statistic_petrol);
+        bindViews();
+
+        // работа с БД выполняется в фоновых потоках
+        expensesTable = new ExpensesTable();
+        // The auto and cursor are read on the database queue, parsing runs on the background
+        // executor, and views are touched only via the main handler. The unit labels are posted
+        // separately, so they may appear before the figures.
+        App.dbQueue.post(new Runnable() {
+            @Override
+            public void run() {
+                currentAuto = SettingsAuto.getInstance().getCurrentAuto();
+                Cursor cursor = expensesTable.selectAllPetrolOrderProbeg(currentAuto.id);
+                App.backgroundExecutor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        String[] strings = parseUsage(currentAuto, cursor, false);
+                        String avgVolume = strings[1];
+                        String costPer1Distance = strings[2];
+                        String usageApproxLabel = strings[0];
+                        App.mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                volumeView.setText(avgVolume);
+                                priceView.setText(costPer1Distance);
+                                petrolPerDaysView.setText(usageApproxLabel);
+
+                                // With no tank-to-tank period the figures are approximate. The
+                                // attention icon appears, and the fueling statistics tile is
+                                // greyed out and disabled.
+                                if (periodStats.size() > 0) {
+                                    attentionIcon.setVisibility(View.GONE);
+                                } else {
+                                    attentionIcon.setVisibility(View.VISIBLE);
+                                    disableView(fuelingStatContainer);
+                                }
+                            }
+                        });
+                    }
+                });
+                App.mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Labels use the current auto's distance and volume units. The price label
+                        // is empty when no currency is set.
+                        final String distUnit = SettingsAuto.getDistanceUnit(currentAuto);
+                        final String volUnit = SettingsAuto.getVolumeUnit(currentAuto);
+                        fuelConsView.setText(String.format(StatisticPetrolActivity.this.getString(R.string.petrolUsageVCtrl_fuelConsPer100), distUnit));
+                        costPer1ProbegView.setText(String.format(StatisticPetrolActivity.this.getString(R.string.petrolUsageVCtrl_costPer1Probeg), distUnit));
+                        probegPerLitreView.setText(String.format(StatisticPetrolActivity.this.getString(R.string.petrolUsageVCtrl_probegPerLitre), volUnit));
+                        volumeTextView.setText(volUnit + " / 100" + distUnit);
+                        Currency currency = SettingsAuto.getInstance().getCurrentCurrency();
+                        priceTextView.setText(currency == null ? "" : currency.symbol + " / " + distUnit);
+                        costFor1LitreView.setText(String.format(StatisticPetrolActivity.this.getString(R.string.petrolUsageVCtrl_costFor1Litre), volUnit));
+                    }
+                });
+
+            }
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        Log.i("StatisticPetrol", "OnDestroy");
+        // The static results survive a recreation such as rotation and are cleared only when the
+        // activity finishes.
+        if (isFinishing()) {
+            periodStats = null;
+            monthlyUsage = null;
+            brandsById = null;
+        }
+    }
+
+    /**
+     * Counts this auto's petrol rows in one month, leaving out rows with sync 2. monthNumber is
+     * 0-based as from Calendar, so 2 becomes "-03-". Dates are compared as text, which orders
+     * correctly in the zero-padded form used here.
+     */
+    private static int countFuelings(Auto auto, int yearNumber, int monthNumber) {
+        String sql = String.format("SELECT id FROM expenses WHERE type='petrol' "
+                + "AND sync<>2 "
+                + "AND date > '"
+                + yearNumber + "-"
+                + String.format("%02d", (monthNumber + 1)) + "-01 00:00:00' "
+                + "AND date<'"
+                + yearNumber + "-"
+                + String.format("%02d", (monthNumber + 1)) + "-31 23:59:59' "
+                + "AND auto_id = '" + auto.id + "';");
+
+        ExpensesTable eTable = new ExpensesTable();
+        Cursor cursor = eTable.runRawQuery(sql);
+        int res = 0;
+        // A null cursor counts as 0.
+        if (cursor != null) {
+            res = cursor.getCount();
+            cursor.close();
+        }
+
+        return res;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.close_btn) {
+            finish();
+        } else if (v.getId() == R.id.attention_imageView) {
+            MessageUtils.showMessage(App.getInstance(), R.string.petrol_usageApproxHint);
+        } else if (v.getId() == R.id.petrol_100km_info_icon) {
+            InfoDialogs.show(this,
+                    String.format(getString(R.string.petrolUsageVCtrl_fuelConsPer100), SettingsAuto.getDistanceUnit(currentAuto)),
+                    getString(R.string.petrolUsageVCtrl_fuelConsPer100Tip));
+        } else if (v.getId() == R.id.petrol_100km_item_container) {
+            // EXTRA_SCREEN_TYPE picks the details view: 0 consumption per 100, 1 total
+            // consumption, 2 cost per distance unit, 3 cost per volume unit, 4 distance per volume
+            // unit. The title is the tile's current label.
+            startActivity(new Intent(this, StatisticPetrolDetailsActivity.class).putExtra("EXTRA_TITLE", fuelConsView.getText()).putExtra("EXTRA_SCREEN_TYPE", 0));
+        } else if (v.getId() == R.id.totalCons_info_icon) {
+            InfoDialogs.show(this,
+                    getString(R.string.petrolUsageVCtrl_totalCons),
+                    getString(R.string.petrolUsageVCtrl_totalConsTip));
+        } else if (v.getId() == R.id.totalCons_item_container) {
+            startActivity(new Intent(this, StatisticPetrolDetailsActivity.class).putExtra("EXTRA_TITLE", totalConsView.getText()).putExtra("EXTRA_SCREEN_TYPE", 1));
+        } else if (v.getId() == R.id.costPer1Probeg_info_icon) {
+            InfoDialogs.show(this,
+                    String.format(getString(R.string.petrolUsageVCtrl_costPer1Probeg), SettingsAuto.getDistanceUnit(currentAuto)),
+                    getString(R.string.petrolUsageVCtrl_costPer1ProbegTip));
+        } else if (v.getId() == R.id.costPer1Probeg_item_container) {
+            startActivity(new Intent(this, StatisticPetrolDetailsActivity.class).putExtra("EXTRA_TITLE", costPer1ProbegView.getText()).putExtra("EXTRA_SCREEN_TYPE", 2));
+        } else if (v.getId() == R.id.petrolUsageVCtrl_probegPerLitre_item_container) {
+            startActivity(new Intent(this, StatisticPetrolDetailsActivity.class).putExtra("EXTRA_TITLE", probegPerLitreView.getText()).putExtra("EXTRA_SCREEN_TYPE", 4));
+        } else if (v.getId() == R.id.petrolUsageVCtrl_probegPerLitre_info_icon) {
+            InfoDialogs.show(this,
+                    String.format(getString(R.string.petrolUsageVCtrl_probegPerLitre), SettingsAuto.getVolumeUnit(currentAuto)),
+                    String.format(getString(R.string.petrolUsageVCtrl_probegPerLitreTip), SettingsAuto.getVolumeUnit(currentAuto)));
+        } else if (v.getId() == R.id.costFor1Litre_info_icon) {
+            InfoDialogs.show(this,
+                    String.format(getString(R.string.petrolUsageVCtrl_costFor1Litre), SettingsAuto.getVolumeUnit(currentAuto)),
+                    getString(R.string.petrolUsageVCtrl_costFor1LitreTip));
+        } else if (v.getId() == R.id.costFor1Litre_item_container) {
+            startActivity(new Intent(this, StatisticPetrolDetailsActivity.class).putExtra("EXTRA_TITLE", costFor1LitreView.getText()).putExtra("EXTRA_SCREEN_TYPE", 3));
+        } else if (v.getId() == R.id.fuelingStat_info_icon) {
+            InfoDialogs.show(this,
+                    getString(R.string.petrolUsageVCtrl_fuelingStat),
+                    getString(R.string.petrolUsageVCtrl_fuelingStatTip));
+        } else if (v.getId() == R.id.fuelingStat_item_container) {
+            startActivity(new Intent(this, StatisticFuelingActivity.class));
+        }
+    }
+
+    /**
+     * Greys out and disables the view and, recursively, every descendant.
+     */
+    private void disableView(View v) {
+        if (v instanceof View) {
+            v.setAlpha(0.5f);
+            v.setEnabled(false);
+        }
+
+        if (v instanceof ViewGroup) {
+            ViewGroup vg = (ViewGroup) v;
+            for (int i = 0; i < vg.getChildCount(); i++) {
+                disableView(vg.getChildAt(i));
+            }
+        }
+    }
+
+    /**
+     * Looks up the views and routes clicks on the close button, every info icon and every tile
+     * container to onClick.
+     */
+    private void bindViews() {
+        closeButton = (ImageView) this.findViewById(R.id.close_btn);
+        closeButton.setOnClickListener(this);
+
+        volumeView = (TextView) this.findViewById(R.id.volume);
+        priceView = (TextView) this.findViewById(R.id.price);
+
+        attentionIcon = (ImageView) this.findViewById(R.id.attention_imageView);
+        attentionIcon.setOnClickListener(this);
+
+        petrolPerDaysView = (TextView) this
+                .findViewById(R.id.petrol_per_days_info);
+
+        fuelConsView = (TextView) this.findViewById(R.id.fuelConsPer100_textView);
+        petrol100kInfoIcon = (ImageView) this.findViewById(R.id.petrol_100km_info_icon);
+        petrol100kInfoIcon.setOnClickListener(this);
+        petrol100kContainer = (LinearLayout) this.findViewById(R.id.petrol_100km_item_container);
+        petrol100kContainer.setOnClickListener(this);
+
+        totalConsView = (TextView) this.findViewById(R.id.totalCons_textView);
+        totalConsInfoIcon = (ImageView) this.findViewById(R.id.totalCons_info_icon);
+        totalConsInfoIcon.setOnClickListener(this);
+        totalConsContainer = (LinearLayout) this.findViewById(R.id.totalCons_item_container);
+        totalConsContainer.setOnClickListener(this);
+
+        costPer1ProbegView = (TextView) this.findViewById(R.id.costPer1Probeg_textView);
+        costPer1ProbegInfoIcon = (ImageView) this.findViewById(R.id.costPer1Probeg_info_icon);
+        costPer1ProbegInfoIcon.setOnClickListener(this);
+        costPer1ProbegContainer = (LinearLayout) this.findViewById(R.id.costPer1Probeg_item_container);
+        costPer1ProbegContainer.setOnClickListener(this);
+
+        costFor1LitreView = (TextView) this.findViewById(R.id.costFor1Litre_textView);
+        costFor1LitreInfoIcon = (ImageView) this.findViewById(R.id.costFor1Litre_info_icon);
+        costFor1LitreInfoIcon.setOnClickListener(this);
+        costFor1LitreContainer = (LinearLayout) this.findViewById(R.id.costFor1Litre_item_container);
+        costFor1LitreContainer.setOnClickListener(this);
+
+        TextView fuelingStatView = (TextView) this.findViewById(R.id.fuelingStat_textView);
+        fuelingStatInfoIcon = (ImageView) this.findViewById(R.id.fuelingStat_info_icon);
+        fuelingStatInfoIcon.setOnClickListener(this);
+        fuelingStatContainer = (LinearLayout) this.findViewById(R.id.fuelingStat_item_container);
+        fuelingStatContainer.setOnClickListener(this);
+
+        volumeTextView = (TextView) this.findViewById(R.id.volume_text);
+        priceTextView = (TextView) this.findViewById(R.id.price_text);
+
+        probegPerLitreView = (TextView) this.findViewById(R.id.petrolUsageVCtrl_probegPerLitre_textView);
+        probegPerLitreInfoIcon = (ImageView) this.findViewById(R.id.petrolUsageVCtrl_probegPerLitre_info_icon);
+        probegPerLitreInfoIcon.setOnClickListener(this);
+        probegPerLitreContainer = (LinearLayout) this.findViewById(R.id.petrolUsageVCtrl_probegPerLitre_item_container);
+        probegPerLitreContainer.setOnClickListener(this);
+    }
+
+}
