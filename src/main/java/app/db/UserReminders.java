@@ -3,7 +3,7 @@ package app.db;
 import android.database.Cursor;
 import android.util.Log;
 
-import app.model.Reminder;
+import model.Reminder;
 import com.evritro.App;
 
 /**

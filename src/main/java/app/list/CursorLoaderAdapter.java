@@ -42,9 +42,9 @@ public abstract class CursorLoaderAdapter<VH extends RecyclerView.ViewHolder>
     }
 
     @Override
-    public void b(int positionStart, int itemCount) {
+    public void onItemRangeInserted(int positionStart, int itemCount) {
       refreshEmptyState();
-      super.b(positionStart, itemCount);
+      super.onItemRangeInserted(positionStart, itemCount);
     }
 
     @Override
@@ -64,7 +64,7 @@ public abstract class CursorLoaderAdapter<VH extends RecyclerView.ViewHolder>
     if (this.cursor != null) {
       cursor.registerDataSetObserver(cursorObserver);
     }
-    t(observer);
+    registerAdapterDataObserver(observer);
   }
 
   public int getCursorCount() {
@@ -106,11 +106,11 @@ public abstract class CursorLoaderAdapter<VH extends RecyclerView.ViewHolder>
       }
       idColumn = newCursor.getColumnIndex("id");
       dataValid = true;
-      i();
+      notifyDataSetChanged();
     } else {
       idColumn = -1;
       dataValid = false;
-      i();
+      notifyDataSetChanged();
     }
     // The old cursor is returned without being closed, so the caller owns it.
     return oldCursor;
@@ -161,7 +161,7 @@ public abstract class CursorLoaderAdapter<VH extends RecyclerView.ViewHolder>
       holder.itemView.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-          clickListener.onItemClick(holder.k());
+          clickListener.onItemClick(holder.getAdapterPosition());
         }
       });
     }
@@ -186,7 +186,7 @@ public abstract class CursorLoaderAdapter<VH extends RecyclerView.ViewHolder>
         @Override
         public void onClick(View view) {
           error = false;
-          i();
+          notifyDataSetChanged();
         }
       });
       cursorViewHolder.container.setVisibility(View.GONE);
@@ -227,7 +227,7 @@ public abstract class CursorLoaderAdapter<VH extends RecyclerView.ViewHolder>
       viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-          clickListener.onItemClick(viewHolder.k());
+          clickListener.onItemClick(viewHolder.getAdapterPosition());
         }
       });
     }
@@ -297,14 +297,14 @@ public abstract class CursorLoaderAdapter<VH extends RecyclerView.ViewHolder>
     public void onChanged() {
       super.onChanged();
       dataValid = true;
-      i();
+      notifyDataSetChanged();
     }
 
     @Override
     public void onInvalidated() {
       super.onInvalidated();
       dataValid = false;
-      i();
+      notifyDataSetChanged();
     }
   }
 

@@ -40,9 +40,9 @@ public abstract class ListLoaderAdapter<T, VH extends RecyclerView.ViewHolder> e
       }
 
       @Override
-      public void b(int positionStart, int itemCount) {
+      public void onItemRangeInserted(int positionStart, int itemCount) {
         updateEmptyState();
-        super.b(positionStart, itemCount);
+        super.onItemRangeInserted(positionStart, itemCount);
       }
 
       @Override
@@ -51,7 +51,7 @@ public abstract class ListLoaderAdapter<T, VH extends RecyclerView.ViewHolder> e
         super.onItemRangeChanged(positionStart, itemCount, payload);
       }
     };
-    t(observer);
+    registerAdapterDataObserver(observer);
   }
 
   /**
@@ -163,9 +163,9 @@ public abstract class ListLoaderAdapter<T, VH extends RecyclerView.ViewHolder> e
           // longer shows the error.
           error = false;
           if (retryListener != null) {
-            retryListener.onRetry(holder.k(), true);
+            retryListener.onRetry(holder.getAdapterPosition(), true);
           }
-          i();
+          notifyDataSetChanged();
         }
       });
       listViewHolder.container.setVisibility(View.GONE);

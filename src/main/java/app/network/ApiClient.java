@@ -2,9 +2,10 @@ package app.network;
 
 import com.evritro.App;
 
-import app.api.ApiService;
+import api.ApiService;
+import app.http.ServerResponse2;
 import app.db.AppDatabase;
-import app.model.Auto;
+import model.Auto;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -13,14 +14,14 @@ import java.util.concurrent.TimeUnit;
 
 import retrofit2.Retrofit;
 
-import t7.a0_2;
-import t7.b0_2;
-import t7.d0_2;
-import t7.g0_2;
-import t7.h0_2;
-import t7.i0_2;
-import t7.w_2;
-import t7.z_2;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
 
 public final class ApiClient {
     public static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -28,91 +29,97 @@ public final class ApiClient {
     private ApiClient() {
     }
 
-    static String bodyToString(final h0_2 request) {
+    /** The server's root URL: the system property evritro.server, else the given default. */
+    public static String server(String defaultUrl) {
+        return System.getProperty("evritro.server", defaultUrl);
+    }
+
+    static String bodyToString(final RequestBody request) {
         try {
-            final d8.c_2 buffer = new d8.c_2();
+            final okio.Buffer buffer = new okio.Buffer();
             if (request != null)
                 request.writeTo(buffer);
             else
                 return "";
-            return buffer.o0();
+            return buffer.readUtf8();
         } catch (final IOException e) {
             return "did not work";
         }
     }
 
-    public static d0_2 createHttpClient() {
-        return new d0_2.b_2()
-                .e(true)
-                .f(true)
-                .h(true)
-                .d(300, TimeUnit.SECONDS)
-                .i(300, TimeUnit.SECONDS)
-                .g(300, TimeUnit.SECONDS)
+    public static OkHttpClient createHttpClient() {
+        return new OkHttpClient.Builder()
+                .followRedirects(true)
+                .followSslRedirects(true)
+                .retryOnConnectionFailure(true)
+                .connectTimeout(300, TimeUnit.SECONDS)
+                .writeTimeout(300, TimeUnit.SECONDS)
+                .readTimeout(300, TimeUnit.SECONDS)
                 // Adds language, platform, version and session parameters to every request
-                .a(new a0_2() {
+                .addInterceptor(new Interceptor() {
                     @Override
-                    public i0_2 a(final a_2 chain) throws IOException {
-                        g0_2 request = chain.d();
-                        final g0_2.a_2 requestBuilder = request.g();
-                        requestBuilder.a("Accept-Language", Locale.getDefault().toString());
+                    public Response intercept(final Interceptor.Chain chain) throws IOException {
+                        Request request = chain.request();
+                        final Request.Builder requestBuilder = request.newBuilder();
+                        requestBuilder.addHeader("Accept-Language", Locale.getDefault().toString());
                         final long USER_ID = App.getSettings().getLong("USER_ID");
                         final Auto auto = AppDatabase.getInstance().getCurrentAuto();
-                        if (request.f().equals("POST")) {
-                            final w_2.a_2 formBodyBuilder = new w_2.a_2()
-                                .a("lang", Locale.getDefault().getLanguage())
-                                .a("pla", "Android")
-                                .a("v", "2.4.11")
-                                .a("table", App.userLogin)
-                                .a("data", App.userToken)
-                                .a("back", "" + App.counter);
+                        if (request.method().equals("POST")) {
+                            final FormBody.Builder formBodyBuilder = new FormBody.Builder()
+                                .add("lang", Locale.getDefault().getLanguage())
+                                .add("pla", "Android")
+                                .add("v", "2.4.11")
+                                .add("table", App.userLogin)
+                                .add("data", App.userToken)
+                                .add("back", "" + App.counter);
                             if (SyncManager.isLoggedIn()) {
-                                formBodyBuilder.a("sid", String.valueOf(USER_ID));
-                                formBodyBuilder.a("uid", String.valueOf(USER_ID));
-                                formBodyBuilder.a("pass", App.getSettings().getString("USER_PASS"));
+                                formBodyBuilder.add("sid", String.valueOf(USER_ID));
+                                formBodyBuilder.add("uid", String.valueOf(USER_ID));
+                                formBodyBuilder.add("pass", App.getSettings().getString("USER_PASS"));
                                 if (auto != null) {
-                                    formBodyBuilder.a("auto_id", auto.id);
+                                    formBodyBuilder.add("auto_id", String.valueOf(auto.id));
                                 }
                             }
-                            final String body = bodyToString(request.a());
+                            final String body = bodyToString(request.body());
                             final String joinedBody = body +
-                                    ((body.length() > 0) ? "&" : "") + bodyToString(formBodyBuilder.c());
-                            request = requestBuilder.f(h0_2.create(b0_2.d(
-                                "application/x-www-form-urlencoded;charset=UTF-8"), joinedBody)).b();
+                                    ((body.length() > 0) ? "&" : "") + bodyToString(formBodyBuilder.build());
+                            request = requestBuilder.post(RequestBody.create(MediaType.parse(
+                                "application/x-www-form-urlencoded;charset=UTF-8"), joinedBody)).build();
                         } else {//GET
-                            final z_2.a_2 urlBuilder = request.h().p()
-                                .b("lang", Locale.getDefault().getLanguage())
-                                .b("pla", "Android")
-                                .b("v", "2.4.11");
+                            final HttpUrl.Builder urlBuilder = request.url().newBuilder()
+                                .addQueryParameter("lang", Locale.getDefault().getLanguage())
+                                .addQueryParameter("pla", "Android")
+                                .addQueryParameter("v", "2.4.11");
                             if (SyncManager.isLoggedIn()) {
-                                urlBuilder.b("sid", String.valueOf(USER_ID));
-                                urlBuilder.b("uid", String.valueOf(USER_ID));
-                                urlBuilder.b("pass", App.getSettings().getString("USER_PASS"));
+                                urlBuilder.addQueryParameter("sid", String.valueOf(USER_ID));
+                                urlBuilder.addQueryParameter("uid", String.valueOf(USER_ID));
+                                urlBuilder.addQueryParameter("pass", App.getSettings().getString("USER_PASS"));
                                 if (auto != null) {
-                                    urlBuilder.b("auto_id", auto.id);
+                                    urlBuilder.addQueryParameter("auto_id", String.valueOf(auto.id));
                                 }
                             }
-                            request = requestBuilder.i(urlBuilder.c()).b();
+                            request = requestBuilder.url(urlBuilder.build()).build();
                         }
-                        return chain.b(request);
+                        return chain.proceed(request);
                     }
                 })
-                .a(LoggingInterceptor.create())
-                .b();
+                .addInterceptor(LoggingInterceptor.create())
+                .build();
     }
 
     private static Retrofit createRetrofit() {
         return new Retrofit.Builder()
-                .baseUrl("https://carlog.example/aj/")
+                .baseUrl(server("https://carlog.example/") + "aj/")
                 .client(getHttpClient())
-                .addConverterFactory(i2.a_2.d())
+                .addConverterFactory(ServerResponse2.FACTORY)
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .build();
     }
 
-    private static d0_2 httpClient;
+    private static OkHttpClient httpClient;
 
-    private static d0_2 getHttpClient() {
-        d0_2 sResult = httpClient;
+    private static OkHttpClient getHttpClient() {
+        OkHttpClient sResult = httpClient;
         if (sResult != null) {
             return sResult;
         }

@@ -39,25 +39,25 @@ public class ApiManager {
         void onError(ErrorResult data);
     }
 
-    private static class CallbackAdapter<T> implements k8.a_2<T> {
+    private static class CallbackAdapter<T> implements retrofit2.Callback<T> {
         @Override
-        public void a(final Call<T> call, final k8.b_2<T> response) {
-            final String url = call.request().h().toString();
+        public void onResponse(final Call<T> call, final retrofit2.Response<T> response) {
+            final String url = call.request().url().toString();
             final Callback<T> callback = getPendingCallbacks().get(url);
-            if (response.e()) {
-                final T body = response.a();
+            if (response.isSuccessful()) {
+                final T body = response.body();
                 final Result<T> result = new Result<>();
                 result.data = body;
-                final int code = response.b();
+                final int code = response.code();
                 if (callback != null) {
                     callback.onSuccess(result);
                 }
                 getResponseCache().put(url, result);
             } else {
                 final ErrorResult result = new ErrorResult();
-                final int code = response.b();
+                final int code = response.code();
                 try {
-                    response.d().Y();
+                    response.errorBody().string();
                 } catch (final IOException e) {
                     e.printStackTrace();
                 }
@@ -70,9 +70,9 @@ public class ApiManager {
         }
 
         @Override
-        public void b(final Call<T> call, final Throwable throwable) {
-            final String url = call.request().h().toString();
-            final Callback<T> callback = getPendingCallbacks().get(call.request().h().toString());
+        public void onFailure(final Call<T> call, final Throwable throwable) {
+            final String url = call.request().url().toString();
+            final Callback<T> callback = getPendingCallbacks().get(call.request().url().toString());
             final ErrorResult result = new ErrorResult();
             if (callback != null) {
                 callback.onError(result);
@@ -95,13 +95,13 @@ public class ApiManager {
 
     public static <T> void execute(final DeferredTasks deferredTasks, final Call<T> call, final Callback<T> callback) {
         final String url = call.request().toString();
-        if (LogHelper.DEBUG) {
+        if (LogHelper.debugEnabled) {
             Log.e("ApiManager execute", "" + url);
         }
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                k8.b_2<T> response = null;
+                retrofit2.Response<T> response = null;
                 IOException exception = null;
                 try {
                     response = call.execute();
@@ -110,7 +110,7 @@ public class ApiManager {
                     exception = e;
                 }
                 if (deferredTasks != null) {
-                    final k8.b_2<T> responseClone = response;
+                    final retrofit2.Response<T> responseClone = response;
                     final IOException exceptionClone = exception;
                     deferredTasks.runWhenAttached(new Runnable() {
                         @Override
@@ -123,19 +123,19 @@ public class ApiManager {
                                 ViewUtils.showToast(App.getInstance(), getErrorMessage(null, exceptionClone));
                                 return;
                             }
-                            if (responseClone.e()) {
-                                final T body = responseClone.a();
+                            if (responseClone.isSuccessful()) {
+                                final T body = responseClone.body();
                                 final Result<T> result = new Result<>();
                                 result.data = body;
-                                final int code = responseClone.b();
+                                final int code = responseClone.code();
                                 if (callback != null) {
                                     callback.onSuccess(result);
                                 }
                             } else {
                                 final ErrorResult result = new ErrorResult();
-                                final int code = responseClone.b();
+                                final int code = responseClone.code();
                                 try {
-                                    responseClone.d().Y();
+                                    responseClone.errorBody().string();
                                 } catch (final IOException e2) {
                                     e2.printStackTrace();
                                 }
@@ -152,7 +152,7 @@ public class ApiManager {
     }
 
     public static <T> void enqueue(final Call<T> call, final Callback<T> callback) {
-        final String url = call.request().h().toString();
+        final String url = call.request().url().toString();
         pendingCallbacks.remove(url);
         pendingCallbacks.put(url, callback);
         call.enqueue(new CallbackAdapter<T>());
@@ -169,54 +169,54 @@ public class ApiManager {
 
     public static void clearRequests(final Object context) {
         final Collection<Callback> callbacks = getPendingCallbacks().values();
-        if (LogHelper.DEBUG) {
+        if (LogHelper.debugEnabled) {
             Log.e("" + context + " ApiManager clear lists", "" + callbacks);
         }
         for (Iterator<Callback> it = callbacks.iterator(); it.hasNext(); ) {
             Callback callback = it.next();
-            if (LogHelper.DEBUG) {
+            if (LogHelper.debugEnabled) {
                 Log.e("ApiManager clear", callback.getClass() + "=" + getOutermostClass(callback.getClass()));
             }
             if (context.getClass().getName().equals(getOutermostClass(callback.getClass()).getName())) {
-                if (LogHelper.DEBUG) {
+                if (LogHelper.debugEnabled) {
                     Log.e("ApiManager clear", "find and remove");
                 }
                 it.remove();
             }
         }
-        if (LogHelper.DEBUG) {
+        if (LogHelper.debugEnabled) {
             Log.e("ApiManager left", "" + callbacks.size());
         }
     }
 
-    public static String getErrorMessage(final k8.b_2 response, final Throwable throwable) {
+    public static String getErrorMessage(final retrofit2.Response response, final Throwable throwable) {
         if (response != null) {
-            if (!response.e()) {
-                if (LogHelper.DEBUG) {
-                    Log.e("ApiServicesync=", "Request is not successful, code: " + response.b());
+            if (!response.isSuccessful()) {
+                if (LogHelper.debugEnabled) {
+                    Log.e("ApiServicesync=", "Request is not successful, code: " + response.code());
                 }
                 String errorBody = null;
                 try {
-                    errorBody = response.d().Y();
+                    errorBody = response.errorBody().string();
                 } catch (final IOException e) {
                     e.printStackTrace();
                 }
-                if (response.b() == 500) {
+                if (response.code() == 500) {
                     return "Internal server error";
                 }
-                if (response.b() == 404) {
+                if (response.code() == 404) {
                     return "Data not found on server";
                 }
-                if (response.b() == 504) {
+                if (response.code() == 504) {
                     return "Data not found. Check Internet connection";
                 }
                 String errors = parseErrors(errorBody);
                 if (errors == null) {
-                    errors = parseErrors(response.f());
+                    errors = parseErrors(response.message());
                 }
                 if (errors == null) {
                     return App.getInstance().getString(R.string.error_data_while_loading) + "\n" +
-                        App.getInstance().getString(R.string.error_unknown) + response.b() +
+                        App.getInstance().getString(R.string.error_unknown) + response.code() +
                             ((errorBody != null) ? " " + errorBody : "");
                 } else {
                     Toast.makeText(App.getInstance(), errors, Toast.LENGTH_LONG).show();
@@ -224,7 +224,7 @@ public class ApiManager {
             }
         }
         if (throwable != null) {
-            if (LogHelper.DEBUG) {
+            if (LogHelper.debugEnabled) {
                 throwable.printStackTrace();
             }
             if (throwable instanceof UnknownHostException) {
@@ -238,7 +238,7 @@ public class ApiManager {
     }
 
     public static String parseErrors(final String data) {
-        if (LogHelper.DEBUG) {
+        if (LogHelper.debugEnabled) {
             Log.e("ApiManager getApiErrors", "" + data);
         }
         try {

@@ -41,7 +41,7 @@ class InsertServerRowsTask implements Runnable {
                 Gson gson = new Gson();
 
                 Map<String, Object> retMap = gson.fromJson(
-                        objToJson, new ServerRowTypeToken(this).e()
+                        objToJson, new ServerRowTypeToken(this).getType()
                 );
 
                 sync = (String) retMap.get("sync");

@@ -4,21 +4,21 @@ import java.io.IOException;
 
 import app.util.LogHelper;
 
-import t7.a0_2;
-import t7.i0_2;
+import okhttp3.Interceptor;
+import okhttp3.Response;
 
-public final class LoggingInterceptor implements a0_2 {
-    private final a0_2 loggingInterceptor = new c8.a_2()
-            .d(LogHelper.DEBUG ? c8.a_2.a_3.BODY : c8.a_2.a_3.NONE);
+public final class LoggingInterceptor implements Interceptor {
+    private final Interceptor loggingInterceptor = new okhttp3.logging.HttpLoggingInterceptor()
+            .setLevel(LogHelper.debugEnabled ? okhttp3.logging.HttpLoggingInterceptor.Level.BODY : okhttp3.logging.HttpLoggingInterceptor.Level.NONE);
 
     private LoggingInterceptor() {}
 
-    public static a0_2 create() {
+    public static Interceptor create() {
         return new LoggingInterceptor();
     }
 
     @Override
-    public i0_2 a(a_2 chain) throws IOException {
-        return loggingInterceptor.a(chain);
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        return loggingInterceptor.intercept(chain);
     }
 }

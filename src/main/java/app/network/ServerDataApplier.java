@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.attachments.AttachmentDownloader;
-import app.model.Attachment;
+import media.Attachment;
 import app.util.FileNameUtil;
 import app.util.LogHelper;
 
@@ -180,7 +180,7 @@ class ServerDataApplier implements Runnable {
 
                 SyncManager.setPhotosUploader(new SyncManager.PhotosUploader());
                 SyncManager.getPhotosUploader().execute(uploadsArrayList);
-                boolean canDownload = App.getSettings().getBoolean("CAN_DOWNLOAD_ATTACHMENTS", true);
+                boolean canDownload = App.getSettings().getBooleanOrDefault("CAN_DOWNLOAD_ATTACHMENTS", true);
                 Log.i("Data", "Can download attachements=" + canDownload);
                 if (canDownload) {
                     AttachmentDownloader.downloadAttachments(downloadsArrayList);

@@ -2,7 +2,7 @@ package app.network;
 
 import java.util.HashMap;
 
-class ServerRowTypeToken extends z5.a_2<HashMap<String, Object>> {
+class ServerRowTypeToken extends com.google.gson.reflect.TypeToken<HashMap<String, Object>> {
     ServerRowTypeToken(InsertServerRowsTask insertServerRowsTask) {
     }
 }

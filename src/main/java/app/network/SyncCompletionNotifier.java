@@ -16,6 +16,6 @@ class SyncCompletionNotifier implements Runnable {
         if (this.applier.handler.callback != null) {
             this.applier.handler.callback.onComplete(false);
         }
-        g0.a_2.b(App.getInstance()).d(new Intent("ACTION_UPDATE"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(new Intent("ACTION_UPDATE"));
     }
 }

@@ -14,7 +14,7 @@ import app.db.UserItems;
 import app.db.UserReminders;
 
 import app.http.ServerResponse2;
-import app.model.Attachment;
+import media.Attachment;
 import app.util.LogHelper;
 import app.util.MiscUtils;
 import app.util.PhotoUploader;
@@ -56,7 +56,7 @@ public class SyncManager {
             public void run() {
                 long userId = App.getSettings().getLong("USER_ID");
                 new AutoDao().setUserIds(userId);
-                new ExpensesTable().setUserIds(userId);
+                new ExpensesTable().setUserIDs(userId);
                 new UserReminders().setUserIds(userId);
                 new GarageItemDao().setUserIds(userId);
                 new UserItems().setUserIds(userId);
@@ -404,7 +404,7 @@ public class SyncManager {
                 String name = attachment.getName();
                 Log.d("AsyncTask", "PhotosUploader doInBackground" + " i=" + i + " name = " +
                         attachment.getName() + "; path: " + attachment.getPath());
-                String url = "https://files.example/" + "usr/img/" + name;
+                String url = ApiClient.server("https://files.example/") + "usr/img/" + name;
 
                 try {
                     HttpURLConnection.setFollowRedirects(false);

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
 
-import androidx.core.app.m_2;
+import androidx.core.app.ShareCompat;
 
 public class IntentHelper {
 
@@ -35,20 +35,20 @@ public class IntentHelper {
 	}
 
 	public static void sendEmail(Activity activity, String address, String subject, String text, Uri...intentExtraStreams) {
-		m_2 builder = m_2.e(activity);
-		builder.j("message/rfc822");
-		builder.a(address);
-		builder.h(subject);
-		builder.i(text);
+		ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(activity);
+		builder.setType("message/rfc822");
+		builder.addEmailTo(address);
+		builder.setSubject(subject);
+		builder.setText(text);
 		String title = "Send email...";
-		builder.g(title);
+		builder.setChooserTitle(title);
 		// Null or empty varargs add no attachments.
 		if(intentExtraStreams != null) {
 			for (Uri intentExtraStream : intentExtraStreams) {
-				builder.b(intentExtraStream);
+				builder.addStream(intentExtraStream);
 			}
 		}
-		Intent intent = builder.d();
+		Intent intent = builder.createChooserIntent();
 		try {
 			activity.startActivity(intent);
 		} catch (Exception e) {

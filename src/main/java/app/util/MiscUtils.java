@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.evritro.App;
 
 import app.db.AppDatabase;
-import app.model.Currency;
+import model.Currency;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -251,8 +251,8 @@ public class MiscUtils {
      */
     public static void initFormats() {
         Currency currency = AppDatabase.getInstance().getCurrentCurrency();
-        penniesFormat = new DecimalFormat("##,##0.00 " + (currency == null ? "руб" : currency.symbol));
-        moneyFormat = new DecimalFormat("##,##0 " + (currency == null ? "руб" : currency.symbol));
+        penniesFormat = new DecimalFormat("##,##0.00 " + (currency == null ? "руб" : currency.disp));
+        moneyFormat = new DecimalFormat("##,##0 " + (currency == null ? "руб" : currency.disp));
     }
 
 

@@ -12,7 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import permission.SelfPermissions;
+import androidx.core.content.ContextCompat;
 
 public class PermissionHelper {
 
@@ -83,7 +83,7 @@ public class PermissionHelper {
         if (Build.VERSION.SDK_INT > 22) {
             // Needs to check all of the available permissions
             for (String permission : permissions) {
-                if (SelfPermissions.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                     // Adds to a list kept across calls. requestPermissions sends whatever the list
                     // holds.
                     pendingPermissions.add(permission);

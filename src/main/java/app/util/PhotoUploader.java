@@ -9,7 +9,7 @@ import java.io.FileNotFoundException;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
 
-import model.Attachment;
+import media.Attachment;
 import net.gotev.uploadservice.MultipartUploadRequest;
 import net.gotev.uploadservice.ServerResponse;
 import net.gotev.uploadservice.UploadInfo;
@@ -62,7 +62,7 @@ public class PhotoUploader {
             return;
         }
 
-        String serverUrlString = "https://api.example/aj/";
+        String serverUrlString = app.network.ApiClient.server("https://api.example/") + "aj/";
         // sendViaBolt takes precedence over sendViaFile. With neither set, the bare base URL is
         // used.
         if(sendViaBolt) {

@@ -29,11 +29,11 @@ import app.network.SyncManager;
 import net.gotev.uploadservice.UploadService;
 import net.gotev.uploadservice.okhttp.OkHttpStack;
 
-import org.solovyev.android.checkout.f_2;
+import org.solovyev.android.checkout.Billing;
 
-import p6.c_2;
+import com.liulishuo.filedownloader.connection.FileDownloadUrlConnection;
 
-import t7.d0_2;
+import okhttp3.OkHttpClient;
 
 public class App extends Application {
     /**
@@ -56,9 +56,9 @@ public class App extends Application {
 
     public static int counter = 0;
     private static String androidId;
-    private static f_2 checkout;
+    private static Billing checkout;
 
-    public static f_2 getCheckout() {
+    public static Billing getCheckout() {
         return checkout;
     }
 
@@ -154,7 +154,7 @@ public class App extends Application {
 
         App.resources = getResources();
 
-        new h2.b_2(5000).start();
+        new com.github.anrwatchdog.ANRWatchDog(5000).start();
 
         p7.d_2.a_2.b()
                 .c(App.resources.getColor(android.R.color.holo_red_light))
@@ -166,35 +166,35 @@ public class App extends Application {
                 .g(16)
                 .a();
 
-        c_2.a_2 builder = new c_2.a_2()
-                .d(15000)
-                .f(15000)
-                .e(Proxy.NO_PROXY);
-        c_2.b_2 config = new c_2.b_2(builder);
-        o6.q_2.h(this).b(config)
-                .a();
+        FileDownloadUrlConnection.Configuration builder = new FileDownloadUrlConnection.Configuration()
+                .connectTimeout(15000)
+                .readTimeout(15000)
+                .proxy(Proxy.NO_PROXY);
+        FileDownloadUrlConnection.Creator config = new FileDownloadUrlConnection.Creator(builder);
+        com.liulishuo.filedownloader.FileDownloader.setupOnApplicationOnCreate(this).connectionCreator(config)
+                .commit();
 
         // UploadService reads these static settings, so they are set before any upload can start.
         UploadService.NAMESPACE = "com.evritro";
-        d0_2.b_2 newBuilder = new d0_2.b_2();
+        OkHttpClient.Builder newBuilder = new OkHttpClient.Builder();
         // Each of the three calls passes 5 * 60 = 300 seconds.
         newBuilder
-                .d(5 * 60L, TimeUnit.SECONDS)
-                .g(5 * 60L, TimeUnit.SECONDS)
-                .i(5 * 60L, TimeUnit.SECONDS);
-        OkHttpStack httpStack = new OkHttpStack(newBuilder.b());
+                .connectTimeout(5 * 60L, TimeUnit.SECONDS)
+                .readTimeout(5 * 60L, TimeUnit.SECONDS)
+                .writeTimeout(5 * 60L, TimeUnit.SECONDS);
+        OkHttpStack httpStack = new OkHttpStack(newBuilder.build());
         UploadService.HTTP_STACK = httpStack;
 
         // getCheckout returns null until this assignment.
-        checkout = new f_2(this, new f_2.j_2() {
+        checkout = new Billing(this, new Billing.DefaultConfiguration() {
             @Override
-            public String d() {
+            public String getPublicKey() {
                 return "YOUR_BASE64_PUBLIC_KEY";
             }
         });
-        checkout.m(new j8.d_2() {
+        checkout.addPlayStoreListener(new org.solovyev.android.checkout.PlayStoreListener() {
             @Override
-            public void a() {
+            public void onPurchasesChanged() {
                 Toast.makeText(App.this, "purchases_changed", Toast.LENGTH_LONG).show();
             }
         });

@@ -4,7 +4,7 @@ import com.google.firebase.iid.n_2;
 import com.evritro.App;
 
 import api.ApiService;
-import network.ApiClient;
+import app.network.ApiClient;
 import app.network.SyncManager;
 
 import java.util.List;

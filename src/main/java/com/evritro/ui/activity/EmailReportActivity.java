@@ -22,7 +22,7 @@ import model.ExpenseRecord;
 
 import api.ApiService;
 
-import network.ApiClient;
+import app.network.ApiClient;
 import app.network.ApiManager;
 
 import app.db.AppDatabase;

@@ -65,7 +65,7 @@ import dialogs.DialogBuilder;
 import graph.LineGraphSetting;
 import graph.LineGraphValue;
 
-import http.ServerResponse2;
+import app.http.ServerResponse2;
 
 import java.io.IOException;
 import java.util.ArrayList;

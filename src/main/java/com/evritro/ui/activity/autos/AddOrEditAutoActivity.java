@@ -36,11 +36,11 @@ import com.evritro.ui.widget.ErrorIndicator;
 import com.evritro.ui.widget.OpenSansRegularEditText;
 import com.evritro.ui.widget.OpenSansRegularTextView;
 
-import entity.Auto;
-import entity.AutoBrand;
-import entity.AutoModel;
-import entity.Currency;
-import entity.FuelType;
+import model.Auto;
+import model.AutoBrand;
+import model.AutoModel;
+import model.Currency;
+import model.FuelType;
 
 import java.io.File;
 import java.util.AbstractList;

@@ -46,9 +46,9 @@ import app.util.MiscUtils;
 import app.util.PermissionHelper;
 import app.util.ViewUtils;
 
-import app.model.Auto;
-import app.model.AutoBrand;
-import app.model.AutoModel;
+import model.Auto;
+import model.AutoBrand;
+import model.AutoModel;
 import app.model.DocumentData;
 
 import app.dialog.DatePickerHelper;
@@ -58,7 +58,7 @@ import app.imageloader.ImageLoader;
 
 import app.picker.ImagePicker;
 
-import app.media.Attachment;
+import media.Attachment;
 
 import java.io.File;
 import java.text.ParseException;

@@ -19,7 +19,7 @@ import com.evritro.R;
 import com.evritro.ui.activity.ActivityUtils;
 import com.evritro.ui.activity.BaseActivity;
 
-import model.DocumentData;
+import app.model.DocumentData;
 
 import dialog.DialogBuilder;
 

@@ -42,7 +42,7 @@ import model.ServiceItem;
 
 import app.list.CursorRecyclerAdapter;
 
-import network.ApiClient;
+import app.network.ApiClient;
 import app.network.SyncManager;
 
 import compat.ColorUtils;

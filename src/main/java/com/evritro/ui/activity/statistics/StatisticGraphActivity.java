@@ -13,8 +13,8 @@ import app.chart.series.ChartSeries;
 import app.color.ColorUtils;
 import app.db.AppDatabase;
 import app.db.ExpensesTable;
-import app.model.Auto;
-import app.model.ExpenseRecord;
+import model.Auto;
+import model.ExpenseRecord;
 import app.network.ApiClient;
 
 import com.evritro.App;
