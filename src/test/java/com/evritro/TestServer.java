@@ -1,0 +1,70 @@
+package com.evritro;
+
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts the server stand-in (stubs/server) once for the test run, where evritro.server points. */
+public final class TestServer {
+    private static Process process;
+
+    public static synchronized void start() throws Exception {
+        if (process != null) {
+            return;
+        }
+        String port = new URL(System.getProperty("evritro.server")).getPort() + "";
+        File files = Files.createTempDirectory("server-files").toFile();
+        process = new ProcessBuilder("python3", "stubs/server/server.py", "--port", port, "--files", files.getPath())
+                .redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+        String line = out.readLine();
+        if (line == null || !line.contains("listening")) {
+            throw new IllegalStateException("server stand-in did not start: " + line);
+        }
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        new Thread(() -> {
+            try {
+                while (out.readLine() != null) {
+                }
+            } catch (Exception ignored) {
+            }
+        }).start();
+    }
+
+    /** Everything the stand-in stores, from GET /admin/state. */
+    public static JSONObject state() throws Exception {
+        HttpURLConnection con = (HttpURLConnection) new URL(System.getProperty("evritro.server") + "admin/state").openConnection();
+        return new JSONObject(new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** Waits until the app's database queue has run every task queued so far. */
+    public static void drainDb() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        App.dbQueue.execute(done::countDown);
+        done.await(20, TimeUnit.SECONDS);
+    }
+
+    /** Runs the main looper until the condition holds, or fails after 20 s. */
+    public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
