@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Starts the server stand-in (stubs/server) once for the test run, where evritro.server points. */
-public final class TestServer {
+public final class ServerStandIn {
     private static Process process;
 
     public static synchronized void start() throws Exception {
