@@ -27,8 +27,18 @@ def md5(text):
 
 
 def checksum(row):
-    """Server content hash of a row: md5 of its sorted key=value pairs, first 8 hex chars."""
-    return md5(",".join("%s=%s" % kv for kv in sorted(row.items())))[:8]
+    """Server content hash of a row, made the way the client makes its own (SyncManager
+    .computeChecksum), so a row the client stored and re-hashed keeps matching: the values of all
+    but id/user_id/sync/checksum, normalised, sorted case-insensitively, joined by ",", md5, 8 chars."""
+    values = []
+    for key, value in row.items():
+        if key in ("id", "user_id", "sync", "checksum"):
+            continue
+        value = "0" if value == "0.0" else value
+        if ".0" in value and key != "comment":
+            value = re.sub(r".0", "", value)
+        values.append("" if value in ("(null)", "<null>") else value)
+    return md5(",".join(sorted(values, key=str.lower)))[:8]
 
 
 def as_str(v):

@@ -36,7 +36,7 @@ public class ExpensesTable extends BaseTable {
         Log.i("T_Expenses", "SelectSumFinance; rawQuery: " + rawQuery);
         Cursor cursor = App.database.rawQuery(rawQuery, new String[]{String.valueOf(autoId)});
         cursor.moveToFirst();
-        return cursor.getInt(0);
+        return cursor.getDouble(0);
     }
 
     public double select_sumFinance1year(String  autoId) {
@@ -46,7 +46,7 @@ public class ExpensesTable extends BaseTable {
         Log.i("T_Expenses", "SelectSumFinance1year; rawQuery: " + rawQuery);
         Cursor cursor = App.database.rawQuery(rawQuery, new String[]{String.valueOf(autoId)});
         cursor.moveToFirst();
-        return cursor.getInt(0);
+        return cursor.getDouble(0);
     }
 
     public double select_sumFinance30d(String  autoId) {
@@ -56,7 +56,7 @@ public class ExpensesTable extends BaseTable {
         Log.i("T_Expenses", "SelectSumFinance30d; rawQuery: " + rawQuery);
         Cursor cursor = App.database.rawQuery(rawQuery, new String[]{String.valueOf(autoId)});
         cursor.moveToFirst();
-        return cursor.getInt(0);
+        return cursor.getDouble(0);
     }
 
     public double select_sumFinance90d(String  autoId) {
@@ -66,7 +66,7 @@ public class ExpensesTable extends BaseTable {
         Log.i("T_Expenses", "SelectSumFinance90d; rawQuery: " + rawQuery);
         Cursor cursor = App.database.rawQuery(rawQuery, new String[]{String.valueOf(autoId)});
         cursor.moveToFirst();
-        return cursor.getInt(0);
+        return cursor.getDouble(0);
     }
 
     public double select_sumOther(String  autoId) {
@@ -75,7 +75,7 @@ public class ExpensesTable extends BaseTable {
         Log.i("T_Expenses", "SelectSumOther; rawQuery: " + rawQuery);
         Cursor cursor = App.database.rawQuery(rawQuery, new String[]{String.valueOf(autoId)});
         cursor.moveToFirst();
-        return cursor.getInt(0);
+        return cursor.getDouble(0);
     }
 
     public double select_sumOther1year(String  autoId) {
@@ -85,7 +85,7 @@ public class ExpensesTable extends BaseTable {
         Log.i("T_Expenses", "SelectSumOther1year; rawQuery: " + rawQuery);
         Cursor cursor = App.database.rawQuery(rawQuery, new String[]{String.valueOf(autoId)});
         cursor.moveToFirst();
-        return cursor.getInt(0);
+        return cursor.getDouble(0);
     }
 
     public double select_sumOther30d(String  autoId) {
@@ -95,7 +95,7 @@ public class ExpensesTable extends BaseTable {
         Log.i("T_Expenses", "SelectSumOther30d; rawQuery: " + rawQuery);
         Cursor cursor = App.database.rawQuery(rawQuery, new String[]{String.valueOf(autoId)});
         cursor.moveToFirst();
-        return cursor.getInt(0);
+        return cursor.getDouble(0);
     }
 
     public double select_sumOther90d(String  autoId) {
@@ -105,7 +105,7 @@ public class ExpensesTable extends BaseTable {
         Log.i("T_Expenses", "SelectSumOther90d; rawQuery: " + rawQuery);
         Cursor cursor = App.database.rawQuery(rawQuery, new String[]{String.valueOf(autoId)});
         cursor.moveToFirst();
-        return cursor.getInt(0);
+        return cursor.getDouble(0);
     }
 
     public double select_sumPetrol(String  autoId) {
@@ -114,7 +114,7 @@ public class ExpensesTable extends BaseTable {
         Log.i("T_Expenses", "SelectSumPetrol; mAutoId = " + autoId + "; rawQuery: " + rawQuery);
         Cursor cursor = App.database.rawQuery(rawQuery, new String[]{String.valueOf(autoId)});
         cursor.moveToFirst();
-        return cursor.getInt(0);
+        return cursor.getDouble(0);
     }
 
     public double select_sumPetrol1year(String  autoId) {
@@ -124,7 +124,7 @@ public class ExpensesTable extends BaseTable {
         Log.i("T_Expenses", "SelectSumPetrol1year; rawQuery: " + rawQuery);
         Cursor cursor = App.database.rawQuery(rawQuery, new String[]{String.valueOf(autoId)});
         cursor.moveToFirst();
-        return cursor.getInt(0);
+        return cursor.getDouble(0);
     }
 
     public double select_sumPetrol30d(String  autoId) {
@@ -134,7 +134,7 @@ public class ExpensesTable extends BaseTable {
         Log.i("T_Expenses", "SelectSumPetrol30d; rawQuery: " + rawQuery);
         Cursor cursor = App.database.rawQuery(rawQuery, new String[]{String.valueOf(autoId)});
         cursor.moveToFirst();
-        return cursor.getInt(0);
+        return cursor.getDouble(0);
     }
 
     public double select_sumPetrol90d(String  autoId) {
@@ -144,7 +144,7 @@ public class ExpensesTable extends BaseTable {
         Log.i("T_Expenses", "SelectSumPetrol90d; rawQuery: " + rawQuery);
         Cursor cursor = App.database.rawQuery(rawQuery, new String[]{String.valueOf(autoId)});
         cursor.moveToFirst();
-        return cursor.getInt(0);
+        return cursor.getDouble(0);
     }
 
     public double select_sumService(String  autoId) {
@@ -153,7 +153,7 @@ public class ExpensesTable extends BaseTable {
         Log.i("T_Expenses", "SelectSumService; rawQuery: " + rawQuery);
         Cursor cursor = App.database.rawQuery(rawQuery, new String[]{String.valueOf(autoId)});
         cursor.moveToFirst();
-        return cursor.getInt(0);
+        return cursor.getDouble(0);
     }
 
     public double select_sumService1year(String  autoId) {
@@ -163,7 +163,7 @@ public class ExpensesTable extends BaseTable {
         Log.i("T_Expenses", "SelectSumService1year; rawQuery: " + rawQuery);
         Cursor cursor = App.database.rawQuery(rawQuery, new String[]{String.valueOf(autoId)});
         cursor.moveToFirst();
-        return cursor.getInt(0);
+        return cursor.getDouble(0);
     }
 
     public double select_sumService30d(String  autoId) {
@@ -173,7 +173,7 @@ public class ExpensesTable extends BaseTable {
         Log.i("T_Expenses", "SelectSumService30d; rawQuery: " + rawQuery);
         Cursor cursor = App.database.rawQuery(rawQuery, new String[]{String.valueOf(autoId)});
         cursor.moveToFirst();
-        return cursor.getInt(0);
+        return cursor.getDouble(0);
     }
 
     public double select_sumService90d(String  autoId) {
@@ -183,7 +183,7 @@ public class ExpensesTable extends BaseTable {
         Log.i("T_Expenses", "SelectSumService90d; rawQuery: " + rawQuery);
         Cursor cursor = App.database.rawQuery(rawQuery, new String[]{String.valueOf(autoId)});
         cursor.moveToFirst();
-        return cursor.getInt(0);
+        return cursor.getDouble(0);
     }
 
     public double select_sumTrip(String  autoId) {
@@ -192,7 +192,7 @@ public class ExpensesTable extends BaseTable {
         Log.i("T_Expenses", "SelectSumTrip; rawQuery: " + rawQuery);
         Cursor cursor = App.database.rawQuery(rawQuery, new String[]{String.valueOf(autoId)});
         cursor.moveToFirst();
-        return cursor.getInt(0);
+        return cursor.getDouble(0);
     }
 
     public double select_sumTrip1year(String  autoId) {
@@ -202,7 +202,7 @@ public class ExpensesTable extends BaseTable {
         Log.i("T_Expenses", "SelectSumTrip1year; rawQuery: " + rawQuery);
         Cursor cursor = App.database.rawQuery(rawQuery, new String[]{String.valueOf(autoId)});
         cursor.moveToFirst();
-        return cursor.getInt(0);
+        return cursor.getDouble(0);
     }
 
     public double select_sumTrip30d(String  autoId) {
@@ -212,7 +212,7 @@ public class ExpensesTable extends BaseTable {
         Log.i("T_Expenses", "SelectSumTrip30d; rawQuery: " + rawQuery);
         Cursor cursor = App.database.rawQuery(rawQuery, new String[]{String.valueOf(autoId)});
         cursor.moveToFirst();
-        return cursor.getInt(0);
+        return cursor.getDouble(0);
     }
 
     public double select_sumTrip90d(String  autoId) {
@@ -222,7 +222,7 @@ public class ExpensesTable extends BaseTable {
         Log.i("T_Expenses", "SelectSumTrip90d; rawQuery: " + rawQuery);
         Cursor cursor = App.database.rawQuery(rawQuery, new String[]{String.valueOf(autoId)});
         cursor.moveToFirst();
-        return cursor.getInt(0);
+        return cursor.getDouble(0);
     }
 
     public double select_sumWash(String  autoId) {
@@ -231,7 +231,7 @@ public class ExpensesTable extends BaseTable {
         Log.i("T_Expenses", "SelectSumWash; rawQuery: " + rawQuery);
         Cursor cursor = App.database.rawQuery(rawQuery, new String[]{String.valueOf(autoId)});
         cursor.moveToFirst();
-        return cursor.getInt(0);
+        return cursor.getDouble(0);
     }
 
     public double select_sumWash1year(String  autoId) {
@@ -241,7 +241,7 @@ public class ExpensesTable extends BaseTable {
         Log.i("T_Expenses", "SelectSumWash1year; rawQuery: " + rawQuery);
         Cursor cursor = App.database.rawQuery(rawQuery, new String[]{String.valueOf(autoId)});
         cursor.moveToFirst();
-        return cursor.getInt(0);
+        return cursor.getDouble(0);
     }
 
     public double select_sumWash30d(String  autoId) {
@@ -251,7 +251,7 @@ public class ExpensesTable extends BaseTable {
         Log.i("T_Expenses", "SelectSumWash30d; rawQuery: " + rawQuery);
         Cursor cursor = App.database.rawQuery(rawQuery, new String[]{String.valueOf(autoId)});
         cursor.moveToFirst();
-        return cursor.getInt(0);
+        return cursor.getDouble(0);
     }
 
     public double select_sumWash90d(String  autoId) {
@@ -261,7 +261,7 @@ public class ExpensesTable extends BaseTable {
         Log.i("T_Expenses", "SelectSumWash90d; rawQuery: " + rawQuery);
         Cursor cursor = App.database.rawQuery(rawQuery, new String[]{String.valueOf(autoId)});
         cursor.moveToFirst();
-        return cursor.getInt(0);
+        return cursor.getDouble(0);
     }
 
     public void setUserIDs(long mUserId) {
@@ -715,6 +715,6 @@ public class ExpensesTable extends BaseTable {
         Log.i("T_Expenses", "SelectSumAll; rawQuery: " + rawQuery);
         Cursor cursor = App.database.rawQuery(rawQuery, new String[]{String.valueOf(mAutoId)});
         cursor.moveToFirst();
-        return cursor.getInt(0);
+        return cursor.getDouble(0);
     }
 }

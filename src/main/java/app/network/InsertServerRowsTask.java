@@ -91,7 +91,7 @@ class InsertServerRowsTask implements Runnable {
                         }
                     }
                     Log.i("sync_table=" + this.applier.table, "hello 2; response, server; i[" + i + "] fields=" + fields + "; values = " + values);
-                    String checksum = "" + map.get("checksum");
+                    String checksum = "" + retMap.get("checksum");
                     strQuery = String.format("INSERT INTO %s (%s sync, checksum) VALUES(%s1, '%s');", tableName, fields, values, checksum);
                     Log.e("sync=" + this.applier.table, "ChP3; strQuery = " + strQuery);
                     App.database.execSQL(strQuery);

@@ -21,9 +21,13 @@ public final class ServerStandIn {
     private static Process process;
 
     public static synchronized void start() throws Exception {
-        if (process != null) {
-            return;
+        if (process == null) {
+            launch();
         }
+        settle();
+    }
+
+    private static void launch() throws Exception {
         String port = new URL(System.getProperty("evritro.server")).getPort() + "";
         File files = Files.createTempDirectory("server-files").toFile();
         process = new ProcessBuilder("python3", "stubs/server/server.py", "--port", port, "--files", files.getPath())
@@ -41,6 +45,37 @@ public final class ServerStandIn {
             } catch (Exception ignored) {
             }
         }).start();
+    }
+
+    /**
+     * Lets the catalogue sync that App started finish: the sync keeps its table in static fields,
+     * so a test's own sync must not overlap it.
+     */
+    public static void settle() throws Exception {
+        CountDownLatch started = new CountDownLatch(1);
+        drainDb();
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(started::countDown);
+        started.await(20, TimeUnit.SECONDS);
+        java.lang.reflect.Field field = app.network.ApiClient.class.getDeclaredField("httpClient");
+        field.setAccessible(true);
+        for (int quiet = 0; quiet < 3; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            drainDb();
+            shadowOf(Looper.getMainLooper()).idle();
+            okhttp3.OkHttpClient client = (okhttp3.OkHttpClient) field.get(null);
+            boolean busy = client != null && client.dispatcher().runningCallsCount() + client.dispatcher().queuedCallsCount() > 0;
+            quiet = busy ? 0 : quiet + 1;
+            Thread.sleep(50);
+        }
+    }
+
+    /** Stops the stand-in (its stores are lost); the next start() starts a new one. */
+    public static synchronized void stop() throws InterruptedException {
+        if (process != null) {
+            process.destroy();
+            process.waitFor();
+            process = null;
+        }
     }
 
     /** Everything the stand-in stores, from GET /admin/state. */

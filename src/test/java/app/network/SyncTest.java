@@ -1,0 +1,219 @@
+package app.network;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.evritro.App;
+import com.evritro.R;
+import com.evritro.ServerStandIn;
+
+import net.gotev.uploadservice.UploadService;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+import app.attachments.AttachmentDownloader;
+import app.db.AutoDao;
+import app.db.ExpenseAttachDao;
+import app.db.ExpensesTable;
+import app.db.GarageItemDao;
+import app.db.UserItems;
+import app.db.UserReminders;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Account and sync of the app against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+    private String login;
+
+    @Before
+    public void startServer() throws Exception {
+        ServerStandIn.start();
+        login = UUID.randomUUID() + "@mail.example";
+    }
+
+    private static int count(String sql) {
+        try (Cursor c = App.database.rawQuery(sql, null)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
+    }
+
+    private static boolean counts(String sql, int expected) {
+        try {
+            ServerStandIn.drainDb();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return count(sql) == expected;
+    }
+
+    /** Registers and logs in as MenuActivity does; returns the user id. */
+    private long signIn() throws Exception {
+        List<String> reply = ApiClient.getApiService().register(login, "secret", "Ann").execute().body();
+        assertEquals("OK", reply.get(0));
+        App.getSettings().putLong("USER_ID", Long.parseLong(reply.get(1)));
+        App.getSettings().putString("USER_PASS", reply.get(4));
+        return Long.parseLong(reply.get(1));
+    }
+
+    private static JSONObject serverRows(long userId, String table) throws Exception {
+        JSONObject rows = ServerStandIn.state().getJSONObject("rows").optJSONObject(String.valueOf(userId));
+        return rows == null || !rows.has(table) ? new JSONObject() : rows.getJSONObject(table);
+    }
+
+    private static void saveLocalData(long userId) {
+        new AutoDao().insertAuto(userId, "a1", 201, 1, "Focus", 2015, "red", "RUB", 1000, 1500, 1, 2, "km", "l", "VIN1", "", "", 1, "", 0);
+        new ExpensesTable().insertExpense("e1", userId, "a1", "petrol", "2", "", "2024-02-01 10:00:00", 1500.5, 50, "RUB", 30, 1200, "", 1, 1, 0, 0);
+        new ExpensesTable().insertExpense("e2", userId, "a1", "wash", "1", "", "2024-02-02 10:00:00", 300, 0, "RUB", 0, 1300, "", 0, 0, 0, 0);
+        new UserReminders().insert("r1", userId, "a1", 3, 1, "", "Oil", 1000, 10000, "", 0, "", 0, 0, 0);
+        new GarageItemDao().insertItem("g1", userId, "1", "2", "", "Nokian", "Hakka", "205/55 R16", 0, 0, 1, "a1", 0);
+        new UserItems().insert("service", "u1", userId, "Wipers", "i50_other", 0);
+    }
+
+    @Test
+    public void registerRefusesATakenLogin() throws Exception {
+        signIn();
+        assertEquals("USER_EXIST", ApiClient.getApiService().register(login, "other", "Bob").execute().body().get(0));
+    }
+
+    @Test
+    public void loginTakesTheHashedPasswordAndRefusesAWrongOne() throws Exception {
+        signIn();
+        List<String> ok = ApiClient.getApiService().login(login, PasswordHasher.hash("secret"), "android").execute().body();
+        assertEquals("OK", ok.get(0));
+        assertEquals(PasswordHasher.hash("secret"), ok.get(4));
+        assertEquals("NOAUTH", ApiClient.getApiService().login(login, PasswordHasher.hash("wrong"), "android").execute().body().get(0));
+    }
+
+    @Test
+    public void recoverPasswordKnowsTheEmail() throws Exception {
+        signIn();
+        assertEquals("OK", ApiClient.getApiService().recoverPassword(login, "android").execute().body().get(0));
+        assertEquals("EMAIL_NOTEXIST", ApiClient.getApiService().recoverPassword("nobody@mail.example", "android").execute().body().get(0));
+    }
+
+    @Test
+    public void syncUpSendsEveryUserTableAndMarksRowsSynced() throws Exception {
+        long userId = signIn();
+        saveLocalData(userId);
+        SyncManager.syncAll();
+        ServerStandIn.waitFor(() -> counts("SELECT count(*) FROM user_items WHERE sync=1", 1));
+
+        for (String table : new String[]{"autos", "user_reminders", "garage_items", "user_items"}) {
+            assertEquals(table, 1, serverRows(userId, table).length());
+        }
+        assertEquals("1500.5", serverRows(userId, "expenses").getJSONObject("e1").getJSONObject("row").getString("total"));
+        assertEquals(0, count("SELECT count(*) FROM autos WHERE sync<>1") + count("SELECT count(*) FROM expenses WHERE sync<>1"));
+    }
+
+    @Test
+    public void freshInstallReceivesTheUsersRowsAndDeletions() throws Exception {
+        long userId = signIn();
+        saveLocalData(userId);
+        SyncManager.syncAll();
+        ServerStandIn.waitFor(() -> counts("SELECT count(*) FROM user_items WHERE sync=1", 1));
+
+        // a second install: login clears the local rows and syncs everything down
+        SyncManager.clearLocalData();
+        ServerStandIn.drainDb();
+        ServerStandIn.drainDb(); // clearLocalData queues its delete from a queued task
+        SyncManager.syncAll();
+        ServerStandIn.waitFor(() -> counts("SELECT count(*) FROM user_items", 1));
+        assertEquals(2, count("SELECT count(*) FROM expenses WHERE auto_id='a1'"));
+        assertEquals("Hakka", new GarageItemDao().selectByUid("g1").model);
+        assertEquals(1500, new AutoDao().selectByUid("a1").probegCur);
+
+        // deleted while logged in: sync 2, then gone on the server and on the other install
+        new ExpensesTable().updateSync(2, "e2");
+        AtomicInteger synced = new AtomicInteger(); // expenses, then its expense_attach follow-up
+        SyncManager.syncTable(0, "expenses", false, isError -> synced.incrementAndGet());
+        ServerStandIn.waitFor(() -> synced.get() == 2);
+        assertEquals(1, count("SELECT count(*) FROM expenses"));
+        assertTrue(serverRows(userId, "expenses").getJSONObject("e2").getBoolean("deleted"));
+        SyncManager.clearLocalData();
+        ServerStandIn.drainDb();
+        ServerStandIn.drainDb(); // clearLocalData queues its delete from a queued task
+        SyncManager.syncAll();
+        ServerStandIn.waitFor(() -> counts("SELECT count(*) FROM user_items", 1));
+        assertEquals(1, count("SELECT count(*) FROM expenses"));
+    }
+
+    @Test
+    public void catalogueSyncRunsLoggedOut() throws Exception {
+        App.getSettings().remove("USER_ID");
+        App.database.execSQL("DELETE FROM currencies");
+        SyncManager.syncAllCatalogues();
+        ServerStandIn.waitFor(() -> counts("SELECT count(*) FROM spare_items WHERE checksum IS NOT NULL AND checksum<>'null'", 4)
+                && count("SELECT count(*) FROM currencies") == 4);
+    }
+
+    @Test
+    public void expensePhotoIsUploadedAndDownloadedByAnotherInstall() throws Exception {
+        long userId = signIn();
+        File photo = new File(AttachmentDownloader.getAttachmentsDir(), AttachmentDownloader.fileNameFor("p1"));
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(new byte[]{1, 2, 3, 4, 5});
+        }
+        new ExpenseAttachDao().insertExpenseAttach("p1", userId, "e1", "p1", photo.getName(), 5, "2024-02-01 10:00:00", "", 0);
+        SyncManager.syncTable(1, "expense_attach", false, null);
+
+        // the system starts the upload service that PhotoUploader asked for
+        Application app = RuntimeEnvironment.getApplication();
+        ServerStandIn.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        Intent upload = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(UploadService.class, upload).create().startCommand(0, 1);
+        ServerStandIn.waitFor(() -> {
+            try {
+                return ServerStandIn.state().getJSONObject("files").has(photo.getName());
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals(5, ServerStandIn.state().getJSONObject("files").getJSONObject(photo.getName()).getInt("size"));
+
+        // the other install has the row but not the file
+        assertTrue(photo.delete());
+        SyncManager.syncTable(1, "expense_attach", false, null);
+        ServerStandIn.waitFor(() -> photo.length() == 5);
+    }
+
+    @Test
+    public void wrongCredentialsAreAnsweredNoauth() throws Exception {
+        signIn();
+        App.getSettings().putString("USER_PASS", "wrong");
+        SyncManager.syncTable(1, "autos", false, null);
+        ServerStandIn.waitFor(() -> App.getInstance().getString(R.string.error_wrongEmailPass).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void serverDownShowsTheErrorAndCallsBackWithIt() throws Exception {
+        signIn();
+        ServerStandIn.stop();
+        AtomicReference<Boolean> isError = new AtomicReference<>();
+        SyncManager.syncTable(1, "autos", false, isError::set);
+        ServerStandIn.waitFor(() -> isError.get() != null);
+        assertTrue(isError.get());
+        assertEquals(App.getInstance().getString(R.string.all_dataNotSynced), ShadowToast.getTextOfLatestToast());
+        assertFalse(count("SELECT count(*) FROM autos") > 0);
+    }
+}
