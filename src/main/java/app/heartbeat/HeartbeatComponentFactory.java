@@ -2,8 +2,8 @@ package app.heartbeat;
 
 import android.content.Context;
 
-import components.ComponentContainer;
-import components.ComponentFactory;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
 
 /**
  * One shared instance. It reads exactly the Context and HeartbeatConsumer set that

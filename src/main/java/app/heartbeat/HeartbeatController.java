@@ -9,10 +9,10 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import components.Component;
-import components.Dependency;
-import components.LazyProvider;
-import provider.Provider;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.components.Lazy;
+import com.google.firebase.inject.Provider;
 
 public class HeartbeatController implements HeartbeatInfo {
     private static final ThreadFactory threadFactory = HeartbeatThreadFactory.getInstance();
@@ -21,7 +21,7 @@ public class HeartbeatController implements HeartbeatInfo {
     HeartbeatController(final Context context, Set<HeartbeatConsumer> heartbeatInfoFactory) {
         // Zero core threads and a maximum of one: at most one worker runs. Extra tasks wait in the
         // unbounded queue in order, and the worker ends after 30 seconds idle.
-        this(new LazyProvider(HeartbeatInfoFactory.create(context)), heartbeatInfoFactory, new ThreadPoolExecutor(0, 1, 30L, TimeUnit.SECONDS, new LinkedBlockingQueue(), threadFactory));
+        this(new Lazy(HeartbeatInfoFactory.create(context)), heartbeatInfoFactory, new ThreadPoolExecutor(0, 1, 30L, TimeUnit.SECONDS, new LinkedBlockingQueue(), threadFactory));
     }
 
     /**

@@ -2,7 +2,7 @@ package app.heartbeat;
 
 import android.content.Context;
 
-import provider.Provider;
+import com.google.firebase.inject.Provider;
 
 /**
  * Supplies the heartbeat storage for the context given at creation; each get() asks

@@ -1,8 +1,8 @@
 package app.qr;
 
-import common.BitMatrix;
-import common.DecoderResult;
-import common.DetectorResult;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.common.DetectorResult;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
@@ -14,10 +14,10 @@ import com.google.zxing.Result;
 import com.google.zxing.ResultMetadataType;
 import com.google.zxing.ResultPoint;
 
-import decoder.Decoder;
-import decoder.DecoderMetaData;
+import com.google.zxing.qrcode.decoder.Decoder;
+import com.google.zxing.qrcode.decoder.QRCodeDecoderMetaData;
 
-import detector.FinderDetector;
+import com.google.zxing.qrcode.detector.Detector;
 
 import java.util.List;
 import java.util.Map;
@@ -47,15 +47,15 @@ public class QrReader {
             decoderResult = decoder.decode(bits, hints);
             points = EMPTY_POINTS;
         } else {
-            DetectorResult result = new FinderDetector(image.getBlackMatrix()).find(hints);
+            DetectorResult result = new Detector(image.getBlackMatrix()).detect(hints);
             decoderResult = decoder.decode(result.getBits(), hints);
             points = result.getPoints();
         }
 
         // Decoder metadata gets the points before they are placed in the Result.
-        if (decoderResult.getOther() instanceof DecoderMetaData) {
-            DecoderMetaData metaData = (DecoderMetaData) decoderResult.getOther();
-            metaData.applyPoints(points);
+        if (decoderResult.getOther() instanceof QRCodeDecoderMetaData) {
+            QRCodeDecoderMetaData metaData = (QRCodeDecoderMetaData) decoderResult.getOther();
+            metaData.applyMirroredCorrection(points);
         }
 
         Result result = new Result(decoderResult.getText(), decoderResult.getRawBytes(), points, BarcodeFormat.QR_CODE);
@@ -68,7 +68,7 @@ public class QrReader {
             result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
         }
         if (decoderResult.hasStructuredAppend()) {
-            result.putMetadata(ResultMetadataType.STRUCTURED_APPEND_SEQUENCE, decoderResult.getStructuredAppendSequence());
+            result.putMetadata(ResultMetadataType.STRUCTURED_APPEND_SEQUENCE, decoderResult.getStructuredAppendSequenceNumber());
             result.putMetadata(ResultMetadataType.STRUCTURED_APPEND_PARITY, decoderResult.getStructuredAppendParity());
         }
 
