@@ -21,7 +21,7 @@ import android.view.SurfaceView;
 import app.path.ScalePath;
 import graph.GraphCanvas;
 import config.ChartConfigurator;
-import data.ChartModel;
+import app.chart.model.ChartModel;
 
 import java.util.WeakHashMap;
 

@@ -1,0 +1,17 @@
+package app.chart.format;
+
+/**
+ * How a ChartModel's values come onto the chart: type 1 draws them in linearly (the only kind
+ * LineGraphView draws) over duration milliseconds.
+ */
+public class ValueFormatter {
+    private final int duration;
+
+    public ValueFormatter(int type, int duration) {
+        this.duration = duration;
+    }
+
+    public int getDuration() {
+        return duration;
+    }
+}
