@@ -9,14 +9,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evritro.R;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Адаптер для работы со списком меню
  */
 public class PopupCardAdapter extends RecyclerView.Adapter<PopupCardAdapter.PopupViewHolder> {
 
-    ArrayList<String> items;
+    List<String> items;
     /**
      * This is shared by all rows. The clicked row's position is in the view tag.
      */
@@ -25,7 +25,7 @@ public class PopupCardAdapter extends RecyclerView.Adapter<PopupCardAdapter.Popu
     /**
      * The list is kept by reference, so later changes to it need a notify call.
      */
-    public PopupCardAdapter(ArrayList<String> items) {
+    public PopupCardAdapter(List<String> items) {
         this.items = items;
     }
 

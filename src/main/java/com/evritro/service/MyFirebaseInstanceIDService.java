@@ -10,9 +10,9 @@ import app.network.SyncManager;
 import java.util.List;
 
 import app.network.Callback;
-import http.Response;
+import retrofit2.Response;
 
-import retrofit2.b_2;
+import retrofit2.Call;
 
 public class MyFirebaseInstanceIDService extends n_2 {
 
@@ -27,15 +27,15 @@ public class MyFirebaseInstanceIDService extends n_2 {
         }
 
         ApiService apiService = ApiClient.getApiService();
-        apiService.registerPush(App.getSettings().getString("USER_LOGIN"), token, App.getAndroidId()).S(new Callback<List<String>>() {
+        apiService.registerPush(App.getSettings().getString("USER_LOGIN"), token, App.getAndroidId()).enqueue(new Callback<List<String>>() {
             @Override
-            public void onSuccess(b_2<List<String>> call, Response<List<String>> response) {
-                App.getSettings().putBoolean2("PUSH_REGISTERED", true);
+            public void onSuccess(Call<List<String>> call, Response<List<String>> response) {
+                App.getSettings().putBoolean("PUSH_REGISTERED", true);
             }
 
             @Override
-            public void onError(b_2<List<String>> call, Throwable throwable) {
-                App.getSettings().putBoolean2("PUSH_REGISTERED", false);
+            public void onError(Call<List<String>> call, Throwable throwable) {
+                App.getSettings().putBoolean("PUSH_REGISTERED", false);
             }
         });
     }

@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evritro.App;
 import com.evritro.R;
-import com.evritro.ui.activity.proversion.ProVersionActivity;
 
 import dialog.DialogBuilder;
 import app.list.PopupCardAdapter;
@@ -28,7 +27,7 @@ import model.Reminder;
 import app.util.MiscUtils;
 
 import java.text.ParseException;
-import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
@@ -69,11 +68,11 @@ public class ActivityUtils {
 
         if (r != null) {
 
-            if ((r.type == 1 || r.type == 3) && !TextUtils.isEmpty(r.date)) {
+            if ((r.type == 1 || r.type == 3) && !TextUtils.isEmpty(r.timeDate)) {
                 try {
                     // Only the date part is used, at midnight, so the result is whole days; a
                     // parse failure leaves time at 0 and shows the "today" text.
-                    String dateStr = r.date.substring(0, 10) + " 00:00:00";
+                    String dateStr = r.timeDate.substring(0, 10) + " 00:00:00";
                     long timeDiff = TimeUnit.HOURS.convert(MiscUtils.dateTimeFormat.parse(dateStr).getTime() - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
                     // Future times round up by one day and past times truncate toward zero: 30 h
                     // ahead gives 2, 10 h gives 1 (tomorrow), 30 h ago gives -1 (yesterday),
@@ -110,7 +109,7 @@ public class ActivityUtils {
             if (r.type == 2 || r.type == 3) {
                 // Remaining distance is last mileage plus interval minus current: 50000 + 10000 -
                 // 59900 = 100, which takes the due-soon colour.
-                dist = (r.mileage + r.mileageInterval) - distValue;
+                dist = (r.last + r.period) - distValue;
                 // A remaining distance of exactly 0 takes the "ago" text but the due-soon colour.
                 distText = dist > 0 ? (String.format(ctx.getString(R.string.alertsViewCntrlr_throughN), dist, distUnit)) :
                         (String.format(ctx.getString(R.string.alertsViewCntrlr_nAgo), Math.abs(dist), distUnit));
@@ -175,7 +174,7 @@ public class ActivityUtils {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                ctx.startActivity(new Intent(ctx, ProVersionActivity.class));
+                ctx.startActivity(new Intent().setClassName(ctx, "com.evritro.ui.activity.proversion.ProVersionActivity"));
             }
         });
 
@@ -262,7 +261,7 @@ public class ActivityUtils {
      * Clicked rows must carry their Integer position as the view tag; the popup is dismissed
      * before the listener runs.
      */
-    public static PopupWindow showStringPopup(Activity context, View anchor, ArrayList<String> values, final ItemSelectListener listener) {
+    public static PopupWindow showStringPopup(Activity context, View anchor, List<String> values, final ItemSelectListener listener) {
         final PopupCardAdapter adapter = new PopupCardAdapter(values);
         final PopupWindow popupWindow = showAdapterPopup(context, anchor, adapter);
 

@@ -21,12 +21,12 @@ import com.evritro.service.MyFirebaseInstanceIDService;
 
 import java.util.ArrayList;
 
-import attachment.AttachmentDownloader;
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.attachments.AttachmentDownloader;
 import dialog.DialogBuilder;
 import app.network.ApiManager;
 import retrofit2.Call;
-import style.ColorUtils;
+import compat.ColorUtils;
 import ui.StatusBarTinter;
 import app.util.BinderParcelable;
 import app.util.DeferredTasks;
@@ -161,7 +161,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                             dialog.dismiss();
                             // The permission flag is stored before the download starts.
                             App.getSettings().putBoolean("CAN_DOWNLOAD_ATTACHMENTS", true);
-                            AttachmentDownloader.download(fileIds);
+                            AttachmentDownloader.downloadAttachments(fileIds);
                         }
                     });
 
@@ -169,7 +169,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 }
             };
 
-            LocalBroadcast.getInstance(App.getInstance()).registerReceiver(attachmentReceiver, new IntentFilter("ACTION_SHOW_NEW_ATTACHMENTS_DIALOG"));
+            LocalBroadcastManager.getInstance(App.getInstance()).registerReceiver(attachmentReceiver, new IntentFilter("ACTION_SHOW_NEW_ATTACHMENTS_DIALOG"));
         }
     }
 
@@ -179,7 +179,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         ApiManager.clearRequests(this);
 
         if (attachmentReceiver != null) {
-            LocalBroadcast.getInstance(App.getInstance()).unregisterReceiver(attachmentReceiver);
+            LocalBroadcastManager.getInstance(App.getInstance()).unregisterReceiver(attachmentReceiver);
             attachmentReceiver = null;
         }
     }
@@ -190,7 +190,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         // Retried on every resume until the registration flag is set.
         if (!App.getSettings().getBoolean("PUSH_REGISTERED")) {
-            MyFirebaseInstanceIDService.registerPushToken(FirebaseInstanceId.getInstance().n());
+            MyFirebaseInstanceIDService.registerPushToken(FirebaseInstanceId.getInstance().getToken());
         }
 
         // recreate the screen when the app language was changed elsewhere

@@ -273,9 +273,9 @@ public class AddOrEditAutoActivity extends BaseActivity implements View.OnClickL
                 // Only the first picked item is shown and copied. The copy is made now, at pick
                 // time, under avatarFileName, so the file already exists before Save is pressed.
                 String path = selectedMedia.get(0).c();
-                p0.e_2.r(this).v(path)
-                    .A()
-                    .o(avatarImage);
+                com.bumptech.glide.Glide.with(this).load(path)
+                    .centerCrop()
+                    .into(avatarImage);
                 FileNameUtil.copyFile(new File(path), getAvatarDirectory(), buildAvatarFileName(avatarFileName));
             }
         } else {
@@ -343,7 +343,7 @@ public class AddOrEditAutoActivity extends BaseActivity implements View.OnClickL
                         }
                     })
                     .p(new m8.b_2.e_2(0, autoBrandsStr))
-                    .o(n.a_2.d(this, R.color.white_text))
+                    .o(androidx.core.content.ContextCompat.getColor(this, R.color.white_text))
                     .t();
         } else if (view.getId() == R.id.model_img) {
             // Models are listed per brand, so a brand must be chosen first; otherwise the brand
@@ -387,7 +387,7 @@ public class AddOrEditAutoActivity extends BaseActivity implements View.OnClickL
                             modelValue.setText(selectedModel.model);
                         }
                     }).p(new m8.b_2.e_2(0, autoBrandsStr))
-                    .o(n.a_2.d(this, R.color.white_text))
+                    .o(androidx.core.content.ContextCompat.getColor(this, R.color.white_text))
                     .t();
 
         } else if (view.getId() == R.id.year_container) {
@@ -456,7 +456,7 @@ public class AddOrEditAutoActivity extends BaseActivity implements View.OnClickL
                         }
                     })
                     .p(new m8.b_2.e_2(0, currencyNames))
-                    .o(n.a_2.d(this, R.color.white_text))
+                    .o(androidx.core.content.ContextCompat.getColor(this, R.color.white_text))
                     .t();
         } else if (view.getId() == R.id.units_container) {
             final AbstractList<String> distUnits = new ArrayList<>();
@@ -485,7 +485,7 @@ public class AddOrEditAutoActivity extends BaseActivity implements View.OnClickL
                     })
                     .p(new m8.b_2.e_2(distanceUnitIndex, distUnits),
                             new m8.b_2.e_2(volumeUnitIndex, volUnits))
-                    .o(n.a_2.d(this, R.color.white_text))
+                    .o(androidx.core.content.ContextCompat.getColor(this, R.color.white_text))
                     .t();
 
         } else if (view.getId() == R.id.change_avatar_container) {
@@ -577,7 +577,7 @@ public class AddOrEditAutoActivity extends BaseActivity implements View.OnClickL
                             // The avatar is shown only when its copied file exists.
                             File avatarFile = new File(getAvatarDirectory(), buildAvatarFileName(avatarFileName));
                             if (avatarFile.exists()) {
-                                p0.e_2.r(AddOrEditAutoActivity.this).u(avatarFile).A().o(avatarImage);
+                                com.bumptech.glide.Glide.with(AddOrEditAutoActivity.this).load(avatarFile).centerCrop().into(avatarImage);
                             }
                         }
                     });

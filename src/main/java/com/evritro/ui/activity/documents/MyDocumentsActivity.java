@@ -148,7 +148,7 @@ public class MyDocumentsActivity extends BaseActivity implements View.OnClickLis
                                 listView.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            documentsAdapter.i();
+                            documentsAdapter.notifyDataSetChanged();
                         }
                     }
                 });
