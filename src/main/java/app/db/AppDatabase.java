@@ -335,6 +335,7 @@ public class AppDatabase extends SQLiteOpenHelper
 			{
 				GarageItem gi = new GarageItem();
 
+				gi.uid = gis.getString(gis.getColumnIndex("uid"));
 				gi.probegLast = gis.getInt(gis.getColumnIndex("probeg_last"));
 				gi.probegCur = gis.getInt(gis.getColumnIndex("probeg_cur"));
 
@@ -345,10 +346,10 @@ public class AppDatabase extends SQLiteOpenHelper
 					int delta = newProbeg - gi.probegLast;
 					int newProbegGi = gi.probegCur + delta;
 
-					garageItemDao.updateProbegCur(newProbegGi, auto.uid);
+					garageItemDao.updateProbegCur(newProbegGi, gi.uid);
 				}
 
-				garageItemDao.updateProbegLast(newProbeg, auto.uid);
+				garageItemDao.updateProbegLast(newProbeg, gi.uid);
 
 				gis.moveToNext();
 			}

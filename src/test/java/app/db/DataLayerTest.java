@@ -105,6 +105,22 @@ public class DataLayerTest {
     }
 
     @Test
+    public void mileageChangeMovesMountedTiresAndRefusesLessThanTheExpenses() throws Exception {
+        new AutoDao().insertAuto(0, "a2", 201, 1, "Focus", 2015, "", "RUB", 900, 1000, 1, 2, "km", "l", "", "", "", 1, "", 0);
+        new GarageItemDao().insertItem("t1", 0, "1", "2", "", "Nokian", "Hakka", "", 1000, 5000, 1, "a2", 0);
+        new ExpensesTable().insertExpense("x1", 0, "a2", "wash", "1", "", "2024-03-02 10:00:00", 300, 0, "RUB", 0, 1100, "", 0, 0, 0, 0);
+
+        AppDatabase.updateProbeg(new AutoDao().selectByUid("a2"), 1200, true);
+        com.evritro.ServerStandIn.drainDb();
+        assertEquals(1200, new AutoDao().selectByUid("a2").probegCur);
+        assertEquals(5200, new GarageItemDao().selectByUid("t1").probegCur);
+
+        AppDatabase.updateProbeg(new AutoDao().selectByUid("a2"), 1050, true);
+        com.evritro.ServerStandIn.drainDb();
+        assertEquals(1200, new AutoDao().selectByUid("a2").probegCur);
+    }
+
+    @Test
     public void schemaScriptRunsAgainOnUpgrade() {
         new AutoDao().insertAuto(0, "kept", 201, 1, "Focus", 2015, "", "RUB", 0, 0, 1, 2, "km", "l", "", "", "", 1, "", 0);
         int currencies = count("SELECT count(*) FROM currencies");
