@@ -192,6 +192,13 @@ class ServerDataApplier implements Runnable {
             Log.e("sync=" + this.table, "error no data");
         }
 
-        App.mainHandler.post(new SyncCompletionNotifier(this));
+        // queued behind the three apply tasks, so the screens refresh once the rows are written
+        final SyncCompletionNotifier notifier = new SyncCompletionNotifier(this);
+        App.dbQueue.execute(new Runnable() {
+            @Override
+            public void run() {
+                App.mainHandler.post(notifier);
+            }
+        });
     }
 }
