@@ -81,6 +81,15 @@ public class SyncTest {
         return rows == null || !rows.has(table) ? new JSONObject() : rows.getJSONObject(table);
     }
 
+    /** Signs in, saves a row in each user table and syncs them all; returns the user id. */
+    private long syncUpLocalData() throws Exception {
+        long userId = signIn();
+        saveLocalData(userId);
+        SyncManager.syncAll();
+        ServerStandIn.waitFor(() -> counts("SELECT count(*) FROM user_items WHERE sync=1", 1));
+        return userId;
+    }
+
     private static void saveLocalData(long userId) {
         new AutoDao().insertAuto(userId, "a1", 201, 1, "Focus", 2015, "red", "RUB", 1000, 1500, 1, 2, "km", "l", "VIN1", "", "", 1, "", 0);
         new ExpensesTable().insertExpense("e1", userId, "a1", "petrol", "2", "", "2024-02-01 10:00:00", 1500.5, 50, "RUB", 30, 1200, "", 1, 1, 0, 0);
@@ -114,10 +123,7 @@ public class SyncTest {
 
     @Test
     public void syncUpSendsEveryUserTableAndMarksRowsSynced() throws Exception {
-        long userId = signIn();
-        saveLocalData(userId);
-        SyncManager.syncAll();
-        ServerStandIn.waitFor(() -> counts("SELECT count(*) FROM user_items WHERE sync=1", 1));
+        long userId = syncUpLocalData();
 
         for (String table : new String[]{"autos", "user_reminders", "garage_items", "user_items"}) {
             assertEquals(table, 1, serverRows(userId, table).length());
@@ -128,10 +134,7 @@ public class SyncTest {
 
     @Test
     public void freshInstallReceivesTheUsersRowsAndDeletions() throws Exception {
-        long userId = signIn();
-        saveLocalData(userId);
-        SyncManager.syncAll();
-        ServerStandIn.waitFor(() -> counts("SELECT count(*) FROM user_items WHERE sync=1", 1));
+        long userId = syncUpLocalData();
 
         // a second install: login clears the local rows and syncs everything down
         SyncManager.clearLocalData();
