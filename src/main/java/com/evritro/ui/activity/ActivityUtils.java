@@ -117,12 +117,13 @@ public class ActivityUtils {
                 distcolor = dist < 0 ? 2131099822L : dist <= 120 ? 2131099810L : 2131099829L;
             }
 
-            if (r.type == 3) {
+            if (r.type >= 1 && r.type <= 3) {
                 // Each day counts as 60 distance units: 2 days is 120, so a remaining 100 picks
                 // the distance text; a type 3 reminder without a date keeps time at 0, so only an
-                // overdue distance wins.
-                minText = dist < time * 60 ? distText : timeText;
-                min = Math.min(time * 60, dist);
+                // overdue distance wins. Type 1 counts by its days and type 2 by its distance.
+                boolean byDist = r.type == 2 || (r.type == 3 && dist < time * 60);
+                minText = byDist ? distText : timeText;
+                min = byDist ? dist : time * 60;
                 mincolor = min < 0 ? 2131099822L : min <= 120 ? 2131099810L : 2131099829L;
             }
         }

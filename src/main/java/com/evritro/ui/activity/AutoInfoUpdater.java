@@ -49,7 +49,7 @@ class AutoInfoUpdater implements Runnable {
 
             if (reminder != null) {
                 String name = reminder.name;
-                JSONObject alert = ReminderAlerts.buildAlertInfo(reminder, MainActivity.getSelectedAuto(loader.activity).probegCur, AppDatabase.getDistanceUnit(MainActivity.getSelectedAuto(loader.activity)));
+                JSONObject alert = ActivityUtils.buildAlertInfo(reminder, MainActivity.getSelectedAuto(loader.activity).probegCur, AppDatabase.getDistanceUnit(MainActivity.getSelectedAuto(loader.activity)));
 
                 // Long names are cut to 25 characters plus "...", so a 30-character name becomes
                 // 28 characters.

@@ -69,7 +69,7 @@ class DataLoader implements Runnable {
                 rem.timePeriod = cursor.getInt(cursor.getColumnIndex("time_period"));
                 cursor.getLong(cursor.getColumnIndex("consumable_id"));
                 cursor.getString(cursor.getColumnIndex("checksum"));
-                JSONObject alert = ReminderAlerts.buildAlertInfo(rem, MainActivity.getSelectedAuto(activity).probegCur, AppDatabase.getDistanceUnit(MainActivity.getSelectedAuto(activity)));
+                JSONObject alert = ActivityUtils.buildAlertInfo(rem, MainActivity.getSelectedAuto(activity).probegCur, AppDatabase.getDistanceUnit(MainActivity.getSelectedAuto(activity)));
 
                 Log.e("alert=", "rem=" + alert.toString());
                 // optInt returns 0 when "minDist" is missing, so such a reminder counts as

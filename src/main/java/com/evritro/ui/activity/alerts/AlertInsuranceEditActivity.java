@@ -235,7 +235,7 @@ public class AlertInsuranceEditActivity extends BaseActivity implements View.OnC
                 return;
             }
             // Uses 3 for neither toggle, 2 for byTimeView and 1 for byDistView. The load code in
-            // onCreate maps repeatType back with the same numbers, so both places must change
+            // onCreate maps the type back with the same numbers, so both places must change
             // together.
             int alertType;
             if (!byTimeView.isSelected() && !byDistView.isSelected())
@@ -310,7 +310,7 @@ public class AlertInsuranceEditActivity extends BaseActivity implements View.OnC
             // The index chosen in the popup is the position in buildRepeatLabels, and that
             // position is what gets stored.
             popupWindow = ActivityUtils.showStringPopup(AlertInsuranceEditActivity.this, v,
-                    (ArrayList)labels , new ActivityUtils.ItemSelectListener() {
+                    labels, new ActivityUtils.ItemSelectListener() {
                         @Override
                         public void onItemSelected(int index) {
                             repeatIndex = index;
@@ -354,7 +354,7 @@ public class AlertInsuranceEditActivity extends BaseActivity implements View.OnC
 
 
         // Both toggles start selected, which leaves the hint empty. Loading a saved reminder
-        // resets them from its repeatType.
+        // resets them from its type.
         byTimeView.setSelected(true);
         byDistView.setSelected(true);
 
@@ -398,7 +398,7 @@ public class AlertInsuranceEditActivity extends BaseActivity implements View.OnC
                                 // Codes with no matching toggle are skipped by continue, so the
                                 // list only ever holds "1" to "5". The contains check keeps a
                                 // repeated saved code from being added twice.
-                                reminders = TextUtils.split(reminder.reminders, ",");
+                                reminders = TextUtils.split(reminder.subtype, ",");
                             }
                             for (String item : reminders) {
                                 if(item.equals("1")) remind1View.setSelected(true);
@@ -413,19 +413,19 @@ public class AlertInsuranceEditActivity extends BaseActivity implements View.OnC
 
 
                             if (reminder != null) {
-                                Log.e("alert=",String.valueOf(reminder.repeatType));
+                                Log.e("alert=",String.valueOf(reminder.type));
                                 // Both toggles are cleared first and then one is set from
-                                // repeatType. Any value other than 1 or 2 leaves both cleared, the
+                                // type. Any value other than 1 or 2 leaves both cleared, the
                                 // same as 3.
                                 byTimeView.setSelected(false);
                                 byDistView.setSelected(false);
 
-                                if (reminder.repeatType==3){
+                                if (reminder.type==3){
                                     byTimeView.setSelected(false);
                                     byDistView.setSelected(false);
-                                } else if (reminder.repeatType==2 ){
+                                } else if (reminder.type==2 ){
                                     byTimeView.setSelected(true);
-                                 } else if (reminder.repeatType==1 ){
+                                 } else if (reminder.type==1 ){
                                     byDistView.setSelected(true);
                                 }
                             }
@@ -435,8 +435,8 @@ public class AlertInsuranceEditActivity extends BaseActivity implements View.OnC
                             // When the stored date is missing or fails to parse, dateMillis keeps
                             // its current value.
                             try {
-                                if (reminder != null && reminder.date != null) {
-                                    dateMillis = MiscUtils.dateTimeFormat.parse(reminder.date).getTime();
+                                if (reminder != null && reminder.timeDate != null) {
+                                    dateMillis = MiscUtils.dateTimeFormat.parse(reminder.timeDate).getTime();
                                 }
                             } catch (ParseException e) {
                                 e.printStackTrace();
@@ -444,13 +444,13 @@ public class AlertInsuranceEditActivity extends BaseActivity implements View.OnC
 
                             firstByTimeValue.setText(dateFormat.format(dateMillis));
                             if (reminder != null) {
-                                mileageValue.setText(String.valueOf(reminder.mileage));
-                                repeatIndex=reminder.repeatIndex;
+                                mileageValue.setText(String.valueOf(reminder.last));
+                                repeatIndex=reminder.timePeriod;
                                 // repeatIndex must be between 0 and 7. Any other value makes get
                                 // throw IndexOutOfBoundsException.
                                 timeRepeatValue.setText(buildRepeatLabels().get(repeatIndex));
-                                distRepeatValue.setText(String.valueOf(reminder.distRepeat));
-                                noteValue.setText(reminder.note);
+                                distRepeatValue.setText(String.valueOf(reminder.period));
+                                noteValue.setText(reminder.comment);
                             }
                         }
                     });

@@ -346,7 +346,8 @@ public class AlertsActivity extends BaseActivity implements View.OnClickListener
             String checksum = cursor.getString(cursor.getColumnIndex("checksum"));
 
             final AlertViewHolder holder = (AlertViewHolder) abstractHolder;
-            final GradientDrawable iconBackground = (GradientDrawable) holder.iconView.getBackground();
+            // mutate: the rows share the drawable's state, and each row has its own colour.
+            final GradientDrawable iconBackground = (GradientDrawable) holder.iconView.getBackground().mutate();
 
             // Background colour by type: 1, 2 and 7 sun, 99 cyan, 6 blue, every other id red.
             if (item.reminderTypeId == 1 ||
@@ -506,7 +507,7 @@ public class AlertsActivity extends BaseActivity implements View.OnClickListener
                 holder.whenView.setVisibility(View.GONE);
             }
 
-            JSONObject dateDist = ActivityUtils.buildAlertInfo(item, car.mileage, AppDatabase.getDistanceUnit(car));
+            JSONObject dateDist = ActivityUtils.buildAlertInfo(item, car.probegCur, AppDatabase.getDistanceUnit(car));
             holder.whenView.setText(dateDist.optString("timeText"));
             // Colours fall back to white_text when buildAlertInfo gives no colour key.
             holder.whenView.setTextColor(App.resources.getColor(Integer.valueOf(dateDist.optInt("timeColor", R.color.white_text))));
@@ -522,14 +523,8 @@ public class AlertsActivity extends BaseActivity implements View.OnClickListener
                     final Reminder rem = (Reminder) v.getTag();
                     App.dbQueue.execute(new Runnable() {
                         public void run() {
-                            // The row update is submitted as its own dbQueue task instead of
-                            // running here; syncTable and the posted reload below do not wait for
-                            // it.
-                            App.dbQueue.execute(new Runnable() {
-                                public void run() {
-                                    reminderApi.updateSync(2, rem.id);
-                                }
-                            });
+                            // The row is marked first, so the sync and the reload below see it.
+                            reminderApi.updateSync(2, rem.id);
                             SyncManager.syncTable(0, "user_reminders", false, null);
                             // Toast, reload and swipe reset touch views, so they are posted to the
                             // main thread.
@@ -552,28 +547,25 @@ public class AlertsActivity extends BaseActivity implements View.OnClickListener
                     final Reminder rem = (Reminder) v.getTag();
                     App.dbQueue.execute(new Runnable() {
                         public void run() {
-                            App.dbQueue.execute(new Runnable() {
-                                public void run() {
-                                    // A null timePeriod does nothing here; only the sync and
-                                    // reload below still run.
-                                    if (rem.timePeriod != null) {
-                                        // A one-off reminder (period 0) is handled like delete
-                                        // once marked done.
-                                        if (rem.timePeriod == 0) {
-                                            reminderApi.updateSync(2, rem.id);
-                                            App.mainHandler.post(new Runnable() {
-                                                public void run() {
-                                                    ViewUtils.showToastById(App.getInstance(), R.string.alertsViewCntrlr_reminderDeleted);
-                                                    reloadReminders();
-                                                    itemTouchHelper.resetSwipe();
-                                                }
-                                            });
-                                        } else {
-                                            // The next date counts from now, not from the old due
-                                            // date, e.g. period 2 marked done on 10 Jan gives 10
-                                            // Jul. Values without a branch leave it at the current
-                                            // time.
-                                            Calendar calendar = Calendar.getInstance();
+                            // A null timePeriod does nothing here; only the sync and
+                            // reload below still run.
+                            if (rem.timePeriod != null) {
+                                // A one-off reminder (period 0) is handled like delete
+                                // once marked done.
+                                if (rem.timePeriod == 0) {
+                                    reminderApi.updateSync(2, rem.id);
+                                    App.mainHandler.post(new Runnable() {
+                                        public void run() {
+                                            ViewUtils.showToastById(App.getInstance(), R.string.alertsViewCntrlr_reminderDeleted);
+                                            reloadReminders();
+                                            itemTouchHelper.resetSwipe();
+                                        }
+                                    });
+                                } else {
+                                    // The next date counts from now, not from the old due
+                                    // date, e.g. period 2 marked done on 10 Jan gives 10
+                                    // Jul.
+                                    Calendar calendar = Calendar.getInstance();
 
                                             if (rem.timePeriod == 1) {
                                                 calendar.add(Calendar.YEAR, 1);
@@ -587,12 +579,14 @@ public class AlertsActivity extends BaseActivity implements View.OnClickListener
                                                 calendar.add(Calendar.WEEK_OF_YEAR, 2);
                                             } else if (rem.timePeriod == 6) {
                                                 calendar.add(Calendar.WEEK_OF_YEAR, 1);
+                                            } else if (rem.timePeriod == 7) {
+                                                calendar.add(Calendar.YEAR, 2);
                                             }
 
                                             long ts = calendar.getTimeInMillis();
                                             // Records the car's current mileage along with the
                                             // next date.
-                                            reminderApi.setSuccess(car.mileage, MiscUtils.dateTimeFormat.format(ts), rem.id);
+                                            reminderApi.setSuccess(car.probegCur, MiscUtils.dateTimeFormat.format(ts), rem.id);
 
                                             App.mainHandler.post(new Runnable() {
                                                 public void run() {
@@ -602,8 +596,6 @@ public class AlertsActivity extends BaseActivity implements View.OnClickListener
                                             });
                                         }
                                     }
-                                }
-                            });
 
                             SyncManager.syncTable(0, "user_reminders", false, null);
                             App.mainHandler.post(new Runnable() {

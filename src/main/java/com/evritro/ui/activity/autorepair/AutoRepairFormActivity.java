@@ -87,6 +87,7 @@ public class AutoRepairFormActivity extends BaseActivity implements View.OnClick
                     attachmentUploader.uploadPhotos(selectedImages, true, false, id, new PhotoUploader.UploadCallback() {
                         @Override
                         public void onFinished(boolean b) {
+                            hideProgress();
                             showSuccessDialog();
                         }
                     });
@@ -116,7 +117,7 @@ public class AutoRepairFormActivity extends BaseActivity implements View.OnClick
 
     private void showEmailDialog() {
         final DialogBuilder dialog = new DialogBuilder(this, R.layout.dialog_email_for_repair);
-        View view = dialog.createView();
+        View view = dialog.getContentView();
         final EditText emailEdit = (OpenSansRegularEditText) view.findViewById(R.id.email_edit);
         Button sendButton = (Button) view.findViewById(R.id.send);
         Button cancelButton = (Button) view.findViewById(R.id.cancel);
@@ -127,6 +128,7 @@ public class AutoRepairFormActivity extends BaseActivity implements View.OnClick
                 // The login is assigned before submitRequest, because the request reads userLogin
                 // when it is built.
                 userLogin = emailEdit.getText().toString();
+                dialog.dismiss();
                 submitRequest();
             }
         });
