@@ -10,13 +10,11 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 
-import androidx.core.app.g_2;
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.u_2;
+import com.google.firebase.messaging.RemoteMessage;
 import com.evritro.R;
-import com.evritro.ui.activity.MainActivity;
-import com.evritro.ui.activity.alerts.AlertsActivity;
 
 import java.util.Map;
 
@@ -24,17 +22,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * Reads only the data payload; a missing title, message or type comes back as null.
      */
-    private void showNotification(u_2 remoteMessage) {
+    private void showNotification(RemoteMessage remoteMessage) {
 
-        Map<String, String> data = remoteMessage.d();
+        Map<String, String> data = remoteMessage.getData();
         String title = data.get("title");
         String message = data.get("message");
         String type = data.get("type");
 
-        Intent intent = new Intent(this, MainActivity.class);
+        // The screens are named by class name: MainActivity and AlertsActivity come with other screens.
+        Intent intent = new Intent().setClassName(this, "com.evritro.ui.activity.MainActivity");
         if (type != null) {
             if (type.equals("notification")) {
-                intent = new Intent(this, AlertsActivity.class);
+                intent = new Intent().setClassName(this, "com.evritro.ui.activity.alerts.AlertsActivity");
             }
         }
 
@@ -45,7 +44,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, code, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -64,20 +63,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(mChannel);
         }
 
-        g_2.e_2 notificationBuilder = new g_2.e_2(this, NOTIFICATION_CHANNEL_ID)
-                .z(R.drawable.ic_i32_auto)
-                .l(title)
-                .k(message)
-                .w(1)
-                .g(true)
-                .A(defaultSoundUri)
-                .j(pendingIntent);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+                .setSmallIcon(R.drawable.ic_i32_auto)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setAutoCancel(true)
+                .setSound(defaultSoundUri)
+                .setContentIntent(pendingIntent);
 
-        notificationManager.notify(code /* ID of notification */, notificationBuilder.c());
+        notificationManager.notify(code /* ID of notification */, notificationBuilder.build());
     }
 
     @Override
-    public void p(u_2 remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         showNotification(remoteMessage);
     }
 }

@@ -22,7 +22,7 @@ import com.evritro.R;
 import com.evritro.ui.activity.BaseActivity;
 import com.evritro.ui.widget.OpenSansRegularTextView;
 
-import billing.PurchaseCallback;
+import org.solovyev.android.checkout.RequestListener;
 
 import dialog.DialogBuilder;
 
@@ -34,14 +34,14 @@ import app.util.IntentHelper;
 import app.util.LogHelper;
 import app.util.ViewUtils;
 
-import org.solovyev.android.checkout.a0_2;
-import org.solovyev.android.checkout.k_2;
-import org.solovyev.android.checkout.n0_2;
-import org.solovyev.android.checkout.t_2;
+import org.solovyev.android.checkout.Purchase;
+import org.solovyev.android.checkout.Checkout;
+import org.solovyev.android.checkout.Sku;
+import org.solovyev.android.checkout.Inventory;
 
 public class ProVersionActivity extends BaseActivity implements View.OnClickListener {
 
-    final org.solovyev.android.checkout.a_2 billingChecker = k_2.c(this, App.getCheckout());
+    final org.solovyev.android.checkout.ActivityCheckout billingChecker = Checkout.forActivity(this, App.getCheckout());
 
     ImageView closeButton;
     TextView recoverButton;
@@ -49,8 +49,8 @@ public class ProVersionActivity extends BaseActivity implements View.OnClickList
     ProgressBar progressBar;
     TextView discountTextView, buyButtonText;
 
-    t_2.b_2 inappProduct;
-    t_2 inventory;
+    Inventory.Product inappProduct;
+    Inventory inventory;
 
     private void initViews() {
         closeButton = (ImageView) findViewById(R.id.close_btn);
@@ -66,28 +66,28 @@ public class ProVersionActivity extends BaseActivity implements View.OnClickList
     }
 
     private void loadProducts() {
-        inventory.a(t_2.d_2.b().d().f("inapp", Collections.singletonList("app.pro")), new t_2.a_2() {
+        inventory.load(Inventory.Request.create().loadAllPurchases().loadSkus("inapp", Collections.singletonList("app.pro")), new Inventory.Callback() {
             @Override
-            public void a(t_2.c_2 products) {
+            public void onLoaded(Inventory.Products products) {
                 Log.e(ProVersionActivity.this.tag, "onLoaded " + products);
-                inappProduct = products.d("inapp");
+                inappProduct = products.get("inapp");
                 Log.e(ProVersionActivity.this.tag, "onLoaded " + inappProduct);
 
                 progressBar.setVisibility(View.GONE);
                 buyButton.setVisibility(View.VISIBLE);
                 discountTextView.setVisibility(View.VISIBLE);
 
-                if (!inappProduct.b) {
+                if (!inappProduct.supported) {
                     ViewUtils.showToastById(App.getInstance(), R.string.toast_gp_purchase_error);
                     return;
                 }
 
-                Log.e(tag, inappProduct.d() + " onLoaded " + inappProduct.b());
+                Log.e(tag, inappProduct.getSkus() + " onLoaded " + inappProduct.getPurchases());
 
-                n0_2 appProduct = inappProduct.c("app.pro");
-                buyButtonText.setText(String.format(ProVersionActivity.this.getString(R.string.fullVersion_byFor), appProduct == null ? "" : appProduct.b));
+                Sku appProduct = inappProduct.getSku("app.pro");
+                buyButtonText.setText(String.format(ProVersionActivity.this.getString(R.string.fullVersion_byFor), appProduct == null ? "" : appProduct.price));
 
-                if (inappProduct.f("app.pro")) {
+                if (inappProduct.isPurchased("app.pro")) {
                     progressBar.setVisibility(View.GONE);
                     buyButton.setVisibility(View.GONE);
                     discountTextView.setVisibility(View.GONE);
@@ -99,7 +99,7 @@ public class ProVersionActivity extends BaseActivity implements View.OnClickList
 
     private static void showErrorDialog(final Context c) {
         final DialogBuilder dialog = new DialogBuilder(c, R.layout.dialog_pro_version_error);
-        View v = dialog.getView();
+        View v = dialog.getContentView();
         v.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -119,7 +119,7 @@ public class ProVersionActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        billingChecker.p(requestCode, resultCode, data);
+        billingChecker.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -140,22 +140,22 @@ public class ProVersionActivity extends BaseActivity implements View.OnClickList
                 }
             });
         } else if (v.getId() == R.id.buy_btn) {
-            if (inappProduct.f("app.pro")) {
+            if (inappProduct.isPurchased("app.pro")) {
                 ViewUtils.showToastById(App.getInstance(), R.string.toast_you_have_already_purchased_this_purchase);
                 return;
             }
 
-            billingChecker.r("inapp", "app.pro", null, new PurchaseCallback<a0_2>() {
+            billingChecker.startPurchaseFlow("inapp", "app.pro", null, new RequestListener<Purchase>() {
                 @Override
-                public void b(a0_2 purchase) {
+                public void onSuccess(Purchase purchase) {
 
-                    if (LogHelper.debugEnabled) Log.e("startPurchase success", purchase.b(true));
+                    if (LogHelper.debugEnabled) Log.e("startPurchase success", purchase.toJson(true));
 
                     progressBar.setVisibility(View.GONE);
                     buyButton.setVisibility(View.GONE);
                     discountTextView.setVisibility(View.GONE);
                     App.getSettings().putBoolean("IS_PRO_VERSION", true);
-                    enqueueRequest(ApiClient.getApiService().sendPurchase("app.pro", "done", purchase.i, purchase.j, null), new ApiManager.Callback<List<String>>() {
+                    enqueueRequest(ApiClient.getApiService().sendPurchase("app.pro", "done", purchase.data, purchase.signature, null), new ApiManager.Callback<List<String>>() {
                         @Override
                         public void onSuccess(ApiManager.Result<List<String>> result) {
                             boolean status = false;
@@ -179,7 +179,7 @@ public class ProVersionActivity extends BaseActivity implements View.OnClickList
                 }
 
                 @Override
-                public void c(int response, Exception e) {
+                public void onError(int response, Exception e) {
                     Log.e(tag, "startPurchaseFlow onError " + response);
                     e.printStackTrace();
                     ViewUtils.showToastById(App.getInstance(), R.string.toast_purchase_error);
@@ -199,7 +199,7 @@ public class ProVersionActivity extends BaseActivity implements View.OnClickList
             });
         } else if (v.getId() == R.id.discount_text_view) {
             final DialogBuilder dialog = new DialogBuilder(this, R.layout.dialog_pro_version_discount);
-            View v2 = dialog.getView();
+            View v2 = dialog.getContentView();
             Button reviewButton = (Button) v2.findViewById(R.id.review);
             Button discountButton = (Button) v2.findViewById(R.id.get_discount);
             Button cancelButton = (Button) v2.findViewById(R.id.cancel);
@@ -237,17 +237,17 @@ public class ProVersionActivity extends BaseActivity implements View.OnClickList
         buyButton.setVisibility(View.GONE);
         discountTextView.setVisibility(View.GONE);
 
-        FirebaseCrashlytics.a().c("Screen: PRO");
+        FirebaseCrashlytics.getInstance().log("Screen: PRO");
 
-        billingChecker.e();
-        inventory = billingChecker.d();
+        billingChecker.start();
+        inventory = billingChecker.makeInventory();
 
         loadProducts();
     }
 
     @Override
     protected void onDestroy() {
-        billingChecker.g();
+        billingChecker.stop();
         super.onDestroy();
     }
 

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.evritro.R;
 import com.evritro.ui.activity.BaseActivity;
-import com.evritro.ui.activity.autorepair.AutoRepairActivity;
 
 import app.util.IntentHelper;
 import app.util.ViewUtils;
@@ -94,7 +93,8 @@ public class PromoActivity extends BaseActivity {
                 @Override
                 public void onClick(View view) {
                     if (action != null && action.equals("bolt")) {
-                        startActivity(new Intent(getBaseContext(), AutoRepairActivity.class));
+                        // named by class name: AutoRepairActivity comes with the repair request screens
+                        startActivity(new Intent().setClassName(getBaseContext(), "com.evritro.ui.activity.autorepair.AutoRepairActivity"));
                     } else {
                         startActivity(new Intent(getBaseContext(), ProVersionActivity.class));
                     }
