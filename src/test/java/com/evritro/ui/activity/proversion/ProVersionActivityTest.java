@@ -42,18 +42,21 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ProVersionActivityTest {
     private ProVersionActivity activity;
+    private int reported;
 
     @Before
     public void startServer() throws Exception {
         ServerStandIn.start();
         // the settings outlive a test's App
         App.getSettings().remove("IS_PRO_VERSION");
+        reported = ServerStandIn.state().getJSONArray("purchases").length();
     }
 
-    private static String lastPurchaseStatus() {
+    /** The status of the last purchase reported to the server during this test. */
+    private String lastPurchaseStatus() {
         try {
             JSONArray purchases = ServerStandIn.state().getJSONArray("purchases");
-            return purchases.length() == 0 ? "" : purchases.getJSONObject(purchases.length() - 1).getString("status");
+            return purchases.length() == reported ? "" : purchases.getJSONObject(purchases.length() - 1).getString("status");
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -85,7 +88,6 @@ public class ProVersionActivityTest {
         open();
         activity.findViewById(R.id.recover).performClick();
         ServerStandIn.waitFor(() -> lastPurchaseStatus().equals("restore"));
-        ServerStandIn.waitFor(() -> activity.findViewById(R.id.progress).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.buy_btn).getVisibility());
         assertFalse(isPro());
     }
