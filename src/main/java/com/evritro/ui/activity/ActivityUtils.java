@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evritro.App;
 import com.evritro.R;
+import com.evritro.ui.activity.proversion.ProVersionActivity;
 
 import dialog.DialogBuilder;
 import app.list.PopupCardAdapter;
@@ -175,7 +176,7 @@ public class ActivityUtils {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                ctx.startActivity(new Intent().setClassName(ctx, "com.evritro.ui.activity.proversion.ProVersionActivity"));
+                ctx.startActivity(new Intent(ctx, ProVersionActivity.class));
             }
         });
 
