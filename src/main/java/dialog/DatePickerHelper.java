@@ -17,4 +17,19 @@ public class DatePickerHelper {
         dialog.show();
         return dialog;
     }
+
+    /** Opens on the given day, with the days before minMillis and after maxMillis not offered (0 = no bound). */
+    public static DatePickerDialog showDatePicker(Activity activity, Calendar initial, DatePickerDialog.OnDateSetListener listener,
+            long minMillis, long maxMillis) {
+        DatePickerDialog dialog = new DatePickerDialog(activity, listener,
+                initial.get(Calendar.YEAR), initial.get(Calendar.MONTH), initial.get(Calendar.DAY_OF_MONTH));
+        if (minMillis > 0) {
+            dialog.getDatePicker().setMinDate(minMillis);
+        }
+        if (maxMillis > 0) {
+            dialog.getDatePicker().setMaxDate(maxMillis);
+        }
+        dialog.show();
+        return dialog;
+    }
 }

@@ -198,9 +198,11 @@ public class EmailReportActivity extends BaseActivity implements View.OnClickLis
                 public void run() {
                     final Auto auto = AppDatabase.getInstance().getCurrentAuto();
 
-                    // With no expenses at all, a toast is shown and both millis stay 0.
-                    int count = repository.countAll();
+                    // With no expenses for this auto, a toast is shown and both millis stay 0.
+                    Cursor cursor = repository.selectAllDesc(auto.uid);
+                    int count = cursor.getCount();
                     if (count == 0) {
+                        cursor.close();
                         App.mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -210,7 +212,6 @@ public class EmailReportActivity extends BaseActivity implements View.OnClickLis
                         return;
                     }
 
-                    Cursor cursor = repository.selectAllDesc(auto.id);
                     cursor.moveToFirst();
 
                     ExpenseRecord record = new ExpenseRecord();
@@ -254,6 +255,8 @@ public class EmailReportActivity extends BaseActivity implements View.OnClickLis
         } else {
             fromMillis = savedInstanceState.getLong("timeInMillisFrom");
             toMillis = savedInstanceState.getLong("timeInMillisTo");
+            dateFromView.setText(dateFormat.format(fromMillis));
+            dateToView.setText(dateFormat.format(toMillis));
         }
     }
 

@@ -422,21 +422,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         pagerAdapter = new MainPagerAdapter();
         viewPager.setAdapter(pagerAdapter);
         pageIndicator.setViewPager(viewPager);
-        viewPager.g();
+        viewPager.clearOnPageChangeListeners();
 
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 Log.d(TAG, "viewpager; onPageScrolled: " + position);
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 Log.d(TAG, "viewpager; onPageScrollStateChanged: " + state);
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 Log.d(TAG, "viewpager; onPageSelected: " + position);
                 updateIndicator(position);
             }
@@ -915,8 +915,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
         cursor2.close();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.k(R.string.dashBoardVCtrl_chooseCurrentAuto);
-        builder.g(R.string.all_cancel, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.dashBoardVCtrl_chooseCurrentAuto);
+        builder.setNegativeButton(R.string.all_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
@@ -972,7 +972,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 });
             }
         });
-        builder.n();
+        builder.show();
     }
 
     /**
@@ -1225,7 +1225,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
 
         @Override
-        public void a(ViewGroup container, int pos, Object obj) {
+        public void destroyItem(ViewGroup container, int pos, Object obj) {
             container.removeView((View) obj);
         }
 

@@ -1,0 +1,21 @@
+package com.evritro.ui.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+/** A LinearLayout as tall as it is wide (the home screen's tiles). */
+public class SquareLinearLayout2 extends LinearLayout {
+    public SquareLinearLayout2(Context context) {
+        super(context);
+    }
+
+    public SquareLinearLayout2(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, widthMeasureSpec);
+    }
+}

@@ -1,0 +1,79 @@
+package com.evritro.ui.activity;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+import com.evritro.App;
+import com.evritro.R;
+import com.evritro.ServerStandIn;
+import com.evritro.Ui;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import app.db.AppDatabase;
+import app.network.ApiClient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class EmailReportTest {
+
+    private static void autoWithExpenses(String uid, String... dates) {
+        AppDatabase.getInstance().clearCache();
+        App.database.execSQL("INSERT INTO autos (uid, brand_id, model, currency, probeg_cur, metric, metric_vol, is_cur)"
+                + " VALUES (?, 201, 'Focus', 'RUB', 50000, 'km', 'l', 1)", new Object[]{uid});
+        for (String date : dates) {
+            App.database.execSQL("INSERT INTO expenses (uid, auto_id, type, date, total, probeg) VALUES (?, ?, 'wash', ?, 500, 40000)",
+                    new Object[]{uid + date, uid, date});
+        }
+    }
+
+    @Test
+    public void loggedInThePickedRangeIsSentAndTheServerRecordsIt() throws Exception {
+        ServerStandIn.start();
+        List<String> account = ApiClient.getApiService().register("eva@mail.example", "secret", "Eva").execute().body();
+        App.getSettings().putLong("USER_ID", Long.parseLong(account.get(1)));
+        App.getSettings().putString("USER_PASS", account.get(4));
+        autoWithExpenses("a1", "2024-03-05 10:00:00", "2024-06-20 18:30:00");
+
+        EmailReportActivity screen = Robolectric.buildActivity(EmailReportActivity.class).setup().get();
+        Ui.settle();
+        assertEquals("Tue, 05 March 2024", ((TextView) screen.findViewById(R.id.date_from_value)).getText().toString());
+        assertEquals("Thu, 20 June 2024", ((TextView) screen.findViewById(R.id.date_to_value)).getText().toString());
+
+        screen.findViewById(R.id.date_from_container).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2024, 3, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.settle();
+        screen.findViewById(R.id.send).performClick();
+        ServerStandIn.waitFor(() -> Ui.dialogText().contains("The report was sent"));
+
+        JSONArray reports = ServerStandIn.state().getJSONArray("reports");
+        JSONObject report = reports.getJSONObject(reports.length() - 1);
+        assertEquals("eva@mail.example", report.getString("email"));
+        assertTrue(report.getString("from"), report.getString("from").startsWith("2024-04-01 "));
+        assertEquals("2024-06-20 18:30:00", report.getString("to"));
+    }
+
+    @Test
+    public void anAutoWithoutExpensesShowsNoDataEvenWhenAnotherHasSome() throws Exception {
+        autoWithExpenses("other", "2024-03-05 10:00:00");
+        App.database.execSQL("UPDATE autos SET is_cur = 0");
+        autoWithExpenses("empty");
+        Robolectric.buildActivity(EmailReportActivity.class).setup();
+        Ui.settle();
+        assertEquals("no data", ShadowToast.getTextOfLatestToast());
+    }
+}
