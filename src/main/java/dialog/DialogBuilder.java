@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,12 @@ public class DialogBuilder {
 
     public View getContentView() {
         return contentView;
+    }
+
+    /** A menu: the whole width of the screen, at its bottom. */
+    public void setMenuStyle(boolean menuStyle) {
+        fullWidth = menuStyle;
+        dialog.getWindow().setGravity(menuStyle ? Gravity.BOTTOM : Gravity.CENTER);
     }
 
     /** The dialog takes the whole width of the screen. */

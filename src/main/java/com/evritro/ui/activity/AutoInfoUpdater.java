@@ -40,7 +40,7 @@ class AutoInfoUpdater implements Runnable {
             if (brand == null) {
                 MainActivity.getTitleText(loader.activity).setText(MainActivity.getSelectedAuto(loader.activity).model);
             } else {
-                MainActivity.getTitleText(loader.activity).setText(brand.name + " " + MainActivity.getSelectedAuto(loader.activity).model);
+                MainActivity.getTitleText(loader.activity).setText(brand.brand + " " + MainActivity.getSelectedAuto(loader.activity).model);
             }
 
             String txt = MainActivity.getSelectedAuto(loader.activity).probegCur + " " + AppDatabase.getDistanceUnit(MainActivity.getSelectedAuto(loader.activity));

@@ -39,7 +39,7 @@ import app.network.SyncManager;
 import app.util.MiscUtils;
 import app.util.ViewUtils;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import chart.LineChartView;
 
@@ -60,7 +60,7 @@ import com.evritro.ui.widget.SquareLinearLayout2;
 
 import compat.ColorUtils;
 
-import dialogs.DialogBuilder;
+import dialog.DialogBuilder;
 
 import graph.LineGraphSetting;
 import graph.LineGraphValue;
@@ -348,7 +348,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      */
     static public double calcCostPerKm(Auto auto) {
         ExpensesTable expenseRepo = new ExpensesTable();
-        double totalExp = expenseRepo.selectSumAll(auto.uid);
+        double totalExp = expenseRepo.select_sumAll(auto.uid);
         Log.d(TAG, "calculateTotalCost; cost=" + totalExp);
         Cursor cursor = expenseRepo.selectMinMaxProbeg(auto.uid);
         // The min/max query yields a single row: column 0 is the minimum mileage and column 1 is
@@ -383,7 +383,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      */
     private void showNoAutoDialog(int bgButton, int bgActButton) {
         final DialogBuilder dialog = new DialogBuilder(this, R.layout.dialog_not_auto);
-        View dialogView = dialog.getView();
+        View dialogView = dialog.getContentView();
         ImageView buttImg = (ImageView) dialogView.findViewById(R.id.img);
         Button buttYes = (Button) dialogView.findViewById(R.id.yes);
         Button buttCancel = (Button) dialogView.findViewById(R.id.cancel);
@@ -448,7 +448,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         // Runs on the shared database queue, so the reads are ordered after any writes already
         // queued there, such as an auto switch.
-        App.dbQueue.enqueue(new DataLoader(this));
+        App.dbQueue.execute(new DataLoader(this));
     }
 
     private void openMenu() {
@@ -491,7 +491,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 return;
             }
             final DialogBuilder dialog = new DialogBuilder(this, R.layout.dialog_edit_probeg);
-            View view = dialog.getView();
+            View view = dialog.getContentView();
             TextView hint = (TextView) view.findViewById(R.id.text_hint);
             final EditText probegEdit = (EditText) view.findViewById(R.id.probeg_edit);
             Button btnOk = (Button) view.findViewById(R.id.save_btn);
@@ -590,7 +590,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
             final DialogBuilder dialog = new DialogBuilder(this, R.layout.dialog_stat_menu);
             dialog.setMenuStyle(true);
-            View menu = dialog.getView();
+            View menu = dialog.getContentView();
             dialog.show();
             ViewUtils.setClickListeners(menu, new View.OnClickListener() {
                 @Override
@@ -620,7 +620,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             // auto.
             final DialogBuilder dialog = new DialogBuilder(this, R.layout.dialog_home_menu);
             dialog.setMenuStyle(true);
-            View menu = dialog.getView();
+            View menu = dialog.getContentView();
             dialog.show();
             ViewUtils.setClickListeners(menu, new View.OnClickListener() {
                 @Override
@@ -651,7 +651,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             if (MainButton.hasConfigured()) {
                 final DialogBuilder dialog = new DialogBuilder(this, R.layout.dialog_rest_menu);
                 dialog.setMenuStyle(true);
-                View menu = dialog.getView();
+                View menu = dialog.getContentView();
                 dialog.show();
                 ViewUtils.setClickListeners(menu, new View.OnClickListener() {
                     @Override
@@ -717,7 +717,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     refreshContent();
                 }
             };
-            LocalBroadcast.getInstance(App.getInstance())
+            LocalBroadcastManager.getInstance(App.getInstance())
                     .registerReceiver(autoChangeReceiver, new IntentFilter("ACTION_UPDATE"));
         }
         // Restores the pager page after recreation. With no saved state, the page stays at 0.
@@ -730,7 +730,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     protected void onDestroy() {
         super.onDestroy();
         if (autoChangeReceiver != null) {
-            LocalBroadcast.getInstance(App.getInstance())
+            LocalBroadcastManager.getInstance(App.getInstance())
                     .unregisterReceiver(autoChangeReceiver);
             autoChangeReceiver = null;
         }
@@ -907,7 +907,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             cursor2.getInt(cursor2.getColumnIndex("sync"));
             cursor2.getString(cursor2.getColumnIndex("checksum"));
 
-            dialogAdapter.add(AppDatabase.findAutoBrand(auto2.brandId).name + " " + auto2.model);
+            dialogAdapter.add(AppDatabase.findAutoBrand(auto2.brandId).brand + " " + auto2.model);
             pickedUids.add(auto2.uid);
             cursor2.moveToNext();
             Log.i(TAG, "showAutoList; Brand: " + auto2.brandId + "; Model: " + auto2.model +
@@ -926,7 +926,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 final String selectedUid = pickedUids.get(which);
                 // Database writes run on the database queue, off the main thread. refreshContent
                 // is posted back to the main thread.
-                App.dbQueue.enqueue(new Runnable() {
+                App.dbQueue.execute(new Runnable() {
                     @Override
                     public void run() {
                         // Clears is_cur on every listed auto before setting it on the chosen one,
@@ -1246,15 +1246,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             if (getSelectedAuto(MainActivity.this) == null) {
                 return;
             }
-            App.dbQueue.enqueue(new Runnable() {
+            App.dbQueue.execute(new Runnable() {
                 @Override
                 public void run() {
-                    petrolSum = MiscUtils.unboxDouble(expenseRepo.selectSumPetrol(getSelectedAuto(MainActivity.this).uid));
-                    washSum = MiscUtils.unboxDouble(expenseRepo.selectSumWash(getSelectedAuto(MainActivity.this).uid));
-                    tripSum = MiscUtils.unboxDouble(expenseRepo.selectSumTrip(getSelectedAuto(MainActivity.this).uid));
-                    serviceSum = MiscUtils.unboxDouble(expenseRepo.selectSumService(getSelectedAuto(MainActivity.this).uid));
-                    financeSum = MiscUtils.unboxDouble(expenseRepo.selectSumFinance(getSelectedAuto(MainActivity.this).uid));
-                    otherSum = MiscUtils.unboxDouble(expenseRepo.selectSumOther(getSelectedAuto(MainActivity.this).uid));
+                    petrolSum = MiscUtils.unboxDouble(expenseRepo.select_sumPetrol(getSelectedAuto(MainActivity.this).uid));
+                    washSum = MiscUtils.unboxDouble(expenseRepo.select_sumWash(getSelectedAuto(MainActivity.this).uid));
+                    tripSum = MiscUtils.unboxDouble(expenseRepo.select_sumTrip(getSelectedAuto(MainActivity.this).uid));
+                    serviceSum = MiscUtils.unboxDouble(expenseRepo.select_sumService(getSelectedAuto(MainActivity.this).uid));
+                    financeSum = MiscUtils.unboxDouble(expenseRepo.select_sumFinance(getSelectedAuto(MainActivity.this).uid));
+                    otherSum = MiscUtils.unboxDouble(expenseRepo.select_sumOther(getSelectedAuto(MainActivity.this).uid));
                     Log.d(TAG, "MainPagerAdapter; auto.uid = " + getSelectedAuto(MainActivity.this).uid + "; petrolSum = " + petrolSum +
                             "; washSum = " + washSum + "; tripSum = " + tripSum + "; serviceSum = " + serviceSum +
                             "; financeSum = " + financeSum + "; otherSum = " + otherSum);

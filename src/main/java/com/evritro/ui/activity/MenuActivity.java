@@ -25,7 +25,7 @@ import app.network.ApiManager;
 import app.network.PasswordHasher;
 import app.network.SyncManager;
 
-import app.ui.DialogBuilder;
+import dialog.DialogBuilder;
 
 import app.util.IntentHelper;
 import app.util.LocaleHelper;

@@ -28,7 +28,7 @@ class PetrolStatsLoader implements Runnable {
     public void run() {
         // Index 1 of the result holds the average volume and index 2 the average money. The other
         // entries are not used here.
-        String[] result = StatisticPetrolActivity.computeAverages(MainActivity.getSelectedAuto(dataLoader.activity), cursor, true);
+        String[] result = StatisticPetrolActivity.parseUsage(MainActivity.getSelectedAuto(dataLoader.activity), cursor, true);
         MainActivity.avgLitres = result[1];
         MainActivity.avgMoney = result[2];
         Log.d(MainActivity.TAG, "update; avgLitres: " + MainActivity.avgLitres

@@ -6,8 +6,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.compat.ColorUtils;
-import app.picker.MultiChoiceDialog;
+import compat.ColorUtils;
+import dialog.MultiChoiceDialog;
 
 import com.evritro.App;
 import com.evritro.R;
@@ -110,8 +110,8 @@ public class SettingsMainButtonsActivity extends BaseActivity implements View.On
         {
 
             new MultiChoiceDialog.Builder(this)
-                    .title(R.string.settingsBtns_chooseAction)
-                    .itemsCallback(new MultiChoiceDialog.Callback() {
+                    .setTitle(R.string.settingsBtns_chooseAction)
+                    .setCallback(new MultiChoiceDialog.Callback() {
                         @Override
                         public void onSelected(int[] which, int i) {
                             // The slot is decided by the tapped container v, which the callback
@@ -139,8 +139,8 @@ public class SettingsMainButtonsActivity extends BaseActivity implements View.On
                             updateButtons();
                         }
                     })
-                    .choice(new MultiChoiceDialog.Choice(0, MainButton.getTitles()))
-                    .backgroundColor(ColorUtils.getColor(this, R.color.white_text))
+                    .setChoices(new MultiChoiceDialog.Choice(0, MainButton.getTitles()))
+                    .setColor(ColorUtils.getColor(this, R.color.white_text))
                     .show();
         }
     }
