@@ -41,6 +41,12 @@ public class DialogBuilder {
         dialog.setOnDismissListener(listener);
     }
 
+    /** Whether back and a touch outside close the dialog. */
+    public void setCloseable(boolean closeable) {
+        dialog.setCancelable(closeable);
+        dialog.setCanceledOnTouchOutside(closeable);
+    }
+
     public void show() {
         dialog.show();
         if (fullWidth) {

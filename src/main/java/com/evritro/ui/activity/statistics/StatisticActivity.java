@@ -1,6 +1,7 @@
 package com.evritro.ui.activity.statistics;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -56,6 +57,7 @@ public class StatisticActivity extends BaseActivity implements View.OnClickListe
     double serviceCost;
     double financeCost;
     double otherCost;
+    double distance;
 
     private Auto statsData;
     private ExpensesTable calculator;
@@ -117,37 +119,41 @@ public class StatisticActivity extends BaseActivity implements View.OnClickListe
                 // onClick keeps exactly one period flag true, and 30 days is the default. If none
                 // were set, the cost fields would keep their previous values.
                 if (period30Days) {
-                    petrolCost = calculator.selectSumPetrol30d(statsData.id);
-                    washCost = calculator.selectSumWash30d(statsData.id);
-                    tripCost = calculator.selectSumTrip30d(statsData.id);
-                    serviceCost = calculator.selectSumService30d(statsData.id);
-                    financeCost = calculator.selectSumFinance30d(statsData.id);
-                    otherCost = calculator.selectSumOther30d(statsData.id);
+                    petrolCost = calculator.select_sumPetrol30d(statsData.uid);
+                    washCost = calculator.select_sumWash30d(statsData.uid);
+                    tripCost = calculator.select_sumTrip30d(statsData.uid);
+                    serviceCost = calculator.select_sumService30d(statsData.uid);
+                    financeCost = calculator.select_sumFinance30d(statsData.uid);
+                    otherCost = calculator.select_sumOther30d(statsData.uid);
+                    distance = periodDistance("-30 days");
                 }
                 else if (period90Days) {
-                    petrolCost = calculator.selectSumPetrol90d(statsData.id);
-                    washCost = calculator.selectSumWash90d(statsData.id);
-                    tripCost = calculator.selectSumTrip90d(statsData.id);
-                    serviceCost = calculator.selectSumService90d(statsData.id);
-                    financeCost = calculator.selectSumFinance90d(statsData.id);
-                    otherCost = calculator.selectSumOther90d(statsData.id);
+                    petrolCost = calculator.select_sumPetrol90d(statsData.uid);
+                    washCost = calculator.select_sumWash90d(statsData.uid);
+                    tripCost = calculator.select_sumTrip90d(statsData.uid);
+                    serviceCost = calculator.select_sumService90d(statsData.uid);
+                    financeCost = calculator.select_sumFinance90d(statsData.uid);
+                    otherCost = calculator.select_sumOther90d(statsData.uid);
+                    distance = periodDistance("-90 days");
                 }
                 else if (period1Year) {
-                    petrolCost = calculator.selectSumPetrol1year(statsData.id);
-                    washCost = calculator.selectSumWash1year(statsData.id);
-                    tripCost = calculator.selectSumTrip1year(statsData.id);
-                    serviceCost = calculator.selectSumService1year(statsData.id);
-                    financeCost = calculator.selectSumFinance1year(statsData.id);
-                    otherCost = calculator.selectSumOther1year(statsData.id);
+                    petrolCost = calculator.select_sumPetrol1year(statsData.uid);
+                    washCost = calculator.select_sumWash1year(statsData.uid);
+                    tripCost = calculator.select_sumTrip1year(statsData.uid);
+                    serviceCost = calculator.select_sumService1year(statsData.uid);
+                    financeCost = calculator.select_sumFinance1year(statsData.uid);
+                    otherCost = calculator.select_sumOther1year(statsData.uid);
+                    distance = periodDistance("-1 year");
                 }
 
                 else if (periodTotal) {
-                    petrolCost = calculator.selectSumPetrol(statsData.id);
-                    washCost = calculator.selectSumWash(statsData.id);
-                    tripCost = calculator.selectSumTrip(statsData.id);
-                    serviceCost = calculator.selectSumService(statsData.id);
-                    financeCost = calculator.selectSumFinance(statsData.id);
-                    otherCost = calculator.selectSumOther(statsData.id);
+                    petrolCost = calculator.select_sumPetrol(statsData.uid);
+                    washCost = calculator.select_sumWash(statsData.uid);
+                    tripCost = calculator.select_sumTrip(statsData.uid);
+                    serviceCost = calculator.select_sumService(statsData.uid);
+                    financeCost = calculator.select_sumFinance(statsData.uid);
+                    otherCost = calculator.select_sumOther(statsData.uid);
+                    distance = periodDistance(null);
                 }
                 App.mainHandler.post(new Runnable() {
                     @Override
@@ -159,6 +165,21 @@ public class StatisticActivity extends BaseActivity implements View.OnClickListe
                 });
             }
         });
+    }
+
+    /**
+     * The distance driven in the period (since = the date modifier of the sums' period, null for all
+     * time): the highest less the lowest mileage recorded in it, 0 with fewer than two mileages.
+     */
+    private double periodDistance(String since) {
+        Cursor cursor = since == null ? calculator.selectMinMaxProbeg(statsData.uid)
+                : App.database.rawQuery("SELECT MIN(probeg), MAX(probeg) FROM expenses WHERE probeg>0 AND sync<>2"
+                + " AND auto_id = ? AND date BETWEEN datetime('now', ?) AND datetime('now', 'localtime')",
+                new String[]{statsData.uid, since});
+        cursor.moveToFirst();
+        double result = cursor.getDouble(1) - cursor.getDouble(0);
+        cursor.close();
+        return result;
     }
 
     // Tiles above 50% go to the first row, 10-50% to the second, the rest to the bottom rows.
@@ -178,9 +199,9 @@ public class StatisticActivity extends BaseActivity implements View.OnClickListe
         int oPercent = (int) (otherCost / totalCost * 100);
 
         totalText.setText(MiscUtils.formatMoney(totalCost));
-        // This is the cost per distance unit of the current car, with the unit label taken from
-        // the database helper.
-        total2Text.setText(MiscUtils.formatMoney(totalCost / statsData.distance) + "/" + AppDatabase.getDistanceUnit(statsData));
+        // This is the cost per distance unit driven in the period, with the unit label taken from
+        // the database helper; without a distance it stays empty.
+        total2Text.setText(distance > 0 ? MiscUtils.formatMoney(totalCost / distance) + "/" + AppDatabase.getDistanceUnit(statsData) : "");
 
         // Sizes are read from getWidth()/getHeight(), which are 0 until the views have been laid
         // out, so tile placement waits for the next global layout.
@@ -360,7 +381,7 @@ public class StatisticActivity extends BaseActivity implements View.OnClickListe
         View v = LayoutInflater.from(this).inflate(R.layout.view_tile, squareParent, false);
         TextView title = v.findViewById(R.id.title);
         title.setText(getString(R.string.cat_petrol) + "\n" + MiscUtils.formatMoney(value) + "\n" + percentValue + "%");
-        new LinearLayout.LayoutParams(tileSize(percentValue, parentSize), tileSize(percentValue, parentSize));
+        v.setLayoutParams(new LinearLayout.LayoutParams(tileSize(percentValue, parentSize), tileSize(percentValue, parentSize)));
         v.setBackgroundResource(R.drawable.lime_button_style);
         squareParent.addView(v);
         v.setTag("petrol");
@@ -374,7 +395,7 @@ public class StatisticActivity extends BaseActivity implements View.OnClickListe
         View v = LayoutInflater.from(this).inflate(R.layout.view_tile, squareParent, false);
         TextView title = v.findViewById(R.id.title);
         title.setText(getString(R.string.cat_finance) + "\n" + MiscUtils.formatMoney(value) + "\n" + percentValue + "%");
-        new LinearLayout.LayoutParams(tileSize(percentValue, parentSize), tileSize(percentValue, parentSize));
+        v.setLayoutParams(new LinearLayout.LayoutParams(tileSize(percentValue, parentSize), tileSize(percentValue, parentSize)));
         v.setBackgroundResource(R.drawable.vinous_button_style);
         squareParent.addView(v);
         v.setTag("finance");
@@ -388,7 +409,7 @@ public class StatisticActivity extends BaseActivity implements View.OnClickListe
         View v = LayoutInflater.from(this).inflate(R.layout.view_tile, squareParent, false);
         TextView title = v.findViewById(R.id.title);
         title.setText(getString(R.string.cat_wash) + "\n" + MiscUtils.formatMoney(value) + "\n" + percentValue + "%");
-        new LinearLayout.LayoutParams(tileSize(percentValue, parentSize), tileSize(percentValue, parentSize));
+        v.setLayoutParams(new LinearLayout.LayoutParams(tileSize(percentValue, parentSize), tileSize(percentValue, parentSize)));
         v.setBackgroundResource(R.drawable.blue_button_style);
         squareParent.addView(v);
         v.setTag("wash");
@@ -402,7 +423,7 @@ public class StatisticActivity extends BaseActivity implements View.OnClickListe
         View v = LayoutInflater.from(this).inflate(R.layout.view_tile, squareParent, false);
         TextView title = v.findViewById(R.id.title);
         title.setText(getString(R.string.cat_trip) + "\n" + MiscUtils.formatMoney(value) + "\n" + percentValue + "%");
-        new LinearLayout.LayoutParams(tileSize(percentValue, parentSize), tileSize(percentValue, parentSize));
+        v.setLayoutParams(new LinearLayout.LayoutParams(tileSize(percentValue, parentSize), tileSize(percentValue, parentSize)));
         v.setBackgroundResource(R.drawable.pink_button_style);
         squareParent.addView(v);
         v.setTag("trip");
@@ -416,7 +437,7 @@ public class StatisticActivity extends BaseActivity implements View.OnClickListe
         View v = LayoutInflater.from(this).inflate(R.layout.view_tile, squareParent, false);
         TextView title = v.findViewById(R.id.title);
         title.setText(getString(R.string.cat_service) + "\n" + MiscUtils.formatMoney(value) + "\n" + percentValue + "%");
-        new LinearLayout.LayoutParams(tileSize(percentValue, parentSize), tileSize(percentValue, parentSize));
+        v.setLayoutParams(new LinearLayout.LayoutParams(tileSize(percentValue, parentSize), tileSize(percentValue, parentSize)));
         v.setBackgroundResource(R.drawable.orange_button_style);
         squareParent.addView(v);
         v.setTag("service");
@@ -430,7 +451,7 @@ public class StatisticActivity extends BaseActivity implements View.OnClickListe
         View v = LayoutInflater.from(this).inflate(R.layout.view_tile, squareParent, false);
         TextView title = v.findViewById(R.id.title);
         title.setText(getString(R.string.cat_other) + "\n" + MiscUtils.formatMoney(value) + "\n" + percentValue + "%");
-        new LinearLayout.LayoutParams(tileSize(percentValue, parentSize), tileSize(percentValue, parentSize));
+        v.setLayoutParams(new LinearLayout.LayoutParams(tileSize(percentValue, parentSize), tileSize(percentValue, parentSize)));
         v.setBackgroundResource(R.drawable.cyan_button_style);
         squareParent.addView(v);
         v.setTag("other");

@@ -68,7 +68,7 @@ public class StatisticByMonthActivity extends BaseActivity implements View.OnCli
 			public void run() {
 				
 				Auto settings = AppDatabase.getInstance().getCurrentAuto();
-				final Cursor cursor = store.selectAllAsc(settings.id);
+				final Cursor cursor = store.selectAllAsc(settings.uid);
 				
 				App.backgroundExecutor.execute(new Runnable() {
 					@Override
@@ -172,8 +172,8 @@ public class StatisticByMonthActivity extends BaseActivity implements View.OnCli
 			@Override
 			public void onBarClicked(int index) {
 				final DialogBuilder dialogBuilder = new DialogBuilder(StatisticByMonthActivity.this, R.layout.dialog_statistic_by_month_info);
-				dialogBuilder.setClosable(true);
-				View view = dialogBuilder.getView();
+				dialogBuilder.setCloseable(true);
+				View view = dialogBuilder.getContentView();
 			
 				TextView title = (TextView)view.findViewById(R.id.title);
 				TextView other = (TextView)view.findViewById(R.id.other);

@@ -57,13 +57,13 @@ public class StatisticFuelingActivity extends BaseActivity implements View.OnCli
 	            @Override
 	            public void onClick(final View v) {
 	            	if (v.getId() == R.id.filter_newest_container){
-	            		Collections.sort(adapter.items, new Comparator<StatisticPetrolActivity.UsagePeriod>() { 
+	            		Collections.sort(adapter.items, new Comparator<StatisticPetrolActivity.PeriodStats>() { 
 	    					@Override
-	    					public int compare(StatisticPetrolActivity.UsagePeriod lhs, StatisticPetrolActivity.UsagePeriod rhs) {
+	    					public int compare(StatisticPetrolActivity.PeriodStats lhs, StatisticPetrolActivity.PeriodStats rhs) {
 	    						// Null entries compare equal to every item. The arguments are
 	    						// swapped so later start times come first.
 	    						if(lhs != null && rhs != null){
-	    							return compareLong(rhs.startTime ,lhs.startTime);	
+	    							return compareLong(rhs.startDate ,lhs.startDate);	
 	    						}
 	    						return 0;
 	    					}
@@ -73,11 +73,11 @@ public class StatisticFuelingActivity extends BaseActivity implements View.OnCli
 	    				});
 	            	}
 	            	else if(v.getId() == R.id.filter_oldest_container){
-	            		Collections.sort(adapter.items, new Comparator<StatisticPetrolActivity.UsagePeriod>() { 
+	            		Collections.sort(adapter.items, new Comparator<StatisticPetrolActivity.PeriodStats>() { 
 	    					@Override
-	    					public int compare(StatisticPetrolActivity.UsagePeriod lhs, StatisticPetrolActivity.UsagePeriod rhs) {
+	    					public int compare(StatisticPetrolActivity.PeriodStats lhs, StatisticPetrolActivity.PeriodStats rhs) {
 	    						if(lhs != null && rhs != null){
-	    							return compareLong(lhs.startTime ,rhs.startTime);	
+	    							return compareLong(lhs.startDate ,rhs.startDate);	
 	    						}
 	    						return 0;
 	    					}
@@ -87,14 +87,14 @@ public class StatisticFuelingActivity extends BaseActivity implements View.OnCli
 	    				});
 	            	}
 	            	else if(v.getId() == R.id.filter_effective_container){
-	            		Collections.sort(adapter.items, new Comparator<StatisticPetrolActivity.UsagePeriod>() { 
+	            		Collections.sort(adapter.items, new Comparator<StatisticPetrolActivity.PeriodStats>() { 
 	    					@Override
-	    					public int compare(StatisticPetrolActivity.UsagePeriod lhs, StatisticPetrolActivity.UsagePeriod rhs) {
+	    					public int compare(StatisticPetrolActivity.PeriodStats lhs, StatisticPetrolActivity.PeriodStats rhs) {
 	    						if(lhs != null && rhs != null){
 	    							// Orders by consumption per 100 distance units, highest first.
 	    							// For example, 40 L over 500 km gives 8.0. A zero distance
 	    							// with a positive volume gives Infinity, which sorts first.
-	    							return compareDouble(rhs.volume*100/rhs.distance, lhs.volume*100/lhs.distance);	
+	    							return compareDouble(rhs.litres*100/rhs.distance, lhs.litres*100/lhs.distance);	
 	    						}
 	    						return 0;
 	    					}
@@ -104,9 +104,9 @@ public class StatisticFuelingActivity extends BaseActivity implements View.OnCli
 	    				});
 	            	}
 	            	else if(v.getId() == R.id.filter_distDesc_container){
-	            		Collections.sort(adapter.items, new Comparator<StatisticPetrolActivity.UsagePeriod>() { 
+	            		Collections.sort(adapter.items, new Comparator<StatisticPetrolActivity.PeriodStats>() { 
 	    					@Override
-	    					public int compare(StatisticPetrolActivity.UsagePeriod lhs, StatisticPetrolActivity.UsagePeriod rhs) {
+	    					public int compare(StatisticPetrolActivity.PeriodStats lhs, StatisticPetrolActivity.PeriodStats rhs) {
 	    						if(lhs != null && rhs != null){
 	    							return compareDouble(rhs.distance, lhs.distance);	
 	    						}
@@ -118,9 +118,9 @@ public class StatisticFuelingActivity extends BaseActivity implements View.OnCli
 	    				});
 	            	}
 	            	else if(v.getId() == R.id.filter_distAsc_container){
-	            		Collections.sort(adapter.items, new Comparator<StatisticPetrolActivity.UsagePeriod>() { 
+	            		Collections.sort(adapter.items, new Comparator<StatisticPetrolActivity.PeriodStats>() { 
 	    					@Override
-	    					public int compare(StatisticPetrolActivity.UsagePeriod lhs, StatisticPetrolActivity.UsagePeriod rhs) {
+	    					public int compare(StatisticPetrolActivity.PeriodStats lhs, StatisticPetrolActivity.PeriodStats rhs) {
 	    						if(lhs != null && rhs != null){
 	    							return compareDouble(lhs.distance, rhs.distance);	
 	    						}
@@ -132,13 +132,13 @@ public class StatisticFuelingActivity extends BaseActivity implements View.OnCli
 	    				});
 	            	}
 	            	else if(v.getId() == R.id.petrol_periodDesc_container){
-	            		Collections.sort(adapter.items, new Comparator<StatisticPetrolActivity.UsagePeriod>() { 
+	            		Collections.sort(adapter.items, new Comparator<StatisticPetrolActivity.PeriodStats>() { 
 	    					@Override
-	    					public int compare(StatisticPetrolActivity.UsagePeriod lhs, StatisticPetrolActivity.UsagePeriod rhs) {
+	    					public int compare(StatisticPetrolActivity.PeriodStats lhs, StatisticPetrolActivity.PeriodStats rhs) {
 	    						if(lhs != null && rhs != null){
 	    							// Period length in milliseconds, compared as a double. The
 	    							// arguments are swapped so the longest period comes first.
-	    							return compareDouble(rhs.endTime- rhs.startTime , lhs.endTime- lhs.startTime);	
+	    							return compareDouble(rhs.endDate- rhs.startDate , lhs.endDate- lhs.startDate);	
 	    						}
 	    						return 0;
 	    					}
@@ -148,11 +148,11 @@ public class StatisticFuelingActivity extends BaseActivity implements View.OnCli
 	    				});
 	            	}
 	            	else if(v.getId() == R.id.filter_periodAsc_container){
-	            		Collections.sort(adapter.items, new Comparator<StatisticPetrolActivity.UsagePeriod>() { 
+	            		Collections.sort(adapter.items, new Comparator<StatisticPetrolActivity.PeriodStats>() { 
 	    					@Override
-	    					public int compare(StatisticPetrolActivity.UsagePeriod lhs, StatisticPetrolActivity.UsagePeriod rhs) {
+	    					public int compare(StatisticPetrolActivity.PeriodStats lhs, StatisticPetrolActivity.PeriodStats rhs) {
 	    						if(lhs != null && rhs != null){
-	    							return compareDouble(lhs.endTime- lhs.startTime , rhs.endTime- rhs.startTime);	
+	    							return compareDouble(lhs.endDate- lhs.startDate , rhs.endDate- rhs.startDate);	
 	    						}
 	    						return 0;
 	    					}
@@ -201,15 +201,15 @@ public class StatisticFuelingActivity extends BaseActivity implements View.OnCli
 		
 		// The static list may be null, and then this list stays empty. Items are copied into the
 		// adapter's own list, so sorting here does not reorder the shared one.
-		if (StatisticPetrolActivity.usagePeriods != null) {
-			adapter.items.addAll(StatisticPetrolActivity.usagePeriods);
+		if (StatisticPetrolActivity.periodStats != null) {
+			adapter.items.addAll(StatisticPetrolActivity.periodStats);
 			
 			// Starts in newest-first order, the same as the newest option.
-			Collections.sort(adapter.items, new Comparator<StatisticPetrolActivity.UsagePeriod>() { 
+			Collections.sort(adapter.items, new Comparator<StatisticPetrolActivity.PeriodStats>() { 
 				@Override
-				public int compare(StatisticPetrolActivity.UsagePeriod lhs, StatisticPetrolActivity.UsagePeriod rhs) {
+				public int compare(StatisticPetrolActivity.PeriodStats lhs, StatisticPetrolActivity.PeriodStats rhs) {
 					if(lhs != null && rhs != null){
-						return compareLong(rhs.startTime ,lhs.startTime);	
+						return compareLong(rhs.startDate ,lhs.startDate);	
 					}
 					return 0;
 				}
@@ -229,7 +229,7 @@ public class StatisticFuelingActivity extends BaseActivity implements View.OnCli
 		 */
 		public static final DateFormat dateFormat = new SimpleDateFormat("dd MMMM yyyy");
 		
-		ArrayList<StatisticPetrolActivity.UsagePeriod> items = new ArrayList<>();
+		ArrayList<StatisticPetrolActivity.PeriodStats> items = new ArrayList<>();
 		Auto settings;
 		
 		/**
@@ -283,13 +283,13 @@ public class StatisticFuelingActivity extends BaseActivity implements View.OnCli
 
 		@Override
 		public void onBindViewHolder(FuelingViewHolder vh, int position) {
-			StatisticPetrolActivity.UsagePeriod up = items.get(position);
+			StatisticPetrolActivity.PeriodStats up = items.get(position);
 			
 			long distance = up.distance;
-			double volume = up.volume;
+			double volume = up.litres;
 			
 			// DateFormat.format takes the long start and end times as epoch milliseconds.
-			vh.dateText.setText(dateFormat.format(up.startTime) +" - "+ dateFormat.format(up.endTime));
+			vh.dateText.setText(dateFormat.format(up.startDate) +" - "+ dateFormat.format(up.endDate));
 			// The day count is cut to int, both to choose the plural form and as the format
 			// argument.
 			vh.daysText.setText(vh.itemView.getResources().getQuantityString(R.plurals.day_plurals, (int)up.days, (int)up.days));
@@ -299,8 +299,9 @@ public class StatisticFuelingActivity extends BaseActivity implements View.OnCli
 			// shows Infinity.
 			vh.volumeValueText.setText(MiscUtils.round(volume*100/distance, 1) + " " + AppDatabase.getVolumeUnit(settings));
 			
-			// Station ids are separated by semicolons. A trailing separator adds no empty entry.
-			String[] stationIds = up.stations.split(";");
+			// Station ids are separated by semicolons. A trailing separator adds no empty entry, and
+			// a period without stations has none.
+			String[] stationIds = up.stationIds.isEmpty() ? new String[0] : up.stationIds.split(";");
 			vh.stationCountText.setText(String.format(App.getInstance().getString(R.string.petrolUsageStationsVCtrl_parAZS), stationIds.length));
 			
 			if(stationIds.length > 0){
@@ -314,7 +315,7 @@ public class StatisticFuelingActivity extends BaseActivity implements View.OnCli
 				if(stationIds.length < 3){ //показываем все станции
 					for(String sId: stationIds){
 						try{
-							int brandIconRes = getStationIconRes(StatisticPetrolActivity.stationBrands.get(Long.valueOf(sId)));
+							int brandIconRes = getStationIconRes(StatisticPetrolActivity.brandsById.get(Long.valueOf(sId)));
 							addStationIcon(vh, brandIconRes);
 						}
 						catch(Exception e){
@@ -325,11 +326,11 @@ public class StatisticFuelingActivity extends BaseActivity implements View.OnCli
 				}
 				else{ //показываем первые 2
 					try{
-						int brandIconRes = getStationIconRes(StatisticPetrolActivity.stationBrands.get(Long.valueOf(stationIds[0])));
+						int brandIconRes = getStationIconRes(StatisticPetrolActivity.brandsById.get(Long.valueOf(stationIds[0])));
 						addStationIcon(vh, brandIconRes);
 					}catch(Exception e){}
 					try{
-						int brandIconRes = getStationIconRes(StatisticPetrolActivity.stationBrands.get(Long.valueOf(stationIds[1])));
+						int brandIconRes = getStationIconRes(StatisticPetrolActivity.brandsById.get(Long.valueOf(stationIds[1])));
 						addStationIcon(vh, brandIconRes);
 					}catch(Exception e){}
 					

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import app.chart.series.ChartPoint;
 import app.chart.series.ChartSeries;
-import app.color.ColorUtils;
+import compat.ColorUtils;
 import app.db.AppDatabase;
 import app.db.ExpensesTable;
 import model.Auto;
@@ -20,7 +20,6 @@ import app.network.ApiClient;
 import com.evritro.App;
 import com.evritro.R;
 import com.evritro.ui.activity.BaseActivity;
-import com.evritro.ui.activity.expenses.ExpensesActivity;
 import com.evritro.ui.widget.OpenSansRegularTextView;
 import com.evritro.ui.widget.ValueLineChart;
 
@@ -66,7 +65,7 @@ public class StatisticGraphActivity extends BaseActivity implements View.OnClick
         if (v.getId() == R.id.close_btn) {
             finish();
         } else if (v.getId() == R.id.list) {
-            Intent intent = new Intent(this, ExpensesActivity.class);
+            Intent intent = new Intent().setClassName(this, "com.evritro.ui.activity.expenses.ExpensesActivity");
             // The key is passed on unchanged, so the list screen gets the same type string this
             // screen received.
             intent.putExtra("EXTRA_TYPE", expenseType);
@@ -88,7 +87,7 @@ public class StatisticGraphActivity extends BaseActivity implements View.OnClick
         // copy-on-write list.
         ChartSeries series = new ChartSeries(new CopyOnWriteArrayList<ChartPoint>());
         series.setColor(ColorUtils.getColor(this, R.color.graphic_color));
-        App.taskQueue.enqueue(new Runnable() {
+        App.dbQueue.execute(new Runnable() {
             @Override
             public void run() {
                 summary = AppDatabase.getInstance().getCurrentAuto();
@@ -96,19 +95,19 @@ public class StatisticGraphActivity extends BaseActivity implements View.OnClick
                 // shown.
                 if (expenseType != null) {
                     if (expenseType.equals("petrol"))
-                        cursor = query.selectAllPetrolLast12Month(summary.id);
+                        cursor = query.selectAllPetrolLast12Month(summary.uid);
                     if (expenseType.equals("wash"))
-                        cursor = query.selectAllWashLast12Month(summary.id);
+                        cursor = query.selectAllWashLast12Month(summary.uid);
                     // "trip" and "park" share one query and so plot the same data.
                     if (expenseType.equals("trip") || expenseType.equals("park"))
-                        cursor = query.selectAllTripLast12Month(summary.id);
+                        cursor = query.selectAllTripLast12Month(summary.uid);
                     if (expenseType.equals("service"))
-                        cursor = query.selectAllServiceLast12Month(summary.id);
+                        cursor = query.selectAllServiceLast12Month(summary.uid);
                     if (expenseType.equals("finance"))
-                        cursor = query.selectAllFinanceLast12Month(summary.id);
+                        cursor = query.selectAllFinanceLast12Month(summary.uid);
                     if (expenseType.equals("other"))
-                        cursor = query.selectAllOtherLast12Month(summary.id);
-                    App.executor.execute(new Runnable() {
+                        cursor = query.selectAllOtherLast12Month(summary.uid);
+                    App.backgroundExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
                             Calendar calendar = Calendar.getInstance();
@@ -146,8 +145,9 @@ public class StatisticGraphActivity extends BaseActivity implements View.OnClick
                         }
                     });
                 }
-                // Views may only be touched on the main thread.
-                App.mainHandler.post(new Runnable() {
+                // Views may only be touched on the main thread. The post is queued behind the
+                // points on the single-thread background executor, so the check sees them all.
+                App.backgroundExecutor.execute(() -> App.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         Log.d("StatisticGraphActivity", "series.getSeries().size() = " + series.getSeries().size());
@@ -162,7 +162,7 @@ public class StatisticGraphActivity extends BaseActivity implements View.OnClick
                             emptyView.setVisibility(View.VISIBLE);
                         }
                     }
-                });
+                }));
             }
         });
     }

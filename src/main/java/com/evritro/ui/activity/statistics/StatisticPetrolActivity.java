@@ -13,17 +13,15 @@ import android.widget.TextView;
 import com.evritro.App;
 import com.evritro.R;
 import com.evritro.ui.activity.BaseActivity;
-import com.evritro.ui.activity.InfoDialogs;
+import com.evritro.ui.activity.ActivityUtils;
 
+import app.db.AppDatabase;
 import app.db.ExpensesTable;
-import data.PetrolStationsTable;
-import data.SettingsAuto;
-
-import dates.DateFormats;
+import app.db.PetrolStationDao;
 
 import model.Auto;
 import model.Currency;
-import model.Expense;
+import model.ExpenseRecord;
 import model.PetrolStation;
 
 import java.text.ParseException;
@@ -32,8 +30,8 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
-import utils.MessageUtils;
-import utils.ValueUtils;
+import app.util.MiscUtils;
+import app.util.ViewUtils;
 
 public class StatisticPetrolActivity extends BaseActivity implements
         View.OnClickListener {
@@ -154,7 +152,7 @@ public class StatisticPetrolActivity extends BaseActivity implements
         long oldDate = 0;
 
         while (!cursor.isAfterLast()) {
-            Expense item = new Expense();
+            ExpenseRecord item = new ExpenseRecord();
             item.id = cursor.getLong(cursor
                     .getColumnIndex("id"));
             item.price = cursor.getDouble(cursor
@@ -175,13 +173,13 @@ public class StatisticPetrolActivity extends BaseActivity implements
                     .getColumnIndex("date"));
 
             // fix potential data problems
-            ValueUtils.safeLong(item.id);
-            double price = ValueUtils.safeDouble(item.price);
-            int fulltank = ValueUtils.safeInt(item.fulltank);
-            int probeg = ValueUtils.safeInt(item.probeg);
-            long stationId = ValueUtils.safeLong(item.stationId);
-            double total = ValueUtils.safeDouble(item.total);
-            double amount = ValueUtils.safeDouble(item.amount);
+            MiscUtils.unboxLong(item.id);
+            double price = MiscUtils.unboxDouble(item.price);
+            int fulltank = MiscUtils.unboxInt(item.fulltank);
+            int probeg = MiscUtils.unboxInt(item.probeg);
+            long stationId = MiscUtils.unboxLong(item.stationId);
+            double total = MiscUtils.unboxDouble(item.total);
+            double amount = MiscUtils.unboxDouble(item.amount);
 
             FuelingEntry fuelingEntry = new FuelingEntry();
             fuelingEntry.fulltank = fulltank;
@@ -195,7 +193,7 @@ public class StatisticPetrolActivity extends BaseActivity implements
             try {
                 // без даты берётся дата предыдущей записи
                 if (item.date != null) {
-                    oldDate = DateFormats.DATE_TIME.parse(item.date).getTime();
+                    oldDate = MiscUtils.dateTimeFormat.parse(item.date).getTime();
                 }
                 fuelingEntry.date = oldDate;
 
@@ -304,8 +302,8 @@ public class StatisticPetrolActivity extends BaseActivity implements
                 // Litres per 100 distance units (1 decimal) and cost per distance unit (2
                 // decimals) over all periods together. Example: 50 L and 2500 cost over 500 gives
                 // 10.0 and 5.0.
-                String average = String.valueOf(ValueUtils.round((amount1 * 100d) / probeg1, 1));
-                String costPer1Probeg = String.valueOf(ValueUtils.round(total1 / probeg1, 2));
+                String average = String.valueOf(MiscUtils.round((amount1 * 100d) / probeg1, 1));
+                String costPer1Probeg = String.valueOf(MiscUtils.round(total1 / probeg1, 2));
 
                 arr[1] = average;
                 arr[2] = costPer1Probeg;
@@ -321,16 +319,16 @@ public class StatisticPetrolActivity extends BaseActivity implements
                 String label = "";
                 if (usageDays < 90) {
                     label = String.format(App.getInstance().getString(R.string.petrolUsageVCtrl_parPerPar),
-                            doliv, ValueUtils.pluralize(App.getInstance().getString(R.string.petrolUsageVCtrl_fueling), doliv),
-                            usageDays, ValueUtils.pluralize(App.getInstance().getString(R.string.petrolUsageVCtrl_day), usageDays));
+                            doliv, MiscUtils.pluralize(App.getInstance().getString(R.string.petrolUsageVCtrl_fueling), doliv),
+                            usageDays, MiscUtils.pluralize(App.getInstance().getString(R.string.petrolUsageVCtrl_day), usageDays));
                 } else if (usageDays < 180) {
                     label = String.format(App.getInstance().getString(R.string.petrolUsageVCtrl_parPerPar),
-                            doliv, ValueUtils.pluralize(App.getInstance().getString(R.string.petrolUsageVCtrl_fueling), doliv),
-                            usageDays / 7, ValueUtils.pluralize(App.getInstance().getString(R.string.petrolUsageVCtrl_week), usageDays / 7));
+                            doliv, MiscUtils.pluralize(App.getInstance().getString(R.string.petrolUsageVCtrl_fueling), doliv),
+                            usageDays / 7, MiscUtils.pluralize(App.getInstance().getString(R.string.petrolUsageVCtrl_week), usageDays / 7));
                 } else {
                     label = String.format(App.getInstance().getString(R.string.petrolUsageVCtrl_parPerPar),
-                            doliv, ValueUtils.pluralize(App.getInstance().getString(R.string.petrolUsageVCtrl_fueling), doliv),
-                            usageDays / 30, ValueUtils.pluralize(App.getInstance().getString(R.string.petrolUsageVCtrl_month), usageDays / 30));
+                            doliv, MiscUtils.pluralize(App.getInstance().getString(R.string.petrolUsageVCtrl_fueling), doliv),
+                            usageDays / 30, MiscUtils.pluralize(App.getInstance().getString(R.string.petrolUsageVCtrl_month), usageDays / 30));
                 }
 
                 arr[0] = label;
@@ -341,7 +339,7 @@ public class StatisticPetrolActivity extends BaseActivity implements
                     String[] ids = periodStats.get(i).stationIds.split(";");
                     for (int j = 0; j < ids.length; j++) {
                         // Empty, non-positive and already queued ids are skipped.
-                        if (!usedIds.contains(ids[j]) && !ids[j].equals("") && ValueUtils.parseInt(ids[j]) > 0) {
+                        if (!usedIds.contains(ids[j]) && !ids[j].equals("") && MiscUtils.parseInt(ids[j]) > 0) {
                             usedIds.add(ids[j]);
                             stationQuery += ids[j] + " OR id=";
                         }
@@ -353,7 +351,7 @@ public class StatisticPetrolActivity extends BaseActivity implements
                 if (stationQuery.length() > 10) {
                     String sql = String.format("SELECT * FROM petrol_stations "
                             + stationQuery.substring(0, stationQuery.length() - 7));
-                    PetrolStationsTable stationsTable = new PetrolStationsTable();
+                    PetrolStationDao stationsTable = new PetrolStationDao();
                     Cursor cursor1 = stationsTable.selectRaw(sql);
                     Map<Long, String> petrolStationNames = new HashMap<>();
                     Map<Long, String> petrolBrandNames = new HashMap<>();
@@ -371,7 +369,7 @@ public class StatisticPetrolActivity extends BaseActivity implements
                         petrolStation.name = cursor1.getString(cursor1
                                 .getColumnIndex("name"));
 
-                        long pStId = ValueUtils.safeLong(petrolStation.id);
+                        long pStId = MiscUtils.unboxLong(petrolStation.id);
                         brandsById.put(pStId, petrolStation.brand);
                         petrolBrandNames.put(pStId, petrolStation.brandName);
                         petrolStationNames.put(pStId, petrolStation.name);
@@ -467,7 +465,7 @@ public class StatisticPetrolActivity extends BaseActivity implements
                 // of this auto. From each query only the last returned row is kept.
                 ExpensesTable expensesTable = new ExpensesTable();
 
-                Cursor cursor1 = expensesTable.selectMinMaxProbeg2(auto.id);
+                Cursor cursor1 = expensesTable.selectMinMaxProbeg2(auto.uid);
                 cursor1.moveToFirst();
                 int minProbeg = 0;
                 long dateStart = 0;
@@ -476,7 +474,7 @@ public class StatisticPetrolActivity extends BaseActivity implements
                     // leaves dateStart at 0.
                     minProbeg = Integer.valueOf(cursor1.getString(0));
                     try {
-                        dateStart = DateFormats.DATE_TIME.parse(
+                        dateStart = MiscUtils.dateTimeFormat.parse(
                                 cursor1.getString(1)).getTime();
                     } catch (Exception ex) {
                     }
@@ -484,7 +482,7 @@ public class StatisticPetrolActivity extends BaseActivity implements
                 }
                 cursor1.close();
 
-                cursor1 = expensesTable.selectMinMaxProbeg3(minProbeg, auto.id);
+                cursor1 = expensesTable.selectMinMaxProbeg3(minProbeg, auto.uid);
                 cursor1.moveToFirst();
                 int numberOfFuelings = 0;
                 int maxProbeg = 0;
@@ -494,15 +492,15 @@ public class StatisticPetrolActivity extends BaseActivity implements
                 while (!cursor1.isAfterLast()) {
                     // Columns are 0 number of fuelings, 1 highest mileage, 2 its date, 3 litres, 4
                     // amount sum.
-                    numberOfFuelings = ValueUtils.parseInt(cursor1.getString(0));
-                    maxProbeg = ValueUtils.parseInt(cursor1.getString(1));
+                    numberOfFuelings = MiscUtils.parseInt(cursor1.getString(0));
+                    maxProbeg = MiscUtils.parseInt(cursor1.getString(1));
                     try {
-                        dateEnd = DateFormats.DATE_TIME.parse(
+                        dateEnd = MiscUtils.dateTimeFormat.parse(
                                 cursor1.getString(2)).getTime();
                     } catch (Exception ex) {
                     }
-                    litres = ValueUtils.parseFloat(cursor1.getString(3));
-                    amountSum = ValueUtils.parseFloat(cursor1.getString(4));
+                    litres = MiscUtils.parseFloat(cursor1.getString(3));
+                    amountSum = MiscUtils.parseFloat(cursor1.getString(4));
                     cursor1.moveToNext();
                 }
                 cursor1.close();
@@ -514,21 +512,21 @@ public class StatisticPetrolActivity extends BaseActivity implements
                     // Litres per distance unit rounded to 2 decimals, e.g. 120 over 1500 gives
                     // 0.08; this goes into arr[2]. The amount sum times 100 over the range, to 1
                     // decimal, goes into arr[1].
-                    average = String.valueOf(ValueUtils.round(litres / (maxProbeg - minProbeg), 2));
+                    average = String.valueOf(MiscUtils.round(litres / (maxProbeg - minProbeg), 2));
                     long usageDays = Math.abs((dateEnd - dateStart) / 1000 / 60 / 60 / 24);
                     String label = "";
                     if (usageDays < 90) {
                         label = String.format(App.getInstance().getString(R.string.petrolUsageVCtrl_parPerPar),
-                                numberOfFuelings + 1, ValueUtils.pluralize(App.getInstance().getString(R.string.petrolUsageVCtrl_fueling), numberOfFuelings + 1),
-                                usageDays, ValueUtils.pluralize(App.getInstance().getString(R.string.petrolUsageVCtrl_day), usageDays));
+                                numberOfFuelings + 1, MiscUtils.pluralize(App.getInstance().getString(R.string.petrolUsageVCtrl_fueling), numberOfFuelings + 1),
+                                usageDays, MiscUtils.pluralize(App.getInstance().getString(R.string.petrolUsageVCtrl_day), usageDays));
                     } else if (usageDays < 180) {
                         label = String.format(App.getInstance().getString(R.string.petrolUsageVCtrl_parPerPar),
-                                numberOfFuelings + 1, ValueUtils.pluralize(App.getInstance().getString(R.string.petrolUsageVCtrl_fueling), numberOfFuelings + 1),
-                                usageDays / 7, ValueUtils.pluralize(App.getInstance().getString(R.string.petrolUsageVCtrl_week), usageDays / 7));
+                                numberOfFuelings + 1, MiscUtils.pluralize(App.getInstance().getString(R.string.petrolUsageVCtrl_fueling), numberOfFuelings + 1),
+                                usageDays / 7, MiscUtils.pluralize(App.getInstance().getString(R.string.petrolUsageVCtrl_week), usageDays / 7));
                     } else {
                         label = String.format(App.getInstance().getString(R.string.petrolUsageVCtrl_parPerPar),
-                                numberOfFuelings + 1, ValueUtils.pluralize(App.getInstance().getString(R.string.petrolUsageVCtrl_fueling), numberOfFuelings + 1),
-                                usageDays / 30, ValueUtils.pluralize(App.getInstance().getString(R.string.petrolUsageVCtrl_month), usageDays / 30));
+                                numberOfFuelings + 1, MiscUtils.pluralize(App.getInstance().getString(R.string.petrolUsageVCtrl_fueling), numberOfFuelings + 1),
+                                usageDays / 30, MiscUtils.pluralize(App.getInstance().getString(R.string.petrolUsageVCtrl_month), usageDays / 30));
                     }
 
                     arr[0] = label;
@@ -536,7 +534,7 @@ public class StatisticPetrolActivity extends BaseActivity implements
                 String costPer1Probeg = "";
                 if (numberOfFuelings > 0 && amountSum > 0 && maxProbeg > 0
                         && minProbeg > 0 && maxProbeg > minProbeg) {
-                    costPer1Probeg = String.valueOf(ValueUtils.round((amountSum * 100) / (maxProbeg - minProbeg), 1));
+                    costPer1Probeg = String.valueOf(MiscUtils.round((amountSum * 100) / (maxProbeg - minProbeg), 1));
                 }
 
                 arr[1] = costPer1Probeg;
@@ -552,13 +550,13 @@ public class StatisticPetrolActivity extends BaseActivity implements
                 // bucket. A bucket opens whenever the month differs from the previous row's, so
                 // rows of one month must be adjacent in cursor order.
                 int cMonth = 99, cMonth2 = 99;
-                cursor1 = expensesTable.selectAllWithMileage(auto.id);
+                cursor1 = expensesTable.selectAllWithMileage(auto.uid);
                 Log.i("StatisticPetrol", "Cursor SelectAllPetrolOrderDate, count = "
                         + cursor1.getCount());
                 cursor1.moveToFirst();
 
                 while (!cursor1.isAfterLast()) {
-                    Expense item = new Expense();
+                    ExpenseRecord item = new ExpenseRecord();
                     item.id = cursor1.getLong(cursor1
                             .getColumnIndex("id"));
                     item.price = cursor1.getDouble(cursor1
@@ -579,20 +577,20 @@ public class StatisticPetrolActivity extends BaseActivity implements
                             .getColumnIndex("date"));
 
                     // fix potential data problems
-                    int fulltank = ValueUtils.safeInt(item.fulltank);
-                    int probeg = ValueUtils.safeInt(item.probeg);
-                    ValueUtils.safeLong(item.stationId);
+                    int fulltank = MiscUtils.unboxInt(item.fulltank);
+                    int probeg = MiscUtils.unboxInt(item.probeg);
+                    MiscUtils.unboxLong(item.stationId);
                     String date = item.date;
-                    double price = ValueUtils.safeDouble(item.price);
-                    double total = ValueUtils.safeDouble(item.total);
-                    double amount = ValueUtils.safeDouble(item.amount);
+                    double price = MiscUtils.unboxDouble(item.price);
+                    double total = MiscUtils.unboxDouble(item.total);
+                    double amount = MiscUtils.unboxDouble(item.amount);
 
                     // A null or unparseable date leaves the calendar at the current time, so such
                     // a row counts toward the current month.
                     Calendar calendar = Calendar.getInstance();
                     if (date != null) {
                         try {
-                            calendar.setTimeInMillis(DateFormats.DATE_TIME.parse(date).getTime());
+                            calendar.setTimeInMillis(MiscUtils.dateTimeFormat.parse(date).getTime());
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
@@ -720,11 +718,11 @@ public class StatisticPetrolActivity extends BaseActivity implements
         // The auto and cursor are read on the database queue, parsing runs on the background
         // executor, and views are touched only via the main handler. The unit labels are posted
         // separately, so they may appear before the figures.
-        App.dbQueue.post(new Runnable() {
+        App.dbQueue.execute(new Runnable() {
             @Override
             public void run() {
-                currentAuto = SettingsAuto.getInstance().getCurrentAuto();
-                Cursor cursor = expensesTable.selectAllPetrolOrderProbeg(currentAuto.id);
+                currentAuto = AppDatabase.getInstance().getCurrentAuto();
+                Cursor cursor = expensesTable.selectAllPetrolOrderProbeg(currentAuto.uid);
                 App.backgroundExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -757,14 +755,14 @@ public class StatisticPetrolActivity extends BaseActivity implements
                     public void run() {
                         // Labels use the current auto's distance and volume units. The price label
                         // is empty when no currency is set.
-                        final String distUnit = SettingsAuto.getDistanceUnit(currentAuto);
-                        final String volUnit = SettingsAuto.getVolumeUnit(currentAuto);
+                        final String distUnit = AppDatabase.getDistanceUnit(currentAuto);
+                        final String volUnit = AppDatabase.getVolumeUnit(currentAuto);
                         fuelConsView.setText(String.format(StatisticPetrolActivity.this.getString(R.string.petrolUsageVCtrl_fuelConsPer100), distUnit));
                         costPer1ProbegView.setText(String.format(StatisticPetrolActivity.this.getString(R.string.petrolUsageVCtrl_costPer1Probeg), distUnit));
                         probegPerLitreView.setText(String.format(StatisticPetrolActivity.this.getString(R.string.petrolUsageVCtrl_probegPerLitre), volUnit));
                         volumeTextView.setText(volUnit + " / 100" + distUnit);
-                        Currency currency = SettingsAuto.getInstance().getCurrentCurrency();
-                        priceTextView.setText(currency == null ? "" : currency.symbol + " / " + distUnit);
+                        Currency currency = AppDatabase.getInstance().getCurrentCurrency();
+                        priceTextView.setText(currency == null ? "" : currency.disp + " / " + distUnit);
                         costFor1LitreView.setText(String.format(StatisticPetrolActivity.this.getString(R.string.petrolUsageVCtrl_costFor1Litre), volUnit));
                     }
                 });
@@ -819,10 +817,10 @@ public class StatisticPetrolActivity extends BaseActivity implements
         if (v.getId() == R.id.close_btn) {
             finish();
         } else if (v.getId() == R.id.attention_imageView) {
-            MessageUtils.showMessage(App.getInstance(), R.string.petrol_usageApproxHint);
+            ViewUtils.showToastById(App.getInstance(), R.string.petrol_usageApproxHint);
         } else if (v.getId() == R.id.petrol_100km_info_icon) {
-            InfoDialogs.show(this,
-                    String.format(getString(R.string.petrolUsageVCtrl_fuelConsPer100), SettingsAuto.getDistanceUnit(currentAuto)),
+            ActivityUtils.showInfoDialog(this,
+                    String.format(getString(R.string.petrolUsageVCtrl_fuelConsPer100), AppDatabase.getDistanceUnit(currentAuto)),
                     getString(R.string.petrolUsageVCtrl_fuelConsPer100Tip));
         } else if (v.getId() == R.id.petrol_100km_item_container) {
             // EXTRA_SCREEN_TYPE picks the details view: 0 consumption per 100, 1 total
@@ -830,31 +828,31 @@ public class StatisticPetrolActivity extends BaseActivity implements
             // unit. The title is the tile's current label.
             startActivity(new Intent(this, StatisticPetrolDetailsActivity.class).putExtra("EXTRA_TITLE", fuelConsView.getText()).putExtra("EXTRA_SCREEN_TYPE", 0));
         } else if (v.getId() == R.id.totalCons_info_icon) {
-            InfoDialogs.show(this,
+            ActivityUtils.showInfoDialog(this,
                     getString(R.string.petrolUsageVCtrl_totalCons),
                     getString(R.string.petrolUsageVCtrl_totalConsTip));
         } else if (v.getId() == R.id.totalCons_item_container) {
             startActivity(new Intent(this, StatisticPetrolDetailsActivity.class).putExtra("EXTRA_TITLE", totalConsView.getText()).putExtra("EXTRA_SCREEN_TYPE", 1));
         } else if (v.getId() == R.id.costPer1Probeg_info_icon) {
-            InfoDialogs.show(this,
-                    String.format(getString(R.string.petrolUsageVCtrl_costPer1Probeg), SettingsAuto.getDistanceUnit(currentAuto)),
+            ActivityUtils.showInfoDialog(this,
+                    String.format(getString(R.string.petrolUsageVCtrl_costPer1Probeg), AppDatabase.getDistanceUnit(currentAuto)),
                     getString(R.string.petrolUsageVCtrl_costPer1ProbegTip));
         } else if (v.getId() == R.id.costPer1Probeg_item_container) {
             startActivity(new Intent(this, StatisticPetrolDetailsActivity.class).putExtra("EXTRA_TITLE", costPer1ProbegView.getText()).putExtra("EXTRA_SCREEN_TYPE", 2));
         } else if (v.getId() == R.id.petrolUsageVCtrl_probegPerLitre_item_container) {
             startActivity(new Intent(this, StatisticPetrolDetailsActivity.class).putExtra("EXTRA_TITLE", probegPerLitreView.getText()).putExtra("EXTRA_SCREEN_TYPE", 4));
         } else if (v.getId() == R.id.petrolUsageVCtrl_probegPerLitre_info_icon) {
-            InfoDialogs.show(this,
-                    String.format(getString(R.string.petrolUsageVCtrl_probegPerLitre), SettingsAuto.getVolumeUnit(currentAuto)),
-                    String.format(getString(R.string.petrolUsageVCtrl_probegPerLitreTip), SettingsAuto.getVolumeUnit(currentAuto)));
+            ActivityUtils.showInfoDialog(this,
+                    String.format(getString(R.string.petrolUsageVCtrl_probegPerLitre), AppDatabase.getVolumeUnit(currentAuto)),
+                    String.format(getString(R.string.petrolUsageVCtrl_probegPerLitreTip), AppDatabase.getVolumeUnit(currentAuto)));
         } else if (v.getId() == R.id.costFor1Litre_info_icon) {
-            InfoDialogs.show(this,
-                    String.format(getString(R.string.petrolUsageVCtrl_costFor1Litre), SettingsAuto.getVolumeUnit(currentAuto)),
+            ActivityUtils.showInfoDialog(this,
+                    String.format(getString(R.string.petrolUsageVCtrl_costFor1Litre), AppDatabase.getVolumeUnit(currentAuto)),
                     getString(R.string.petrolUsageVCtrl_costFor1LitreTip));
         } else if (v.getId() == R.id.costFor1Litre_item_container) {
             startActivity(new Intent(this, StatisticPetrolDetailsActivity.class).putExtra("EXTRA_TITLE", costFor1LitreView.getText()).putExtra("EXTRA_SCREEN_TYPE", 3));
         } else if (v.getId() == R.id.fuelingStat_info_icon) {
-            InfoDialogs.show(this,
+            ActivityUtils.showInfoDialog(this,
                     getString(R.string.petrolUsageVCtrl_fuelingStat),
                     getString(R.string.petrolUsageVCtrl_fuelingStatTip));
         } else if (v.getId() == R.id.fuelingStat_item_container) {

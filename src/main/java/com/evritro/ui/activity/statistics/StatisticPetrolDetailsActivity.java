@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.chart.format.ValueFormatter;
 import app.chart.model.ChartDataSet;
 import app.chart.model.ChartModel;
-import app.color.ColorUtils;
+import compat.ColorUtils;
 import app.db.AppDatabase;
 import app.db.ExpensesTable;
 import app.list.ListLoaderAdapter;
@@ -26,7 +26,6 @@ import chart.LineGraphView;
 import com.evritro.App;
 import com.evritro.R;
 import com.evritro.ui.activity.BaseActivity;
-import com.evritro.ui.activity.MainActivity;
 import com.evritro.ui.widget.OpenSansRegularTextView;
 
 import java.util.ArrayList;
@@ -47,8 +46,8 @@ public class StatisticPetrolDetailsActivity extends BaseActivity {
 
     /**
      * Builds the chart from items in their current order, so it must run after items is reversed.
-     * Example of the step argument: a largest value of 87.6 gives maxValue 87 and step 8; 7.4
-     * gives 7 and step 7.
+     * Example of the step argument: a largest value of 87.6 gives maxValue 88 and step 8; 7.4
+     * gives 8 and step 8; values below 1, or none, give 1 and step 1.
      */
     private ChartModel buildChart() {
         int leftPadding = ViewUtils.dpToPx(22);
@@ -61,15 +60,15 @@ public class StatisticPetrolDetailsActivity extends BaseActivity {
 
         String[] labelsY = new String[items.size()];
         float[] points = new float[items.size()];
-        int maxValue = 0;
+        int maxValue = 1;
         int i = 0;
         for (PetrolItem item : items) {
             labelsY[i] = MiscUtils.getShortMonth(item.date);
             points[i] = (float) item.value;
-            // The int cast truncates, e.g. 9.9 counts as 9. If every value is below 1, maxValue
-            // stays 0.
-            if (maxValue < (int) item.value) {
-                maxValue = (int) item.value;
+            // Rounded up, so every value lies within the chart, e.g. 9.1 counts as 10. The
+            // minimum of 1 keeps the grid step above 0.
+            if (maxValue < Math.ceil(item.value)) {
+                maxValue = (int) Math.ceil(item.value);
             }
             i++;
         }
@@ -114,65 +113,63 @@ public class StatisticPetrolDetailsActivity extends BaseActivity {
 
         graphContainer = (ViewGroup) findViewById(R.id.layoutGraphView);
 
-        App.taskQueue.enqueue(new Runnable() {
+        App.dbQueue.execute(new Runnable() {
             @Override
             public void run() {
                 // get current car
                 summary = AppDatabase.getInstance().getCurrentAuto();
 
-                App.executor.execute(new Runnable() {
+                App.backgroundExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
                         // Reuses the list StatisticPetrolActivity already holds. Otherwise
-                        // fillMonthlyUsages fills it, and it is read back after the call.
-                        ArrayList<StatisticPetrolActivity.MonthlyUsage> monthlyUsages = StatisticPetrolActivity.monthlyUsageList;
+                        // parseUsage fills it, and it is read back after the call.
+                        ArrayList<StatisticPetrolActivity.MonthlyUsage> monthlyUsages = StatisticPetrolActivity.monthlyUsage;
                         if (monthlyUsages == null) {
                             // Without a current auto the list stays null: no items, an empty list
                             // and a chart built from empty arrays.
                             if (summary != null) {
                                 Cursor cursor = query
-                                        .selectAllPetrolOrderProbeg(summary.id);
-                                MiscUtils.formatMoney(MainActivity
-                                        .calcCostPerKm(summary));
+                                        .selectAllPetrolOrderProbeg(summary.uid);
                                 AppDatabase.getDistanceUnit(summary);
-                                StatisticPetrolActivity.fillMonthlyUsages(summary, cursor,
-                                        true);
-                                monthlyUsages = StatisticPetrolActivity.monthlyUsageList;
+                                StatisticPetrolActivity.parseUsage(summary, cursor,
+                                        false);
+                                monthlyUsages = StatisticPetrolActivity.monthlyUsage;
                             }
                         }
                         Currency currency = AppDatabase.getInstance().getCurrentCurrency();
                         if (monthlyUsages != null) {
                             for (StatisticPetrolActivity.MonthlyUsage mu : monthlyUsages) {
                                 PetrolItem item = new PetrolItem();
-                                item.total = mu.total;
-                                item.date = mu.date;
-                                item.km = mu.km;
+                                item.total = mu.year;
+                                item.date = mu.month;
+                                item.km = mu.distance;
                                 // screen types: 0 volume per 100 distance units, 1 volume, 2 cost per distance,
                                 // 3 cost per volume, 4 distance per volume
                                 if (screenType == 0) {
                                     // Example: volume 40 over km 500 gives 8 per 100 distance
                                     // units.
-                                    item.value = mu.volume * 100.0 / mu.km;
+                                    item.value = mu.litres * 100.0 / mu.distance;
                                     item.detail = AppDatabase.getVolumeUnit(summary) + " / 100" + AppDatabase.getDistanceUnit(summary);
                                 } else if (screenType == 1) {
-                                    item.value = mu.volume;
+                                    item.value = mu.litres;
                                     item.detail = AppDatabase.getVolumeUnit(summary);
                                 } else if (screenType == 2) {
-                                    item.value = (mu.cost) / (mu.km);
-                                    item.detail = currency != null ? currency.symbol + " / " + AppDatabase.getDistanceUnit(summary) : "";
+                                    item.value = (mu.total) / (mu.distance);
+                                    item.detail = currency != null ? currency.disp + " / " + AppDatabase.getDistanceUnit(summary) : "";
                                 } else if (screenType == 3) {
-                                    item.value = (mu.cost) / (mu.volume);
-                                    item.detail = currency != null ? currency.symbol + " / " + AppDatabase.getVolumeUnit(summary) : "";
+                                    item.value = (mu.total) / (mu.litres);
+                                    item.detail = currency != null ? currency.disp + " / " + AppDatabase.getVolumeUnit(summary) : "";
                                     // A negative km tells the adapter to hide both km views, since
                                     // this screen type does not relate to distance.
                                     item.km = -1;
                                 } else if (screenType == 4) {
                                     // Example: km 500 over volume 40 gives 12.5 distance units per
                                     // volume unit.
-                                    item.value = (mu.km) / (mu.volume);
+                                    item.value = (mu.distance) / (mu.litres);
                                     item.detail = AppDatabase.getDistanceUnit(summary) + " / " + AppDatabase.getVolumeUnit(summary);
                                 }
-                                item.cost = mu.cost;
+                                item.cost = mu.total;
                                 item.fuelingCount = mu.fuelingCount;
 
                                 items.add(item);
