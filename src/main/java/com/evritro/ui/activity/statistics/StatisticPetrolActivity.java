@@ -241,9 +241,9 @@ public class StatisticPetrolActivity extends BaseActivity implements
             if (first_probeg > 0 && first_date != null) {
                 int i1 = first;
                 int topUps = 0;
-                // The cost sum starts with the opening row's total. After each later full fill it
-                // restarts at 0.
-                double amount1 = 0, total1 = fuelings.get(i1).total;
+                // Litres and cost count the fills after the opening full tank, as after each
+                // later full fill.
+                double amount1 = 0, total1 = 0;
                 if (fuelings.get(i1).stationId > 0) stations = fuelings.get(i1).stationId + ";";
                 i1++;
                 while (i1 < fuelings.size()) {
@@ -798,7 +798,7 @@ public class StatisticPetrolActivity extends BaseActivity implements
                 + "AND date<'"
                 + yearNumber + "-"
                 + String.format("%02d", (monthNumber + 1)) + "-31 23:59:59' "
-                + "AND auto_id = '" + auto.id + "';");
+                + "AND auto_id = '" + auto.uid + "';");
 
         ExpensesTable eTable = new ExpensesTable();
         Cursor cursor = eTable.runRawQuery(sql);
