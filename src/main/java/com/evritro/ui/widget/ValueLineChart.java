@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * Draws each series as a line through its points, evenly spaced from left to right and scaled from
  * zero to the largest value, with a marker on each point and the labels under the x axis (a label
- * repeated by the next point is written once).
+ * repeated by the next point is written once, and kept inside the view).
  */
 public class ValueLineChart extends View {
     private final List<ChartSeries> series = new ArrayList<>();
@@ -87,7 +87,8 @@ public class ValueLineChart extends View {
                 canvas.drawCircle(x, y, text / 4, paint);
                 if (p.label != null && !p.label.equals(lastLabel)) {
                     paint.setColor(Color.DKGRAY);
-                    canvas.drawText(p.label, x, getHeight() - text / 2, paint);
+                    float half = paint.measureText(p.label) / 2;
+                    canvas.drawText(p.label, Math.max(half, Math.min(x, getWidth() - half)), getHeight() - text / 2, paint);
                 }
                 lastLabel = p.label;
             }

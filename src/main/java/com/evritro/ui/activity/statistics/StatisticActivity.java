@@ -370,6 +370,13 @@ public class StatisticActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
+    /** A tile's square of tileSize with the margins tileSize leaves room for. */
+    private LinearLayout.LayoutParams tileParams(int percentValue, int parentSize) {
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(tileSize(percentValue, parentSize), tileSize(percentValue, parentSize));
+        params.setMargins(marginPx, marginPx, marginPx, marginPx);
+        return params;
+    }
+
     /**
      * Categories with zero or negative cost get no tile. The other add*Tile methods follow the
      * same rule, and each tags its view with a category key that onClick passes on.
@@ -381,7 +388,7 @@ public class StatisticActivity extends BaseActivity implements View.OnClickListe
         View v = LayoutInflater.from(this).inflate(R.layout.view_tile, squareParent, false);
         TextView title = v.findViewById(R.id.title);
         title.setText(getString(R.string.cat_petrol) + "\n" + MiscUtils.formatMoney(value) + "\n" + percentValue + "%");
-        v.setLayoutParams(new LinearLayout.LayoutParams(tileSize(percentValue, parentSize), tileSize(percentValue, parentSize)));
+        v.setLayoutParams(tileParams(percentValue, parentSize));
         v.setBackgroundResource(R.drawable.lime_button_style);
         squareParent.addView(v);
         v.setTag("petrol");
@@ -395,7 +402,7 @@ public class StatisticActivity extends BaseActivity implements View.OnClickListe
         View v = LayoutInflater.from(this).inflate(R.layout.view_tile, squareParent, false);
         TextView title = v.findViewById(R.id.title);
         title.setText(getString(R.string.cat_finance) + "\n" + MiscUtils.formatMoney(value) + "\n" + percentValue + "%");
-        v.setLayoutParams(new LinearLayout.LayoutParams(tileSize(percentValue, parentSize), tileSize(percentValue, parentSize)));
+        v.setLayoutParams(tileParams(percentValue, parentSize));
         v.setBackgroundResource(R.drawable.vinous_button_style);
         squareParent.addView(v);
         v.setTag("finance");
@@ -409,7 +416,7 @@ public class StatisticActivity extends BaseActivity implements View.OnClickListe
         View v = LayoutInflater.from(this).inflate(R.layout.view_tile, squareParent, false);
         TextView title = v.findViewById(R.id.title);
         title.setText(getString(R.string.cat_wash) + "\n" + MiscUtils.formatMoney(value) + "\n" + percentValue + "%");
-        v.setLayoutParams(new LinearLayout.LayoutParams(tileSize(percentValue, parentSize), tileSize(percentValue, parentSize)));
+        v.setLayoutParams(tileParams(percentValue, parentSize));
         v.setBackgroundResource(R.drawable.blue_button_style);
         squareParent.addView(v);
         v.setTag("wash");
@@ -423,7 +430,7 @@ public class StatisticActivity extends BaseActivity implements View.OnClickListe
         View v = LayoutInflater.from(this).inflate(R.layout.view_tile, squareParent, false);
         TextView title = v.findViewById(R.id.title);
         title.setText(getString(R.string.cat_trip) + "\n" + MiscUtils.formatMoney(value) + "\n" + percentValue + "%");
-        v.setLayoutParams(new LinearLayout.LayoutParams(tileSize(percentValue, parentSize), tileSize(percentValue, parentSize)));
+        v.setLayoutParams(tileParams(percentValue, parentSize));
         v.setBackgroundResource(R.drawable.pink_button_style);
         squareParent.addView(v);
         v.setTag("trip");
@@ -437,7 +444,7 @@ public class StatisticActivity extends BaseActivity implements View.OnClickListe
         View v = LayoutInflater.from(this).inflate(R.layout.view_tile, squareParent, false);
         TextView title = v.findViewById(R.id.title);
         title.setText(getString(R.string.cat_service) + "\n" + MiscUtils.formatMoney(value) + "\n" + percentValue + "%");
-        v.setLayoutParams(new LinearLayout.LayoutParams(tileSize(percentValue, parentSize), tileSize(percentValue, parentSize)));
+        v.setLayoutParams(tileParams(percentValue, parentSize));
         v.setBackgroundResource(R.drawable.orange_button_style);
         squareParent.addView(v);
         v.setTag("service");
@@ -451,7 +458,7 @@ public class StatisticActivity extends BaseActivity implements View.OnClickListe
         View v = LayoutInflater.from(this).inflate(R.layout.view_tile, squareParent, false);
         TextView title = v.findViewById(R.id.title);
         title.setText(getString(R.string.cat_other) + "\n" + MiscUtils.formatMoney(value) + "\n" + percentValue + "%");
-        v.setLayoutParams(new LinearLayout.LayoutParams(tileSize(percentValue, parentSize), tileSize(percentValue, parentSize)));
+        v.setLayoutParams(tileParams(percentValue, parentSize));
         v.setBackgroundResource(R.drawable.cyan_button_style);
         squareParent.addView(v);
         v.setTag("other");
