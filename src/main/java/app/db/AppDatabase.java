@@ -265,11 +265,12 @@ public class AppDatabase extends SQLiteOpenHelper
 
 	/**
 	 * Sets a new probeg and advances each current garage item by the difference. Writes to autos
-	 * go through App.dbQueue, so they may land after this method returns.
+	 * go through App.dbQueue, so they may land after this method returns. Returns false when the
+	 * value is not taken.
 	 */
-	public static void updateProbeg(final Auto auto, final int newProbeg, final boolean isManual)
+	public static boolean updateProbeg(final Auto auto, final int newProbeg, final boolean isManual)
 	{
-		if (auto == null) return;
+		if (auto == null) return false;
 
 		final AutoDao autoDao = new AutoDao();
 		ExpensesTable expensesTable = new ExpensesTable();
@@ -359,6 +360,7 @@ public class AppDatabase extends SQLiteOpenHelper
 			App.getSettings().putBoolean("PROBEG_CHANGED_MANUALLY", isManual);
 			SyncManager.syncTable(0, "autos", false, null);
 		}
+		return proceed;
 	}
 
 	/**

@@ -510,8 +510,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     Log.d(TAG, "Trying to update probeg to: " + probegEdit.getText().toString());
                     // The selected auto is read again at save time, not captured when the dialog
                     // opened, and the typed text goes through MiscUtils.parseInt.
-                    AppDatabase.updateProbeg(getSelectedAuto(MainActivity.this),
-                            MiscUtils.parseInt(probegEdit.getText().toString()), true);
+                    if (!AppDatabase.updateProbeg(getSelectedAuto(MainActivity.this),
+                            MiscUtils.parseInt(probegEdit.getText().toString()), true)) {
+                        ViewUtils.showToastById(MainActivity.this, R.string.home_mileageTooLow);
+                    }
                     // Reloads the header so the new mileage and the cost per distance appear.
                     refreshContent();
                 }
