@@ -1,5 +1,15 @@
 package app.util;
 
+import android.content.Context;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
 /** File names of attachments: a stored attachment's file is named after its uid. */
 public class FileNameUtil {
     /** Keeps letters, digits, dots, dashes and underscores; anything else becomes "_". */
@@ -11,5 +21,30 @@ public class FileNameUtil {
     public static String getUidFromFileName(String fileName) {
         int dot = fileName.lastIndexOf('.');
         return dot > 0 ? fileName.substring(0, dot) : fileName;
+    }
+
+    /** The app's own folder on the external storage (no permission needed), or its inner files folder. */
+    public static String getExternalDir(Context context) {
+        File dir = context.getExternalFilesDir(null);
+        return (dir != null ? dir : context.getFilesDir()).getPath();
+    }
+
+    /** Copies src into dir (made if missing) under the name; a file copied onto itself is left as it is. */
+    public static void copyFile(File src, File dir, String name) {
+        File dst = new File(dir, name);
+        try {
+            if (src.getCanonicalPath().equals(dst.getCanonicalPath())) {
+                return;
+            }
+            dir.mkdirs();
+            try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                }
+            }
+        } catch (IOException e) {
+            Log.e("FileNameUtil", "copy failed: " + src + " -> " + dst, e);
+        }
     }
 }

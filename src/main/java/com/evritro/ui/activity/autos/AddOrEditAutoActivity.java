@@ -42,6 +42,12 @@ import model.AutoModel;
 import model.Currency;
 import model.FuelType;
 
+import dialog.MultiChoiceDialog;
+
+import media.Attachment;
+
+import picker.ImagePicker;
+
 import java.io.File;
 import java.util.AbstractList;
 import java.util.ArrayList;
@@ -90,7 +96,7 @@ public class AddOrEditAutoActivity extends BaseActivity implements View.OnClickL
      * Handed to the picker each time it opens and replaced by its result; only the first entry is
      * used.
      */
-    private ArrayList<z1.c_2> selectedMedia = new ArrayList<>();
+    private ArrayList<Attachment> selectedMedia = new ArrayList<>();
     private PermissionHelper permissionHelper;
     /**
      * Base of the avatar file name. It is random for a new auto and taken from the stored auto
@@ -252,27 +258,25 @@ public class AddOrEditAutoActivity extends BaseActivity implements View.OnClickL
      * Opens the picker for a result under PICK_IMAGE_ID, handing it the current selectedMedia.
      */
     private void openImagePicker() {
-        u1.b_2.a(AddOrEditAutoActivity.this)
-                .l(true)
-                .b(true)
-                .c("Folder")
-                .g("Tap to select")
-                .n()
-                .m(true)
-                .f("Camera")
-                .k(selectedMedia)
-                .o(PICK_IMAGE_ID);
+        ImagePicker.with(AddOrEditAutoActivity.this)
+                .setFolderMode(true)
+                .setFolderTitle("Folder")
+                .setEmptyMessage("Tap to select")
+                .setShowCamera(true)
+                .setCameraTitle("Camera")
+                .setSelectedImages(selectedMedia)
+                .start(PICK_IMAGE_ID);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == PICK_IMAGE_ID && resultCode == RESULT_OK && data != null) {
-            selectedMedia = (ArrayList<z1.c_2>) u1.b_2.d(data);
+            selectedMedia = ImagePicker.getSelectedImages(data);
 
             if (selectedMedia != null && !selectedMedia.isEmpty()) {
                 // Only the first picked item is shown and copied. The copy is made now, at pick
                 // time, under avatarFileName, so the file already exists before Save is pressed.
-                String path = selectedMedia.get(0).c();
+                String path = selectedMedia.get(0).getPath();
                 com.bumptech.glide.Glide.with(this).load(path)
                     .centerCrop()
                     .into(avatarImage);
@@ -330,21 +334,21 @@ public class AddOrEditAutoActivity extends BaseActivity implements View.OnClickL
             }
             autoBrandCursor.close();
 
-            new m8.b_2.d_2(this)
-                    .r(R.string.autoEditViewCtrlr_chooseBrand)
-                    .q(new m8.b_2.f_2() {
+            new MultiChoiceDialog.Builder(this)
+                    .setTitle(R.string.autoEditViewCtrlr_chooseBrand)
+                    .setCallback(new MultiChoiceDialog.Callback() {
 
                         @Override
-                        public void a(int[] selectedIndexes, int selectedIndex) {
+                        public void onSelected(int[] selectedIndexes, int selectedIndex) {
                             // Only the first wheel of the dialog is used.
                             markValue.setText(autoBrandsStr.get(selectedIndexes[0]));
                             selectedBrand = autoBrands.get(selectedIndexes[0]);
                             ((ErrorIndicator)markContainer).setError(false);
                         }
                     })
-                    .p(new m8.b_2.e_2(0, autoBrandsStr))
-                    .o(androidx.core.content.ContextCompat.getColor(this, R.color.white_text))
-                    .t();
+                    .setChoices(new MultiChoiceDialog.Choice(0, autoBrandsStr))
+                    .setColor(androidx.core.content.ContextCompat.getColor(this, R.color.white_text))
+                    .show();
         } else if (view.getId() == R.id.model_img) {
             // Models are listed per brand, so a brand must be chosen first; otherwise the brand
             // row is flagged.
@@ -375,20 +379,20 @@ public class AddOrEditAutoActivity extends BaseActivity implements View.OnClickL
             autoModelCursor.close();
             Log.i("AddOrEditAutoActivity", "autoBrandsStr = " + autoBrandsStr.toString());
 
-            new m8.b_2.d_2(this)
-                    .r(R.string.autoEditViewCtrlr_chooseModel)
-                    .q(new m8.b_2.f_2() {
+            new MultiChoiceDialog.Builder(this)
+                    .setTitle(R.string.autoEditViewCtrlr_chooseModel)
+                    .setCallback(new MultiChoiceDialog.Callback() {
 
                         @Override
-                        public void a(int[] selectedIndexes, int selectedIndex) {
+                        public void onSelected(int[] selectedIndexes, int selectedIndex) {
                             selectedModel = autoBrands.get(selectedIndexes[0]);
                             // The model field stays editable after a pick. UpdateAutoTask drops
                             // the model id if the text no longer matches the picked name.
                             modelValue.setText(selectedModel.model);
                         }
-                    }).p(new m8.b_2.e_2(0, autoBrandsStr))
-                    .o(androidx.core.content.ContextCompat.getColor(this, R.color.white_text))
-                    .t();
+                    }).setChoices(new MultiChoiceDialog.Choice(0, autoBrandsStr))
+                    .setColor(androidx.core.content.ContextCompat.getColor(this, R.color.white_text))
+                    .show();
 
         } else if (view.getId() == R.id.year_container) {
             yearValue.requestFocus();
@@ -443,11 +447,11 @@ public class AddOrEditAutoActivity extends BaseActivity implements View.OnClickL
             });
         } else if (view.getId() == R.id.currency_container) {
             currencyValue.requestFocus();
-            new m8.b_2.d_2(this)
-                    .r(R.string.autoEditViewCtrlr_chooseCurrency)
-                    .q(new m8.b_2.f_2() {
+            new MultiChoiceDialog.Builder(this)
+                    .setTitle(R.string.autoEditViewCtrlr_chooseCurrency)
+                    .setCallback(new MultiChoiceDialog.Callback() {
                         @Override
-                        public void a(int[] selectedIndexes, int selectedIndex) {
+                        public void onSelected(int[] selectedIndexes, int selectedIndex) {
                             // The dialog shows currencyNames, and the same index picks from
                             // currencies. If the background load has not finished yet, the list is
                             // empty.
@@ -455,9 +459,9 @@ public class AddOrEditAutoActivity extends BaseActivity implements View.OnClickL
                             currencyValue.setText(selectedBrandName);
                         }
                     })
-                    .p(new m8.b_2.e_2(0, currencyNames))
-                    .o(androidx.core.content.ContextCompat.getColor(this, R.color.white_text))
-                    .t();
+                    .setChoices(new MultiChoiceDialog.Choice(0, currencyNames))
+                    .setColor(androidx.core.content.ContextCompat.getColor(this, R.color.white_text))
+                    .show();
         } else if (view.getId() == R.id.units_container) {
             final AbstractList<String> distUnits = new ArrayList<>();
             distUnits.add(getString(R.string.metric_km));
@@ -468,12 +472,12 @@ public class AddOrEditAutoActivity extends BaseActivity implements View.OnClickL
             // Preselects the current units. Any value other than "km" or "l" maps to index 1.
             distanceUnitIndex = distanceUnit.equals("km") ? 0 : 1;
             volumeUnitIndex = volumeUnit.equals("l") ? 0 : 1;
-            new m8.b_2.d_2(this)
-                    .r(R.string.all_metricUnit)
-                    .q(new m8.b_2.f_2() {
+            new MultiChoiceDialog.Builder(this)
+                    .setTitle(R.string.all_metricUnit)
+                    .setCallback(new MultiChoiceDialog.Callback() {
 
                         @Override
-                        public void a(int[] selectedIndexes, int selectedIndex) {
+                        public void onSelected(int[] selectedIndexes, int selectedIndex) {
                             // The first wheel is distance and the second is volume. Indexes are
                             // stored alongside the unit codes.
                             distanceUnitIndex = selectedIndexes[0];
@@ -483,10 +487,10 @@ public class AddOrEditAutoActivity extends BaseActivity implements View.OnClickL
                             unitsValue.setText(distUnits.get(selectedIndexes[0]) + " / " + volUnits.get(selectedIndexes[1]));
                         }
                     })
-                    .p(new m8.b_2.e_2(distanceUnitIndex, distUnits),
-                            new m8.b_2.e_2(volumeUnitIndex, volUnits))
-                    .o(androidx.core.content.ContextCompat.getColor(this, R.color.white_text))
-                    .t();
+                    .setChoices(new MultiChoiceDialog.Choice(distanceUnitIndex, distUnits),
+                            new MultiChoiceDialog.Choice(volumeUnitIndex, volUnits))
+                    .setColor(androidx.core.content.ContextCompat.getColor(this, R.color.white_text))
+                    .show();
 
         } else if (view.getId() == R.id.change_avatar_container) {
             // Avatars are copied to external storage, so WRITE_EXTERNAL_STORAGE is needed. The
@@ -555,9 +559,9 @@ public class AddOrEditAutoActivity extends BaseActivity implements View.OnClickL
                 @Override
                 public void run() {
                     auto = autoDao.selectByUid(autoUid);
-                    avatarFileName = auto.avatarFileName;
+                    avatarFileName = auto.uid;
                     selectedBrand = AppDatabase.findAutoBrand(auto.brandId);
-                    selectedFuelType = fuelTypeDao.selectById(auto.fuelTypeId);
+                    selectedFuelType = fuelTypeDao.selectById(auto.powerTypeId);
                     selectedModel = modelDao.selectById(auto.modelId);
                     App.mainHandler.post(new Runnable() {
                         @Override
@@ -566,14 +570,14 @@ public class AddOrEditAutoActivity extends BaseActivity implements View.OnClickL
                             if (null != selectedBrand) markValue.setText(selectedBrand.brand);
                             modelValue.setText(auto.model);
                             yearValue.setText(String.valueOf(auto.year));
-                            mileageValue.setText(String.valueOf(auto.mileage));
+                            mileageValue.setText(String.valueOf(auto.probegCur));
                             if (null != selectedFuelType) fuelTypeValue.setText(selectedFuelType.name);
-                            currencyValue.setText(selectedBrandName = auto.currencyCode);
-                            distanceUnit = auto.distanceUnit;
-                            volumeUnit = auto.volumeUnit;
+                            currencyValue.setText(selectedBrandName = auto.currency);
+                            distanceUnit = auto.metric;
+                            volumeUnit = auto.metricVol;
                             unitsValue.setText(units);
                             vinCodeValue.setText(auto.vin);
-                            noteValue.setText(auto.note);
+                            noteValue.setText(auto.comment);
                             // The avatar is shown only when its copied file exists.
                             File avatarFile = new File(getAvatarDirectory(), buildAvatarFileName(avatarFileName));
                             if (avatarFile.exists()) {

@@ -28,9 +28,14 @@ class InsertAutoTask implements Runnable {
         // Never null here: Save needs a brand label, and in add mode that label is set only
         // together with selectedBrand.
         long brandId = task.activity.getSelectedBrand().id;
-        // If no model was picked, id 0 and an empty name are stored.
+        // A picked model is stored with its id; a name typed by hand (or changed after the pick)
+        // is stored with id 0, as UpdateAutoTask does.
         long modelId = task.activity.getSelectedModel() == null ? 0 : task.activity.getSelectedModel().id;
         String modelName = task.activity.getSelectedModel() == null ? "" : task.activity.getSelectedModel().model;
+        if (!task.activity.getModelValue().getText().toString().equals(modelName)) {
+            modelId = 0;
+            modelName = task.activity.getModelValue().getText().toString();
+        }
         int year = task.year;
         String currencyCode = task.activity.getSelectedBrandName();
         int mileage = task.mileage;
@@ -50,7 +55,7 @@ class InsertAutoTask implements Runnable {
                         "",
                         currencyCode,
                         mileage,
-                        0,
+                        mileage,
                         fuelTypeId,
                         0,
                         distanceUnit,

@@ -31,7 +31,7 @@ import app.network.SyncManager;
 import swipe.SwipeTouchHelper;
 import swipe.SwipeViewHolder;
 import app.util.ViewUtils;
-import image.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import com.github.florent37.tutoshowcase.a_2;
 import com.evritro.App;
@@ -117,7 +117,7 @@ public class MyAutosActivity extends AppCompatActivity implements View.OnClickLi
         } else {
             // recreated, show multi-auto tip
             final DialogBuilder dialog = new DialogBuilder(this, R.layout.dialog_many_auto_info);
-            dialog.getView().findViewById(R.id.yes).setOnClickListener(new View.OnClickListener() {
+            dialog.getContentView().findViewById(R.id.yes).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     dialog.dismiss();
@@ -221,7 +221,7 @@ public class MyAutosActivity extends AppCompatActivity implements View.OnClickLi
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                App.dbQueue.enqueue(new AutosRefreshTask(MyAutosActivity.this));
+                App.dbQueue.execute(new AutosRefreshTask(MyAutosActivity.this));
             }
         });
     }
@@ -242,7 +242,7 @@ public class MyAutosActivity extends AppCompatActivity implements View.OnClickLi
         // Shows local rows at once. The queued sync then reloads them again when it completes.
         adapter.refresh();
 
-        App.dbQueue.enqueue(new AutosRefreshTask(this));
+        App.dbQueue.execute(new AutosRefreshTask(this));
 
         touchHelper.resetSwipe();
     }
@@ -401,7 +401,7 @@ public class MyAutosActivity extends AppCompatActivity implements View.OnClickLi
             c.getString(c.getColumnIndex("checksum"));
 
             AutoBrand brand = AppDatabase.findAutoBrand(item.brandId);
-            h.nameText.setText(brand.name + " " + item.model);
+            h.nameText.setText(brand.brand + " " + item.model);
             // The created value is parsed in the API format and shown as dd MMM yyyy. If it does
             // not parse, the raw string is shown instead.
             if (item.created != null) {
@@ -435,11 +435,11 @@ public class MyAutosActivity extends AppCompatActivity implements View.OnClickLi
                     AutoBrand brand = AppDatabase.findAutoBrand(auto.brandId);
 
                     final DialogBuilder dialog = new DialogBuilder(v.getContext(), R.layout.dialog_del_auto);
-                    View dlg = dialog.getView();
+                    View dlg = dialog.getContentView();
 
                     TextView title = (TextView) dlg.findViewById(R.id.text_textView);
                     title.setText(String.format(App.getInstance().getString(R.string.settingsAutos_autoDeleteTip),
-                            brand == null ? "" : brand.name, auto.model));
+                            brand == null ? "" : brand.brand, auto.model));
 
                     Button yesBtn = (Button) dlg.findViewById(R.id.yes);
                     Button cancelBtn = (Button) dlg.findViewById(R.id.cancel);
@@ -457,22 +457,17 @@ public class MyAutosActivity extends AppCompatActivity implements View.OnClickLi
                         @Override
                         public void onClick(View v) {
                             dialog.dismiss();
-                            App.dbQueue.enqueue(new Runnable() {
+                            App.dbQueue.execute(new Runnable() {
                                 @Override
                                 public void run() {
-                                    App.dbQueue.enqueue(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // While logged in, the row is only flagged with sync
-                                            // state 2 and is left for the sync. Logged out, it is
-                                            // deleted locally at once.
-                                            if(SyncManager.isLoggedIn()) {
-                                                autoStore.updateSync(2, auto.uid);
-                                            } else {
-                                                autoStore.deleteByUid(auto.uid);
-                                            }
-                                        }
-                                    });
+                                    // While logged in, the row is only flagged with sync state 2
+                                    // and is left for the sync. Logged out, it is deleted locally
+                                    // at once. Done here, so the sync and the reload below see it.
+                                    if(SyncManager.isLoggedIn()) {
+                                        autoStore.updateSync(2, auto.uid);
+                                    } else {
+                                        autoStore.deleteByUid(auto.uid);
+                                    }
 
                                     SyncManager.syncTable(0, "autos", false, null);
 
@@ -500,7 +495,7 @@ public class MyAutosActivity extends AppCompatActivity implements View.OnClickLi
                 public void onClick(View v) {
                     final Auto auto = (Auto) v.getTag();
                     final DialogBuilder dialog = new DialogBuilder(v.getContext(), R.layout.dialog_set_current_auto);
-                    final View dlg = dialog.getView();
+                    final View dlg = dialog.getContentView();
 
                     Button yesBtn = (Button) dlg.findViewById(R.id.yes);
 
@@ -509,10 +504,11 @@ public class MyAutosActivity extends AppCompatActivity implements View.OnClickLi
                         public void onClick(View v) {
                             dialog.dismiss();
 
-                            App.dbQueue.enqueue(new Runnable() {
+                            App.dbQueue.execute(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // clear the current flag on every auto, then set it on the chosen one
+                                    // clear the current flag on every auto, then set it on the chosen one,
+                                    // here in this task, so the reload below sees the new flags
                                     Cursor c = autoStore.selectUnsynced();
                                     c.moveToFirst();
                                     while (!c.isAfterLast()) {
@@ -522,26 +518,15 @@ public class MyAutosActivity extends AppCompatActivity implements View.OnClickLi
                                         final Auto auto = new Auto();
                                         auto.uid = c.getString(c.getColumnIndex("uid"));
 
-                                        App.dbQueue.enqueue(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                Log.d("MyAutosActivity", "Update auto isCur(1) for uid: " + auto.uid);
-                                                autoStore.updateIsCur(0, auto.uid);
-                                            }
-                                        });
+                                        Log.d("MyAutosActivity", "Update auto isCur(0) for uid: " + auto.uid);
+                                        autoStore.updateIsCur(0, auto.uid);
 
                                         c.moveToNext();
                                     }
                                     c.close();
-                                    // Queued after the clearing tasks, so if the queue runs tasks
-                                    // in order, the chosen auto is set last.
-                                    App.dbQueue.enqueue(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Log.d("MyAutosActivity", "Update item isCur(1) for uid: " + auto.uid);
-                                            autoStore.updateIsCur(1, auto.uid);
-                                        }
-                                    });
+                                    // After the clearing, so the chosen auto is set last.
+                                    Log.d("MyAutosActivity", "Update item isCur(1) for uid: " + auto.uid);
+                                    autoStore.updateIsCur(1, auto.uid);
 
                                     AppDatabase.getInstance().clearCache();
 
@@ -578,7 +563,7 @@ public class MyAutosActivity extends AppCompatActivity implements View.OnClickLi
             // file exists.
             File outputFile = new File(AddOrEditAutoActivity.getAvatarDirectory(), AddOrEditAutoActivity.buildAvatarFileName(item.uid));
             if(outputFile.exists()) {
-                ImageLoader.with(h.itemView.getContext()).load(outputFile).fit().into(h.avatar);
+                Glide.with(h.itemView.getContext()).load(outputFile).into(h.avatar);
             }
         }
 

@@ -37,7 +37,7 @@ class SaveAutoTask implements Runnable {
         } else {
             // Read before the update is queued, so it holds the stored currency code to compare
             // against.
-            String oldCurrencyCode = activity.getAuto().currencyCode;
+            String oldCurrencyCode = activity.getAuto().currency;
             App.dbQueue.execute(new UpdateAutoTask(this));
             if (oldCurrencyCode != null && activity.getSelectedBrandName() != null &&
                     !oldCurrencyCode.equals(activity.getSelectedBrandName())) {
