@@ -1,7 +1,12 @@
 package app.util;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
+
+import androidx.core.content.FileProvider;
+
+import com.evritro.App;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -27,6 +32,11 @@ public class FileNameUtil {
     public static String getExternalDir(Context context) {
         File dir = context.getExternalFilesDir(null);
         return (dir != null ? dir : context.getFilesDir()).getPath();
+    }
+
+    /** A content URI of the file, readable by other apps the URI is handed to. */
+    public static Uri getUri(String path) {
+        return FileProvider.getUriForFile(App.getInstance(), App.getInstance().getPackageName() + ".fileprovider", new File(path));
     }
 
     /** Copies src into dir (made if missing) under the name; a file copied onto itself is left as it is. */

@@ -28,6 +28,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Drives screens as a user would: taps, wheels, popups, swipes, the image picker. */
@@ -38,6 +39,22 @@ public final class Ui {
             ServerStandIn.drainDb();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
+    }
+
+    /** Runs the main thread (its clock too) until the condition holds, for work of other threads. */
+    public static void until(java.util.function.BooleanSupplier condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** Settings and the cached current auto start empty, as on a new install (they are static). */
+    public static void freshInstall() throws Exception {
+        java.lang.reflect.Field settings = app.util.PreferenceHelper.class.getDeclaredField("instance");
+        settings.setAccessible(true);
+        settings.set(null, null);
+        app.db.AppDatabase.getInstance().clearCache();
     }
 
     /** The activity the given one started last, created and shown. */

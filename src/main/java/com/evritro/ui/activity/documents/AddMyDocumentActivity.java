@@ -51,12 +51,12 @@ import model.AutoBrand;
 import model.AutoModel;
 import app.model.DocumentData;
 
-import app.dialog.DatePickerHelper;
-import app.dialog.DialogBuilder;
+import dialog.DatePickerHelper;
+import dialog.DialogBuilder;
 
-import app.imageloader.ImageLoader;
+import com.bumptech.glide.Glide;
 
-import app.picker.ImagePicker;
+import picker.ImagePicker;
 
 import media.Attachment;
 
@@ -157,13 +157,13 @@ public class AddMyDocumentActivity extends BaseActivity implements View.OnClickL
             // The tag holds the position in attachments. The click handler reads it back as an
             // Integer to open the viewer at that image, so tags must follow list order.
             root.setTag(i);
-            ImageLoader.with(this).load(url).centerCrop().into(iv);
+            Glide.with(this).load(url).centerCrop().into(iv);
             root.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new com.stfalcon.frescoimageviewer.b_2.c_2<Attachment>(AddMyDocumentActivity.this, attachments)
-                            .p(p -> FileNameUtil.getUri(p.getPath()).toString())
-                            .q((Integer)v.getTag()).r();
+                    new com.stfalcon.frescoimageviewer.ImageViewer.Builder<Attachment>(AddMyDocumentActivity.this, attachments)
+                            .setFormatter(p -> FileNameUtil.getUri(p.getPath()).toString())
+                            .setStartPosition((Integer)v.getTag()).show();
                 }
             });
         }
@@ -317,7 +317,7 @@ public class AddMyDocumentActivity extends BaseActivity implements View.OnClickL
 
         // Field values are read here on the main thread. The queued task carries only these
         // strings and never reads the views.
-        App.dbQueue.enqueue(new SaveDocumentTask(this, userId, title, seria, docNumber, firstName, lastName, middleName, dateExpiry, note));
+        App.dbQueue.execute(new SaveDocumentTask(this, userId, title, seria, docNumber, firstName, lastName, middleName, dateExpiry, note));
     }
 
     /**
@@ -380,7 +380,7 @@ public class AddMyDocumentActivity extends BaseActivity implements View.OnClickL
      * go through this method, so they must be given the same uid.
      */
     File getAttachmentDir(String docUid) {
-        return new File(FileNameUtil.getStorageRoot(App.getInstance())+"/DocAttachments/"+ docUid +"/");
+        return new File(FileNameUtil.getExternalDir(App.getInstance())+"/DocAttachments/"+ docUid +"/");
     }
 
     /**
@@ -424,7 +424,7 @@ public class AddMyDocumentActivity extends BaseActivity implements View.OnClickL
             cursor.getInt(cursor.getColumnIndex("sync"));
             cursor.getString(cursor.getColumnIndex("checksum"));
 
-            String brandName = AppDatabase.findAutoBrand(auto.brandId).name;
+            String brandName = AppDatabase.findAutoBrand(auto.brandId).brand;
             // The label is the brand name, a space, then the model text from the row.
             autoNames.add(brandName+" "+auto.model);
 
@@ -441,7 +441,7 @@ public class AddMyDocumentActivity extends BaseActivity implements View.OnClickL
                 // queue and posted back to the main thread.
                 autoUid = selected.uid;
 
-                App.dbQueue.enqueue(new Runnable() {
+                App.dbQueue.execute(new Runnable() {
                     @Override
                     public void run() {
                         final AutoBrand brand = AppDatabase.findAutoBrand(selected.brandId);
@@ -450,7 +450,7 @@ public class AddMyDocumentActivity extends BaseActivity implements View.OnClickL
                             @Override
                             public void run() {
                                 //bind autoBrand
-                                String strToSet = brand.name + " " + (model!=null?model.name:"");
+                                String strToSet = brand.brand + " " + (model!=null?model.model:"");
                                 autoValue.setText(strToSet);
                             }
                         });
@@ -673,7 +673,7 @@ public class AddMyDocumentActivity extends BaseActivity implements View.OnClickL
         }
 
         // check existing id
-        App.dbQueue.enqueue(new Runnable() {
+        App.dbQueue.execute(new Runnable() {
             @Override
             public void run() {
                 AutoBrand brand = null;
@@ -697,8 +697,8 @@ public class AddMyDocumentActivity extends BaseActivity implements View.OnClickL
 
                     // On a parse failure or a null date, timeInMillis keeps its current value.
                     try {
-                        if (document.dateExpiry != null)
-                            timeInMillis = MiscUtils.dateTimeFormat.parse(document.dateExpiry).getTime();
+                        if (document.date != null)
+                            timeInMillis = MiscUtils.dateTimeFormat.parse(document.date).getTime();
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
@@ -710,16 +710,16 @@ public class AddMyDocumentActivity extends BaseActivity implements View.OnClickL
                     App.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            String strToSet = (brandCopy!=null ? brandCopy.name+" ":"") + (modelCopy != null? modelCopy.name : "");
-                            titleValue.setText(data.title);
+                            String strToSet = (brandCopy!=null ? brandCopy.brand+" ":"") + (modelCopy != null? modelCopy.model : "");
+                            titleValue.setText(data.name);
                             autoValue.setText(strToSet);
                             firstNameValue.setText(data.firstName);
                             lastNameValue.setText(data.lastName);
                             middleNameValue.setText(data.middleName);
                             seriaValue.setText(data.seria);
-                            docNumberValue.setText(data.docNumber);
+                            docNumberValue.setText(data.docId);
                             dateExpiryValue.setText(dateFormat.format(timeInMillis));
-                            noteValue.setText(data.note);
+                            noteValue.setText(data.comment);
 
                             saveOrActionsButton.setText(R.string.docEdit_features);
                             // An opened document starts read-only. The edit action in the menu
@@ -766,7 +766,7 @@ public class AddMyDocumentActivity extends BaseActivity implements View.OnClickL
                     App.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            String strToSet = (brandCopy!=null ? brandCopy.name+" ":"") + (modelCopy != null? modelCopy.name : "");
+                            String strToSet = (brandCopy!=null ? brandCopy.brand+" ":"") + (modelCopy != null? modelCopy.model : "");
                             autoValue.setText(strToSet);
                             setFieldsEnabled(true);
                         }

@@ -73,7 +73,7 @@ public class MyDocumentsActivity extends BaseActivity implements View.OnClickLis
 
             final DialogBuilder dialog = new DialogBuilder(this, R.layout.dialog_add_document_menu);
             dialog.setFullWidth(true);
-            View v = dialog.getView();
+            View v = dialog.getContentView();
             dialog.show();
             ViewUtils.setClickListeners(v, new View.OnClickListener() {
                 @Override
@@ -123,7 +123,7 @@ public class MyDocumentsActivity extends BaseActivity implements View.OnClickLis
     protected void onResume() {
         super.onResume();
 
-        App.dbQueue.postRunnable(new Runnable() {
+        App.dbQueue.execute(new Runnable() {
             @Override
             public void run() {
                 final Cursor cursor = documentsRepo.selectUnsynced();

@@ -8,9 +8,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evritro.App;
 import com.evritro.R;
-import com.evritro.ServerStandIn;
 import com.evritro.Ui;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +26,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutosTest {
+    @Before
+    public void freshInstall() throws Exception {
+        Ui.freshInstall();
+    }
+
     /** An auto of the catalogue's brand 201 (Ford) or 203 (Toyota). */
     static void auto(String uid, int brand, String model, int mileage, int isCur) {
         App.database.execSQL("INSERT INTO autos (uid, brand_id, model, year, currency, probeg_init, probeg_cur, power_type_id, metric, metric_vol, is_cur, created)"
@@ -73,7 +78,7 @@ public class AutosTest {
             assertTrue(row, row.contains(shown));
         }
         assertTrue(list(autos).getChildAt(0).findViewById(R.id.content_view).isSelected());
-        ServerStandIn.waitFor(() -> ((ImageView) list(autos).getChildAt(0).findViewById(R.id.avatar)).getDrawable() != null);
+        Ui.until(() -> ((ImageView) list(autos).getChildAt(0).findViewById(R.id.avatar)).getDrawable() != null);
         android.database.Cursor c = App.database.rawQuery("SELECT currency, metric_vol, vin FROM autos", null);
         c.moveToFirst();
         assertEquals("EUR gal JT2BG22K1X0123456", c.getString(0) + " " + c.getString(1) + " " + c.getString(2));

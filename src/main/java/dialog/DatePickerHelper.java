@@ -1,0 +1,13 @@
+package dialog;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+
+import java.util.Calendar;
+
+/** Shows the date picker on a date; the listener gets the month 0-based, as Calendar has it. */
+public class DatePickerHelper {
+    public static void showDatePicker(Activity activity, Calendar date, DatePickerDialog.OnDateSetListener listener) {
+        new DatePickerDialog(activity, listener, date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH)).show();
+    }
+}
