@@ -237,7 +237,7 @@ public class AddTiresAndRimsActivity extends BaseActivity implements View.OnClic
                                 // current auto.
                                 repository.insertItem(
                                         MiscUtils.randomString(),
-                                        App.getSettings().getString("USER_ID"),
+                                        App.getSettings().getLong("USER_ID"),
                                         String.valueOf(itemType),
                                         String.valueOf(itemSubtype),
                                         noteValue.getText().toString(),
@@ -330,7 +330,7 @@ public class AddTiresAndRimsActivity extends BaseActivity implements View.OnClic
         } else if (v.getId() == R.id.model_container) {
             modelValue.requestFocus();
         } else if (v.getId() == R.id.probeg_container) {
-            mileageContainer.requestFocus();
+            mileageValue.requestFocus();
         } else if (v.getId() == R.id.note_container) {
             noteValue.requestFocus();
         } else if (v.getId() == R.id.size_container) {
@@ -456,8 +456,8 @@ public class AddTiresAndRimsActivity extends BaseActivity implements View.OnClic
                             tireBrandValue.setText(item.brand);
                             modelValue.setText(item.model);
                             sizeValue.setText(item.size);
-                            mileageValue.setText(String.valueOf(item.mileage));
-                            noteValue.setText(item.note);
+                            mileageValue.setText(String.valueOf(item.probegCur));
+                            noteValue.setText(item.comment);
                         }
                     });
                 }

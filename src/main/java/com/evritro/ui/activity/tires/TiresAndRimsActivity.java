@@ -278,12 +278,12 @@ public class TiresAndRimsActivity extends BaseActivity implements View.OnClickLi
      * returns 0, which is not a drawable id.
      */
     public static int getSeasonIcon(GarageItem tire) {
-        if (tire.season != null) {
-            if (tire.season.equals("1")) {
+        if (tire.subtype != null) {
+            if (tire.subtype.equals("1")) {
                 return R.drawable.summer;
-            } else if (tire.season.equals("2")) {
+            } else if (tire.subtype.equals("2")) {
                 return R.drawable.winter;
-            } else if (tire.season.equals("3")) {
+            } else if (tire.subtype.equals("3")) {
                 return R.drawable.winter_summer;
             }
         }
@@ -349,6 +349,7 @@ public class TiresAndRimsActivity extends BaseActivity implements View.OnClickLi
             item.probegCur = c.getInt(c.getColumnIndex("probeg_cur"));
             item.isOn = c.getInt(c.getColumnIndex("is_on"));
             item.comment = c.getString(c.getColumnIndex("comment"));
+            item.subtype = c.getString(c.getColumnIndex("subtype"));
             c.getInt(c.getColumnIndex("sync"));
 
             ItemViewHolder itemHolder = (ItemViewHolder) holder;
@@ -429,28 +430,22 @@ public class TiresAndRimsActivity extends BaseActivity implements View.OnClickLi
                                     @Override
                                     public void run() {
 
-                                        // The database write is queued as its own task on
-                                        // App.dbQueue. The syncTable call and the main-thread
-                                        // refresh below are issued from the outer task.
-                                        App.dbQueue.execute(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                // Installing a set first takes every set of the same
-                                                // type off the car, so at most one tire set and one
-                                                // disk set is installed at a time. Any other type
-                                                // value skips that step and only calls setup.
-                                                if (selected.type != null) {
-                                                    if (selected.type.equals("1")) {
-                                                        // если шины - снять все
-                                                        repository.removeAllTires(car.uid);
-                                                    } else if (selected.type.equals("2")) {
-                                                        // если диски - снять все
-                                                        repository.removeAllDisks(car.uid);
-                                                    }
-                                                }
-                                                repository.setup(1, 0, selected.uid);
+                                        // The database write runs here, before the syncTable call
+                                        // and the main-thread refresh below, so both see it.
+                                        // Installing a set first takes every set of the same type
+                                        // off the car, so at most one tire set and one disk set is
+                                        // installed at a time. Any other type value skips that
+                                        // step and only calls setup.
+                                        if (selected.type != null) {
+                                            if (selected.type.equals("1")) {
+                                                // если шины - снять все
+                                                repository.removeAllTires(car.uid);
+                                            } else if (selected.type.equals("2")) {
+                                                // если диски - снять все
+                                                repository.removeAllDisks(car.uid);
                                             }
-                                        });
+                                        }
+                                        repository.setup(1, 0, selected.uid);
 
                                         SyncManager.syncTable(0, "garage_items", false, null);
 
@@ -506,19 +501,14 @@ public class TiresAndRimsActivity extends BaseActivity implements View.OnClickLi
                             App.dbQueue.execute(new Runnable() {
                                 @Override
                                 public void run() {
-                                    App.dbQueue.execute(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // Only a logged-out user's row is deleted outright.
-                                            // For a logged-in user the row is kept and passed to
-                                            // setup with 0 and 2, and syncTable runs afterwards.
-                                            if (SyncManager.isLoggedIn()) {
-                                                repository.setup(0, 2, selected.uid);
-                                            } else {
-                                                repository.deleteByUid(selected.uid);
-                                            }
-                                        }
-                                    });
+                                    // Only a logged-out user's row is deleted outright. For a
+                                    // logged-in user the row is kept and passed to setup with 0
+                                    // and 2, and syncTable runs afterwards.
+                                    if (SyncManager.isLoggedIn()) {
+                                        repository.setup(0, 2, selected.uid);
+                                    } else {
+                                        repository.deleteByUid(selected.uid);
+                                    }
 
                                     SyncManager.syncTable(0, "garage_items", false, null);
 
@@ -555,12 +545,7 @@ public class TiresAndRimsActivity extends BaseActivity implements View.OnClickLi
                 App.dbQueue.execute(new Runnable() {
                     @Override
                     public void run() {
-                        App.dbQueue.execute(new Runnable() {
-                            @Override
-                            public void run() {
-                                repository.removeTireOrDisk(item.uid);
-                            }
-                        });
+                        repository.removeTireOrDisk(item.uid);
 
                         SyncManager.syncTable(0, "garage_items", false, null);
 
