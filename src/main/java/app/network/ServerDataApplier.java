@@ -192,6 +192,8 @@ class ServerDataApplier implements Runnable {
             Log.e("sync=" + this.table, "error no data");
         }
 
-        App.mainHandler.post(new SyncCompletionNotifier(this));
+        // Queued behind the three row tasks above, so the callback and the screens' reload see
+        // the applied rows.
+        App.dbQueue.execute(() -> App.mainHandler.post(new SyncCompletionNotifier(this)));
     }
 }

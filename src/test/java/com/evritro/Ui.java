@@ -22,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,8 +51,14 @@ public final class Ui {
         }
     }
 
-    /** Settings and the cached current auto start empty, as on a new install (they are static). */
+    /**
+     * Settings and the cached current auto start empty, as on a new install (they are static), and
+     * the catalogues' sync at start has ended (it rewrites the brands row by row): all 13 tables, or
+     * an error when no server runs.
+     */
     public static void freshInstall() throws Exception {
+        until(() -> !ShadowLog.getLogsForTag("sync=").isEmpty() || ShadowLog.getLogsForTag("Data").stream()
+                .filter(log -> log.msg.equals("syncAllCatalogues, onSuccess")).count() == 13);
         java.lang.reflect.Field settings = app.util.PreferenceHelper.class.getDeclaredField("instance");
         settings.setAccessible(true);
         settings.set(null, null);
@@ -110,6 +118,21 @@ public final class Ui {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 1, y, 0));
         settle();
         list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    /** Pulls the list down from its top and lets go, as to refresh it. */
+    public static void pullDown(View list) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        ViewGroup pull = (ViewGroup) list.getParent();
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 30; y < 700; y += 20) {
+            pull.dispatchTouchEvent(MotionEvent.obtain(t, t += 10, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 100, 700, 0));
+        settle();
+        // the refresh starts when the spinner's view animation ends, which Robolectric never reports
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(pull, "mCircleView"), "onAnimationEnd");
+        settle();
     }
 
     /** The texts of the list's row at the position, joined by "|". */
