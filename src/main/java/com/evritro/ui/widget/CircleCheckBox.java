@@ -16,7 +16,6 @@ public class CircleCheckBox extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Animator.AnimatorListener listener;
     private float progress;
-    private boolean checked;
 
     public CircleCheckBox(Context context) {
         this(context, null);
@@ -33,7 +32,6 @@ public class CircleCheckBox extends View {
     }
 
     public void setChecked(boolean checked) {
-        this.checked = checked;
         if (!checked) {
             progress = 0;
             invalidate();

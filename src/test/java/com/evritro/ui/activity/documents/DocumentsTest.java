@@ -1,7 +1,6 @@
 package com.evritro.ui.activity.documents;
 
 import android.app.DatePickerDialog;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
