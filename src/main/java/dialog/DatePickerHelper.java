@@ -5,16 +5,9 @@ import android.app.DatePickerDialog;
 
 import java.util.Calendar;
 
-/**
- * Opens the date picker on the given day; the listener gets the chosen year, 0-based month and
- * day.
- */
+/** Shows the date picker on a date; the listener gets the month 0-based, as Calendar has it. */
 public class DatePickerHelper {
-
-    public static DatePickerDialog show(Activity activity, Calendar initial, DatePickerDialog.OnDateSetListener listener) {
-        DatePickerDialog dialog = new DatePickerDialog(activity, listener,
-                initial.get(Calendar.YEAR), initial.get(Calendar.MONTH), initial.get(Calendar.DAY_OF_MONTH));
-        dialog.show();
-        return dialog;
+    public static void showDatePicker(Activity activity, Calendar date, DatePickerDialog.OnDateSetListener listener) {
+        new DatePickerDialog(activity, listener, date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH)).show();
     }
 }
