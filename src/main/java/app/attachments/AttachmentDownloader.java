@@ -27,6 +27,11 @@ public class AttachmentDownloader {
         return uid + ".jpg";
     }
 
+    /** Where the server keeps an attachment's file of this name. */
+    public static String getUrl(String fileName) {
+        return ApiClient.server("https://files.example/") + "usr/img/" + fileName;
+    }
+
     /** Downloads the files of these attachment uids in the background, replacing local copies. */
     public static void downloadAttachments(final ArrayList<String> uids) {
         App.backgroundExecutor.execute(new Runnable() {
@@ -37,8 +42,7 @@ public class AttachmentDownloader {
                     File target = new File(getAttachmentsDir(), name);
                     File part = new File(target.getPath() + ".part");
                     try {
-                        HttpURLConnection con = (HttpURLConnection) new URL(
-                                ApiClient.server("https://files.example/") + "usr/img/" + name).openConnection();
+                        HttpURLConnection con = (HttpURLConnection) new URL(getUrl(name)).openConnection();
                         if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
                             Log.e("AttachmentDownloader", name + ": " + con.getResponseCode());
                             continue;

@@ -1,5 +1,6 @@
 package app.util;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -83,6 +84,11 @@ public class PermissionHelper {
         if (Build.VERSION.SDK_INT > 22) {
             // Needs to check all of the available permissions
             for (String permission : permissions) {
+                // From Android 10 the app's own storage folder needs no permission, and this one is
+                // no longer granted at all.
+                if (permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) && Build.VERSION.SDK_INT >= 29) {
+                    continue;
+                }
                 if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                     // Adds to a list kept across calls. requestPermissions sends whatever the list
                     // holds.

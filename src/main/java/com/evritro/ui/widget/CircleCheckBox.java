@@ -17,6 +17,8 @@ public class CircleCheckBox extends View {
     private Animator.AnimatorListener listener;
     private float progress;
     private boolean checked;
+    private int borderColor = 0xFF43A047;
+    private int tickColor = 0xFF43A047;
 
     public CircleCheckBox(Context context) {
         this(context, null);
@@ -25,7 +27,16 @@ public class CircleCheckBox extends View {
     public CircleCheckBox(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setColor(0xFF43A047);
+    }
+
+    public void setBorderColor(int color) {
+        borderColor = color;
+        invalidate();
+    }
+
+    public void setTickColor(int color) {
+        tickColor = color;
+        invalidate();
     }
 
     public void setAnimatorListener(Animator.AnimatorListener listener) {
@@ -57,10 +68,12 @@ public class CircleCheckBox extends View {
     protected void onDraw(Canvas canvas) {
         float size = Math.min(getWidth(), getHeight());
         paint.setStrokeWidth(size / 16);
+        paint.setColor(borderColor);
         canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, size / 2 - size / 16, paint);
         // the tick: down from (0.28, 0.52) to (0.45, 0.68), then up to (0.74, 0.36), drawn up to progress
         float x0 = getWidth() / 2f - size / 2, y0 = getHeight() / 2f - size / 2;
         float first = Math.min(progress * 2, 1f), second = Math.max(progress * 2 - 1, 0f);
+        paint.setColor(tickColor);
         canvas.drawLine(x0 + size * 0.28f, y0 + size * 0.52f, x0 + size * (0.28f + 0.17f * first), y0 + size * (0.52f + 0.16f * first), paint);
         if (second > 0) {
             canvas.drawLine(x0 + size * 0.45f, y0 + size * 0.68f, x0 + size * (0.45f + 0.29f * second), y0 + size * (0.68f - 0.32f * second), paint);

@@ -35,10 +35,8 @@ import com.evritro.ui.widget.OpenSansRegularTextView;
 import com.evritro.ui.widget.SectionDecoration;
 
 import model.Auto;
-import model.CategoryItem;
 import model.ExpenseRecord;
 import model.ItemIcon;
-import model.ServiceItem;
 
 import app.list.CursorRecyclerAdapter;
 
@@ -197,10 +195,10 @@ public class ExpensesActivity extends BaseActivity implements View.OnClickListen
         adapter.setEmptyMessage(getString(R.string.expenseLVCtrl_costsListIsEmpty));
         recyclerView.setAdapter(adapter);
         headerDecoration = new HeaderDecoration();
-        recyclerView.h(headerDecoration);
+        recyclerView.addItemDecoration(headerDecoration);
 
         sectionDecoration = new SectionDecoration();
-        recyclerView.h(sectionDecoration);
+        recyclerView.addItemDecoration(sectionDecoration);
 
         adapter.setOnItemClickListener(new CursorRecyclerAdapter.OnItemClickListener() {
             @Override
@@ -354,7 +352,7 @@ public class ExpensesActivity extends BaseActivity implements View.OnClickListen
          * name.
          */
         private void addIcon(ExpenseViewHolder holder, String s) {
-            ImageView imageView = new ImageView(holder.b.getContext());
+            ImageView imageView = new ImageView(holder.itemView.getContext());
             final int p = ViewUtils.dpToPx(2);
             imageView.setPadding(p, 0, p, 0);
             int icon = ViewUtils.getDrawableId(App.getInstance(), s);
@@ -455,94 +453,94 @@ public class ExpensesActivity extends BaseActivity implements View.OnClickListen
                 // Holders are recycled, so the icon is cleared and the color reset to cyan before
                 // the type is applied. An unrecognised type keeps cyan, no image and a null title.
                 holder.typeIcon.setImageDrawable(null);
-                drawable.setColor(ColorUtils.getColor(vh.b.getContext(), R.color.tab_cyan));
+                drawable.setColor(ColorUtils.getColor(vh.itemView.getContext(), R.color.tab_cyan));
                 if (expense.type.equals("wash")) {
-                    drawable.setColor(ColorUtils.getColor(vh.b.getContext(), R.color.tab_blue));
+                    drawable.setColor(ColorUtils.getColor(vh.itemView.getContext(), R.color.tab_blue));
                     holder.typeIcon.setImageResource(R.drawable.i32_wash);
-                    title = vh.b.getResources().getString(R.string.cat_wash);
+                    title = vh.itemView.getResources().getString(R.string.cat_wash);
 
                 } else if (expense.type.equals("finance")) {
-                    drawable.setColor(ColorUtils.getColor(vh.b.getContext(), R.color.tab_red));
+                    drawable.setColor(ColorUtils.getColor(vh.itemView.getContext(), R.color.tab_red));
                     holder.typeIcon.setImageResource(R.drawable.ic_i32_finance);
-                    title = vh.b.getResources().getString(R.string.cat_finance);
+                    title = vh.itemView.getResources().getString(R.string.cat_finance);
                     // A subtype code without a branch keeps the category title. The same holds for
                     // the other types below.
                     if (expense.subtype != null) {
                         if (expense.subtype.equals("1")) {
-                            title = vh.b.getResources().getString(R.string.finance_types_1);
+                            title = vh.itemView.getResources().getString(R.string.finance_types_1);
                         } else if (expense.subtype.equals("2")) {
-                            title = vh.b.getResources().getString(R.string.finance_types_2);
+                            title = vh.itemView.getResources().getString(R.string.finance_types_2);
                         } else if (expense.subtype.equals("3")) {
-                            title = vh.b.getResources().getString(R.string.finance_types_3);
+                            title = vh.itemView.getResources().getString(R.string.finance_types_3);
                         } else if (expense.subtype.equals("4")) {
-                            title = vh.b.getResources().getString(R.string.finance_types_4);
+                            title = vh.itemView.getResources().getString(R.string.finance_types_4);
                         } else if (expense.subtype.equals("5")) {
-                            title = vh.b.getResources().getString(R.string.finance_types_5);
+                            title = vh.itemView.getResources().getString(R.string.finance_types_5);
                         } else if (expense.subtype.equals("6")) {
-                            title = vh.b.getResources().getString(R.string.finance_types_6);
+                            title = vh.itemView.getResources().getString(R.string.finance_types_6);
                         } else if (expense.subtype.equals("7")) {
-                            title = vh.b.getResources().getString(R.string.finance_types_7);
+                            title = vh.itemView.getResources().getString(R.string.finance_types_7);
                         }
                     }
                 } else if (expense.type.equals("other")) {
-                    drawable.setColor(ColorUtils.getColor(vh.b.getContext(), R.color.tab_cyan));
+                    drawable.setColor(ColorUtils.getColor(vh.itemView.getContext(), R.color.tab_cyan));
                     holder.typeIcon.setImageResource(R.drawable.ic_i32_other);
-                    title = vh.b.getResources().getString(R.string.cat_other);
+                    title = vh.itemView.getResources().getString(R.string.cat_other);
                     if (expense.subtype != null) {
                         if (expense.subtype.equals("7")) {
-                            title = vh.b.getResources().getString(R.string.other_types_7);
+                            title = vh.itemView.getResources().getString(R.string.other_types_7);
                         } else if (expense.subtype.equals("8")) {
-                            title = vh.b.getResources().getString(R.string.other_types_8);
+                            title = vh.itemView.getResources().getString(R.string.other_types_8);
                         } else if (expense.subtype.equals("9")) {
-                            title = vh.b.getResources().getString(R.string.other_types_9);
+                            title = vh.itemView.getResources().getString(R.string.other_types_9);
                         } else if (expense.subtype.equals("99")) {
-                            title = vh.b.getResources().getString(R.string.other_types_99);
+                            title = vh.itemView.getResources().getString(R.string.other_types_99);
                         }
                     }
                 } else if (expense.type.equals("petrol")) {
-                    drawable.setColor(ColorUtils.getColor(vh.b.getContext(), R.color.tab_green));
+                    drawable.setColor(ColorUtils.getColor(vh.itemView.getContext(), R.color.tab_green));
                     holder.typeIcon.setImageResource(R.drawable.ic_i32_petrol);
-                    title = vh.b.getResources().getString(R.string.cat_petrol);
+                    title = vh.itemView.getResources().getString(R.string.cat_petrol);
                 } else if (expense.type.equals("service")) {
-                    drawable.setColor(ColorUtils.getColor(vh.b.getContext(), R.color.sun));
+                    drawable.setColor(ColorUtils.getColor(vh.itemView.getContext(), R.color.sun));
                     holder.typeIcon.setImageResource(R.drawable.ic_i32_service);
-                    title = vh.b.getResources().getString(R.string.cat_service);
+                    title = vh.itemView.getResources().getString(R.string.cat_service);
                     if (expense.subtype != null) {
                         if (expense.subtype.equals("1")) {
-                            title = vh.b.getResources().getString(R.string.service_types_1);
+                            title = vh.itemView.getResources().getString(R.string.service_types_1);
                         } else if (expense.subtype.equals("2")) {
-                            title = vh.b.getResources().getString(R.string.service_types_2);
+                            title = vh.itemView.getResources().getString(R.string.service_types_2);
                         } else if (expense.subtype.equals("3")) {
-                            title = vh.b.getResources().getString(R.string.service_types_3);
+                            title = vh.itemView.getResources().getString(R.string.service_types_3);
                         } else if (expense.subtype.equals("4")) {
-                            title = vh.b.getResources().getString(R.string.service_types_4);
+                            title = vh.itemView.getResources().getString(R.string.service_types_4);
                         } else if (expense.subtype.equals("5")) {
-                            title = vh.b.getResources().getString(R.string.service_types_5);
+                            title = vh.itemView.getResources().getString(R.string.service_types_5);
                         } else if (expense.subtype.equals("6")) {
-                            title = vh.b.getResources().getString(R.string.service_types_6);
+                            title = vh.itemView.getResources().getString(R.string.service_types_6);
                         }
                     }
                 } else if (expense.type.equals("trip") || expense.type.equals("park")) {
-                    drawable.setColor(ColorUtils.getColor(vh.b.getContext(), R.color.tab_pink));
+                    drawable.setColor(ColorUtils.getColor(vh.itemView.getContext(), R.color.tab_pink));
                     holder.typeIcon.setImageResource(R.drawable.ic_i32_trip);
-                    title = vh.b.getResources().getString(R.string.cat_trip);
+                    title = vh.itemView.getResources().getString(R.string.cat_trip);
                     if (expense.subtype != null) {
                         if (expense.subtype.equals("1")) {
-                            title = vh.b.getResources().getString(R.string.trip_types_1);
+                            title = vh.itemView.getResources().getString(R.string.trip_types_1);
                         } else if (expense.subtype.equals("2")) {
-                            title = vh.b.getResources().getString(R.string.trip_types_2);
+                            title = vh.itemView.getResources().getString(R.string.trip_types_2);
                         } else if (expense.subtype.equals("3")) {
-                            title = vh.b.getResources().getString(R.string.trip_types_3);
+                            title = vh.itemView.getResources().getString(R.string.trip_types_3);
                         } else if (expense.subtype.equals("4")) {
-                            title = vh.b.getResources().getString(R.string.trip_types_4);
+                            title = vh.itemView.getResources().getString(R.string.trip_types_4);
                         } else if (expense.subtype.equals("5")) {
-                            title = vh.b.getResources().getString(R.string.trip_types_5);
+                            title = vh.itemView.getResources().getString(R.string.trip_types_5);
                         }
                     }
                 }
 
                 holder.attachIcon.setVisibility(MiscUtils.unboxLong(expense.attachNum) > 0 ? View.VISIBLE : View.GONE);
-                if (expense.comment.length() > 0) {
+                if (expense.comment != null && expense.comment.length() > 0) {
                     final String desc = expense.comment;
                     holder.commentIcon.setVisibility(View.VISIBLE);
                     // The listener is replaced on every bind and cleared in the else branch, so a
@@ -611,7 +609,7 @@ public class ExpensesActivity extends BaseActivity implements View.OnClickListen
                                 // Icons follow the catalog cursor's row order, not the order of
                                 // ids in items.
                                 while (!csr.isAfterLast()) {
-                                    ServiceItem serviceItem = new ServiceItem();
+                                    ItemIcon serviceItem = new ItemIcon();
                                     serviceItem.id = csr.getLong(csr.getColumnIndex("id"));
                                     serviceItem.icon = csr.getString(csr.getColumnIndex("icon"));
                                     csr.moveToNext();
@@ -628,7 +626,7 @@ public class ExpensesActivity extends BaseActivity implements View.OnClickListen
                                 Cursor csr = spareItems.selectAll();
                                 csr.moveToFirst();
                                 while (!csr.isAfterLast()) {
-                                    CategoryItem ci = new CategoryItem();
+                                    ItemIcon ci = new ItemIcon();
                                     ci.id = csr.getLong(csr.getColumnIndex("id"));
                                     ci.icon = csr.getString(csr.getColumnIndex("icon"));
                                     csr.moveToNext();
@@ -648,9 +646,11 @@ public class ExpensesActivity extends BaseActivity implements View.OnClickListen
                                 ItemIcon mo = new ItemIcon();
                                 mo.id = userItemCursor.getLong(userItemCursor.getColumnIndex("id"));
                                 mo.icon = userItemCursor.getString(userItemCursor.getColumnIndex("icon"));
+                                // the form stores user items by uid
+                                String itemUid = userItemCursor.getString(userItemCursor.getColumnIndex("uid"));
                                 userItemCursor.moveToNext();
 
-                                if (itemMap.get(String.valueOf(mo.id)) != null) {
+                                if (itemMap.get(itemUid) != null) {
                                     addIcon(holder, mo.icon);
                                 }
                             }
@@ -751,7 +751,7 @@ public class ExpensesActivity extends BaseActivity implements View.OnClickListen
         @Override
         public void onRefresh() {
             // The sync is queued on App.dbQueue rather than run on the calling thread.
-            App.dbQueue.enqueue(new Runnable() {
+            App.dbQueue.execute(new Runnable() {
                 @Override
                 public void run() {
                     SyncManager.syncTable(1, "expenses", true, new SyncManager.SyncCallback() {

@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import app.db.AppDatabase;
 import app.db.AutoDao;
@@ -53,7 +54,7 @@ import com.evritro.ui.widget.ErrorIndicator;
 import com.evritro.ui.widget.FieldLinearLayout;
 import com.stfalcon.frescoimageviewer.ImageViewer;
 
-import storage.AttachmentDownloader;
+import app.attachments.AttachmentDownloader;
 
 import model.Auto;
 import model.ExpenseRecord;
@@ -63,7 +64,7 @@ import dialog.DialogBuilder;
 
 import compat.ColorUtils;
 
-import image.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import picker.ImagePicker;
 
@@ -208,7 +209,7 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onClick(View v) {
                 final DialogBuilder dialog = new DialogBuilder(FormCommonActivity.this, R.layout.dialog_del_note);
-                View layout = dialog.getView();
+                View layout = dialog.getContentView();
                 final ImageView dialogIcon = (ImageView) layout.findViewById(R.id.img);
                 final TextView dialogTitle = (TextView) layout.findViewById(R.id.title_textView);
                 final TextView dialogTextView = (TextView) layout.findViewById(R.id.text_textView);
@@ -234,7 +235,7 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
                     public void onClick(View v) {
                         dialog.dismiss();
 
-                        App.dbQueue.enqueue(new Runnable() {
+                        App.dbQueue.execute(new Runnable() {
                             @Override
                             public void run() {
                                 final UserItems userItems = new UserItems();
@@ -343,8 +344,12 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
                     mUid = c.getString(c.getColumnIndex("uid"));
                     String title = c.getString(c.getColumnIndex("name"));
                     mIcon = c.getString(c.getColumnIndex("icon"));
+                    // deleted while logged in (sync 2): kept until synced, not shown
+                    boolean deleted = c.getInt(c.getColumnIndex("sync")) == 2;
 
                     c.moveToNext();
+                    if (deleted)
+                        continue;
 
                     addItemView(String.valueOf(mUid), title,
                             ViewUtils.getDrawableId(App.getInstance(), mIcon),
@@ -371,7 +376,7 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
                     @Override
                     public void onClick(View v) {
                         final DialogBuilder dialog = new DialogBuilder(FormCommonActivity.this, R.layout.dialog_add_new_work_type);
-                        final View layout = dialog.getView();
+                        final View layout = dialog.getContentView();
                         final TextView title = (TextView) layout.findViewById(R.id.title_textView);
                         final TextView text = (TextView) layout.findViewById(R.id.text_hint);
                         final EditText inputText = (EditText) layout.findViewById(R.id.text_edit);
@@ -388,7 +393,7 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
                             public void onClick(View v) {
                                 dialog.dismiss();
                                 ViewUtils.hideKeyboard(FormCommonActivity.this);
-                                App.dbQueue.enqueue(new Runnable() {
+                                App.dbQueue.execute(new Runnable() {
                                     @Override
                                     public void run() {
                                         final String uid = MiscUtils.randomString();
@@ -465,9 +470,8 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
             Log.e("buildAttachments", new File(path).exists() + " " + attachment.getPath());
 
             if (new File(path).exists()) {
-                ImageLoader.with(this)
+                Glide.with(this)
                         .load(path)
-                        .fit()
                         .into(imageView);
                 imageView.setBackground(null);
             } else {
@@ -493,13 +497,13 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
                                     // Files present locally are shown through a file URI;
                                     // otherwise the path is turned into a remote download URL.
                                     if (new File(image.getPath()).exists())
-                                        return FileNameUtil.toFileUri(image.getPath()).toString();
+                                        return FileNameUtil.getUri(image.getPath()).toString();
                                     else
-                                        return AttachmentDownloader.buildUrl(FileNameUtil.toUri(image.getPath()));
+                                        return AttachmentDownloader.getUrl(FileNameUtil.getFileName(image.getPath()));
                                 }
                             })
-                            .q(position)
-                            .r();
+                            .setStartPosition(position)
+                            .show();
                 }
             });
         }
@@ -510,7 +514,7 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
      * they arrive through different callbacks.
      */
     private void launchGalleryPicker() {
-        startActivityForResult(getGalleryPicker().createIntent(FormCommonActivity.this), 3000);
+        startActivityForResult(getGalleryPicker().getCameraIntent(FormCommonActivity.this), 3000);
     }
 
     /**
@@ -652,7 +656,7 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
 
     private void showAttachmentsDialog() {
         final DialogBuilder dialog = new DialogBuilder(FormCommonActivity.this, R.layout.dialog_attachments);
-        View layout = dialog.getView();
+        View layout = dialog.getContentView();
         dialogTitle = (TextView) layout.findViewById(R.id.title_textView);
         attachmentsContainer = (ViewGroup) layout.findViewById(R.id.attachments_container);
         updateAttachmentsTitle();
@@ -666,14 +670,11 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onClick(View v) {
                 ImagePicker.with(FormCommonActivity.this) // Initialize ImagePicker with the activity
-                        .showCamera(true) // Show camera tile
-                        .multipleMode(true)
-                        .folderTitle("Folder")
-                        .multipleTitle("Tap to select")
-                        .defaults()
-                        .showVideos(false)
-                        .cameraTitle("Camera")
-                        .selectedImages(attachments)
+                        .setShowCamera(true) // Show camera tile
+                        .setMultiple(true)
+                        .setFolderTitle("Folder")
+                        .setCameraTitle("Camera")
+                        .setSelectedImages(attachments)
                         .start(2000); // Start ImagePicker;
             }
         });
@@ -684,7 +685,7 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
                 // A non-zero result is treated as "not granted", in line with
                 // PackageManager.PERMISSION_GRANTED being 0. If not granted, the picker is
                 // launched from onRequestPermissionsResult.
-                if (ColorUtils.checkPermission(FormCommonActivity.this, Manifest.permission.CAMERA) != 0) {
+                if (ContextCompat.checkSelfPermission(FormCommonActivity.this, Manifest.permission.CAMERA) != 0) {
                     ActivityCompat.requestPermissions(FormCommonActivity.this,
                             new String[]{Manifest.permission.CAMERA}, 3000);
                 } else {
@@ -704,7 +705,7 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
                 if (cursor != null) {
                     for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
                         String uid = cursor.getString(cursor.getColumnIndex("uid"));
-                        new File(AttachmentDownloader.attachmentsDir(), AttachmentDownloader.fileNameFor(uid)).delete();
+                        new File(AttachmentDownloader.getAttachmentsDir(), AttachmentDownloader.fileNameFor(uid)).delete();
                     }
                     cursor.close();
                 }
@@ -787,12 +788,13 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // The scanned text is only shown in a dialog; nothing in the form is filled from it.
+        // The scanned text goes into the note and is shown in a dialog.
         if (requestCode == 101) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 //получаем строчку
                 String result = data.getStringExtra("com.blikoon.qrcodescanner.got_qr_scan_relult");
                 Log.e("qr=", "QR :" + result);
+                noteValue.setText(result);
                 AlertDialog alertDialog = new AlertDialog.Builder(FormCommonActivity.this).create();
                 alertDialog.setTitle("Scan result");
                 alertDialog.setMessage(result);
@@ -812,7 +814,7 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
         // Results from ImagePicker return early, so super.onActivityResult is skipped for request
         // 2000.
         if (requestCode == 2000 && resultCode == RESULT_OK && data != null) {
-            ArrayList<Attachment> images = (ArrayList<Attachment>) ImagePicker.getImages(data);
+            ArrayList<Attachment> images = ImagePicker.getSelectedImages(data);
             addAttachments(images);
             return;
         }
@@ -867,7 +869,7 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
             final String note = noteValue.getText().toString();
             final int mileage = MiscUtils.parseInt((mileageValue.getText().toString()));
 
-            App.dbQueue.enqueue(new Runnable() {
+            App.dbQueue.execute(new Runnable() {
                 @Override
                 public void run() {
                     // No id means create mode: a new uid is generated and inserted. expenseId is
@@ -969,7 +971,7 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
                                     App.backgroundExecutor.execute(new Runnable() {
                                         @Override
                                         public void run() {
-                                            FileNameUtil.copyFile(new File(path), AttachmentDownloader.attachmentsDir(),
+                                            FileNameUtil.copyFile(new File(path), AttachmentDownloader.getAttachmentsDir(),
                                                     AttachmentDownloader.fileNameFor(uid));
                                         }
                                     });
@@ -1007,7 +1009,7 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
             });
 
         } else if (v.getId() == R.id.attachment_icon_container) {
-            ((ErrorIndicator) findViewById(R.id.attachment_icon_container)).reset();
+            ((ErrorIndicator) findViewById(R.id.attachment_icon_container)).setError(false);
             // Attachments require the pro flag in settings. After that, the storage permission is
             // requested with code 7; a grant opens the dialog from onRequestPermissionsResult.
             if (!App.getSettings().getBoolean("IS_PRO_VERSION")) {
@@ -1059,7 +1061,7 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
 
         // Records are read on the database queue; every view change is posted back to the main
         // thread.
-        App.dbQueue.enqueue(new Runnable() {
+        App.dbQueue.execute(new Runnable() {
             @Override
             public void run() {
                 if (!MiscUtils.isNullOrEmpty(expenseId)) {
@@ -1067,9 +1069,9 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
                     // startForEdit never sets. The comma-joined items string becomes the selected
                     // ids, e.g. "2,7" becomes ["2", "7"].
                     final ExpenseRecord record = expenseDb.selectById(expenseId);
-                    expense = formDb.selectByUid(record.autoUid);
+                    expense = formDb.selectByUid(record.autoId);
                     FormCommonActivity.this.type = record.type;
-                    FormCommonActivity.this.subType = record.subType;
+                    FormCommonActivity.this.subType = record.subtype;
                     if (record.items != null) {
                         String items[] = TextUtils.split(record.items, ",");
                         selectedItems = new ArrayList<>(Arrays.asList(items));
@@ -1084,7 +1086,7 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
                             // the same name used when saving and when deleting all. The file may
                             // not exist yet; buildAttachments then shows a placeholder, and the
                             // viewer loads the remote URL instead.
-                            path = new File(AttachmentDownloader.attachmentsDir(),
+                            path = new File(AttachmentDownloader.getAttachmentsDir(),
                                     AttachmentDownloader.fileNameFor(uid)).getAbsolutePath();
                             Log.i(tag, String.format("add image: title: %s; attach.uid() = %s; path = %s", title, uid, path));
                             // The same instance goes into both lists. On save, any attachment
@@ -1102,8 +1104,8 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
                         public void run() {
                             // The stored count is shown only when positive; otherwise the layout's
                             // own label stays.
-                            if (MiscUtils.unboxLong(record.attachCount) > 0)
-                                attachCount.setText(String.valueOf(record.attachCount));
+                            if (MiscUtils.unboxLong(record.attachNum) > 0)
+                                attachCount.setText(String.valueOf(record.attachNum));
 
                             // In edit mode, title, subtitle and background come from the record's
                             // type and subtype. A subtype without a match leaves subtitle null,
@@ -1195,9 +1197,9 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
                                 e.printStackTrace();
                             }
 
-                            priceValue.setText(String.valueOf(record.price));
-                            noteValue.setText(record.note);
-                            mileageValue.setText(String.valueOf(record.mileage));
+                            priceValue.setText(String.valueOf(record.total));
+                            noteValue.setText(record.comment);
+                            mileageValue.setText(String.valueOf(record.probeg));
 
                             Log.e("exp=", record.date);
                             dateValue.setText(DATE_FORMAT.format(date));
@@ -1206,7 +1208,7 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
                                 @Override
                                 public void onClick(View v) {
                                     final DialogBuilder dialog = new DialogBuilder(FormCommonActivity.this, R.layout.dialog_del_note);
-                                    final View layout = dialog.getView();
+                                    final View layout = dialog.getContentView();
                                     final Button yesButton = (Button) layout.findViewById(R.id.yes);
                                     Button cancelButton = (Button) layout.findViewById(R.id.cancel);
                                     cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -1253,7 +1255,7 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
                         @Override
                         public void run() {
                             dateValue.setText(DATE_FORMAT.format(date));
-                            mileageValue.setText(MiscUtils.intToString(expense.probeg));
+                            mileageValue.setText(MiscUtils.intToString(expense.probegCur));
                         }
                     });
                 }
@@ -1289,7 +1291,7 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
             }
         });
 
-        ((ErrorIndicator) priceContainer).reset();
+        ((ErrorIndicator) priceContainer).setError(false);
         priceValue.requestFocus();
         permissionChecker = new PermissionHelper(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         photosUploader = new PhotoUploader(this, permissionChecker, 7);
@@ -1308,12 +1310,13 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Log.i(getClass().getSimpleName(), "onRequestPermissionsResult");
-        // This check runs for every request code, including the camera request 3000, so a grant
-        // there can also open the attachments dialog.
-        if (permissionChecker.verifyPermissions(permissions, grantResults)) {
-            showAttachmentsDialog();
-        } else {
-            Toast.makeText(this, "Please grant permissions to be able to select files", Toast.LENGTH_SHORT).show();
+        // Only the storage request (7) opens the attachments dialog.
+        if (requestCode == 7) {
+            if (permissionChecker.verifyPermissions(permissions, grantResults)) {
+                showAttachmentsDialog();
+            } else {
+                Toast.makeText(this, "Please grant permissions to be able to select files", Toast.LENGTH_SHORT).show();
+            }
         }
         // Camera permission granted: launch the picker that was blocked in the addCamera handler.
         if (requestCode == 3000) {

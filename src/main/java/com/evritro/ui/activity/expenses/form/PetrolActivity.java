@@ -22,13 +22,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.list.CursorLoaderAdapter;
 import camera.CameraIntentFactory;
 import camera.PickerCallback;
 import camera.PickerProvider;
-import compat.ColorUtils;
 import app.db.AppDatabase;
 import app.db.AutoDao;
 import app.db.ExpenseAttachDao;
@@ -37,8 +37,8 @@ import app.db.PetrolStationDao;
 import app.db.PetrolTypeDao;
 import dialog.DatePickerHelper;
 import dialog.DialogBuilder;
-import download.AttachmentDownloader;
-import imageloader.ImageLoader;
+import app.attachments.AttachmentDownloader;
+import com.bumptech.glide.Glide;
 import media.Attachment;
 import model.Auto;
 import model.Currency;
@@ -186,7 +186,7 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
             // An existing local file is shown as a cropped thumbnail. Otherwise a placeholder icon
             // is shown.
             if (file.exists()) {
-                ImageLoader.with(this).load(path).centerCrop().into(imageView);
+                Glide.with(this).load(path).centerCrop().into(imageView);
                 imageView.setBackground(null);
             } else {
                 imageView.setImageResource(R.drawable.ic_i30_find);
@@ -236,7 +236,7 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
      */
     private void showAttachmentsDialog() {
         final DialogBuilder dialog = new DialogBuilder(this, R.layout.dialog_attachments);
-        View view = dialog.getView();
+        View view = dialog.getContentView();
 
         attachTitle = view.findViewById(R.id.title_textView);
         attachmentsContainer = view.findViewById(R.id.attachments_container);
@@ -253,15 +253,14 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
             public void onClick(View v) {
                 // Current attachments are passed as preselected. The picked list comes back under
                 // request code 2000.
-                ImagePicker.create(PetrolActivity.this)
-                        .folderMode(true)
-                        .includeAll(true)
-                        .folderTitle("Folder")
-                        .imageTitle("Tap to select")
-                        .multiSelect()
-                        .showCamera(false)
-                        .imageDirectory("Camera")
-                        .selectedImages(attachments)
+                ImagePicker.with(PetrolActivity.this)
+                        .setFolderMode(true)
+                        .setShowAll()
+                        .setFolderTitle("Folder")
+                        .setMultiple(true)
+                        .setShowCamera(false)
+                        .setCameraTitle("Camera")
+                        .setSelectedImages(attachments)
                         .start(2000);
 
         }});
@@ -272,7 +271,7 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
                 // A result other than 0 counts as not granted. The permission request reuses code
                 // 3000, and onRequestPermissionsResult launches the camera when it comes back
                 // granted.
-                if (ColorUtils.checkPermission(PetrolActivity.this, "android.permission.CAMERA") != 0)
+                if (ContextCompat.checkSelfPermission(PetrolActivity.this, "android.permission.CAMERA") != 0)
                     ActivityCompat.requestPermissions(PetrolActivity.this, cameraPermission, 3000);
                 else
                     launchImagePicker();
@@ -285,14 +284,14 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
 
                 // Local copies of every stored attachment of this expense are removed first,
                 // whatever the sync setting.
-                Cursor files = attachmentRepository.getByExpense(uid);
+                Cursor files = attachmentRepository.selectByExpenseId(uid);
                 if (files != null) {
                     files.moveToFirst();
                     while (!files.isAfterLast()) {
                         String fileUid = files.getString(files.getColumnIndex("uid"));
-                        String name = AttachmentDownloader.getFileName(fileUid);
+                        String name = AttachmentDownloader.fileNameFor(fileUid);
 
-                        File fileToDel = new File(AttachmentDownloader.getDirectory(), name);
+                        File fileToDel = new File(AttachmentDownloader.getAttachmentsDir(), name);
                         fileToDel.delete();
                         files.moveToNext();
                     }
@@ -312,15 +311,15 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
                     public void run() {
                         // With sync on, the rows stay and only their sync status is set to 2. Only
                         // with sync off are they deleted.
-                        if (SyncManager.isSyncEnabled())
-                            attachmentRepository.setSyncStatus(2, uid);
+                        if (SyncManager.isLoggedIn())
+                            attachmentRepository.updateSyncByExpenseId(2, uid);
                         else {
-                            attachmentRepository.deleteByExpense(uid);
+                            attachmentRepository.deleteByExpenseId(uid);
                         }
                     }
                 });
 
-                ViewUtils.showToast(App.getInstance(), R.string.attach_filesDeleted);
+                ViewUtils.showToastById(App.getInstance(), R.string.attach_filesDeleted);
             }
         });
         cancel.setOnClickListener(new View.OnClickListener() {
@@ -349,7 +348,7 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
         // used when starting them.
         if (requestCode == 2000) {
                 if (resultCode == RESULT_OK && data != null) {
-                    addAttachments((ArrayList<Attachment>) ImagePicker.getImages(data));
+                    addAttachments(ImagePicker.getSelectedImages(data));
                     return;
                 }
         }
@@ -402,7 +401,7 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
                 }
             };
 
-            DatePickerHelper.show(this, R.style.Green_Dialog_Theme, calender, d);
+            DatePickerHelper.showDatePicker(this, R.style.Green_Dialog_Theme, calender, d);
 
         }
         else if (v.getId() == R.id.save) {
@@ -435,16 +434,16 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
 
             petrolValue.requestFocus();
             final PetrolTypePopup popupAdapterMark = new PetrolTypePopup(null);
-            popupWindow = ActivityUtils.showPopup(this, v, popupAdapterMark);
-            popupAdapterMark.J();
+            popupWindow = ActivityUtils.showAdapterPopup(this, v, popupAdapterMark);
 
-            popupAdapterMark.setOnItemClickListener(new CursorLoaderAdapter.PositionClickListener() {
+            popupAdapterMark.setClickListener(new CursorLoaderAdapter.PositionClickListener() {
                 @Override
                 public void onItemClick(int position) {
                     popupWindow.dismiss();
-                    Cursor item = popupAdapterMark.getItem(position);
+                    Cursor item = popupAdapterMark.getCursorAt(position);
                     String name = item.getString(item.getColumnIndex("name"));
                     petrolValue.setText(name);
+                    attachedSubtype = vehicleRepository.selectById(item.getLong(item.getColumnIndex("id")));
                 }
             });
             popupAdapterMark.refresh();
@@ -470,14 +469,13 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
             Log.d("PetrolActivity", "petrol_mark_container clicked");
 
             final PetrolMarkPopup popupAdapterMark = new PetrolMarkPopup(null);
-            popupWindow = ActivityUtils.showPopup(this, v, popupAdapterMark);
-            popupAdapterMark.J();
-            popupAdapterMark.setOnItemClickListener(new CursorLoaderAdapter.PositionClickListener() {
+            popupWindow = ActivityUtils.showAdapterPopup(this, v, popupAdapterMark);
+            popupAdapterMark.setClickListener(new CursorLoaderAdapter.PositionClickListener() {
                 @Override
                 public void onItemClick(int position) {
                     popupWindow.dismiss();
 
-                    Cursor item = popupAdapterMark.getItem(position);
+                    Cursor item = popupAdapterMark.getCursorAt(position);
 
                     String name = item.getString(item.getColumnIndex("name"));
                     petrolMarkValue.setText(name);
@@ -485,7 +483,7 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
                     String uid = item.getString(item.getColumnIndex("uid"));
                     // petrolType is fetched again by uid so that the save has the full row,
                     // including its id.
-                    petrolType = markRepository.getByUid(uid);
+                    petrolType = markRepository.selectByUid(uid);
                     Log.d("PetrolActivity", "petrolMarkValue name = " + name + "; item = " + petrolType.name);
 
                 }
@@ -498,11 +496,11 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
                 updateFullBakIcon();
             }
             else if (v.getId() == R.id.attachment_icon_container) {
-            ((ErrorIndicator) findViewById(R.id.attachment_icon_container)).activate();
+            ((ErrorIndicator) findViewById(R.id.attachment_icon_container)).setError(false);
             // Attachments need the pro flag. The storage permission is checked only after that,
             // using request code 7.
             if (!App.getSettings().getBoolean("IS_PRO_VERSION")) {
-                ActivityUtils.showProVersionDialog(this, getString(R.string.fullVer_needProFiles),
+                ActivityUtils.showProDialog(this, getString(R.string.fullVer_needProFiles),
                         R.drawable.green_round_button_style, R.drawable.green_round2_button_style);
                 return;
             }
@@ -526,7 +524,7 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Popup listing every row of PetrolStationDao, loaded by J.
+     * Popup listing every row of PetrolStationDao, loaded by refresh.
      */
     private static class PetrolTypePopup extends CursorLoaderAdapter<PetrolTypePopup.ViewHolder> {
         private PetrolStationDao typeSource = new PetrolStationDao();
@@ -547,8 +545,8 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
             return new ViewHolder(view);
         }
 
-        public void J() {
-            swapCursor(typeSource.getAll());
+        public void refresh() {
+            swapCursor(typeSource.selectAll());
         }
 
         static class ViewHolder extends RecyclerView.ViewHolder {
@@ -562,7 +560,7 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Popup listing petrol types for the app language, loaded by J.
+     * Popup listing petrol types for the app language, loaded by refresh.
      */
     private static class PetrolMarkPopup extends CursorLoaderAdapter<PetrolMarkPopup.ViewHolder> {
 
@@ -586,13 +584,13 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
         }
 
         /**
-         * J loads fuel types for the language in R.string.lang. A value of one character or fewer
+         * refresh loads fuel types for the language in R.string.lang. A value of one character or fewer
          * falls back to "ru".
          */
-        public void J() {
+        public void refresh() {
             String lang = App.resources.getString(R.string.lang).length() > 1 ?
                     App.resources.getString(R.string.lang) : "ru";
-            swapCursor(markSource.getAllForLang(lang));
+            swapCursor(markSource.selectByLang(lang));
         }
 
         static class ViewHolder extends RecyclerView.ViewHolder {
@@ -626,7 +624,7 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
                 // An empty or missing uid means a new record. Otherwise the stored expense is read
                 // here on the db queue, and views are filled only in the post to mainHandler.
                 if (!MiscUtils.isNullOrEmpty(uid)) {
-                    final ExpenseRecord item = expenseRepository.getByUid(uid);
+                    final ExpenseRecord item = expenseRepository.selectById(uid);
 
                     try {
 
@@ -640,21 +638,23 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
                         ignored.printStackTrace();
                     }
 
-                    attachedSubtype = vehicleRepository.getById(item.stationId);
-                    fullBak = (item.fullTank != 0);
+                    attachedSubtype = vehicleRepository.selectById(item.stationId);
+                    fullBak = (item.fulltank != 0);
                     // subtype may hold either a numeric id or a uid. The id lookup comes first and
                     // the uid lookup is the fallback. Saving always writes the id.
-                    petrolType = markRepository.getById(MiscUtils.parseLong(item.subtype));
+                    petrolType = markRepository.selectById(MiscUtils.parseLong(item.subtype));
 
                     if (petrolType == null) {
-                        petrolType = markRepository.getByUid(item.subtype);
+                        petrolType = markRepository.selectByUid(item.subtype);
                     }
-                    selectedVehicle = typeRepository.getByUid(item.autoUid);
+                    selectedVehicle = typeRepository.selectByUid(item.autoId);
                     Log.d("PetrolActivity", "item id = " + item.id + "; item.subtype = " + item.subtype
-                            + "; probeg = " + item.mileage);
-                    Log.d("PetrolActivity", "petrolType = " + petrolType.name + "; petrolType uid = " + petrolType.uid);
+                            + "; probeg = " + item.probeg);
+                    if (petrolType != null) {
+                        Log.d("PetrolActivity", "petrolType = " + petrolType.name + "; petrolType uid = " + petrolType.uid);
+                    }
 
-                        Cursor files = attachmentRepository.getByExpense(item.uid);
+                        Cursor files = attachmentRepository.selectByExpenseId(item.uid);
 
                         if (files != null) {
                             files.moveToFirst();
@@ -667,7 +667,7 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
                                 // and the viewer uses a download URL instead.
                                 Attachment img = new Attachment(0,
                                         name,
-                                        new File(AttachmentDownloader.getDirectory(), AttachmentDownloader.getFileName(uid)).getAbsolutePath(),
+                                        new File(AttachmentDownloader.getAttachmentsDir(), AttachmentDownloader.fileNameFor(uid)).getAbsolutePath(),
                                         false);
 
                                 // Each stored file goes into both lists. SaveTask treats anything
@@ -684,10 +684,10 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
                         @Override
                         public void run() {
                             priceValue.setText(String.valueOf(item.total));
-                            mileageValue.setText(String.valueOf(item.mileage));
-                            pricePerLiterValue.setText(String.valueOf(item.pricePerLiter));
-                            volumeValue.setText(String.valueOf(item.volume));
-                            noteValue.setText(item.note);
+                            mileageValue.setText(String.valueOf(item.probeg));
+                            pricePerLiterValue.setText(String.valueOf(item.price));
+                            volumeValue.setText(String.valueOf(item.amount));
+                            noteValue.setText(item.comment);
                             if (attachedSubtype != null) {
                                 petrolValue.setText(attachedSubtype.name);
                             }
@@ -697,8 +697,8 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
                             updateFullBakIcon();
                             // The badge is set only when the stored count is above zero. Otherwise
                             // it is left unchanged.
-                            if (MiscUtils.unboxLong(item.attachmentCount) > 0) {
-                                attachCount.setText(String.valueOf(item.attachmentCount));
+                            if (MiscUtils.unboxLong(item.attachNum) > 0) {
+                                attachCount.setText(String.valueOf(item.attachNum));
                             }
 
                             findViewById(R.id.delete_btn).setVisibility(View.VISIBLE);
@@ -706,7 +706,7 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
                                 @Override
                                 public void onClick(View v) {
                                     final DialogBuilder dialog = new DialogBuilder(PetrolActivity.this, R.layout.dialog_del_note);
-                                    View view = dialog.getView();
+                                    View view = dialog.getContentView();
                                     Button del = (Button) view.findViewById(R.id.yes);
                                     Button cancel = (Button) view.findViewById(R.id.cancel);
                                     cancel.setOnClickListener(new View.OnClickListener() {
@@ -724,18 +724,18 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
                                             // deleted.
                                             App.mainHandler.post(new Runnable() {
                                                 @Override
-                                                public void run() {if (SyncManager.isSyncEnabled())
-                                                    expenseRepository.setSyncStatus(2, uid);
+                                                public void run() {if (SyncManager.isLoggedIn())
+                                                    expenseRepository.updateSync(2, uid);
                                                 else {
-                                                    expenseRepository.delete(uid);
+                                                    expenseRepository.deleteExpense(uid);
                                                 }
                                                 }
                                             });
 
                                             // The sync request and finish run right after the post
                                             // is queued, without waiting for it.
-                                            SyncManager.requestSync(0, "expenses", false, null);
-                                            ViewUtils.showToast(App.getInstance(), R.string.add_recordDeleted);
+                                            SyncManager.syncTable(0, "expenses", false, null);
+                                            ViewUtils.showToastById(App.getInstance(), R.string.add_recordDeleted);
                                             finish();
                                         }
                                     });
@@ -758,7 +758,7 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
                     public void run() {
                         // The currency symbol is appended as ", symbol" only when a current
                         // currency exists. Otherwise the labels carry no currency.
-                        String currencySymbol = (currency != null) ? ", " + currency.symbol : "";
+                        String currencySymbol = (currency != null) ? ", " + currency.disp : "";
                         mileageLabel.setText(getString(R.string.all_mileage) + ", " + AppDatabase.getDistanceUnit(selectedVehicle));
                         priceLabel.setText(getString(R.string.all_sum) + currencySymbol);
                         volumeLabel.setText(getString(R.string.petrol_amount) + ", " + AppDatabase.getVolumeUnit(selectedVehicle));
@@ -769,28 +769,27 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
                         // expense, using the same id-then-uid lookup. Mileage is prefilled from
                         // the vehicle.
                         if (uid == null) {
-                            ExpenseRecord item = expenseRepository.getLastForAuto(selectedVehicle.uid);
+                            ExpenseRecord item = expenseRepository.selectLastExpensePetrol(selectedVehicle.uid);
                             if (item != null) {
-                                PetrolType result = markRepository.getById(MiscUtils.parseLong(item.subtype));
+                                PetrolType result = markRepository.selectById(MiscUtils.parseLong(item.subtype));
                                 if (result == null) {
-                                    result = markRepository.getByUid(item.subtype);
-                                    Log.i("PetrolActivity", "SelectByUid:" + result.name + "; subtype: " + item.subtype);
-                                } else {
-                                    Log.i("PetrolActivity", "SelectById:" + result.name + "; subtype: " + item.subtype);
+                                    result = markRepository.selectByUid(item.subtype);
                                 }
                                 petrolType = result;
-                                petrolMarkValue.setText(result.name);
+                                if (result != null) {
+                                    petrolMarkValue.setText(result.name);
+                                }
                             }
                         }
                         if (uid == null) {
-                            mileageValue.setText(MiscUtils.intToString(selectedVehicle.mileage));
+                            mileageValue.setText(MiscUtils.intToString(selectedVehicle.probegCur));
                         }
                     }
                 });
             }
         });
 
-        ((ErrorIndicator) priceContainer).activate();
+        ((ErrorIndicator) priceContainer).setError(false);
         // The form opens with focus and keyboard on the total.
         priceValue.requestFocus();
         ViewUtils.showKeyboard(priceValue);
@@ -811,10 +810,13 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Log.i(getClass().getSimpleName(), "onRequestPermissionsResult");
 
-        if (permissionHelper.arePermissionsGranted(permissions, grantResults)) {
-            showAttachmentsDialog();
-        } else {
-            Toast.makeText(this, "Please grant permissions to be able to select files", Toast.LENGTH_SHORT).show();
+        // Only the storage request (7) opens the attachments dialog.
+        if (requestCode == 7) {
+            if (permissionHelper.verifyPermissions(permissions, grantResults)) {
+                showAttachmentsDialog();
+            } else {
+                Toast.makeText(this, "Please grant permissions to be able to select files", Toast.LENGTH_SHORT).show();
+            }
         }
 
         if (requestCode == 3000) {
@@ -1079,7 +1081,7 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
             // First save of a new record. The generated uid is kept in the field, so a later save
             // from this screen updates that row instead of inserting a second one.
             if (MiscUtils.isNullOrEmpty(uid)) {
-                final String newUid = MiscUtils.generateUid();
+                final String newUid = MiscUtils.randomString();
 
                 uid = newUid;
 
@@ -1089,10 +1091,10 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
                         // The type column is "petrol" and subtype is the petrol type id as a
                         // string, which matches the id-first lookup on load. A missing station is
                         // stored as 0.
-                        expenseRepository.insert(
+                        expenseRepository.insertExpense(
                                 uid, App.getSettings().getLong("USER_ID"), selectedVehicle.uid, "petrol", String.valueOf(petrolType.id), null,
                                 MiscUtils.dateTimeFormat.format(dateMillis),
-                                totalCost, pricePerLiter, selectedVehicle.currencyUid, volume, mileage, note,
+                                totalCost, pricePerLiter, selectedVehicle.currency, volume, mileage, note,
                                 attachedSubtype == null ? 0 : attachedSubtype.id,
                                 fullBak ? 1 : 0, attachments == null ? 0L : attachments.size(), 0);
 
@@ -1107,9 +1109,9 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
                 App.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        expenseRepository.update(String.valueOf(petrolType.id), null,
+                        expenseRepository.updateExpense(String.valueOf(petrolType.id), null,
                                 MiscUtils.dateTimeFormat.format(dateMillis),
-                                totalCost, pricePerLiter, selectedVehicle.currencyUid, volume, mileage, note,
+                                totalCost, pricePerLiter, selectedVehicle.currency, volume, mileage, note,
                                 attachedSubtype == null ? 0 : attachedSubtype.id,
                                 fullBak ? 1 : 0, attachments == null ? 0 : attachments.size(),
                                 0, uid);
@@ -1118,7 +1120,7 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
 
                     }
                 });
-                if (mileage > selectedVehicle.mileage) {
+                if (mileage > selectedVehicle.probegCur) {
                     AppDatabase.updateProbeg(selectedVehicle, mileage, false);
                 }
             }
@@ -1141,12 +1143,12 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
                         final String path = img.getPath();
 
                         // Each new attachment gets its own generated uid as its row id.
-                        final String id = MiscUtils.generateUid();
-                        attachmentRepository.insert(
+                        final String id = MiscUtils.randomString();
+                        attachmentRepository.insertExpenseAttach(
                                 id, App.getSettings().getLong("USER_ID"), uid,
                                 img.getName(), img.getName(), new File(path).length(),
                                 MiscUtils.dateTimeFormat.format(dateMillis),
-                                FileNameUtil.getMimeType(path),
+                                FileNameUtil.getChecksum(path),
                                 0);
                         App.backgroundExecutor.execute(new Runnable() {
                             @Override
@@ -1154,7 +1156,7 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
                                 // The copy is named after the new row id. This is the same name
                                 // the loading code builds from the row uid, so the file is found
                                 // on the next open.
-                                FileNameUtil.copyFile(new File(path), AttachmentDownloader.getDirectory(), AttachmentDownloader.getFileName(id));
+                                FileNameUtil.copyFile(new File(path), AttachmentDownloader.getAttachmentsDir(), AttachmentDownloader.fileNameFor(id));
                             }
                         });
 
@@ -1162,10 +1164,10 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
                         }
                 });
 
-                if (SyncManager.isSyncEnabled()) {
+                if (SyncManager.isLoggedIn()) {
                     long user_id = App.getSettings().getLong("USER_ID");
                     PhotoUploader uploader = new PhotoUploader(App.getInstance(), null, -1);
-                    uploader.upload(attachments, false, true, String.valueOf(user_id),
+                    uploader.uploadPhotos(newAttachments, false, true, String.valueOf(user_id),
                             new PhotoUploader.UploadCallback() {
                                 @Override
                                 public void onFinished(boolean success) {
@@ -1176,7 +1178,7 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
             }
 
             // Sync is requested whether or not anything was attached.
-            SyncManager.requestSync(0, "expenses", false, null);
+            SyncManager.syncTable(0, "expenses", false, null);
 
             // Hides the form and checks the circle. The animator listener in bindViews finishes
             // the activity when the check animation ends.
