@@ -449,7 +449,7 @@ public class ExpensesActivity extends BaseActivity implements View.OnClickListen
 
                 String title = null;
                 ExpenseViewHolder holder = (ExpenseViewHolder) vh;
-                GradientDrawable drawable = (GradientDrawable) holder.typeIcon.getBackground();
+                GradientDrawable drawable = (GradientDrawable) holder.typeIcon.getBackground().mutate();
                 // Holders are recycled, so the icon is cleared and the color reset to cyan before
                 // the type is applied. An unrecognised type keeps cyan, no image and a null title.
                 holder.typeIcon.setImageDrawable(null);
