@@ -66,6 +66,24 @@ public class ImagePicker {
         return this;
     }
 
+    // AutoRepairFormActivity's words: the image title belongs to the gallery screen, and the
+    // system picker takes no limit.
+    public ImagePicker setImageTitle(String title) {
+        return this;
+    }
+
+    public ImagePicker setAllowMultiple() {
+        return setMultiple(true);
+    }
+
+    public ImagePicker setMultiSelect(boolean multiSelect) {
+        return setMultiple(multiSelect);
+    }
+
+    public ImagePicker setLimit(int limit) {
+        return this;
+    }
+
     /** The system picker cannot mark earlier picks; only the new ones come back. */
     public ImagePicker setSelectedImages(ArrayList<Attachment> selected) {
         return this;

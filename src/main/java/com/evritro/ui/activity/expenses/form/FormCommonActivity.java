@@ -841,7 +841,7 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
             Calendar calendar = Calendar.getInstance();
 
             // The picker always opens on today's date, not on the date already shown in the form.
-            DatePickerHelper.showDatePicker(this, themeRes, calendar
+            DatePickerHelper.show(this, themeRes, calendar
                     , new DatePickerDialog.OnDateSetListener() {
                         @Override
                         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {

@@ -401,7 +401,7 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
                 }
             };
 
-            DatePickerHelper.showDatePicker(this, R.style.Green_Dialog_Theme, calender, d);
+            DatePickerHelper.show(this, R.style.Green_Dialog_Theme, calender, d);
 
         }
         else if (v.getId() == R.id.save) {
