@@ -8,6 +8,11 @@ import java.util.Calendar;
 /** Shows the date picker on a date; the listener gets the month 0-based, as Calendar has it. */
 public class DatePickerHelper {
     public static void showDatePicker(Activity activity, Calendar date, DatePickerDialog.OnDateSetListener listener) {
-        new DatePickerDialog(activity, listener, date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH)).show();
+        showDatePicker(activity, 0, date, listener);
+    }
+
+    /** In the dialog theme given (a category's colour); 0 keeps the default one. */
+    public static void showDatePicker(Activity activity, int themeRes, Calendar date, DatePickerDialog.OnDateSetListener listener) {
+        new DatePickerDialog(activity, themeRes, listener, date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH)).show();
     }
 }

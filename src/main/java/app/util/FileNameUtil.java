@@ -17,6 +17,26 @@ import java.io.OutputStream;
 
 /** File names of attachments: a stored attachment's file is named after its uid. */
 public class FileNameUtil {
+    /** The name after the last slash, e.g. "/data/attachments/k3j9x0a1bq.jpg" gives "k3j9x0a1bq.jpg". */
+    public static String getFileName(String path) {
+        return new File(path).getName();
+    }
+
+    /** The MD5 of the file's bytes as 32 hex digits; "" when it cannot be read. */
+    public static String getChecksum(String path) {
+        try (InputStream in = new FileInputStream(path)) {
+            java.security.MessageDigest md5 = java.security.MessageDigest.getInstance("MD5");
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                md5.update(buffer, 0, n);
+            }
+            return String.format("%032x", new java.math.BigInteger(1, md5.digest()));
+        } catch (Exception e) {
+            Log.e("FileNameUtil", "no checksum: " + path, e);
+            return "";
+        }
+    }
+
     /** Keeps letters, digits, dots, dashes and underscores; anything else becomes "_". */
     public static String normalize(String fileName) {
         return fileName == null ? null : fileName.replaceAll("[^A-Za-z0-9._-]", "_");

@@ -63,6 +63,9 @@ public final class Ui {
         settings.setAccessible(true);
         settings.set(null, null);
         app.db.AppDatabase.getInstance().clearCache();
+        java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear(); // it keeps the folders of an earlier test's app
     }
 
     /** The activity the given one started last, created and shown. */

@@ -2,38 +2,36 @@ package com.stfalcon.frescoimageviewer;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.Glide;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.List;
 
 /**
- * Stand-in for the full-screen image viewer library (not served): shows the image at the start
- * position over the whole screen; a tap or back closes it. The formatter turns an item into the
- * image's URI (a file, content or web address).
+ * Stand-in for FrescoImageViewer (not served): a full-screen dialog that pages through the
+ * images, each loaded from the address its formatter gives (a file: uri or a server url).
  */
 public class ImageViewer {
-
     public interface Formatter<T> {
-        String format(T item);
+        String format(T t);
     }
 
     public static class Builder<T> {
         private final Context context;
-        private final List<T> items;
+        private final List<T> images;
         private Formatter<T> formatter;
-        private int position;
+        private int startPosition;
 
-        public Builder(Context context, List<T> items) {
+        public Builder(Context context, List<T> images) {
             this.context = context;
-            this.items = items;
+            this.images = images;
         }
 
         public Builder<T> setFormatter(Formatter<T> formatter) {
@@ -42,51 +40,42 @@ public class ImageViewer {
         }
 
         public Builder<T> setStartPosition(int position) {
-            this.position = position;
+            this.startPosition = position;
             return this;
         }
 
         public void show() {
-            final Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-            ImageView image = new ImageView(context);
-            image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            image.setOnClickListener(new View.OnClickListener() {
+            ViewPager pager = new ViewPager(context);
+            pager.setBackgroundColor(0xFF000000);
+            pager.setAdapter(new PagerAdapter() {
                 @Override
-                public void onClick(View v) {
-                    dialog.dismiss();
+                public int getCount() {
+                    return images.size();
+                }
+
+                @Override
+                public boolean isViewFromObject(View view, Object object) {
+                    return view == object;
+                }
+
+                @Override
+                public Object instantiateItem(ViewGroup container, int position) {
+                    ImageView page = new ImageView(context);
+                    T image = images.get(position);
+                    Glide.with(context).load(Uri.parse(formatter != null ? formatter.format(image) : String.valueOf(image))).into(page);
+                    container.addView(page);
+                    return page;
+                }
+
+                @Override
+                public void destroyItem(ViewGroup container, int position, Object object) {
+                    container.removeView((View) object);
                 }
             });
-            dialog.setContentView(image);
-            T item = items.get(position);
-            Uri uri = Uri.parse(formatter != null ? formatter.format(item) : String.valueOf(item));
-            if (uri.getScheme() != null && uri.getScheme().startsWith("http")) {
-                Glide.with(context).load(uri).into(image);
-            } else {
-                image.setImageBitmap(decode(uri));
-            }
+            pager.setCurrentItem(startPosition);
+            Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+            dialog.setContentView(pager);
             dialog.show();
-        }
-
-        /** A local picture, scaled down by powers of two to about the screen's size. */
-        private Bitmap decode(Uri uri) {
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            try {
-                options.inJustDecodeBounds = true;
-                try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-                    BitmapFactory.decodeStream(in, null, options);
-                }
-                int screen = Math.max(context.getResources().getDisplayMetrics().widthPixels, context.getResources().getDisplayMetrics().heightPixels);
-                options.inSampleSize = 1;
-                while (Math.max(options.outWidth, options.outHeight) / (options.inSampleSize * 2) >= screen) {
-                    options.inSampleSize *= 2;
-                }
-                options.inJustDecodeBounds = false;
-                try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-                    return BitmapFactory.decodeStream(in, null, options);
-                }
-            } catch (IOException e) {
-                return null;
-            }
         }
     }
 }

@@ -39,8 +39,8 @@ public class AlertsTest {
     private static final SimpleDateFormat DAY = new SimpleDateFormat("yyyy-MM-dd");
 
     @Before
-    public void currentAuto() {
-        AppDatabase.getInstance().clearCache();
+    public void currentAuto() throws Exception {
+        com.evritro.Ui.freshInstall();
         App.database.execSQL("INSERT INTO autos (uid, brand_id, model, year, currency, probeg_init, probeg_cur, power_type_id, metric, metric_vol, is_cur, created)"
                 + " VALUES ('a1', 201, 'Focus', 2010, 'RUB', 30000, 50000, 1, 'km', 'l', 1, '2020-05-01 10:00:00')");
     }

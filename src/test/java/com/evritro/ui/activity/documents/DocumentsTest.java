@@ -124,7 +124,8 @@ public class DocumentsTest {
         assertFalse(form.findViewById(R.id.title_value).isEnabled());
         ((LinearLayout) form.findViewById(R.id.attachments_container)).getChildAt(0).performClick();
         android.view.ViewGroup viewer = ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(android.R.id.content);
-        Ui.until(() -> ((ImageView) viewer.getChildAt(0)).getDrawable() != null);
+        Ui.until(() -> ((android.view.ViewGroup) viewer.getChildAt(0)).getChildCount() > 0
+                && ((ImageView) ((android.view.ViewGroup) viewer.getChildAt(0)).getChildAt(0)).getDrawable() != null);
         ShadowDialog.getLatestDialog().dismiss();
 
         actions(form, R.id.edit_container);
