@@ -20,6 +20,7 @@ import app.network.ApiClient;
 import com.evritro.App;
 import com.evritro.R;
 import com.evritro.ui.activity.BaseActivity;
+import com.evritro.ui.activity.expenses.ExpensesActivity;
 import com.evritro.ui.widget.OpenSansRegularTextView;
 import com.evritro.ui.widget.ValueLineChart;
 
@@ -65,7 +66,7 @@ public class StatisticGraphActivity extends BaseActivity implements View.OnClick
         if (v.getId() == R.id.close_btn) {
             finish();
         } else if (v.getId() == R.id.list) {
-            Intent intent = new Intent().setClassName(this, "com.evritro.ui.activity.expenses.ExpensesActivity");
+            Intent intent = new Intent(this, ExpensesActivity.class);
             // The key is passed on unchanged, so the list screen gets the same type string this
             // screen received.
             intent.putExtra("EXTRA_TYPE", expenseType);
