@@ -22,12 +22,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Drives screens as a user would: taps, wheels, popups, swipes, the image picker. */
@@ -38,6 +41,31 @@ public final class Ui {
             ServerStandIn.drainDb();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
+    }
+
+    /** Runs the main thread (its clock too) until the condition holds, for work of other threads. */
+    public static void until(java.util.function.BooleanSupplier condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /**
+     * Settings and the cached current auto start empty, as on a new install (they are static), and
+     * the catalogues' sync at start has ended (it rewrites the brands row by row): all 13 tables, or
+     * an error when no server runs.
+     */
+    public static void freshInstall() throws Exception {
+        until(() -> !ShadowLog.getLogsForTag("sync=").isEmpty() || ShadowLog.getLogsForTag("Data").stream()
+                .filter(log -> log.msg.equals("syncAllCatalogues, onSuccess")).count() == 13);
+        java.lang.reflect.Field settings = app.util.PreferenceHelper.class.getDeclaredField("instance");
+        settings.setAccessible(true);
+        settings.set(null, null);
+        app.db.AppDatabase.getInstance().clearCache();
+        java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear(); // it keeps the folders of an earlier test's app
     }
 
     /** The activity the given one started last, created and shown. */
@@ -93,6 +121,21 @@ public final class Ui {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 1, y, 0));
         settle();
         list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    /** Pulls the list down from its top and lets go, as to refresh it. */
+    public static void pullDown(View list) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        ViewGroup pull = (ViewGroup) list.getParent();
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 30; y < 700; y += 20) {
+            pull.dispatchTouchEvent(MotionEvent.obtain(t, t += 10, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 100, 700, 0));
+        settle();
+        // the refresh starts when the spinner's view animation ends, which Robolectric never reports
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(pull, "mCircleView"), "onAnimationEnd");
+        settle();
     }
 
     /** The texts of the list's row at the position, joined by "|". */

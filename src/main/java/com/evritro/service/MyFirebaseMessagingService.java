@@ -15,6 +15,7 @@ import androidx.core.app.NotificationCompat;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.evritro.R;
+import com.evritro.ui.activity.MainActivity;
 import com.evritro.ui.activity.alerts.AlertsActivity;
 
 import java.util.Map;
@@ -30,8 +31,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String message = data.get("message");
         String type = data.get("type");
 
-        // The screens are named by class name: MainActivity and AlertsActivity come with other screens.
-        Intent intent = new Intent().setClassName(this, "com.evritro.ui.activity.MainActivity");
+        Intent intent = new Intent(this, MainActivity.class);
         if (type != null) {
             if (type.equals("notification")) {
                 intent = new Intent(this, AlertsActivity.class);

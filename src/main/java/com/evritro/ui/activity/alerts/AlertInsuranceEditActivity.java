@@ -291,7 +291,7 @@ public class AlertInsuranceEditActivity extends BaseActivity implements View.OnC
                 focusCal.setTimeInMillis(dateMillis);
             }
 
-            DatePickerHelper.show(AlertInsuranceEditActivity.this, focusCal, new DatePickerDialog.OnDateSetListener() {
+            DatePickerHelper.showDatePicker(AlertInsuranceEditActivity.this, focusCal, new DatePickerDialog.OnDateSetListener() {
                 @Override
                 public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                     // Calendar.getInstance keeps the current time of day, and only the date fields

@@ -47,8 +47,7 @@ public class ProVersionActivityTest {
     @Before
     public void startServer() throws Exception {
         ServerStandIn.start();
-        // the settings outlive a test's App
-        App.getSettings().remove("IS_PRO_VERSION");
+        com.evritro.Ui.freshInstall();
         reported = ServerStandIn.state().getJSONArray("purchases").length();
     }
 

@@ -64,7 +64,8 @@ public class StatisticsTest {
     private int count;
 
     @Before
-    public void auto() {
+    public void auto() throws Exception {
+        com.evritro.Ui.freshInstall();
         new AutoDao().insertAuto(0, "a1", 1, 1, "Focus", 2015, "red", "USD", 10000, 12500, 1, 1, "km", "l", "", "", "2024-01-01 10:00:00", 1, "", 0);
         AppDatabase.getInstance().clearCache();
     }
