@@ -11,6 +11,7 @@ import com.evritro.Ui;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,7 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-import app.db.AppDatabase;
 import app.network.ApiClient;
 
 import static org.junit.Assert.assertEquals;
@@ -30,24 +30,28 @@ import static org.junit.Assert.assertTrue;
 public class EmailReportTest {
 
     private static void autoWithExpenses(String uid, String... dates) {
-        AppDatabase.getInstance().clearCache();
-        App.database.execSQL("INSERT INTO autos (uid, brand_id, model, currency, probeg_cur, metric, metric_vol, is_cur)"
-                + " VALUES (?, 201, 'Focus', 'RUB', 50000, 'km', 'l', 1)", new Object[]{uid});
+        HomeData.auto(uid, 201, "Focus", 50000, 1);
         for (String date : dates) {
-            App.database.execSQL("INSERT INTO expenses (uid, auto_id, type, date, total, probeg) VALUES (?, ?, 'wash', ?, 500, 40000)",
-                    new Object[]{uid + date, uid, date});
+            HomeData.expense(uid, "wash", date, 500, 0, 40000);
         }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        HomeData.freshInstall();
     }
 
     @Test
     public void loggedInThePickedRangeIsSentAndTheServerRecordsIt() throws Exception {
-        ServerStandIn.start();
         List<String> account = ApiClient.getApiService().register("eva@mail.example", "secret", "Eva").execute().body();
         App.getSettings().putLong("USER_ID", Long.parseLong(account.get(1)));
         App.getSettings().putString("USER_PASS", account.get(4));
-        autoWithExpenses("a1", "2024-03-05 10:00:00", "2024-06-20 18:30:00");
+        autoWithExpenses("a1", "2024-03-05", "2024-06-20");
 
-        EmailReportActivity screen = Robolectric.buildActivity(EmailReportActivity.class).setup().get();
+        MainActivity home = HomeData.home();
+        home.findViewById(R.id.stat_container).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.email_report).performClick();
+        EmailReportActivity screen = Ui.next(home, EmailReportActivity.class);
         Ui.settle();
         assertEquals("Tue, 05 March 2024", ((TextView) screen.findViewById(R.id.date_from_value)).getText().toString());
         assertEquals("Thu, 20 June 2024", ((TextView) screen.findViewById(R.id.date_to_value)).getText().toString());
@@ -64,13 +68,13 @@ public class EmailReportTest {
         JSONObject report = reports.getJSONObject(reports.length() - 1);
         assertEquals("eva@mail.example", report.getString("email"));
         assertTrue(report.getString("from"), report.getString("from").startsWith("2024-04-01 "));
-        assertEquals("2024-06-20 18:30:00", report.getString("to"));
+        assertEquals("2024-06-20 10:00:00", report.getString("to"));
     }
 
     @Test
     public void anAutoWithoutExpensesShowsNoDataEvenWhenAnotherHasSome() throws Exception {
-        autoWithExpenses("other", "2024-03-05 10:00:00");
-        App.database.execSQL("UPDATE autos SET is_cur = 0");
+        HomeData.auto("other", 201, "Focus", 50000, 0);
+        HomeData.expense("other", "wash", "2024-03-05", 500, 0, 40000);
         autoWithExpenses("empty");
         Robolectric.buildActivity(EmailReportActivity.class).setup();
         Ui.settle();
