@@ -34,6 +34,11 @@ class AutoInfoUpdater implements Runnable {
         if (MainActivity.getSelectedAuto(loader.activity) == null) {
             MainActivity.getTitleText(loader.activity).setText(null);
             MainActivity.getGraphicContainer(loader.activity).setVisibility(View.GONE);
+            // The figures of an auto that is gone go with it.
+            MainActivity.getProbegValue(loader.activity).setText(null);
+            MainActivity.getFuelConsumptionValue(loader.activity).setText(null);
+            MainActivity.getCostValue(loader.activity).setText(null);
+            MainActivity.setReminderInfo(loader.activity, loader.activity.getString(R.string.home_reminder), loader.activity.getString(R.string.all_no).toLowerCase(), 0);
         } else {
             MainActivity.getGraphicContainer(loader.activity).setVisibility(View.VISIBLE);
 

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -95,6 +96,9 @@ public class MenuTest {
     public void aWrongPasswordIsSaidAndTheRightOneLogsInInPlaceOfTheLocalData() throws Exception {
         account("ann.login@mail.example", "right", "Ann");
         HomeData.autoWithHistory();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        Ui.settle();
+        home.pause();
         MenuActivity menu = menu();
         menu.findViewById(R.id.sign).performClick();
         fill(R.id.login, R.id.login_edit, "ann.login@mail.example", R.id.pass_edit, "wrong");
@@ -104,7 +108,10 @@ public class MenuTest {
         fill(R.id.login, R.id.pass_edit, "right");
         Ui.until(() -> "You are logged in".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(menu.isFinishing());
-        Ui.settle();
+        home.resume();
+        Ui.until(() -> text(home.get(), R.id.title).isEmpty());
+        assertEquals("|||no", text(home.get(), R.id.probeg_value) + "|" + text(home.get(), R.id.fuel_consumption_value_textView) + "|"
+                + text(home.get(), R.id.cost_value_textView) + "|" + text(home.get(), R.id.reminders_value_textView));
         assertEquals(0, count("autos"));
         MenuActivity again = menu();
         assertEquals("Hello, Ann", text(again, R.id.title));
