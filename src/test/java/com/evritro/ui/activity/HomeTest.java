@@ -2,35 +2,31 @@ package com.evritro.ui.activity;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
-import android.view.View;
-import android.widget.TextView;
-
 import androidx.viewpager.widget.ViewPager;
 
 import com.evritro.R;
 import com.evritro.Ui;
 import com.evritro.ui.activity.autos.AddOrEditAutoActivity;
+import com.evritro.ui.activity.proversion.PromoActivity;
 import com.evritro.ui.activity.statistics.StatisticGraphActivity;
 
-import app.db.AppDatabase;
-
-import com.evritro.ui.activity.proversion.PromoActivity;
-
 import org.json.JSONObject;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import app.db.AppDatabase;
 
 import static com.evritro.ui.activity.HomeData.text;
 import static org.junit.Assert.assertEquals;

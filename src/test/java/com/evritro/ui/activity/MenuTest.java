@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
 
-import app.db.AppDatabase;
 import app.network.ApiClient;
 
 import static com.evritro.ui.activity.HomeData.text;
