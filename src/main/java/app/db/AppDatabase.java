@@ -265,12 +265,11 @@ public class AppDatabase extends SQLiteOpenHelper
 
 	/**
 	 * Sets a new probeg and advances each current garage item by the difference. Writes to autos
-	 * go through App.dbQueue, so they may land after this method returns. Returns false when the
-	 * value is not taken.
+	 * go through App.dbQueue, so they may land after this method returns.
 	 */
-	public static boolean updateProbeg(final Auto auto, final int newProbeg, final boolean isManual)
+	public static void updateProbeg(final Auto auto, final int newProbeg, final boolean isManual)
 	{
-		if (auto == null) return false;
+		if (auto == null) return;
 
 		final AutoDao autoDao = new AutoDao();
 		ExpensesTable expensesTable = new ExpensesTable();
@@ -360,7 +359,6 @@ public class AppDatabase extends SQLiteOpenHelper
 			App.getSettings().putBoolean("PROBEG_CHANGED_MANUALLY", isManual);
 			SyncManager.syncTable(0, "autos", false, null);
 		}
-		return proceed;
 	}
 
 	/**

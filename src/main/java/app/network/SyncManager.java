@@ -67,10 +67,17 @@ public class SyncManager {
 
     public static void syncAll() {
         Log.d("Data", "syncAll");
-        SyncManager.syncTable(3, "autos", true, new SyncCallback() {
+        // Queued, so the tables are read after the database work queued before (the local data
+        // cleared at login).
+        App.dbQueue.execute(new Runnable() {
             @Override
-            public void onComplete(boolean isError) {
-                Log.d("Data=", "syncAll, onSuccess");
+            public void run() {
+                SyncManager.syncTable(3, "autos", true, new SyncCallback() {
+                    @Override
+                    public void onComplete(boolean isError) {
+                        Log.d("Data=", "syncAll, onSuccess");
+                    }
+                });
             }
         });
     }
@@ -470,19 +477,14 @@ public class SyncManager {
         App.dbQueue.execute(new Runnable() {
             @Override
             public void run() {
-                App.dbQueue.execute(new Runnable() {
+                AppDatabase.runInTransaction(App.database, new Runnable() {
                     @Override
                     public void run() {
-                        AppDatabase.runInTransaction(App.database, new Runnable() {
-                            @Override
-                            public void run() {
-                                App.database.delete("autos", null, null);
-                                App.database.delete("expenses", null, null);
-                                App.database.delete("user_reminders", null, null);
-                                App.database.delete("garage_items", null, null);
-                                App.database.delete("user_items", null, null);
-                            }
-                        });
+                        App.database.delete("autos", null, null);
+                        App.database.delete("expenses", null, null);
+                        App.database.delete("user_reminders", null, null);
+                        App.database.delete("garage_items", null, null);
+                        App.database.delete("user_items", null, null);
                     }
                 });
             }

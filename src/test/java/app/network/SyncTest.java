@@ -138,8 +138,6 @@ public class SyncTest {
 
         // a second install: login clears the local rows and syncs everything down
         SyncManager.clearLocalData();
-        ServerStandIn.drainDb();
-        ServerStandIn.drainDb(); // clearLocalData queues its delete from a queued task
         SyncManager.syncAll();
         ServerStandIn.waitFor(() -> counts("SELECT count(*) FROM user_items", 1));
         assertEquals(2, count("SELECT count(*) FROM expenses WHERE auto_id='a1'"));
@@ -154,8 +152,6 @@ public class SyncTest {
         assertEquals(1, count("SELECT count(*) FROM expenses"));
         assertTrue(serverRows(userId, "expenses").getJSONObject("e2").getBoolean("deleted"));
         SyncManager.clearLocalData();
-        ServerStandIn.drainDb();
-        ServerStandIn.drainDb(); // clearLocalData queues its delete from a queued task
         SyncManager.syncAll();
         ServerStandIn.waitFor(() -> counts("SELECT count(*) FROM user_items", 1));
         assertEquals(1, count("SELECT count(*) FROM expenses"));

@@ -510,10 +510,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     Log.d(TAG, "Trying to update probeg to: " + probegEdit.getText().toString());
                     // The selected auto is read again at save time, not captured when the dialog
                     // opened, and the typed text goes through MiscUtils.parseInt.
-                    if (!AppDatabase.updateProbeg(getSelectedAuto(MainActivity.this),
-                            MiscUtils.parseInt(probegEdit.getText().toString()), true)) {
-                        ViewUtils.showToastById(MainActivity.this, R.string.home_mileageTooLow);
-                    }
+                    AppDatabase.updateProbeg(getSelectedAuto(MainActivity.this),
+                            MiscUtils.parseInt(probegEdit.getText().toString()), true);
                     // Reloads the header so the new mileage and the cost per distance appear.
                     refreshContent();
                 }

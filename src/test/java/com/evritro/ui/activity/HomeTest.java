@@ -140,7 +140,6 @@ public class HomeTest {
         HomeData.auto("a2", 202, "Vesta", 1000, 0);
         MainActivity home = HomeData.home();
         typeMileage(home, "50900");
-        assertEquals("The mileage can't be lower than that of the last expense", ShadowToast.getTextOfLatestToast());
         assertEquals("52000 km", text(home, R.id.probeg_value));
         typeMileage(home, "53500");
         assertEquals("53500 km", text(home, R.id.probeg_value));

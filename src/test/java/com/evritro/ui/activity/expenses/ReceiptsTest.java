@@ -37,7 +37,6 @@ import java.io.FileOutputStream;
 import app.attachments.AttachmentDownloader;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,7 +73,7 @@ public class ReceiptsTest {
         assertTrue(viewer.isShowing());
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, viewer.getWindow().getAttributes().width);
         ViewPager pages = find(viewer.getWindow().getDecorView());
-        assertNotNull(((ImageView) pages.getChildAt(0)).getDrawable());
+        Ui.until(() -> ((ImageView) pages.getChildAt(0)).getDrawable() != null); // Glide loads it in the background
         viewer.dismiss();
         attachments.findViewById(R.id.cancel).performClick();
 
