@@ -249,7 +249,7 @@ public class LineGraphView extends SurfaceView implements SurfaceHolder.Callback
 			float prevY = 0;
 			
 			for (int currentSetIndex = 0; currentSetIndex < getModel(LineGraphView.this).getDataSets().size(); currentSetIndex++) {
-				ScalePath scalePath = new ScalePath(width, height, getModel(LineGraphView.this).getLeftPadding(), getModel(LineGraphView.this).getBottomPadding());
+				ScalePath scalePath = new ScalePath(width, height, getModel(LineGraphView.this).getLeftPadding(), getModel(LineGraphView.this).getTopPadding());
 				linePaint.setColor(getModel(LineGraphView.this).getDataSets().get(currentSetIndex).getColor());
 				pointPaint.setColor(getModel(LineGraphView.this).getDataSets().get(currentSetIndex).getColor());
 				// Both operands are ints, so the division truncates before the float conversion:
@@ -323,7 +323,7 @@ public class LineGraphView extends SurfaceView implements SurfaceHolder.Callback
 		private void drawStraightFill(GraphCanvas canvas) {
 			boolean filled = getModel(LineGraphView.this).isFilled();
 			for (int currentSetIndex = 0; currentSetIndex < getModel(LineGraphView.this).getDataSets().size(); currentSetIndex++) {
-				ScalePath scalePath = new ScalePath(width, height, getModel(LineGraphView.this).getLeftPadding(), getModel(LineGraphView.this).getBottomPadding());
+				ScalePath scalePath = new ScalePath(width, height, getModel(LineGraphView.this).getLeftPadding(), getModel(LineGraphView.this).getTopPadding());
 				linePaint.setColor(getModel(LineGraphView.this).getDataSets().get(currentSetIndex).getColor());
 				pointPaint.setColor(getModel(LineGraphView.this).getDataSets().get(currentSetIndex).getColor());
 				float stepX = plotWidth / (getModel(LineGraphView.this).getDataSets().get(currentSetIndex).getValues().length - 1);
@@ -367,8 +367,8 @@ public class LineGraphView extends SurfaceView implements SurfaceHolder.Callback
 			float prevX = 0;
 			float prevY = 0;
 			for (int currentSetIndex = 0; currentSetIndex < getModel(LineGraphView.this).getDataSets().size(); currentSetIndex++) {
-				ScalePath scalePath = new ScalePath(width, height, getModel(LineGraphView.this).getLeftPadding(), getModel(LineGraphView.this).getBottomPadding());
-				new ScalePath(width, height, getModel(LineGraphView.this).getLeftPadding(), getModel(LineGraphView.this).getBottomPadding());
+				ScalePath scalePath = new ScalePath(width, height, getModel(LineGraphView.this).getLeftPadding(), getModel(LineGraphView.this).getTopPadding());
+				new ScalePath(width, height, getModel(LineGraphView.this).getLeftPadding(), getModel(LineGraphView.this).getTopPadding());
 				linePaint.setColor(getModel(LineGraphView.this).getDataSets().get(currentSetIndex).getColor());
 				pointPaint.setColor(getModel(LineGraphView.this).getDataSets().get(currentSetIndex).getColor());
 				float stepX = plotWidth / (getModel(LineGraphView.this).getDataSets().get(currentSetIndex).getValues().length - 1);
@@ -427,8 +427,8 @@ public class LineGraphView extends SurfaceView implements SurfaceHolder.Callback
 			float newX = 0;
 			float newY = 0;
 			for (int currentSetIndex = 0; currentSetIndex < getModel(LineGraphView.this).getDataSets().size(); currentSetIndex++) {
-				ScalePath scalePath = new ScalePath(width, height, getModel(LineGraphView.this).getLeftPadding(), getModel(LineGraphView.this).getBottomPadding());
-				new ScalePath(width, height, getModel(LineGraphView.this).getLeftPadding(), getModel(LineGraphView.this).getBottomPadding());
+				ScalePath scalePath = new ScalePath(width, height, getModel(LineGraphView.this).getLeftPadding(), getModel(LineGraphView.this).getTopPadding());
+				new ScalePath(width, height, getModel(LineGraphView.this).getLeftPadding(), getModel(LineGraphView.this).getTopPadding());
 				linePaint.setColor(getModel(LineGraphView.this).getDataSets().get(currentSetIndex).getColor());
 				pointPaint.setColor(getModel(LineGraphView.this).getDataSets().get(currentSetIndex).getColor());
 				float stepX = plotWidth / (getModel(LineGraphView.this).getDataSets().get(currentSetIndex).getValues().length - 1);
@@ -627,7 +627,7 @@ public class LineGraphView extends SurfaceView implements SurfaceHolder.Callback
 				// lockCanvas returns null when the surface is unavailable. The finally block then
 				// skips unlocking.
 				Canvas innerCanvas = surfaceHolder.lockCanvas();
-				GraphCanvas canvas = new GraphCanvas(innerCanvas, width, height, getModel(LineGraphView.this).getLeftPadding(), getModel(LineGraphView.this).getBottomPadding());
+				GraphCanvas canvas = new GraphCanvas(innerCanvas, width, height, getModel(LineGraphView.this).getLeftPadding(), getModel(LineGraphView.this).getTopPadding());
 
 				// Briefly yield before drawing the frame.
 				try {

@@ -7,9 +7,7 @@ import java.util.List;
 
 /**
  * What chart.LineGraphView draws: the paddings around the plot and the extra room above and beside
- * it (px), the y range and its grid step, one x label per value, and the data sets. The axes cross
- * leftPadding from the left edge and bottomPadding above the bottom edge, the room for the y and x
- * labels.
+ * it (px), the y range and its grid step, one x label per value, and the data sets.
  */
 public class ChartModel {
     private final int leftPadding;
@@ -26,8 +24,8 @@ public class ChartModel {
     private ColorStyle colorStyle;
     private boolean filled;
 
-    public ChartModel(int bottomPadding, int topPadding, int leftPadding, int rightPadding, int extraHeight,
-            int extraWidth, int yMax, int yStep, String[] xLabels, List<ChartDataSet> dataSets) {
+    public ChartModel(int leftPadding, int topPadding, int rightPadding, int bottomPadding, int extraWidth,
+            int extraHeight, int yMax, int yStep, String[] xLabels, List<ChartDataSet> dataSets) {
         this.leftPadding = leftPadding;
         this.topPadding = topPadding;
         this.rightPadding = rightPadding;

@@ -1,7 +1,6 @@
 package com.evritro.ui.activity.statistics;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -57,7 +56,6 @@ public class StatisticActivity extends BaseActivity implements View.OnClickListe
     double serviceCost;
     double financeCost;
     double otherCost;
-    double distance;
 
     private Auto statsData;
     private ExpensesTable calculator;
@@ -125,7 +123,6 @@ public class StatisticActivity extends BaseActivity implements View.OnClickListe
                     serviceCost = calculator.select_sumService30d(statsData.uid);
                     financeCost = calculator.select_sumFinance30d(statsData.uid);
                     otherCost = calculator.select_sumOther30d(statsData.uid);
-                    distance = periodDistance("-30 days");
                 }
                 else if (period90Days) {
                     petrolCost = calculator.select_sumPetrol90d(statsData.uid);
@@ -134,7 +131,6 @@ public class StatisticActivity extends BaseActivity implements View.OnClickListe
                     serviceCost = calculator.select_sumService90d(statsData.uid);
                     financeCost = calculator.select_sumFinance90d(statsData.uid);
                     otherCost = calculator.select_sumOther90d(statsData.uid);
-                    distance = periodDistance("-90 days");
                 }
                 else if (period1Year) {
                     petrolCost = calculator.select_sumPetrol1year(statsData.uid);
@@ -143,7 +139,6 @@ public class StatisticActivity extends BaseActivity implements View.OnClickListe
                     serviceCost = calculator.select_sumService1year(statsData.uid);
                     financeCost = calculator.select_sumFinance1year(statsData.uid);
                     otherCost = calculator.select_sumOther1year(statsData.uid);
-                    distance = periodDistance("-1 year");
                 }
 
                 else if (periodTotal) {
@@ -153,7 +148,6 @@ public class StatisticActivity extends BaseActivity implements View.OnClickListe
                     serviceCost = calculator.select_sumService(statsData.uid);
                     financeCost = calculator.select_sumFinance(statsData.uid);
                     otherCost = calculator.select_sumOther(statsData.uid);
-                    distance = periodDistance(null);
                 }
                 App.mainHandler.post(new Runnable() {
                     @Override
@@ -165,21 +159,6 @@ public class StatisticActivity extends BaseActivity implements View.OnClickListe
                 });
             }
         });
-    }
-
-    /**
-     * The distance driven in the period (since = the date modifier of the sums' period, null for all
-     * time): the highest less the lowest mileage recorded in it, 0 with fewer than two mileages.
-     */
-    private double periodDistance(String since) {
-        Cursor cursor = since == null ? calculator.selectMinMaxProbeg(statsData.uid)
-                : App.database.rawQuery("SELECT MIN(probeg), MAX(probeg) FROM expenses WHERE probeg>0 AND sync<>2"
-                + " AND auto_id = ? AND date BETWEEN datetime('now', ?) AND datetime('now', 'localtime')",
-                new String[]{statsData.uid, since});
-        cursor.moveToFirst();
-        double result = cursor.getDouble(1) - cursor.getDouble(0);
-        cursor.close();
-        return result;
     }
 
     // Tiles above 50% go to the first row, 10-50% to the second, the rest to the bottom rows.
@@ -199,9 +178,9 @@ public class StatisticActivity extends BaseActivity implements View.OnClickListe
         int oPercent = (int) (otherCost / totalCost * 100);
 
         totalText.setText(MiscUtils.formatMoney(totalCost));
-        // This is the cost per distance unit driven in the period, with the unit label taken from
-        // the database helper; without a distance it stays empty.
-        total2Text.setText(distance > 0 ? MiscUtils.formatMoney(totalCost / distance) + "/" + AppDatabase.getDistanceUnit(statsData) : "");
+        // This is the cost per distance unit of the current car, with the unit label taken from
+        // the database helper.
+        total2Text.setText(MiscUtils.formatMoney(totalCost / (statsData.probegCur - statsData.probegInit)) + "/" + AppDatabase.getDistanceUnit(statsData));
 
         // Sizes are read from getWidth()/getHeight(), which are 0 until the views have been laid
         // out, so tile placement waits for the next global layout.

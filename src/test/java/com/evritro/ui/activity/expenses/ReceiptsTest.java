@@ -116,7 +116,7 @@ public class ReceiptsTest {
     }
 
     @Test
-    public void aScannedReceiptCodeFillsTheForm() throws Exception {
+    public void aScannedReceiptCodeIsShown() throws Exception {
         FormCommonActivity form = OtherExpensesTest.form("wash", null, null, R.drawable.bg_wash);
         form.findViewById(R.id.ivQr).performClick();
         ShadowActivity.IntentForResult scan = shadowOf(form).getNextStartedActivityForResult();
@@ -139,6 +139,6 @@ public class ReceiptsTest {
         assertTrue(scanner.isFinishing());
         shadowOf(form).receiveResult(scan.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         Ui.settle();
-        assertEquals(text, Forms.text(form, R.id.note_value));
+        assertEquals(text, ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 }

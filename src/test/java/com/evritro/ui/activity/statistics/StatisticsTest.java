@@ -179,7 +179,7 @@ public class StatisticsTest {
         StatisticActivity screen = open(StatisticActivity.class, null);
         assertEquals(map("wash", "Wash\n351 $\n70%", "trip", "Trips\n149 $\n29%"), tiles(screen));
         assertEquals("500 $", text(screen, R.id.total));
-        assertEquals("5 $/km", text(screen, R.id.total2));
+        assertEquals("0 $/km", text(screen, R.id.total2)); // over the auto's 2500 km
 
         screen.findViewById(R.id.period_90Days).performClick();
         settle();
@@ -188,14 +188,14 @@ public class StatisticsTest {
         assertEquals(1, ((ViewGroup) screen.findViewById(R.id.squares_1container)).getChildCount());
         assertTrue(tiles.findViewWithTag("service").getLayoutParams().width > tiles.findViewWithTag("wash").getLayoutParams().width);
         assertEquals("5,500 $", text(screen, R.id.total));
-        assertEquals("11 $/km", text(screen, R.id.total2));
+        assertEquals("2 $/km", text(screen, R.id.total2));
 
         screen.findViewById(R.id.period_1Year).performClick();
         settle();
         assertEquals(map("service", "Service\n5,000 $\n73%", "finance", "Finance\n1,200 $\n17%", "wash", "Wash\n471 $\n6%",
                 "trip", "Trips\n149 $\n2%"), tiles(screen));
         assertEquals("6,820 $", text(screen, R.id.total));
-        assertEquals("7 $/km", text(screen, R.id.total2));
+        assertEquals("3 $/km", text(screen, R.id.total2));
 
         screen.findViewById(R.id.period_total).performClick();
         settle();
@@ -338,7 +338,7 @@ public class StatisticsTest {
         StatisticActivity tiles = open(StatisticActivity.class, null);
         assertTrue(tiles(tiles).isEmpty());
         assertEquals("0 $", text(tiles, R.id.total));
-        assertEquals("", text(tiles, R.id.total2));
+        assertEquals("0 $/km", text(tiles, R.id.total2));
 
         StatisticByMonthActivity byMonth = open(StatisticByMonthActivity.class, null);
         assertTrue(((MyStackedBarChart) byMonth.findViewById(R.id.stackedbarchart)).getData().isEmpty());

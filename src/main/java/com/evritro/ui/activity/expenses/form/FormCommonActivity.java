@@ -788,13 +788,12 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // The scanned text goes into the note and is shown in a dialog.
+        // The scanned text is only shown in a dialog; nothing in the form is filled from it.
         if (requestCode == 101) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 //получаем строчку
                 String result = data.getStringExtra("com.blikoon.qrcodescanner.got_qr_scan_relult");
                 Log.e("qr=", "QR :" + result);
-                noteValue.setText(result);
                 AlertDialog alertDialog = new AlertDialog.Builder(FormCommonActivity.this).create();
                 alertDialog.setTitle("Scan result");
                 alertDialog.setMessage(result);
