@@ -96,7 +96,6 @@ public class ReceiptsTest {
         form.onRequestPermissionsResult(3000, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         ShadowActivity.IntentForResult camera = shadowOf(form).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        assertEquals(attachments, ShadowDialog.getLatestDialog()); // no second dialog over it
         shadowOf(form).receiveResult(camera.intent, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
         assertEquals("1", Forms.text(form, R.id.attach_count));

@@ -1309,13 +1309,12 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Log.i(getClass().getSimpleName(), "onRequestPermissionsResult");
-        // Only the storage request (7) opens the attachments dialog.
-        if (requestCode == 7) {
-            if (permissionChecker.verifyPermissions(permissions, grantResults)) {
-                showAttachmentsDialog();
-            } else {
-                Toast.makeText(this, "Please grant permissions to be able to select files", Toast.LENGTH_SHORT).show();
-            }
+        // This check runs for every request code, including the camera request 3000, so a grant
+        // there can also open the attachments dialog.
+        if (permissionChecker.verifyPermissions(permissions, grantResults)) {
+            showAttachmentsDialog();
+        } else {
+            Toast.makeText(this, "Please grant permissions to be able to select files", Toast.LENGTH_SHORT).show();
         }
         // Camera permission granted: launch the picker that was blocked in the addCamera handler.
         if (requestCode == 3000) {

@@ -810,13 +810,10 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Log.i(getClass().getSimpleName(), "onRequestPermissionsResult");
 
-        // Only the storage request (7) opens the attachments dialog.
-        if (requestCode == 7) {
-            if (permissionHelper.verifyPermissions(permissions, grantResults)) {
-                showAttachmentsDialog();
-            } else {
-                Toast.makeText(this, "Please grant permissions to be able to select files", Toast.LENGTH_SHORT).show();
-            }
+        if (permissionHelper.verifyPermissions(permissions, grantResults)) {
+            showAttachmentsDialog();
+        } else {
+            Toast.makeText(this, "Please grant permissions to be able to select files", Toast.LENGTH_SHORT).show();
         }
 
         if (requestCode == 3000) {
