@@ -17,7 +17,7 @@ public class DatePickerHelper {
     }
 
     /** Opens on the given day, with the days before minMillis and after maxMillis not offered (0 = no bound). */
-    public static DatePickerDialog showDatePicker(Activity activity, Calendar initial, DatePickerDialog.OnDateSetListener listener,
+    public static void showDatePicker(Activity activity, Calendar initial, DatePickerDialog.OnDateSetListener listener,
             long minMillis, long maxMillis) {
         DatePickerDialog dialog = new DatePickerDialog(activity, listener,
                 initial.get(Calendar.YEAR), initial.get(Calendar.MONTH), initial.get(Calendar.DAY_OF_MONTH));
@@ -28,6 +28,5 @@ public class DatePickerHelper {
             dialog.getDatePicker().setMaxDate(maxMillis);
         }
         dialog.show();
-        return dialog;
     }
 }

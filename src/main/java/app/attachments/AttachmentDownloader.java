@@ -40,24 +40,21 @@ public class AttachmentDownloader {
                 for (String uid : uids) {
                     String name = fileNameFor(uid);
                     File target = new File(getAttachmentsDir(), name);
-                    File part = new File(target.getPath() + ".part");
                     try {
                         HttpURLConnection con = (HttpURLConnection) new URL(getUrl(name)).openConnection();
                         if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
                             Log.e("AttachmentDownloader", name + ": " + con.getResponseCode());
                             continue;
                         }
-                        try (InputStream in = con.getInputStream(); OutputStream out = new FileOutputStream(part)) {
+                        try (InputStream in = con.getInputStream(); OutputStream out = new FileOutputStream(target)) {
                             byte[] buffer = new byte[8192];
                             int n;
                             while ((n = in.read(buffer)) > 0) {
                                 out.write(buffer, 0, n);
                             }
                         }
-                        part.renameTo(target);
                     } catch (Exception e) {
                         Log.e("AttachmentDownloader", name, e);
-                        part.delete();
                     }
                 }
             }

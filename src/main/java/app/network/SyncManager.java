@@ -411,7 +411,7 @@ public class SyncManager {
                 String name = attachment.getName();
                 Log.d("AsyncTask", "PhotosUploader doInBackground" + " i=" + i + " name = " +
                         attachment.getName() + "; path: " + attachment.getPath());
-                String url = ApiClient.server("https://files.example/") + "usr/img/" + name;
+                String url = app.attachments.AttachmentDownloader.getUrl(name);
 
                 try {
                     HttpURLConnection.setFollowRedirects(false);
