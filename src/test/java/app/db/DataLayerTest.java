@@ -26,6 +26,11 @@ public class DataLayerTest {
             "other_types", "petrol_types", "reminder_types", "service_types", "power_types", "garage_subtypes",
             "service_items", "spare_items", "petrol_stations"};
 
+    @org.junit.Before
+    public void freshInstall() throws Exception {
+        com.evritro.Ui.freshInstall();
+    }
+
     private static int count(String sql) {
         try (Cursor c = App.database.rawQuery(sql, null)) {
             c.moveToFirst();
@@ -58,7 +63,6 @@ public class DataLayerTest {
         expenses.insertExpense("e3", 0, "auto1", "wash", "1", "", "2024-03-02 10:00:00", 300, 0, "RUB", 0, 1500, "", 0, 0, 0, 0);
         expenses.insertExpense("e4", 0, "other", "wash", "1", "", "2024-03-02 10:00:00", 999, 0, "RUB", 0, 10, "", 0, 0, 0, 0);
 
-        AppDatabase.getInstance().clearCache(); // statics outlive a test in Robolectric's sandbox
         Auto auto = new AutoDao().selectByUid("auto1");
         assertEquals("Focus", auto.model);
         assertEquals(1500, auto.probegCur);

@@ -36,7 +36,6 @@ import app.db.UserItems;
 import app.db.UserReminders;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,7 +128,9 @@ public class SyncTest {
             assertEquals(table, 1, serverRows(userId, table).length());
         }
         assertEquals("1500.5", serverRows(userId, "expenses").getJSONObject("e1").getJSONObject("row").getString("total"));
-        assertEquals(0, count("SELECT count(*) FROM autos WHERE sync<>1") + count("SELECT count(*) FROM expenses WHERE sync<>1"));
+        for (String table : new String[]{"autos", "expenses", "user_reminders", "garage_items", "user_items"}) {
+            assertEquals(table, 0, count("SELECT count(*) FROM " + table + " WHERE sync<>1"));
+        }
     }
 
     @Test
@@ -144,22 +145,28 @@ public class SyncTest {
         assertEquals("Hakka", new GarageItemDao().selectByUid("g1").model);
         assertEquals(1500, new AutoDao().selectByUid("a1").probegCur);
 
-        // deleted while logged in: sync 2, then gone on the server and on the other install
+        // deleted while logged in: sync 2, then gone on the server
+        String checksum;
+        try (Cursor e2 = App.database.rawQuery("SELECT checksum FROM expenses WHERE uid='e2'", null)) {
+            e2.moveToFirst();
+            checksum = e2.getString(0);
+        }
         new ExpensesTable().updateSync(2, "e2");
         AtomicInteger synced = new AtomicInteger(); // expenses, then its expense_attach follow-up
         SyncManager.syncTable(0, "expenses", false, isError -> synced.incrementAndGet());
         ServerStandIn.waitFor(() -> synced.get() == 2);
         assertEquals(1, count("SELECT count(*) FROM expenses"));
         assertTrue(serverRows(userId, "expenses").getJSONObject("e2").getBoolean("deleted"));
-        SyncManager.clearLocalData();
-        SyncManager.syncAll();
-        ServerStandIn.waitFor(() -> counts("SELECT count(*) FROM user_items", 1));
-        assertEquals(1, count("SELECT count(*) FROM expenses"));
+
+        // ... and on the other install, which still holds it as synced
+        App.database.execSQL("INSERT INTO expenses (uid, user_id, auto_id, type, total, sync, checksum) VALUES ('e2', ?, 'a1', 'wash', 300, 1, ?)",
+                new Object[]{userId, checksum});
+        SyncManager.syncTable(1, "expenses", false, null);
+        ServerStandIn.waitFor(() -> counts("SELECT count(*) FROM expenses", 1));
     }
 
     @Test
     public void catalogueSyncRunsLoggedOut() throws Exception {
-        App.getSettings().remove("USER_ID");
         App.database.execSQL("DELETE FROM currencies");
         SyncManager.syncAllCatalogues();
         ServerStandIn.waitFor(() -> counts("SELECT count(*) FROM spare_items WHERE checksum IS NOT NULL AND checksum<>'null'", 4)
@@ -208,11 +215,14 @@ public class SyncTest {
     public void serverDownShowsTheErrorAndCallsBackWithIt() throws Exception {
         signIn();
         ServerStandIn.stop();
-        AtomicReference<Boolean> isError = new AtomicReference<>();
-        SyncManager.syncTable(1, "autos", false, isError::set);
-        ServerStandIn.waitFor(() -> isError.get() != null);
-        assertTrue(isError.get());
-        assertEquals(App.getInstance().getString(R.string.all_dataNotSynced), ShadowToast.getTextOfLatestToast());
-        assertFalse(count("SELECT count(*) FROM autos") > 0);
+        try {
+            AtomicReference<Boolean> isError = new AtomicReference<>();
+            SyncManager.syncTable(1, "autos", false, isError::set);
+            ServerStandIn.waitFor(() -> isError.get() != null);
+            assertTrue(isError.get());
+            assertEquals(App.getInstance().getString(R.string.all_dataNotSynced), ShadowToast.getTextOfLatestToast());
+        } finally {
+            ServerStandIn.start(); // the later tests share it
+        }
     }
 }

@@ -25,6 +25,11 @@ public final class ServerStandIn {
             launch();
         }
         settle();
+        Ui.freshInstall();
+        HttpURLConnection clear = (HttpURLConnection) new URL(System.getProperty("evritro.server") + "admin/promo").openConnection();
+        clear.setDoOutput(true);
+        clear.getOutputStream().write("null".getBytes(StandardCharsets.UTF_8));
+        clear.getResponseCode(); // no offer left by an earlier test
     }
 
     private static void launch() throws Exception {

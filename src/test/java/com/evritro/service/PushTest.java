@@ -56,8 +56,6 @@ public class PushTest {
     @Test
     public void onceLoggedInTheTokenIsRegisteredWithTheServer() throws Exception {
         ServerStandIn.start();
-        App.getSettings().remove("USER_ID");
-        App.getSettings().remove("PUSH_REGISTERED");
         int before = ServerStandIn.state().getJSONArray("push").length();
         Robolectric.buildActivity(ProVersionActivity.class).setup();
         assertFalse(App.getSettings().getBoolean("PUSH_REGISTERED"));

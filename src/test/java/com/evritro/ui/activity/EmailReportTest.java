@@ -43,7 +43,8 @@ public class EmailReportTest {
 
     @Test
     public void loggedInThePickedRangeIsSentAndTheServerRecordsIt() throws Exception {
-        List<String> account = ApiClient.getApiService().register("eva@mail.example", "secret", "Eva").execute().body();
+        String login = java.util.UUID.randomUUID() + "@mail.example";
+        List<String> account = ApiClient.getApiService().register(login, "secret", "Eva").execute().body();
         App.getSettings().putLong("USER_ID", Long.parseLong(account.get(1)));
         App.getSettings().putString("USER_PASS", account.get(4));
         autoWithExpenses("a1", "2024-03-05", "2024-06-20");
@@ -66,7 +67,7 @@ public class EmailReportTest {
 
         JSONArray reports = ServerStandIn.state().getJSONArray("reports");
         JSONObject report = reports.getJSONObject(reports.length() - 1);
-        assertEquals("eva@mail.example", report.getString("email"));
+        assertEquals(login, report.getString("email"));
         assertTrue(report.getString("from"), report.getString("from").startsWith("2024-04-01 "));
         assertEquals("2024-06-20 10:00:00", report.getString("to"));
     }

@@ -16,7 +16,6 @@ import app.db.UserReminders;
 final class HomeData {
     static void freshInstall() throws Exception {
         ServerStandIn.start();
-        Ui.freshInstall();
     }
 
     static void auto(String uid, long brandId, String model, int mileage, int current) {

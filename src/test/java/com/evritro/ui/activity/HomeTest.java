@@ -175,7 +175,5 @@ public class HomeTest {
         assertEquals("Pro version", new JSONObject(promo.getStringExtra("EXTRA_JSON")).getString("sm_title1"));
         assertEquals(View.GONE, home.findViewById(R.id.ribbon_container).getVisibility());
         assertEquals(View.VISIBLE, home.findViewById(R.id.ribbon_imageView).getVisibility());
-
-        offer("null");
     }
 }

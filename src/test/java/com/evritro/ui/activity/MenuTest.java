@@ -72,7 +72,7 @@ public class MenuTest {
         MenuActivity menu = menu();
         menu.findViewById(R.id.sign).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.reg).performClick();
-        fill(R.id.reg, R.id.name_edit, "Eva", R.id.login_edit, "eva.reg@mail.example", R.id.pass_edit, "secret");
+        fill(R.id.reg, R.id.name_edit, "Eva", R.id.login_edit, java.util.UUID.randomUUID() + "@mail.example", R.id.pass_edit, "secret");
         Ui.until(() -> "You are registered".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(Ui.dialogText(), Ui.dialogText().contains("autos: 1\nexpenses: 5\nreminders: 2\n"));
         ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();

@@ -43,7 +43,6 @@ public class AutoRepairTest {
     @Before
     public void currentAutoAndServer() throws Exception {
         ServerStandIn.start();
-        com.evritro.Ui.freshInstall();
         App.database.execSQL("INSERT INTO autos (uid, brand_id, model, year, currency, probeg_init, probeg_cur, power_type_id, metric, metric_vol, is_cur, created)"
                 + " VALUES ('a1', 201, 'Focus', 2015, 'RUB', 0, 50000, 1, 'km', 'l', 1, '2020-05-01 10:00:00')");
     }

@@ -27,13 +27,9 @@ final class Forms {
     /** The server stand-in, and a current auto "a1" at 1000 km paid in RUB, with mileage shown in lists. */
     static void setUp() throws Exception {
         ServerStandIn.start();
-        com.evritro.Ui.freshInstall();
         new AutoDao().insertAuto(-1, "a1", 1, 1, "Focus", 2015, "red", "RUB", 1000, 1000, 1, 2, "km", "l", "", "", "", 1, "", 0);
         AppDatabase.getInstance().clearCache();
         App.getSettings().putBoolean("SHOW_MILLAGE", true);
-        // the settings object outlives a test: logged out and not pro unless a test says so
-        App.getSettings().remove("USER_ID");
-        App.getSettings().remove("IS_PRO_VERSION");
     }
 
     /** The screen the app was asked to start last, created and shown. */

@@ -47,7 +47,6 @@ public class ProVersionActivityTest {
     @Before
     public void startServer() throws Exception {
         ServerStandIn.start();
-        com.evritro.Ui.freshInstall();
         reported = ServerStandIn.state().getJSONArray("purchases").length();
     }
 

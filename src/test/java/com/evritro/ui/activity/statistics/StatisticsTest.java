@@ -66,7 +66,7 @@ public class StatisticsTest {
     @Before
     public void auto() throws Exception {
         com.evritro.Ui.freshInstall();
-        new AutoDao().insertAuto(0, "a1", 1, 1, "Focus", 2015, "red", "USD", 10000, 12500, 1, 1, "km", "l", "", "", "2024-01-01 10:00:00", 1, "", 0);
+        new AutoDao().insertAuto(0, "a1", 1, 1, "Focus", 2015, "red", "USD", 12400, 12500, 1, 1, "km", "l", "", "", "2024-01-01 10:00:00", 1, "", 0);
         AppDatabase.getInstance().clearCache();
     }
 
@@ -179,7 +179,7 @@ public class StatisticsTest {
         StatisticActivity screen = open(StatisticActivity.class, null);
         assertEquals(map("wash", "Wash\n351 $\n70%", "trip", "Trips\n149 $\n29%"), tiles(screen));
         assertEquals("500 $", text(screen, R.id.total));
-        assertEquals("0 $/km", text(screen, R.id.total2)); // over the auto's 2500 km
+        assertEquals("5 $/km", text(screen, R.id.total2)); // over the auto's 100 km
 
         screen.findViewById(R.id.period_90Days).performClick();
         settle();
@@ -188,21 +188,21 @@ public class StatisticsTest {
         assertEquals(1, ((ViewGroup) screen.findViewById(R.id.squares_1container)).getChildCount());
         assertTrue(tiles.findViewWithTag("service").getLayoutParams().width > tiles.findViewWithTag("wash").getLayoutParams().width);
         assertEquals("5,500 $", text(screen, R.id.total));
-        assertEquals("2 $/km", text(screen, R.id.total2));
+        assertEquals("55 $/km", text(screen, R.id.total2));
 
         screen.findViewById(R.id.period_1Year).performClick();
         settle();
         assertEquals(map("service", "Service\n5,000 $\n73%", "finance", "Finance\n1,200 $\n17%", "wash", "Wash\n471 $\n6%",
                 "trip", "Trips\n149 $\n2%"), tiles(screen));
         assertEquals("6,820 $", text(screen, R.id.total));
-        assertEquals("3 $/km", text(screen, R.id.total2));
+        assertEquals("68 $/km", text(screen, R.id.total2));
 
         screen.findViewById(R.id.period_total).performClick();
         settle();
         assertEquals(map("petrol", "Fuel\n6,500 $\n48%", "service", "Service\n5,000 $\n37%", "finance", "Finance\n1,200 $\n8%",
                 "wash", "Wash\n471 $\n3%", "trip", "Trips\n149 $\n1%", "other", "Other\n100 $\n0%"), tiles(screen));
         assertEquals("13,420 $", text(screen, R.id.total));
-        assertEquals("5 $/km", text(screen, R.id.total2));
+        assertEquals("134 $/km", text(screen, R.id.total2));
 
         tiles.findViewWithTag("wash").performClick();
         Intent graph = shadowOf(screen).getNextStartedActivity();
