@@ -547,25 +547,28 @@ public class AlertsActivity extends BaseActivity implements View.OnClickListener
                     final Reminder rem = (Reminder) v.getTag();
                     App.dbQueue.execute(new Runnable() {
                         public void run() {
-                            // A null timePeriod does nothing here; only the sync and
-                            // reload below still run.
-                            if (rem.timePeriod != null) {
-                                // A one-off reminder (period 0) is handled like delete
-                                // once marked done.
-                                if (rem.timePeriod == 0) {
-                                    reminderApi.updateSync(2, rem.id);
-                                    App.mainHandler.post(new Runnable() {
-                                        public void run() {
-                                            ViewUtils.showToastById(App.getInstance(), R.string.alertsViewCntrlr_reminderDeleted);
-                                            reloadReminders();
-                                            itemTouchHelper.resetSwipe();
-                                        }
-                                    });
-                                } else {
-                                    // The next date counts from now, not from the old due
-                                    // date, e.g. period 2 marked done on 10 Jan gives 10
-                                    // Jul.
-                                    Calendar calendar = Calendar.getInstance();
+                            App.dbQueue.execute(new Runnable() {
+                                public void run() {
+                                    // A null timePeriod does nothing here; only the sync and
+                                    // reload below still run.
+                                    if (rem.timePeriod != null) {
+                                        // A one-off reminder (period 0) is handled like delete
+                                        // once marked done.
+                                        if (rem.timePeriod == 0) {
+                                            reminderApi.updateSync(2, rem.id);
+                                            App.mainHandler.post(new Runnable() {
+                                                public void run() {
+                                                    ViewUtils.showToastById(App.getInstance(), R.string.alertsViewCntrlr_reminderDeleted);
+                                                    reloadReminders();
+                                                    itemTouchHelper.resetSwipe();
+                                                }
+                                            });
+                                        } else {
+                                            // The next date counts from now, not from the old due
+                                            // date, e.g. period 2 marked done on 10 Jan gives 10
+                                            // Jul. Values without a branch leave it at the current
+                                            // time.
+                                            Calendar calendar = Calendar.getInstance();
 
                                             if (rem.timePeriod == 1) {
                                                 calendar.add(Calendar.YEAR, 1);
@@ -597,10 +600,13 @@ public class AlertsActivity extends BaseActivity implements View.OnClickListener
                                         }
                                     }
 
-                            SyncManager.syncTable(0, "user_reminders", false, null);
-                            App.mainHandler.post(new Runnable() {
-                                public void run() {
-                                    reloadReminders();
+                                    // After the row is written, so the sync and the reload see it.
+                                    SyncManager.syncTable(0, "user_reminders", false, null);
+                                    App.mainHandler.post(new Runnable() {
+                                        public void run() {
+                                            reloadReminders();
+                                        }
+                                    });
                                 }
                             });
                         }
