@@ -9,6 +9,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.evritro.App;
 import com.evritro.R;
 import com.evritro.ServerStandIn;
+import com.evritro.Ui;
 
 import net.gotev.uploadservice.UploadService;
 
@@ -85,7 +86,7 @@ public class SyncTest {
         long userId = signIn();
         saveLocalData(userId);
         SyncManager.syncAll();
-        ServerStandIn.waitFor(() -> counts("SELECT count(*) FROM user_items WHERE sync=1", 1));
+        Ui.until(() -> counts("SELECT count(*) FROM user_items WHERE sync=1", 1));
         return userId;
     }
 
@@ -140,7 +141,7 @@ public class SyncTest {
         // a second install: login clears the local rows and syncs everything down
         SyncManager.clearLocalData();
         SyncManager.syncAll();
-        ServerStandIn.waitFor(() -> counts("SELECT count(*) FROM user_items", 1));
+        Ui.until(() -> counts("SELECT count(*) FROM user_items", 1));
         assertEquals(2, count("SELECT count(*) FROM expenses WHERE auto_id='a1'"));
         assertEquals("Hakka", new GarageItemDao().selectByUid("g1").model);
         assertEquals(1500, new AutoDao().selectByUid("a1").probegCur);
@@ -154,7 +155,7 @@ public class SyncTest {
         new ExpensesTable().updateSync(2, "e2");
         AtomicInteger synced = new AtomicInteger(); // expenses, then its expense_attach follow-up
         SyncManager.syncTable(0, "expenses", false, isError -> synced.incrementAndGet());
-        ServerStandIn.waitFor(() -> synced.get() == 2);
+        Ui.until(() -> synced.get() == 2);
         assertEquals(1, count("SELECT count(*) FROM expenses"));
         assertTrue(serverRows(userId, "expenses").getJSONObject("e2").getBoolean("deleted"));
 
@@ -162,14 +163,14 @@ public class SyncTest {
         App.database.execSQL("INSERT INTO expenses (uid, user_id, auto_id, type, total, sync, checksum) VALUES ('e2', ?, 'a1', 'wash', 300, 1, ?)",
                 new Object[]{userId, checksum});
         SyncManager.syncTable(1, "expenses", false, null);
-        ServerStandIn.waitFor(() -> counts("SELECT count(*) FROM expenses", 1));
+        Ui.until(() -> counts("SELECT count(*) FROM expenses", 1));
     }
 
     @Test
     public void catalogueSyncRunsLoggedOut() throws Exception {
         App.database.execSQL("DELETE FROM currencies");
         SyncManager.syncAllCatalogues();
-        ServerStandIn.waitFor(() -> counts("SELECT count(*) FROM spare_items WHERE checksum IS NOT NULL AND checksum<>'null'", 4)
+        Ui.until(() -> counts("SELECT count(*) FROM spare_items WHERE checksum IS NOT NULL AND checksum<>'null'", 4)
                 && count("SELECT count(*) FROM currencies") == 4);
     }
 
@@ -185,10 +186,10 @@ public class SyncTest {
 
         // the system starts the upload service that PhotoUploader asked for
         Application app = RuntimeEnvironment.getApplication();
-        ServerStandIn.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        Ui.until(() -> shadowOf(app).peekNextStartedService() != null);
         Intent upload = shadowOf(app).getNextStartedService();
         Robolectric.buildService(UploadService.class, upload).create().startCommand(0, 1);
-        ServerStandIn.waitFor(() -> {
+        Ui.until(() -> {
             try {
                 return ServerStandIn.state().getJSONObject("files").has(photo.getName());
             } catch (Exception e) {
@@ -200,7 +201,7 @@ public class SyncTest {
         // the other install has the row but not the file
         assertTrue(photo.delete());
         SyncManager.syncTable(1, "expense_attach", false, null);
-        ServerStandIn.waitFor(() -> photo.length() == 5);
+        Ui.until(() -> photo.length() == 5);
     }
 
     @Test
@@ -208,7 +209,7 @@ public class SyncTest {
         signIn();
         App.getSettings().putString("USER_PASS", "wrong");
         SyncManager.syncTable(1, "autos", false, null);
-        ServerStandIn.waitFor(() -> App.getInstance().getString(R.string.error_wrongEmailPass).equals(ShadowToast.getTextOfLatestToast()));
+        Ui.until(() -> App.getInstance().getString(R.string.error_wrongEmailPass).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -218,7 +219,7 @@ public class SyncTest {
         try {
             AtomicReference<Boolean> isError = new AtomicReference<>();
             SyncManager.syncTable(1, "autos", false, isError::set);
-            ServerStandIn.waitFor(() -> isError.get() != null);
+            Ui.until(() -> isError.get() != null);
             assertTrue(isError.get());
             assertEquals(App.getInstance().getString(R.string.all_dataNotSynced), ShadowToast.getTextOfLatestToast());
         } finally {

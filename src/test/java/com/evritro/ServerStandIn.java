@@ -95,16 +95,4 @@ public final class ServerStandIn {
         App.dbQueue.execute(done::countDown);
         done.await(20, TimeUnit.SECONDS);
     }
-
-    /** Runs the main looper until the condition holds, or fails after 20 s. */
-    public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
 }

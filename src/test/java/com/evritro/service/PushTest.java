@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.evritro.App;
 import com.evritro.ServerStandIn;
+import com.evritro.Ui;
 import com.evritro.ui.activity.proversion.ProVersionActivity;
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -67,7 +68,7 @@ public class PushTest {
         App.getSettings().putString("USER_LOGIN", login);
         App.getSettings().putString("USER_PASS", reply.get(4));
         Robolectric.buildActivity(ProVersionActivity.class).setup();
-        ServerStandIn.waitFor(() -> App.getSettings().getBoolean("PUSH_REGISTERED"));
+        Ui.until(() -> App.getSettings().getBoolean("PUSH_REGISTERED"));
 
         JSONArray registered = ServerStandIn.state().getJSONArray("push");
         assertEquals(before + 1, registered.length());

@@ -38,7 +38,7 @@ public class EmailReportTest {
 
     @Before
     public void setUp() throws Exception {
-        HomeData.freshInstall();
+        ServerStandIn.start();
     }
 
     @Test
@@ -63,7 +63,7 @@ public class EmailReportTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Ui.settle();
         screen.findViewById(R.id.send).performClick();
-        ServerStandIn.waitFor(() -> Ui.dialogText().contains("The report was sent"));
+        Ui.until(() -> Ui.dialogText().contains("The report was sent"));
 
         JSONArray reports = ServerStandIn.state().getJSONArray("reports");
         JSONObject report = reports.getJSONObject(reports.length() - 1);

@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.evritro.App;
-import com.evritro.ServerStandIn;
 import com.evritro.Ui;
 
 import org.robolectric.Robolectric;
@@ -14,10 +13,6 @@ import app.db.UserReminders;
 
 /** What the home screen's tests share: a fresh install with the server stand-in, an auto with a history. */
 final class HomeData {
-    static void freshInstall() throws Exception {
-        ServerStandIn.start();
-    }
-
     static void auto(String uid, long brandId, String model, int mileage, int current) {
         App.database.execSQL("INSERT INTO autos (uid, brand_id, model, currency, probeg_init, probeg_cur, power_type_id, metric, metric_vol, is_cur)"
                 + " VALUES (?, ?, ?, 'RUB', 0, ?, 1, 'km', 'l', ?)", new Object[]{uid, brandId, model, mileage, current});

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
 import com.evritro.R;
+import com.evritro.ServerStandIn;
 import com.evritro.Ui;
 import com.evritro.ui.activity.autos.AddOrEditAutoActivity;
 import com.evritro.ui.activity.proversion.PromoActivity;
@@ -36,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class HomeTest {
     @Before
     public void setUp() throws Exception {
-        HomeData.freshInstall();
+        ServerStandIn.start();
     }
 
     @Test

@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MenuTest {
     @Before
     public void setUp() throws Exception {
-        HomeData.freshInstall();
+        ServerStandIn.start();
     }
 
     private static MenuActivity menu() throws Exception {

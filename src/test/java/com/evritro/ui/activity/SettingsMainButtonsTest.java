@@ -3,6 +3,7 @@ package com.evritro.ui.activity;
 import android.content.Intent;
 
 import com.evritro.R;
+import com.evritro.ServerStandIn;
 import com.evritro.Ui;
 
 import org.junit.Test;
@@ -23,7 +24,7 @@ public class SettingsMainButtonsTest {
 
     @Test
     public void otherActionsChosenForTheTilesShowAndRunOnTheHomeScreen() throws Exception {
-        HomeData.freshInstall();
+        ServerStandIn.start();
         HomeData.autoWithHistory();
         MainActivity home = HomeData.home();
         home.findViewById(R.id.burger_container).performClick();

@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.evritro.R;
+import com.evritro.ServerStandIn;
 import com.evritro.Ui;
 
 import org.junit.Before;
@@ -20,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 public class TripCostTest {
     @Before
     public void setUp() throws Exception {
-        HomeData.freshInstall();
+        ServerStandIn.start();
     }
 
     /** The trip cost screen as the statistics menu of the home screen opens it. */

@@ -92,11 +92,11 @@ public class AutoRepairTest {
         // the system starts the upload service the app asked for, once a photo
         Application app = RuntimeEnvironment.getApplication();
         for (int i = 0; i < 2; i++) {
-            ServerStandIn.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+            Ui.until(() -> shadowOf(app).peekNextStartedService() != null);
             Intent upload = shadowOf(app).getNextStartedService();
             Robolectric.buildService(UploadService.class, upload).create().startCommand(0, i + 1);
         }
-        ServerStandIn.waitFor(() -> ShadowDialog.getLatestDialog() != null && Ui.dialogText().contains("Запрос отправлен"));
+        Ui.until(() -> ShadowDialog.getLatestDialog() != null && Ui.dialogText().contains("Запрос отправлен"));
 
         JSONObject repair = repairWithPhone("+7 900 111-22-33");
         assertEquals("Focus 2015 ann@mail.example 2", repair.getString("model") + " " + repair.getString("year") + " "
@@ -120,7 +120,7 @@ public class AutoRepairTest {
         asked.findViewById(R.id.send).performClick();
         assertFalse(asked.isShowing());
 
-        ServerStandIn.waitFor(() -> Ui.dialogText().contains("Запрос отправлен"));
+        Ui.until(() -> Ui.dialogText().contains("Запрос отправлен"));
         assertEquals("bob@mail.example", repairWithPhone("+7 900 444-55-66").getString("login"));
     }
 

@@ -126,7 +126,7 @@ public class ExpenseListTest {
                 ended.invoke(pull.getChildAt(i));
             }
         }
-        ServerStandIn.waitFor(() -> {
+        Ui.until(() -> {
             try {
                 JSONObject rows = ServerStandIn.state().getJSONObject("rows").getJSONObject(String.valueOf(userId));
                 return rows.has("expenses") && rows.getJSONObject("expenses").has("e1");
@@ -134,6 +134,6 @@ public class ExpenseListTest {
                 throw new AssertionError(e);
             }
         });
-        ServerStandIn.waitFor(() -> !pull.isRefreshing());
+        Ui.until(() -> !pull.isRefreshing());
     }
 }

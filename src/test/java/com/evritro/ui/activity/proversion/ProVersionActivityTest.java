@@ -13,6 +13,7 @@ import com.android.vending.billing.IInAppBillingService;
 import com.evritro.App;
 import com.evritro.R;
 import com.evritro.ServerStandIn;
+import com.evritro.Ui;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -66,7 +67,7 @@ public class ProVersionActivityTest {
 
     private void open() throws Exception {
         activity = Robolectric.buildActivity(ProVersionActivity.class).setup().get();
-        ServerStandIn.waitFor(() -> activity.findViewById(R.id.progress).getVisibility() == View.GONE);
+        Ui.until(() -> activity.findViewById(R.id.progress).getVisibility() == View.GONE);
     }
 
     @Test
@@ -74,7 +75,7 @@ public class ProVersionActivityTest {
         open();
         assertEquals(activity.getString(R.string.toast_gp_purchase_error), ShadowToast.getTextOfLatestToast());
         activity.findViewById(R.id.buy_btn).performClick();
-        ServerStandIn.waitFor(() -> lastPurchaseStatus().equals("error"));
+        Ui.until(() -> lastPurchaseStatus().equals("error"));
         assertEquals(activity.getString(R.string.toast_purchase_error), ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(isPro());
@@ -85,7 +86,7 @@ public class ProVersionActivityTest {
         new PlayStore();
         open();
         activity.findViewById(R.id.recover).performClick();
-        ServerStandIn.waitFor(() -> lastPurchaseStatus().equals("restore"));
+        Ui.until(() -> lastPurchaseStatus().equals("restore"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.buy_btn).getVisibility());
         assertFalse(isPro());
     }
@@ -97,16 +98,16 @@ public class ProVersionActivityTest {
         assertEquals("Buy for 1.99 EUR", ((android.widget.TextView) activity.findViewById(R.id.buy_btn_text)).getText().toString());
         activity.findViewById(R.id.buy_btn).performClick();
         ShadowActivity shadow = shadowOf(activity);
-        ServerStandIn.waitFor(() -> shadow.getLastIntentSenderRequest() != null);
+        Ui.until(() -> shadow.getLastIntentSenderRequest() != null);
         Intent paid = store.pay();
         shadow.callOnActivityResult(shadow.getLastIntentSenderRequest().requestCode, Activity.RESULT_OK, paid);
-        ServerStandIn.waitFor(() -> lastPurchaseStatus().equals("done"));
+        Ui.until(() -> lastPurchaseStatus().equals("done"));
         assertTrue(isPro());
         JSONArray purchases = ServerStandIn.state().getJSONArray("purchases");
         JSONObject reported = purchases.getJSONObject(purchases.length() - 1);
         assertEquals(paid.getStringExtra("INAPP_PURCHASE_DATA"), reported.getString("data"));
         assertEquals(paid.getStringExtra("INAPP_DATA_SIGNATURE"), reported.getString("signature"));
-        ServerStandIn.waitFor(() -> activity.getString(R.string.toast_purchase_paid).equals(ShadowToast.getTextOfLatestToast()));
+        Ui.until(() -> activity.getString(R.string.toast_purchase_paid).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /**
