@@ -35,10 +35,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Drives screens as a user would: taps, wheels, popups, swipes, the image picker. */
 public final class Ui {
-    /** Runs the main thread and the database queue until both are quiet (animations included). */
+    /** Runs the main thread, the database queue and the background executor until all are quiet (animations included). */
     public static void settle() throws Exception {
         for (int i = 0; i < 3; i++) {
             ServerStandIn.drainDb();
+            java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+            App.backgroundExecutor.execute(done::countDown);
+            done.await(20, java.util.concurrent.TimeUnit.SECONDS);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
     }

@@ -24,6 +24,7 @@ import chart.LineGraphView;
 import com.evritro.App;
 import com.evritro.R;
 import com.evritro.ServerStandIn;
+import com.evritro.Ui;
 import com.evritro.ui.widget.MyStackedBarChart;
 import com.evritro.ui.widget.ValueLineChart;
 
@@ -37,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -46,7 +46,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -97,20 +96,9 @@ public class StatisticsTest {
         add("trip", daysAgo(5), 149.40, 0, 12500, 0, 0);
     }
 
-    /** Runs the database queue, the background executor and the main looper until all is done. */
-    private static void settle() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            ServerStandIn.drainDb();
-            CountDownLatch done = new CountDownLatch(1);
-            App.backgroundExecutor.execute(done::countDown);
-            done.await(20, TimeUnit.SECONDS);
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-    }
-
     private static <T extends Activity> T open(Class<T> screen, Intent intent) throws Exception {
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
-        settle();
+        Ui.settle();
         return activity;
     }
 
@@ -182,7 +170,7 @@ public class StatisticsTest {
         assertEquals("5 $/km", text(screen, R.id.total2)); // over the auto's 100 km
 
         screen.findViewById(R.id.period_90Days).performClick();
-        settle();
+        Ui.settle();
         assertEquals(map("service", "Service\n5,000 $\n90%", "wash", "Wash\n351 $\n6%", "trip", "Trips\n149 $\n2%"), tiles(screen));
         ViewGroup tiles = screen.findViewById(R.id.squares_container);
         assertEquals(1, ((ViewGroup) screen.findViewById(R.id.squares_1container)).getChildCount());
@@ -191,14 +179,14 @@ public class StatisticsTest {
         assertEquals("55 $/km", text(screen, R.id.total2));
 
         screen.findViewById(R.id.period_1Year).performClick();
-        settle();
+        Ui.settle();
         assertEquals(map("service", "Service\n5,000 $\n73%", "finance", "Finance\n1,200 $\n17%", "wash", "Wash\n471 $\n6%",
                 "trip", "Trips\n149 $\n2%"), tiles(screen));
         assertEquals("6,820 $", text(screen, R.id.total));
         assertEquals("68 $/km", text(screen, R.id.total2));
 
         screen.findViewById(R.id.period_total).performClick();
-        settle();
+        Ui.settle();
         assertEquals(map("petrol", "Fuel\n6,500 $\n48%", "service", "Service\n5,000 $\n37%", "finance", "Finance\n1,200 $\n8%",
                 "wash", "Wash\n471 $\n3%", "trip", "Trips\n149 $\n1%", "other", "Other\n100 $\n0%"), tiles(screen));
         assertEquals("13,420 $", text(screen, R.id.total));
@@ -253,7 +241,7 @@ public class StatisticsTest {
         ServerStandIn.drainDb();
         shadowOf(getMainLooper()).idle();
         busy.countDown();
-        settle();
+        Ui.settle();
         ValueLineChart chart = screen.findViewById(R.id.cubiclinechart);
         assertEquals(View.VISIBLE, chart.getVisibility());
         List<?> lines = (List<?>) field(chart, "series");
@@ -309,7 +297,7 @@ public class StatisticsTest {
     public void detailsListAndChartOneMetricPerMonth() throws Exception {
         fuelings();
         ActivityController<StatisticPetrolActivity> petrolScreen = Robolectric.buildActivity(StatisticPetrolActivity.class).setup();
-        settle();
+        Ui.settle();
         StatisticPetrolActivity petrol = petrolScreen.get();
         petrol.findViewById(R.id.petrol_100km_item_container).performClick();
         StatisticPetrolDetailsActivity screen = open(StatisticPetrolDetailsActivity.class, shadowOf(petrol).getNextStartedActivity());
