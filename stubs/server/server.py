@@ -3,7 +3,7 @@
 # from what the client sends and parses (api/ApiService.java, app/network/*, app/util/PhotoUploader).
 # Python 3 standard library only. Keeps everything in memory; uploaded files go to --files.
 #   python3 stubs/server/server.py --port N [--sql path/to/sql.xml] [--files dir]
-# Serves POST/GET <server>/aj/*.php, HEAD/GET <server>/usr/img/<name>, and for tests
+# Serves POST <server>/aj/*.php, HEAD/GET <server>/usr/img/<name>, and for tests
 # GET /admin/state (JSON of everything stored) and POST /admin/promo (JSON body = offer, null clears).
 import argparse, base64, gzip, hashlib, json, os, re, sqlite3, sys, tempfile, threading
 import xml.etree.ElementTree as ET
@@ -42,7 +42,7 @@ def checksum(row):
 
 
 def as_str(v):
-    return "" if v is None else v if isinstance(v, str) else json.dumps(v) if isinstance(v, (dict, list)) else str(v)
+    return "" if v is None else str(v)
 
 
 def load_catalogue(path):
@@ -68,19 +68,17 @@ def load_catalogue(path):
         rows = CATALOGUE.setdefault(table, {})
         for values in cur:
             row = {c: as_str(v) for c, v in zip(cols, values) if c not in ("sync", "checksum")}
-            uid = row.get("uid") or row.get("id", "")
-            if not uid:
+            if not row.get("uid"):
                 continue
-            row["uid"], row["id"] = uid, row.get("id") or uid
             row["checksum"], row["sync"] = checksum(row), "1"
-            rows[uid] = row
+            rows[row["uid"]] = row
     db.close()
 
 
 def user_for(p):
-    """The user the request authenticates as by sid (or uid) + pass, else None."""
-    u = STATE["users"].get(p.get("sid") or p.get("uid") or "")
-    return u if u and p.get("pass") and p.get("pass") == u["pass"] else None
+    """The user the request authenticates as by sid + pass, else None."""
+    u = STATE["users"].get(p.get("sid", ""))
+    return u if u and p.get("pass") == u["pass"] else None
 
 
 def pack(obj):
@@ -107,7 +105,7 @@ def sync(p):
     except (ValueError, OSError, EOFError):
         return {"result": "ERROR", "table_requested": table}
     sync0 = req.get("sync0") or []
-    sync1 = req.get("sync1") if isinstance(req.get("sync1"), dict) else {}
+    sync1 = req.get("sync1") or {}
     sync2 = req.get("sync2") or []
     out = {"sync1": [], "sync2": [], "server": []}
     if table in CATALOGUE_TABLES:
@@ -247,7 +245,7 @@ def upload(fields, bolt):
     data = fields.get("userfile")
     if not isinstance(data, bytes):
         return 400, ["ERROR"]
-    name = safe_name(fields.get("filename") or fields.get("userfile.filename"))
+    name = safe_name(fields.get("filename"))
     if name is None:
         return 400, ["ERROR"]
     if bolt:
@@ -279,18 +277,8 @@ def parse_multipart(ctype, body):
             continue
         name = name.group(1).decode("utf-8")
         data = data[:-2] if data.endswith(b"\r\n") else data
-        fname = re.search(rb'filename="([^"]*)"', head)
-        if fname:
-            fields[name], fields[name + ".filename"] = data, fname.group(1).decode("utf-8")
-        else:
-            fields[name] = data.decode("utf-8", "replace")
+        fields[name] = data if b'filename="' in head else data.decode("utf-8", "replace")
     return fields
-
-
-def state_json():
-    s = dict(STATE)
-    s["users"] = list(STATE["users"].values())
-    return s
 
 
 FORM_ENDPOINTS = {"sync.php": sync, "login.php": login, "register.php": register, "recover.php": recover,
@@ -300,15 +288,6 @@ FORM_ENDPOINTS = {"sync.php": sync, "login.php": login, "register.php": register
 
 class Handler(BaseHTTPRequestHandler):
     def body(self):
-        if "chunked" in self.headers.get("Transfer-Encoding", "").lower():
-            out = b""
-            while True:
-                size = int(self.rfile.readline().split(b";")[0].strip() or b"0", 16)
-                if size == 0:
-                    self.rfile.readline()
-                    return out
-                out += self.rfile.read(size)
-                self.rfile.readline()
         return self.rfile.read(int(self.headers.get("Content-Length") or 0))
 
     def reply(self, code, obj, ctype="application/json; charset=utf-8"):
@@ -333,8 +312,7 @@ class Handler(BaseHTTPRequestHandler):
         self.handle_request(self.body())
 
     def handle_request(self, body):
-        url = urlsplit(self.path)
-        path = url.path
+        path = urlsplit(self.path).path
         if path.startswith("/usr/img/") and self.command in ("GET", "HEAD"):
             name = safe_name(unquote(path[len("/usr/img/"):]))
             if name is None or file_size(name) is None:
@@ -343,22 +321,18 @@ class Handler(BaseHTTPRequestHandler):
                 return self.reply(200, f.read(), "image/jpeg")
         with LOCK:
             if path == "/admin/state" and self.command == "GET":
-                return self.reply(200, state_json())
+                return self.reply(200, STATE)
             if path == "/admin/promo" and self.command == "POST":
                 STATE["promo"] = json.loads(body.decode("utf-8") or "null")
                 return self.reply(200, {"result": "OK"})
             if not path.startswith("/aj/"):
                 return self.not_found()
             name = path[len("/aj/"):]
-            ctype = self.headers.get("Content-Type", "")
             if name in ("file_upload.php", "bolt_upload.php"):
-                code, res = upload(parse_multipart(ctype, body), name == "bolt_upload.php")
+                code, res = upload(parse_multipart(self.headers.get("Content-Type", ""), body), name == "bolt_upload.php")
                 return self.reply(code, res)
-            # query first, then the form body; of repeated fields the call's own (first) wins
-            multi = parse_qs(url.query, keep_blank_values=True)
-            if "multipart/" not in ctype:
-                for k, v in parse_qs(body.decode("utf-8", "replace"), keep_blank_values=True).items():
-                    multi.setdefault(k, []).extend(v)
+            # of repeated fields the call's own (first) wins
+            multi = parse_qs(body.decode("utf-8", "replace"), keep_blank_values=True)
             p = {k: v[0] for k, v in multi.items()}
             if name == "purchase.php":
                 return self.reply(200, purchase(p, multi))

@@ -1,7 +1,6 @@
 package ui;
 
 import android.app.Activity;
-import android.os.Build;
 
 /** Colours the status bar of an activity once enabled. */
 public class StatusBarTinter {
@@ -17,7 +16,7 @@ public class StatusBarTinter {
     }
 
     public void setTintEnabled(boolean enabled) {
-        if (enabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (enabled) {
             activity.getWindow().setStatusBarColor(color);
         }
     }

@@ -3,6 +3,8 @@ package app.adid;
 import android.os.Binder;
 import android.os.Parcel;
 
+import com.evritro.Ui;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +19,7 @@ public class AdvertisingIdProxyTest {
 
     @Test
     public void readsTheIdAndTheLimitTrackingFlagThroughTheBinder() throws Exception {
+        Ui.freshInstall(); // the app's sync at start ends before the next test's app starts
         Binder service = new Binder() {
             @Override
             protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {

@@ -2,6 +2,7 @@ package app.heartbeat;
 
 import android.content.Context;
 
+import com.evritro.Ui;
 import com.google.firebase.components.Component;
 import com.google.firebase.components.ComponentRuntime;
 
@@ -18,7 +19,8 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class HeartbeatControllerTest {
     @Test
-    public void answersFromWhatTheStorageRecordsPerTagAndOverall() {
+    public void answersFromWhatTheStorageRecordsPerTagAndOverall() throws Exception {
+        Ui.freshInstall(); // the app's sync at start ends before the next test's app starts
         Context context = RuntimeEnvironment.getApplication();
         HeartbeatInfo info = new ComponentRuntime(Runnable::run, Collections.emptyList(),
                 Component.of(context, Context.class), HeartbeatController.component()).get(HeartbeatInfo.class);

@@ -26,10 +26,15 @@ public final class ServerStandIn {
         }
         settle();
         Ui.freshInstall();
-        HttpURLConnection clear = (HttpURLConnection) new URL(System.getProperty("evritro.server") + "admin/promo").openConnection();
-        clear.setDoOutput(true);
-        clear.getOutputStream().write("null".getBytes(StandardCharsets.UTF_8));
-        clear.getResponseCode(); // no offer left by an earlier test
+        offer("null"); // no offer left by an earlier test
+    }
+
+    /** Gives the stand-in this promo offer (JSON; "null" for none); returns the HTTP status. */
+    public static int offer(String json) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL(System.getProperty("evritro.server") + "admin/promo").openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        return post.getResponseCode();
     }
 
     private static void launch() throws Exception {

@@ -174,7 +174,8 @@ public final class Ui {
         }
     }
 
-    private static View find(View view, Class<?> type) {
+    /** The first view of the type in the tree, or null. */
+    public static View find(View view, Class<?> type) {
         if (type.isInstance(view)) {
             return view;
         }

@@ -61,8 +61,7 @@ public class ImageViewer {
                 @Override
                 public Object instantiateItem(ViewGroup container, int position) {
                     ImageView page = new ImageView(context);
-                    T image = images.get(position);
-                    Glide.with(context).load(Uri.parse(formatter != null ? formatter.format(image) : String.valueOf(image))).into(page);
+                    Glide.with(context).load(Uri.parse(formatter.format(images.get(position)))).into(page);
                     container.addView(page);
                     return page;
                 }

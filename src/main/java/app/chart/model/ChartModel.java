@@ -21,7 +21,6 @@ public class ChartModel {
     private final String[] xLabels;
     private final List<ChartDataSet> dataSets;
     private ValueFormatter animation;
-    private ColorStyle colorStyle;
     private boolean filled;
 
     public ChartModel(int leftPadding, int topPadding, int rightPadding, int bottomPadding, int extraWidth,
@@ -47,8 +46,8 @@ public class ChartModel {
         return animation;
     }
 
+    /** The lines take their colours from the data sets. */
     public void setColorStyle(ColorStyle colorStyle) {
-        this.colorStyle = colorStyle;
     }
 
     /** Draws the values as an area filled in the data set's colour under their line. */

@@ -46,7 +46,8 @@ public class PushTest {
     }
 
     @Test
-    public void eachKindOfMessagePostsANotificationOpeningItsScreen() {
+    public void eachKindOfMessagePostsANotificationOpeningItsScreen() throws Exception {
+        Ui.freshInstall(); // the app's sync at start ends before the next test's app starts
         Notification reminder = push("notification", "The insurance ends tomorrow");
         assertEquals("The insurance ends tomorrow", reminder.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("com.evritro.ui.activity.alerts.AlertsActivity", screen(reminder));

@@ -2,6 +2,7 @@ package com.github.florent37.tutoshowcase;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.drawable.GradientDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -87,7 +88,7 @@ public class a_2 {
         }
 
         public a_2 a(String key) {
-            android.content.SharedPreferences prefs = activity.getSharedPreferences("tutoshowcase", Context.MODE_PRIVATE);
+            SharedPreferences prefs = activity.getSharedPreferences("tutoshowcase", Context.MODE_PRIVATE);
             if (prefs.getBoolean(key, false)) {
                 return a_2.this;
             }

@@ -10,10 +10,6 @@ import androidx.core.widget.NestedScrollView;
  * view to this type, so it scrolls as a NestedScrollView and keeps no header stuck.
  */
 public class StickyScrollView extends NestedScrollView {
-    public StickyScrollView(Context context) {
-        super(context);
-    }
-
     public StickyScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

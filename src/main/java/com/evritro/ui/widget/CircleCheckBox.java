@@ -16,13 +16,8 @@ public class CircleCheckBox extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Animator.AnimatorListener listener;
     private float progress;
-    private boolean checked;
     private int borderColor = 0xFF43A047;
     private int tickColor = 0xFF43A047;
-
-    public CircleCheckBox(Context context) {
-        this(context, null);
-    }
 
     public CircleCheckBox(Context context, AttributeSet attrs) {
         super(context, attrs);

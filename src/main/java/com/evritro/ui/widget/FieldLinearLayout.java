@@ -14,10 +14,6 @@ import com.evritro.R;
  * text view in it, shows the required-field message.
  */
 public class FieldLinearLayout extends LinearLayout implements ErrorIndicator {
-    public FieldLinearLayout(Context context) {
-        super(context);
-    }
-
     public FieldLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -25,10 +25,6 @@ public class MyStackedBarChart extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private BarClickListener listener;
 
-    public MyStackedBarChart(Context context) {
-        this(context, null);
-    }
-
     public MyStackedBarChart(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setTextSize(12 * getResources().getDisplayMetrics().density);

@@ -8,11 +8,6 @@ import app.util.FontHelper;
 
 /** A Button in Open Sans Light. */
 public class OpenSansLightButton extends Button {
-    public OpenSansLightButton(Context context) {
-        super(context);
-        FontHelper.setLightFont(this);
-    }
-
     public OpenSansLightButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         FontHelper.setLightFont(this);

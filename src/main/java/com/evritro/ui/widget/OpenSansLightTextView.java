@@ -8,11 +8,6 @@ import app.util.FontHelper;
 
 /** A TextView in Open Sans Light. */
 public class OpenSansLightTextView extends TextView {
-    public OpenSansLightTextView(Context context) {
-        super(context);
-        FontHelper.setLightFont(this);
-    }
-
     public OpenSansLightTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         FontHelper.setLightFont(this);

@@ -8,11 +8,6 @@ import app.util.FontHelper;
 
 /** A EditText in Open Sans Regular. */
 public class OpenSansRegularEditText extends EditText {
-    public OpenSansRegularEditText(Context context) {
-        super(context);
-        FontHelper.setRegularFont(this);
-    }
-
     public OpenSansRegularEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
         FontHelper.setRegularFont(this);

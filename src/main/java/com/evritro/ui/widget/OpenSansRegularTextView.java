@@ -8,11 +8,6 @@ import app.util.FontHelper;
 
 /** A TextView in Open Sans Regular. */
 public class OpenSansRegularTextView extends TextView {
-    public OpenSansRegularTextView(Context context) {
-        super(context);
-        FontHelper.setRegularFont(this);
-    }
-
     public OpenSansRegularTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         FontHelper.setRegularFont(this);

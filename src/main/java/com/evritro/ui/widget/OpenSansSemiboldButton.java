@@ -8,11 +8,6 @@ import app.util.FontHelper;
 
 /** A Button in Open Sans Semibold. */
 public class OpenSansSemiboldButton extends Button {
-    public OpenSansSemiboldButton(Context context) {
-        super(context);
-        FontHelper.setSemiboldFont(this);
-    }
-
     public OpenSansSemiboldButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         FontHelper.setSemiboldFont(this);

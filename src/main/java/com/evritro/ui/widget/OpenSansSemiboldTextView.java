@@ -8,11 +8,6 @@ import app.util.FontHelper;
 
 /** A TextView in Open Sans Semibold. */
 public class OpenSansSemiboldTextView extends TextView {
-    public OpenSansSemiboldTextView(Context context) {
-        super(context);
-        FontHelper.setSemiboldFont(this);
-    }
-
     public OpenSansSemiboldTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         FontHelper.setSemiboldFont(this);

@@ -6,10 +6,6 @@ import android.widget.LinearLayout;
 
 /** A LinearLayout as tall as it is wide (the home screen's tiles). */
 public class SquareLinearLayout2 extends LinearLayout {
-    public SquareLinearLayout2(Context context) {
-        super(context);
-    }
-
     public SquareLinearLayout2(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -25,10 +25,6 @@ public class ValueLineChart extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private float shown = 1f;
 
-    public ValueLineChart(Context context) {
-        this(context, null);
-    }
-
     public ValueLineChart(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setTextSize(12 * getResources().getDisplayMetrics().density);

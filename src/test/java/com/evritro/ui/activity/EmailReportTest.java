@@ -70,6 +70,7 @@ public class EmailReportTest {
         assertEquals(login, report.getString("email"));
         assertTrue(report.getString("from"), report.getString("from").startsWith("2024-04-01 "));
         assertEquals("2024-06-20 10:00:00", report.getString("to"));
+        ServerStandIn.settle(); // the home screen's sync ends here, not in the next test
     }
 
     @Test

@@ -23,10 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import app.db.AppDatabase;
 
 import static com.evritro.ui.activity.HomeData.text;
@@ -157,16 +153,9 @@ public class HomeTest {
         assertEquals("a2", AppDatabase.getInstance().getCurrentAuto().uid);
     }
 
-    private static void offer(String json) throws Exception {
-        HttpURLConnection post = (HttpURLConnection) new URL(System.getProperty("evritro.server") + "admin/promo").openConnection();
-        post.setDoOutput(true);
-        post.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, post.getResponseCode());
-    }
-
     @Test
     public void thePromoRibbonShowsTheServersOfferAndOpensIt() throws Exception {
-        offer("{\"type\":\"pro\",\"clear_press\":\"0\",\"sm_font\":\"\",\"sm_title1\":\"Pro version\",\"sm_title2\":\"-50%\",\"sm_icon\":\"gift\"}");
+        assertEquals(200, ServerStandIn.offer("{\"type\":\"pro\",\"clear_press\":\"0\",\"sm_font\":\"\",\"sm_title1\":\"Pro version\",\"sm_title2\":\"-50%\",\"sm_icon\":\"gift\"}"));
         MainActivity home = HomeData.home();
         Ui.until(() -> home.findViewById(R.id.ribbon_container).getVisibility() == View.VISIBLE);
         assertEquals("Pro version -50%", text(home, R.id.ribbon_title_textView) + " " + text(home, R.id.ribbon_percent_textView));

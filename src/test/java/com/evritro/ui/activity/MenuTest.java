@@ -89,6 +89,7 @@ public class MenuTest {
             }
         });
         assertTrue(ServerStandIn.state().getJSONObject("rows").getJSONObject(user).getJSONObject("autos").has("a1"));
+        ServerStandIn.settle(); // the new account's sync ends here, not in the next test
     }
 
     @Test

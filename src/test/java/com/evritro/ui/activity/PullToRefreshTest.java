@@ -34,7 +34,6 @@ public class PullToRefreshTest {
     @Before
     public void logIn() throws Exception {
         ServerStandIn.start();
-        Ui.freshInstall();
         List<String> reply = ApiClient.getApiService().register(UUID.randomUUID() + "@example.com", "secret", "Ivan").execute().body();
         userId = reply.get(1);
         App.getSettings().putLong("USER_ID", Long.parseLong(userId));
@@ -63,7 +62,7 @@ public class PullToRefreshTest {
     public void pulledAutosAreSynced() throws Exception {
         MyAutosActivity autos = Robolectric.buildActivity(MyAutosActivity.class).setup().get();
         Ui.until(() -> stored("autos", "a1"));
-        Ui.settle(); // the sync on opening ends
+        ServerStandIn.settle(); // the sync on opening ends
         App.database.execSQL("INSERT INTO autos (uid, user_id, brand_id, model) VALUES ('a2', ?, 203, 'Corolla')", new Object[]{userId});
         pull(autos.findViewById(R.id.list));
         assertTrue(stored("autos", "a2"));
@@ -75,7 +74,7 @@ public class PullToRefreshTest {
     public void pulledTiresAreSynced() throws Exception {
         TiresAndRimsActivity tires = Robolectric.buildActivity(TiresAndRimsActivity.class).setup().get();
         Ui.until(() -> stored("garage_items", null));
-        Ui.settle(); // the sync on opening ends
+        ServerStandIn.settle(); // the sync on opening ends
         App.database.execSQL("INSERT INTO garage_items (uid, user_id, type, subtype, brand, model, size, auto_id) VALUES ('t1', ?, '1', '2', 'Nokian', 'Hakka', '205 / 55 / R16', 'a1')", new Object[]{userId});
         pull(tires.findViewById(R.id.list));
         assertTrue(stored("garage_items", "t1"));

@@ -42,11 +42,15 @@ import model.AutoModel;
 import model.Currency;
 import model.FuelType;
 
+import compat.ColorUtils;
+
 import dialog.MultiChoiceDialog;
 
 import media.Attachment;
 
 import picker.ImagePicker;
+
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.util.AbstractList;
@@ -277,7 +281,7 @@ public class AddOrEditAutoActivity extends BaseActivity implements View.OnClickL
                 // Only the first picked item is shown and copied. The copy is made now, at pick
                 // time, under avatarFileName, so the file already exists before Save is pressed.
                 String path = selectedMedia.get(0).getPath();
-                com.bumptech.glide.Glide.with(this).load(path)
+                Glide.with(this).load(path)
                     .centerCrop()
                     .into(avatarImage);
                 FileNameUtil.copyFile(new File(path), getAvatarDirectory(), buildAvatarFileName(avatarFileName));
@@ -347,7 +351,7 @@ public class AddOrEditAutoActivity extends BaseActivity implements View.OnClickL
                         }
                     })
                     .setChoices(new MultiChoiceDialog.Choice(0, autoBrandsStr))
-                    .setColor(androidx.core.content.ContextCompat.getColor(this, R.color.white_text))
+                    .setColor(ColorUtils.getColor(this, R.color.white_text))
                     .show();
         } else if (view.getId() == R.id.model_img) {
             // Models are listed per brand, so a brand must be chosen first; otherwise the brand
@@ -391,7 +395,7 @@ public class AddOrEditAutoActivity extends BaseActivity implements View.OnClickL
                             modelValue.setText(selectedModel.model);
                         }
                     }).setChoices(new MultiChoiceDialog.Choice(0, autoBrandsStr))
-                    .setColor(androidx.core.content.ContextCompat.getColor(this, R.color.white_text))
+                    .setColor(ColorUtils.getColor(this, R.color.white_text))
                     .show();
 
         } else if (view.getId() == R.id.year_container) {
@@ -460,7 +464,7 @@ public class AddOrEditAutoActivity extends BaseActivity implements View.OnClickL
                         }
                     })
                     .setChoices(new MultiChoiceDialog.Choice(0, currencyNames))
-                    .setColor(androidx.core.content.ContextCompat.getColor(this, R.color.white_text))
+                    .setColor(ColorUtils.getColor(this, R.color.white_text))
                     .show();
         } else if (view.getId() == R.id.units_container) {
             final AbstractList<String> distUnits = new ArrayList<>();
@@ -489,7 +493,7 @@ public class AddOrEditAutoActivity extends BaseActivity implements View.OnClickL
                     })
                     .setChoices(new MultiChoiceDialog.Choice(distanceUnitIndex, distUnits),
                             new MultiChoiceDialog.Choice(volumeUnitIndex, volUnits))
-                    .setColor(androidx.core.content.ContextCompat.getColor(this, R.color.white_text))
+                    .setColor(ColorUtils.getColor(this, R.color.white_text))
                     .show();
 
         } else if (view.getId() == R.id.change_avatar_container) {
@@ -581,7 +585,7 @@ public class AddOrEditAutoActivity extends BaseActivity implements View.OnClickL
                             // The avatar is shown only when its copied file exists.
                             File avatarFile = new File(getAvatarDirectory(), buildAvatarFileName(avatarFileName));
                             if (avatarFile.exists()) {
-                                com.bumptech.glide.Glide.with(AddOrEditAutoActivity.this).load(avatarFile).centerCrop().into(avatarImage);
+                                Glide.with(AddOrEditAutoActivity.this).load(avatarFile).centerCrop().into(avatarImage);
                             }
                         }
                     });

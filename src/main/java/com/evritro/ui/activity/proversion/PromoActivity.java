@@ -94,7 +94,6 @@ public class PromoActivity extends BaseActivity {
                 @Override
                 public void onClick(View view) {
                     if (action != null && action.equals("bolt")) {
-                        // named by class name: AutoRepairActivity comes with the repair request screens
                         startActivity(new Intent(getBaseContext(), AutoRepairActivity.class));
                     } else {
                         startActivity(new Intent(getBaseContext(), ProVersionActivity.class));

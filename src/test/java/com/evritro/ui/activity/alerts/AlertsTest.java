@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-import app.db.AppDatabase;
 import app.db.UserReminders;
 import model.Reminder;
 
@@ -40,7 +39,7 @@ public class AlertsTest {
 
     @Before
     public void currentAuto() throws Exception {
-        com.evritro.Ui.freshInstall();
+        Ui.freshInstall();
         App.database.execSQL("INSERT INTO autos (uid, brand_id, model, year, currency, probeg_init, probeg_cur, power_type_id, metric, metric_vol, is_cur, created)"
                 + " VALUES ('a1', 201, 'Focus', 2010, 'RUB', 30000, 50000, 1, 'km', 'l', 1, '2020-05-01 10:00:00')");
     }

@@ -2,8 +2,6 @@ package com.evritro.ui.activity.expenses;
 
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 
@@ -23,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Method;
 import java.util.List;
 import java.util.UUID;
 
@@ -109,23 +106,7 @@ public class ExpenseListTest {
 
         SwipeRefreshLayout pull = list.findViewById(R.id.swipeContainer);
         assertTrue(pull.isEnabled());
-        Ui.layout(pull);
-        long t = SystemClock.uptimeMillis();
-        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 240, 50, 0));
-        for (int y = 60; y < 700; y += 20) {
-            pull.dispatchTouchEvent(MotionEvent.obtain(t, t += 10, MotionEvent.ACTION_MOVE, 240, y, 0));
-        }
-        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 240, 700, 0));
-        // The refresh starts when the spinner's view hears that its animation ended. Robolectric
-        // runs view animations without telling the view, so the spinner is told here.
-        Ui.settle();
-        for (int i = 0; i < pull.getChildCount(); i++) {
-            if (pull.getChildAt(i).getClass().getSimpleName().equals("CircleImageView")) {
-                Method ended = pull.getChildAt(i).getClass().getMethod("onAnimationEnd");
-                ended.setAccessible(true);
-                ended.invoke(pull.getChildAt(i));
-            }
-        }
+        Ui.pullDown(list.findViewById(R.id.list));
         Ui.until(() -> {
             try {
                 JSONObject rows = ServerStandIn.state().getJSONObject("rows").getJSONObject(String.valueOf(userId));

@@ -72,7 +72,7 @@ public class ReceiptsTest {
         Dialog viewer = ShadowDialog.getLatestDialog();
         assertTrue(viewer.isShowing());
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, viewer.getWindow().getAttributes().width);
-        ViewPager pages = find(viewer.getWindow().getDecorView());
+        ViewPager pages = (ViewPager) Ui.find(viewer.getWindow().getDecorView(), ViewPager.class);
         Ui.until(() -> ((ImageView) pages.getChildAt(0)).getDrawable() != null); // Glide loads it in the background
         viewer.dismiss();
         attachments.findViewById(R.id.cancel).performClick();
@@ -99,19 +99,6 @@ public class ReceiptsTest {
         shadowOf(form).receiveResult(camera.intent, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
         assertEquals("1", Forms.text(form, R.id.attach_count));
-    }
-
-    private static ViewPager find(android.view.View view) {
-        if (view instanceof ViewPager) {
-            return (ViewPager) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ViewPager found = find(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test

@@ -15,10 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import app.network.ApiClient;
 
 import static org.junit.Assert.assertEquals;
@@ -39,10 +35,7 @@ public class PromoActivityTest {
                 .put("btn_title", "Buy").put("btn_action", "pro").put("desc", "All autos and documents")
                 .put("http_more", "https://carapp.example/pro")
                 .put("btns", new JSONArray().put(new JSONObject().put("icon", "").put("title", "Read more").put("action", "https://carapp.example/pro")));
-        HttpURLConnection post = (HttpURLConnection) new URL(System.getProperty("evritro.server") + "admin/promo").openConnection();
-        post.setDoOutput(true);
-        post.getOutputStream().write(offer.toString().getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, post.getResponseCode());
+        assertEquals(200, ServerStandIn.offer(offer.toString()));
 
         // fetched and handed on as MainActivity's ribbon does
         JSONArray reply = new JSONArray(ApiClient.getApiService().getPromoOffer(false).execute().body().bodyString());

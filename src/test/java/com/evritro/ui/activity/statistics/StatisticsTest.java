@@ -19,7 +19,6 @@ import app.db.AppDatabase;
 import app.db.AutoDao;
 import app.db.ExpensesTable;
 import chart.BarSeries;
-import chart.LineGraphView;
 
 import com.evritro.App;
 import com.evritro.R;
@@ -35,8 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,7 +63,7 @@ public class StatisticsTest {
 
     @Before
     public void auto() throws Exception {
-        com.evritro.Ui.freshInstall();
+        Ui.freshInstall();
         new AutoDao().insertAuto(0, "a1", 1, 1, "Focus", 2015, "red", "USD", 12400, 12500, 1, 1, "km", "l", "", "", "2024-01-01 10:00:00", 1, "", 0);
         AppDatabase.getInstance().clearCache();
     }
@@ -126,14 +125,6 @@ public class StatisticsTest {
         }
     }
 
-    private static Map<String, String> map(String... pairs) {
-        Map<String, String> map = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            map.put(pairs[i], pairs[i + 1]);
-        }
-        return map;
-    }
-
     private static List<String> rows(RecyclerView list, int... ids) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 2000);
@@ -149,29 +140,18 @@ public class StatisticsTest {
         return rows;
     }
 
-    private static Object field(Object owner, String name) throws Exception {
-        for (Class<?> c = owner.getClass(); ; c = c.getSuperclass()) {
-            for (Field field : c.getDeclaredFields()) {
-                if (field.getName().equals(name)) {
-                    field.setAccessible(true);
-                    return field.get(owner);
-                }
-            }
-        }
-    }
-
     @Test
     public void tilesShowEachCategorySumAndShareForEachPeriod() throws Exception {
         fuelings();
         recent();
         StatisticActivity screen = open(StatisticActivity.class, null);
-        assertEquals(map("wash", "Wash\n351 $\n70%", "trip", "Trips\n149 $\n29%"), tiles(screen));
+        assertEquals(Map.of("wash", "Wash\n351 $\n70%", "trip", "Trips\n149 $\n29%"), tiles(screen));
         assertEquals("500 $", text(screen, R.id.total));
         assertEquals("5 $/km", text(screen, R.id.total2)); // over the auto's 100 km
 
         screen.findViewById(R.id.period_90Days).performClick();
         Ui.settle();
-        assertEquals(map("service", "Service\n5,000 $\n90%", "wash", "Wash\n351 $\n6%", "trip", "Trips\n149 $\n2%"), tiles(screen));
+        assertEquals(Map.of("service", "Service\n5,000 $\n90%", "wash", "Wash\n351 $\n6%", "trip", "Trips\n149 $\n2%"), tiles(screen));
         ViewGroup tiles = screen.findViewById(R.id.squares_container);
         assertEquals(1, ((ViewGroup) screen.findViewById(R.id.squares_1container)).getChildCount());
         assertTrue(tiles.findViewWithTag("service").getLayoutParams().width > tiles.findViewWithTag("wash").getLayoutParams().width);
@@ -180,14 +160,14 @@ public class StatisticsTest {
 
         screen.findViewById(R.id.period_1Year).performClick();
         Ui.settle();
-        assertEquals(map("service", "Service\n5,000 $\n73%", "finance", "Finance\n1,200 $\n17%", "wash", "Wash\n471 $\n6%",
+        assertEquals(Map.of("service", "Service\n5,000 $\n73%", "finance", "Finance\n1,200 $\n17%", "wash", "Wash\n471 $\n6%",
                 "trip", "Trips\n149 $\n2%"), tiles(screen));
         assertEquals("6,820 $", text(screen, R.id.total));
         assertEquals("68 $/km", text(screen, R.id.total2));
 
         screen.findViewById(R.id.period_total).performClick();
         Ui.settle();
-        assertEquals(map("petrol", "Fuel\n6,500 $\n48%", "service", "Service\n5,000 $\n37%", "finance", "Finance\n1,200 $\n8%",
+        assertEquals(Map.of("petrol", "Fuel\n6,500 $\n48%", "service", "Service\n5,000 $\n37%", "finance", "Finance\n1,200 $\n8%",
                 "wash", "Wash\n471 $\n3%", "trip", "Trips\n149 $\n1%", "other", "Other\n100 $\n0%"), tiles(screen));
         assertEquals("13,420 $", text(screen, R.id.total));
         assertEquals("134 $/km", text(screen, R.id.total2));
@@ -244,7 +224,7 @@ public class StatisticsTest {
         Ui.settle();
         ValueLineChart chart = screen.findViewById(R.id.cubiclinechart);
         assertEquals(View.VISIBLE, chart.getVisibility());
-        List<?> lines = (List<?>) field(chart, "series");
+        List<?> lines = (List<?>) ReflectionHelpers.getField(chart, "series");
         List<ChartPoint> points = ((ChartSeries) lines.get(0)).getSeries();
         SimpleDateFormat month = new SimpleDateFormat("MMMM yyyy");
         assertEquals(2, points.size());
@@ -289,7 +269,7 @@ public class StatisticsTest {
         assertEquals(2, ((ViewGroup) list.getChildAt(1).findViewById(R.id.azs_container)).getChildCount());
 
         screen.findViewById(R.id.sort).performClick();
-        ((PopupWindow) field(screen, "popupWindow")).getContentView().findViewById(R.id.filter_effective_container).performClick();
+        ((PopupWindow) ReflectionHelpers.getField(screen, "popupWindow")).getContentView().findViewById(R.id.filter_effective_container).performClick();
         assertEquals("05 January 2024 - 25 January 2024|", rows(list, R.id.date_text).get(0));
     }
 
@@ -306,7 +286,7 @@ public class StatisticsTest {
         int[] ids = {R.id.date_text, R.id.volume_value, R.id.volume, R.id.km_value, R.id.price_value, R.id.fueling};
         assertEquals(Arrays.asList("Feb\n2024|8.0|l / 100km|150|600 $|1 fueling|",
                 "Jan\n2024|9.18|l / 100km|850|3,900 $|3 fuelings|"), rows(screen.findViewById(R.id.list), ids));
-        ChartModel chart = (ChartModel) field(((ViewGroup) screen.findViewById(R.id.layoutGraphView)).getChildAt(0), "model");
+        ChartModel chart = (ChartModel) ReflectionHelpers.getField(((ViewGroup) screen.findViewById(R.id.layoutGraphView)).getChildAt(0), "model");
         assertEquals(Arrays.asList("Feb", "Jan"), Arrays.asList(chart.getXLabels()));
         assertEquals(8.0, chart.getDataSets().get(0).getValues()[0], 1e-3);
         assertEquals(9.176, chart.getDataSets().get(0).getValues()[1], 1e-3);
@@ -346,7 +326,7 @@ public class StatisticsTest {
         StatisticPetrolDetailsActivity details = open(StatisticPetrolDetailsActivity.class,
                 new Intent(App.getInstance(), StatisticPetrolDetailsActivity.class).putExtra("EXTRA_SCREEN_TYPE", 0));
         assertEquals(Arrays.asList("No expenses yet|"), rows(details.findViewById(R.id.list), R.id.textView));
-        ChartModel chart = (ChartModel) field(((ViewGroup) details.findViewById(R.id.layoutGraphView)).getChildAt(0), "model");
+        ChartModel chart = (ChartModel) ReflectionHelpers.getField(((ViewGroup) details.findViewById(R.id.layoutGraphView)).getChildAt(0), "model");
         assertTrue(chart.getYStep() > 0);
     }
 }
