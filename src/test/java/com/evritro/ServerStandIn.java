@@ -9,10 +9,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
+
+import app.network.ApiClient;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +96,22 @@ public final class ServerStandIn {
     public static JSONObject state() throws Exception {
         HttpURLConnection con = (HttpURLConnection) new URL(System.getProperty("evritro.server") + "admin/state").openConnection();
         return new JSONObject(new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** Registers a new user on the stand-in and logs the app in as that user; returns the user's id. */
+    public static String logIn() throws Exception {
+        List<String> reply = ApiClient.getApiService().register(UUID.randomUUID() + "@example.com", "secret", "Ivan").execute().body();
+        App.getSettings().putLong("USER_ID", Long.parseLong(reply.get(1)));
+        App.getSettings().putString("USER_LOGIN", reply.get(2));
+        App.getSettings().putString("USER_PASS", reply.get(4));
+        return reply.get(1);
+    }
+
+    /** The user's row of the table that the stand-in stores ({row, checksum, deleted}), or null. */
+    public static JSONObject stored(String user, String table, String uid) throws Exception {
+        JSONObject rows = state().getJSONObject("rows").optJSONObject(user);
+        rows = rows == null ? null : rows.optJSONObject(table);
+        return rows == null ? null : rows.optJSONObject(uid);
     }
 
     /** Waits until the app's database queue has run every task queued so far. */

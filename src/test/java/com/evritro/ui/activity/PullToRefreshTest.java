@@ -18,11 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
-import java.util.UUID;
-
-import app.network.ApiClient;
-
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -34,11 +29,7 @@ public class PullToRefreshTest {
     @Before
     public void logIn() throws Exception {
         ServerStandIn.start();
-        List<String> reply = ApiClient.getApiService().register(UUID.randomUUID() + "@example.com", "secret", "Ivan").execute().body();
-        userId = reply.get(1);
-        App.getSettings().putLong("USER_ID", Long.parseLong(userId));
-        App.getSettings().putString("USER_LOGIN", reply.get(2));
-        App.getSettings().putString("USER_PASS", reply.get(4));
+        userId = ServerStandIn.logIn();
         App.database.execSQL("INSERT INTO autos (uid, user_id, brand_id, model, is_cur) VALUES ('a1', ?, 201, 'Focus', 1)", new Object[]{userId});
     }
 

@@ -272,8 +272,13 @@ public class AddTiresAndRimsActivity extends BaseActivity implements View.OnClic
                         });
                     }
 
-                    // Runs on the database queue thread.
-                    SyncManager.syncTable(0, "garage_items", false, null);
+                    // Starts a sync of the garage_items table once the posted write above has run.
+                    App.mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            SyncManager.syncTable(0, "garage_items", false, null);
+                        }
+                    });
 
                     // Swaps the form for the check mark. Finishing the check animation closes the
                     // screen.

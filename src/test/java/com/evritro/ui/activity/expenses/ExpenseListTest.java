@@ -14,18 +14,13 @@ import com.evritro.R;
 import com.evritro.ServerStandIn;
 import com.evritro.Ui;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
-import java.util.UUID;
-
 import app.db.ExpensesTable;
-import app.network.ApiClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -96,10 +91,7 @@ public class ExpenseListTest {
     public void pullToRefreshSyncsWhenLoggedIn() throws Exception {
         assertFalse(((SwipeRefreshLayout) Forms.list(new Intent()).findViewById(R.id.swipeContainer)).isEnabled());
 
-        List<String> reply = ApiClient.getApiService().register(UUID.randomUUID() + "@mail.example", "secret", "Ann").execute().body();
-        long userId = Long.parseLong(reply.get(1));
-        App.getSettings().putLong("USER_ID", userId);
-        App.getSettings().putString("USER_PASS", reply.get(4));
+        long userId = Long.parseLong(ServerStandIn.logIn());
         ExpensesActivity list = Forms.list(new Intent());
         ServerStandIn.settle(); // the sync that opening the list starts
         expense("e1", userId, "a1", "wash", 1);
@@ -109,8 +101,7 @@ public class ExpenseListTest {
         Ui.pullDown(list.findViewById(R.id.list));
         Ui.until(() -> {
             try {
-                JSONObject rows = ServerStandIn.state().getJSONObject("rows").getJSONObject(String.valueOf(userId));
-                return rows.has("expenses") && rows.getJSONObject("expenses").has("e1");
+                return ServerStandIn.stored(String.valueOf(userId), "expenses", "e1") != null;
             } catch (Exception e) {
                 throw new AssertionError(e);
             }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,6 +31,16 @@ final class Forms {
         new AutoDao().insertAuto(-1, "a1", 1, 1, "Focus", 2015, "red", "RUB", 1000, 1000, 1, 2, "km", "l", "", "", "", 1, "", 0);
         AppDatabase.getInstance().clearCache();
         App.getSettings().putBoolean("SHOW_MILLAGE", true);
+    }
+
+    /** The current mileage of the auto "a1". */
+    static long mileage() {
+        return DatabaseUtils.longForQuery(App.database, "SELECT probeg_cur FROM autos WHERE uid = 'a1'", null);
+    }
+
+    /** The uid of the expense of this type. */
+    static String uid(String type) {
+        return DatabaseUtils.stringForQuery(App.database, "SELECT uid FROM expenses WHERE type = ?", new String[]{type});
     }
 
     /** The screen the app was asked to start last, created and shown. */

@@ -6,6 +6,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evritro.R;
+import com.evritro.ServerStandIn;
 import com.evritro.Ui;
 import com.evritro.ui.activity.expenses.form.PetrolActivity;
 
@@ -39,7 +40,8 @@ public class FuelingTest {
     }
 
     @Test
-    public void recordEditAndDeleteAFueling() throws Exception {
+    public void recordEditAndDeleteAFuelingLoggedIn() throws Exception {
+        String user = ServerStandIn.logIn();
         new ExpensesTable().insertExpense("w1", -1, "a1", "wash", "null", "", "2024-03-02 10:00:00", 300, 0, "RUB", 0, 1100, "", 0, 0, 0, 0);
         PetrolActivity form = newFueling();
         Forms.date(form, 2024, 2, 10);
@@ -67,15 +69,22 @@ public class FuelingTest {
         assertEquals("50.00", Forms.text(edit, R.id.price_per_liter_value));
         assertEquals(R.drawable.ic_i32_drop_full, shadowOf(((TextView) edit.findViewById(R.id.full_bak_indicator)).getCompoundDrawables()[1]).getCreatedFromResId());
         Forms.type(edit, R.id.price_value, "1600");
+        Forms.type(edit, R.id.mileage_value, "1300");
         Forms.save(edit);
+        assertEquals(1300, Forms.mileage()); // the auto's current mileage follows the edit
+        String uid = Forms.uid("petrol");
+        ServerStandIn.settle();
+        assertEquals("1300", ServerStandIn.stored(user, "expenses", uid).getJSONObject("row").getString("probeg")); // sent by the edit's own sync
         list = Forms.list(new Intent());
-        assertTrue(Forms.rows(list), Forms.rows(list).contains("Fuel|10 Mar 2024|1,600 руб|1200 km|"));
+        assertTrue(Forms.rows(list), Forms.rows(list).contains("Fuel|10 Mar 2024|1,600 руб|1300 km|"));
 
         ((RecyclerView) list.findViewById(R.id.list)).getChildAt(1).performClick();
         edit = Forms.started(PetrolActivity.class);
         edit.findViewById(R.id.delete_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
         Ui.settle();
+        ServerStandIn.settle();
+        assertTrue(ServerStandIn.stored(user, "expenses", uid).getBoolean("deleted"));
         assertEquals("Mar 2024|\nWash|02 Mar 2024|300 руб|1100 km|\n", Forms.rows(Forms.list(new Intent())));
     }
 

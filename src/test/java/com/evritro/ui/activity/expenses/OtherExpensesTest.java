@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evritro.App;
 import com.evritro.R;
+import com.evritro.ServerStandIn;
 import com.evritro.Ui;
 import com.evritro.ui.activity.expenses.form.FormCommonActivity;
 
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,8 +100,15 @@ public class OtherExpensesTest {
     }
 
     @Test
-    public void editAndDeleteAnExpense() throws Exception {
-        record(form("wash", null, null, R.drawable.bg_wash), 1, "300", "Foam");
+    public void editAndDeleteAnExpenseLoggedIn() throws Exception {
+        String user = ServerStandIn.logIn();
+        FormCommonActivity wash = form("wash", null, null, R.drawable.bg_wash);
+        Forms.type(wash, R.id.mileage_value, "1100");
+        record(wash, 1, "300", "Foam");
+        assertEquals(1100, Forms.mileage()); // the auto's current mileage follows the wash
+        String uid = Forms.uid("wash");
+        ServerStandIn.settle();
+        assertNotNull(ServerStandIn.stored(user, "expenses", uid)); // sent by the save's own sync
         ExpensesActivity list = Forms.list(new Intent());
         ((RecyclerView) list.findViewById(R.id.list)).getChildAt(1).performClick();
         FormCommonActivity edit = Forms.started(FormCommonActivity.class);
@@ -108,13 +117,15 @@ public class OtherExpensesTest {
         Forms.type(edit, R.id.price_value, "350");
         Forms.save(edit);
         list = Forms.list(new Intent());
-        assertEquals("Mar 2024|\nWash|01 Mar 2024|350 руб|1000 km|\n", Forms.rows(list));
+        assertEquals("Mar 2024|\nWash|01 Mar 2024|350 руб|1100 km|\n", Forms.rows(list));
 
         ((RecyclerView) list.findViewById(R.id.list)).getChildAt(1).performClick();
         edit = Forms.started(FormCommonActivity.class);
         edit.findViewById(R.id.delete_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
         Ui.settle();
+        ServerStandIn.settle();
+        assertTrue(ServerStandIn.stored(user, "expenses", uid).getBoolean("deleted"));
         assertEquals("No expenses yet|\n", Forms.rows(Forms.list(new Intent())));
     }
 

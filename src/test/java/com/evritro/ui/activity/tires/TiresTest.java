@@ -1,5 +1,6 @@
 package com.evritro.ui.activity.tires;
 
+import android.database.DatabaseUtils;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -8,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evritro.App;
 import com.evritro.R;
+import com.evritro.ServerStandIn;
 import com.evritro.Ui;
 
 import org.junit.Before;
@@ -20,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class TiresTest {
     @Before
     public void currentAuto() throws Exception {
-        Ui.freshInstall();
+        ServerStandIn.start();
         App.database.execSQL("INSERT INTO autos (uid, brand_id, model, metric, is_cur) VALUES ('a1', 201, 'Focus', 'km', 1)");
     }
 
@@ -51,7 +54,8 @@ public class TiresTest {
     }
 
     @Test
-    public void tireAndRimSetsAreAdded() throws Exception {
+    public void tireAndRimSetsAreAddedLoggedIn() throws Exception {
+        String user = ServerStandIn.logIn();
         ActivityController<TiresAndRimsActivity> tires = open();
         int[][] sizes = {{9, 4, 4}, {9, 3}};
         String[][] sets = {{"0", "1", "Nokian"}, {"1", "1", "OZ"}}; // tires, winter; rims, alloy
@@ -72,6 +76,8 @@ public class TiresTest {
             form.findViewById(R.id.save).performClick();
             Ui.settle();
             assertTrue(form.isFinishing());
+            ServerStandIn.settle(); // the save's own sync sends the set
+            assertNotNull(ServerStandIn.stored(user, "garage_items", DatabaseUtils.stringForQuery(App.database, "SELECT uid FROM garage_items WHERE brand = ?", new String[]{set[2]})));
         }
         tires.pause().resume();
         Ui.settle();

@@ -927,9 +927,14 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
                             }
                         });
                     }
-                    // This runs on the queue thread right away, while the insert or update above
-                    // is posted to the main thread.
-                    AppDatabase.updateProbeg(expense, mileage, false);
+                    // Posted after the insert or update above, so the new mileage is among the
+                    // expenses when it runs.
+                    App.mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            AppDatabase.updateProbeg(expense, mileage, false);
+                        }
+                    });
 
                     //Close images (document) part
                     if (attachments != null && !attachments.isEmpty()) {
@@ -993,7 +998,12 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
                     }
 
                     //Close expense part
-                    SyncManager.syncTable(0, "expenses", false, null);
+                    App.mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            SyncManager.syncTable(0, "expenses", false, null);
+                        }
+                    });
                     App.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1225,15 +1235,15 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
                                                 @Override
                                                 public void run() {
                                                     // Logged in, the expense row is flagged with 2;
-                                                    // otherwise it is deleted. The sync call and finish
-                                                    // run without waiting for this post.
+                                                    // otherwise it is deleted. The sync follows the
+                                                    // write; finish runs without waiting for this post.
                                                     if (SyncManager.isLoggedIn())
                                                         expenseDb.updateSync(2, expenseId);
                                                     else
                                                         expenseDb.deleteExpense(expenseId);
+                                                    SyncManager.syncTable(0, "expenses", false, null);
                                                 }
                                             });
-                                            SyncManager.syncTable(0, "expenses", false, null);
 
                                             ViewUtils.showToastById(App.getInstance(), R.string.add_recordDeleted);
                                             finish();

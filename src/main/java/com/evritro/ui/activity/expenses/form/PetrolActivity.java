@@ -729,12 +729,12 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
                                                 else {
                                                     expenseRepository.deleteExpense(uid);
                                                 }
+                                                // The sync request follows the write; finish runs
+                                                // right after the post is queued.
+                                                SyncManager.syncTable(0, "expenses", false, null);
                                                 }
                                             });
 
-                                            // The sync request and finish run right after the post
-                                            // is queued, without waiting for it.
-                                            SyncManager.syncTable(0, "expenses", false, null);
                                             ViewUtils.showToastById(App.getInstance(), R.string.add_recordDeleted);
                                             finish();
                                         }
@@ -1113,13 +1113,11 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
                                 fullBak ? 1 : 0, attachments == null ? 0 : attachments.size(),
                                 0, uid);
 
-
-
+                        if (mileage > selectedVehicle.probegCur) {
+                            AppDatabase.updateProbeg(selectedVehicle, mileage, false);
+                        }
                     }
                 });
-                if (mileage > selectedVehicle.probegCur) {
-                    AppDatabase.updateProbeg(selectedVehicle, mileage, false);
-                }
             }
             // Only entries absent from initialAttachments get a new row and a copied file.
             // Membership is decided by Attachment.equals.
@@ -1174,8 +1172,13 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
                 }
             }
 
-            // Sync is requested whether or not anything was attached.
-            SyncManager.syncTable(0, "expenses", false, null);
+            // Sync is requested whether or not anything was attached, after the posted writes.
+            App.mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    SyncManager.syncTable(0, "expenses", false, null);
+                }
+            });
 
             // Hides the form and checks the circle. The animator listener in bindViews finishes
             // the activity when the check animation ends.
