@@ -68,7 +68,7 @@ class AutoInfoUpdater implements Runnable {
 
                 // A colour of 0 leaves the reminder text colour unchanged, so it keeps whatever
                 // colour was last applied.
-                MainActivity.setReminderInfo(loader.activity, null, loader.activity.getString(R.string.all_no).toLowerCase(), 0);
+                MainActivity.setReminderInfo(loader.activity, loader.activity.getString(R.string.home_reminder), loader.activity.getString(R.string.all_no).toLowerCase(), 0);
             }
         }
     }

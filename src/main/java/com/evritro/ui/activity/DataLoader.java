@@ -46,7 +46,7 @@ class DataLoader implements Runnable {
         }
         Reminder nearestReminder = null;
         if (MainActivity.getSelectedAuto(activity) != null) {
-            Cursor cursor = MainActivity.getReminderRepo(activity).selectAll(MainActivity.getSelectedAuto(activity).uid);
+            Cursor cursor = MainActivity.getReminderRepo(activity).selectUnsynced(MainActivity.getSelectedAuto(activity).uid);
             // Keep the reminder with the smallest remaining distance
             int minDist = 999999;
             cursor.moveToFirst();

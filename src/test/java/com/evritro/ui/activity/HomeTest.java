@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.db.AppDatabase;
+import app.db.UserReminders;
 
 import static com.evritro.ui.activity.HomeData.text;
 import static org.junit.Assert.assertEquals;
@@ -49,6 +50,7 @@ public class HomeTest {
     @Test
     public void theHeaderAndPagesShowTheAutoItsSumsAndNearestReminder() throws Exception {
         HomeData.autoWithHistory();
+        new UserReminders().insert("r3", 0, "a1", 2, 2, "", "Taxes", 44000, 10000, "", 0, "", 0, 2, 0); // deleted (sync 2), nearer
         MainActivity home = HomeData.home();
         assertEquals("Ford Focus", text(home, R.id.title));
         assertEquals("52000 km", text(home, R.id.probeg_value));
@@ -149,6 +151,7 @@ public class HomeTest {
         Ui.settle();
         assertEquals("Lada Vesta", text(home, R.id.title));
         assertEquals("1000 km", text(home, R.id.probeg_value));
+        assertEquals("Reminder / no", text(home, R.id.reminder_title_textView) + " / " + text(home, R.id.reminders_value_textView)); // not the Focus's
         assertEquals(0, ((ViewPager) home.findViewById(R.id.viewpager)).getAdapter().getCount());
         assertEquals("a2", AppDatabase.getInstance().getCurrentAuto().uid);
     }

@@ -560,10 +560,12 @@ public class MyAutosActivity extends AppCompatActivity implements View.OnClickLi
             });
             
             // The avatar file name is built from the uid, and an image is loaded only when that
-            // file exists.
+            // file exists. Otherwise the reused row's image is cleared.
             File outputFile = new File(AddOrEditAutoActivity.getAvatarDirectory(), AddOrEditAutoActivity.buildAvatarFileName(item.uid));
             if(outputFile.exists()) {
                 Glide.with(h.itemView.getContext()).load(outputFile).into(h.avatar);
+            } else {
+                Glide.with(h.itemView.getContext()).clear(h.avatar);
             }
         }
 

@@ -529,7 +529,13 @@ public class AddMyDocumentActivity extends BaseActivity implements View.OnClickL
                                             }
                                         }
                                     });
-                                    //delete attachments dir
+                                    //delete attachments dir, its photos first
+                                    File[] photos = getAttachmentDir(uid).listFiles();
+                                    if (photos != null) {
+                                        for (File photo : photos) {
+                                            photo.delete();
+                                        }
+                                    }
                                     getAttachmentDir(uid).delete();
                                     ViewUtils.showToastById(App.getInstance(), R.string.doc_docDeleted);
                                     finish();

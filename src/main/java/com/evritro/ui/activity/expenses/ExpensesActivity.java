@@ -327,8 +327,8 @@ public class ExpensesActivity extends BaseActivity implements View.OnClickListen
             }
         });
 
-        // A sync runs on every resume. Its callback swaps in the cursor already held and makes no
-        // new query.
+        // A sync runs on every resume. Its callback queries the cursor already held again, so the
+        // rows the sync brought down are shown.
         new RefreshListener(this).onRefresh();
     }
 
@@ -759,8 +759,8 @@ public class ExpensesActivity extends BaseActivity implements View.OnClickListen
                         public void onComplete(boolean hasData) {
                             ExpensesActivity activity = activityRef.get();
                             if (activity != null) {
-                                // The spinner is stopped and the current cursor is rebound when
-                                // the sync finishes, whatever hasData is.
+                                // The spinner is stopped and the current cursor is queried again
+                                // when the sync finishes, whatever hasData is.
                                 getSwipeRefresh(activity).setRefreshing(false);
                                 refreshData(activity);
                             }
@@ -816,6 +816,9 @@ public class ExpensesActivity extends BaseActivity implements View.OnClickListen
     }
 
     static void refreshData(ExpensesActivity activity) {
+        if (activity.cursor != null) {
+            activity.cursor.requery();
+        }
         activity.refreshAdapter();
     }
 }

@@ -109,6 +109,7 @@ public class TiresAndRimsActivity extends BaseActivity implements View.OnClickLi
                 // opened for an empty slot.
                 if (tire == null) {
                     tireTitle.setText(R.string.wheelsView_noTires);
+                    seasonImage.setImageDrawable(null);
                     tireTitle.setEnabled(false);
                     tireImage.setEnabled(false);
                     tireTitle.setAlpha(0.4F);
@@ -363,6 +364,7 @@ public class TiresAndRimsActivity extends BaseActivity implements View.OnClickLi
                 } else if (item.type.equals("2")) {
                     itemHolder.title.setText(String.format(App.getInstance().getString(R.string.wheelsView_complectDisks), item.brand, item.model));
                     itemHolder.imageView.setImageResource(R.drawable.rim);
+                    itemHolder.seasonImage.setImageDrawable(null);
                 }
             }
 

@@ -1,5 +1,6 @@
 package com.evritro.ui.activity.autos;
 
+import android.graphics.Bitmap;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -17,6 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,6 +49,10 @@ public class AutosTest {
 
     static RecyclerView list(ActivityController<MyAutosActivity> c) {
         return c.get().findViewById(R.id.list);
+    }
+
+    static ImageView avatar(ActivityController<MyAutosActivity> c) {
+        return list(c).getChildAt(0).findViewById(R.id.avatar);
     }
 
     @Test
@@ -78,7 +86,7 @@ public class AutosTest {
             assertTrue(row, row.contains(shown));
         }
         assertTrue(list(autos).getChildAt(0).findViewById(R.id.content_view).isSelected());
-        Ui.until(() -> ((ImageView) list(autos).getChildAt(0).findViewById(R.id.avatar)).getDrawable() != null);
+        Ui.until(() -> avatar(autos).getDrawable() != null);
         android.database.Cursor c = App.database.rawQuery("SELECT currency, metric_vol, vin FROM autos", null);
         c.moveToFirst();
         assertEquals("EUR gal JT2BG22K1X0123456", c.getString(0) + " " + c.getString(1) + " " + c.getString(2));
@@ -133,14 +141,21 @@ public class AutosTest {
     public void swipedAutoIsDeleted() throws Exception {
         auto("a1", 201, "Focus", 5000, 1);
         auto("a2", 203, "Corolla", 100, 0);
+        File photo = new File(AddOrEditAutoActivity.getAvatarDirectory(), AddOrEditAutoActivity.buildAvatarFileName("a1"));
+        photo.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         ActivityController<MyAutosActivity> autos = open();
-        Ui.swipeLeft(list(autos), 1);
-        list(autos).getChildAt(1).findViewById(R.id.del_textView).performClick();
-        assertTrue(Ui.dialogText().contains("Delete Toyota Corolla"));
+        Ui.until(() -> avatar(autos).getDrawable() != null);
+        Ui.swipeLeft(list(autos), 0);
+        list(autos).getChildAt(0).findViewById(R.id.del_textView).performClick();
+        assertTrue(Ui.dialogText().contains("Delete Ford Focus"));
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
         Ui.settle();
         assertEquals(1, list(autos).getAdapter().getItemCount());
-        assertTrue(Ui.row(list(autos), 0).contains("Ford Focus"));
+        assertTrue(Ui.row(list(autos), 0).contains("Toyota Corolla"));
+        assertNull(avatar(autos).getDrawable()); // not the deleted auto's photo
         assertEquals("The auto is deleted", ShadowToast.getTextOfLatestToast());
     }
 

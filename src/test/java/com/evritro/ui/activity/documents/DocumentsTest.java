@@ -142,10 +142,13 @@ public class DocumentsTest {
         doc("d1", "123");
         ActivityController<MyDocumentsActivity> docs = open();
         AddMyDocumentActivity form = openFirst(docs);
+        java.io.File photos = form.getAttachmentDir("d1");
+        assertTrue(photos.mkdirs() && new java.io.File(photos, "0.jpg").createNewFile());
         actions(form, R.id.del_container);
         ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
         Ui.settle();
         assertTrue(form.isFinishing());
+        assertFalse(photos.exists()); // the photos go with it
         assertEquals("The document is deleted", ShadowToast.getTextOfLatestToast());
         docs.pause().resume();
         Ui.settle();

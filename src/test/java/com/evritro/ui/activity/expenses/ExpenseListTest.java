@@ -107,5 +107,6 @@ public class ExpenseListTest {
             }
         });
         Ui.until(() -> !pull.isRefreshing());
+        assertEquals("Mar 2024|\n" + row("Wash", 1), Forms.rows(list)); // the open list shows it after the pull
     }
 }

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +106,7 @@ public class TiresTest {
         tires.get().findViewById(R.id.tire_text).performClick();
         Ui.popup(1); // details, take the tires off
         assertEquals("No tires on the auto", header(tires, R.id.tire_text));
+        assertNull(((ImageView) tires.get().findViewById(R.id.season_image)).getDrawable());
         assertEquals("Mount", ((TextView) list(tires).getChildAt(0).findViewById(R.id.setup_textView)).getText().toString());
     }
 
@@ -130,12 +132,14 @@ public class TiresTest {
         set("t1", "1", "1", "Nokian");
         set("t2", "2", "5", "OZ");
         ActivityController<TiresAndRimsActivity> tires = open();
-        Ui.swipeLeft(list(tires), 1);
-        list(tires).getChildAt(1).findViewById(R.id.del_textView).performClick();
-        assertTrue(Ui.dialogText().contains("Delete OZ X?"));
+        Ui.swipeLeft(list(tires), 0);
+        list(tires).getChildAt(0).findViewById(R.id.del_textView).performClick();
+        assertTrue(Ui.dialogText().contains("Delete Nokian X?"));
         ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
         Ui.settle();
         assertEquals(1, ((app.list.CursorLoaderAdapter) list(tires).getAdapter()).getCursorCount());
+        Ui.layout(list(tires));
+        assertNull(((ImageView) list(tires).getChildAt(0).findViewById(R.id.season_image)).getDrawable()); // rims, in the tires' row
         assertEquals("The set is deleted", ShadowToast.getTextOfLatestToast());
     }
 }
