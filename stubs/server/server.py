@@ -36,7 +36,7 @@ def checksum(row):
             continue
         value = "0" if value == "0.0" else value
         if ".0" in value and key != "comment":
-            value = re.sub(r".0", "", value)
+            value = value.replace(".0", "")
         values.append("" if value in ("(null)", "<null>") else value)
     return md5(",".join(sorted(values, key=str.lower)))[:8]
 

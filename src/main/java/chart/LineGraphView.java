@@ -295,7 +295,8 @@ public class LineGraphView extends SurfaceView implements SurfaceHolder.Callback
 				}
 
 				if (filled) {
-					float endX = (progRest * diffX) + prevX;
+					// prevX is already the next point's x, so the partial line ends diffX before it.
+					float endX = (progRest * diffX) + prevX - diffX;
 					// Keeps the fill from extending past the plot's right edge.
 					if (endX >= plotWidth) {
 						endX = plotWidth;

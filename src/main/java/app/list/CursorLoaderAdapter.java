@@ -202,6 +202,7 @@ public abstract class CursorLoaderAdapter<VH extends RecyclerView.ViewHolder>
         cursorViewHolder.textView.setVisibility(View.VISIBLE);
       } else {
         cursorViewHolder.textView.setVisibility(View.GONE);
+        cursorViewHolder.container.setVisibility(View.VISIBLE);
         if (emptyView.getParent() == null) {
           cursorViewHolder.container.addView(emptyView);
         }

@@ -133,6 +133,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
                 vh.messageView.setVisibility(View.VISIBLE);
             } else {
                 vh.messageView.setVisibility(View.GONE);
+                vh.emptyContainer.setVisibility(View.VISIBLE);
                 // A View can have only one parent, so it is added only once, even across rebinds.
                 if (emptyView.getParent() == null) {
                     vh.emptyContainer.addView(emptyView);
@@ -341,6 +342,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
         } else {
             idColumnIndex = -1;
             cursorValid = false;
+            sections.clear();
             notifyDataSetChanged();
         }
         return oldCursor;

@@ -178,6 +178,7 @@ public abstract class ListLoaderAdapter<T, VH extends RecyclerView.ViewHolder> e
         listViewHolder.textView.setVisibility(View.VISIBLE);
       } else {
         listViewHolder.textView.setVisibility(View.GONE);
+        listViewHolder.container.setVisibility(View.VISIBLE);
         // A View can have only one parent, so it is added only while detached.
         if (emptyView.getParent() == null) {
           listViewHolder.container.addView(emptyView);

@@ -10,10 +10,10 @@ import java.io.IOException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -43,7 +43,7 @@ public class ApiManager {
         @Override
         public void onResponse(final Call<T> call, final retrofit2.Response<T> response) {
             final String url = call.request().url().toString();
-            final Callback<T> callback = getPendingCallbacks().get(url);
+            final Callback<T> callback = getPendingCallbacks().remove(call);
             if (response.isSuccessful()) {
                 final T body = response.body();
                 final Result<T> result = new Result<>();
@@ -56,11 +56,6 @@ public class ApiManager {
             } else {
                 final ErrorResult result = new ErrorResult();
                 final int code = response.code();
-                try {
-                    response.errorBody().string();
-                } catch (final IOException e) {
-                    e.printStackTrace();
-                }
                 if (callback != null) {
                     callback.onError(result);
                 }
@@ -72,7 +67,7 @@ public class ApiManager {
         @Override
         public void onFailure(final Call<T> call, final Throwable throwable) {
             final String url = call.request().url().toString();
-            final Callback<T> callback = getPendingCallbacks().get(call.request().url().toString());
+            final Callback<T> callback = getPendingCallbacks().remove(call);
             final ErrorResult result = new ErrorResult();
             if (callback != null) {
                 callback.onError(result);
@@ -81,7 +76,7 @@ public class ApiManager {
         }
     }
 
-    static Map<String, Callback> getPendingCallbacks() {
+    static Map<Call, Callback> getPendingCallbacks() {
         return pendingCallbacks;
     }
 
@@ -89,7 +84,7 @@ public class ApiManager {
         return responseCache;
     }
 
-    private static Map<String, Callback> pendingCallbacks = new HashMap<>();
+    private static Map<Call, Callback> pendingCallbacks = new ConcurrentHashMap<>();
     private static Map<String, Result> responseCache = new WeakHashMap<>();
     private static Executor executor = Executors.newCachedThreadPool();
 
@@ -134,11 +129,6 @@ public class ApiManager {
                             } else {
                                 final ErrorResult result = new ErrorResult();
                                 final int code = responseClone.code();
-                                try {
-                                    responseClone.errorBody().string();
-                                } catch (final IOException e2) {
-                                    e2.printStackTrace();
-                                }
                                 if (callback != null) {
                                     callback.onError(result);
                                 }
@@ -152,9 +142,7 @@ public class ApiManager {
     }
 
     public static <T> void enqueue(final Call<T> call, final Callback<T> callback) {
-        final String url = call.request().url().toString();
-        pendingCallbacks.remove(url);
-        pendingCallbacks.put(url, callback);
+        pendingCallbacks.put(call, callback);
         call.enqueue(new CallbackAdapter<T>());
     }
 

@@ -77,7 +77,7 @@ class InsertServerRowsTask implements Runnable {
 
                     for (String key : retMap.keySet()) {
                         if (!catalogueTables.contains(key)) {
-                            if (retMap.get(key) == null && retMap.get(key) == "") {
+                            if (retMap.get(key) == null || retMap.get(key) == "") {
                                 map.put(key, "");
                             } else {
                                 String strValue = (String) retMap.get(key);

@@ -48,9 +48,10 @@ class ServerDataApplier implements Runnable {
     public void run() {
 
         try {
-            App.dbQueue.execute(new DeleteRowsTask(this));
-            App.dbQueue.execute(new UpdateSyncFlagTask(this));
-            App.dbQueue.execute(new InsertServerRowsTask(this));
+            // this runs on App.dbQueue already, so the rows are written before the attachments' query
+            new DeleteRowsTask(this).run();
+            new UpdateSyncFlagTask(this).run();
+            new InsertServerRowsTask(this).run();
 
             int i;
             // attachment files are reconciled only when expense_attach is synced on its own
@@ -192,7 +193,7 @@ class ServerDataApplier implements Runnable {
             Log.e("sync=" + this.table, "error no data");
         }
 
-        // queued behind the three apply tasks, so the screens refresh once the rows are written
+        // queued behind the work queued so far, so the screens refresh once the rows are written
         final SyncCompletionNotifier notifier = new SyncCompletionNotifier(this);
         App.dbQueue.execute(new Runnable() {
             @Override

@@ -113,7 +113,7 @@ public class SyncManager {
                 }
 
                 if (value.contains(".0") && key.compareTo("comment") != 0) {
-                    value = value.replaceAll(".0", "");
+                    value = value.replace(".0", "");
                 }
 
                 if (value.compareTo("(null)") == 0) {

@@ -57,6 +57,9 @@ class TableSyncHandler implements ApiManager.Callback<ServerResponse2> {
 
         ServerResponse2 result = response2Result.data;
         if (result == null) {
+            if (callback != null) {
+                callback.onComplete(true);
+            }
             return;
         }
 
@@ -68,12 +71,17 @@ class TableSyncHandler implements ApiManager.Callback<ServerResponse2> {
                 if (resp.equals("NOAUTH")) {
                     ViewUtils.showToastById(App.getInstance(),
                             R.string.error_wrongEmailPass);
+                    if (callback != null) {
+                        callback.onComplete(true);
+                    }
                     return;
                 }
 
                 if (resp.equals("OK")) {
-                    if (!(response.getString("data") == null || response.getString("data").length() <= 10)) {
-                        String serverResponse = MiscUtils.gunzip(Base64.decode(response.getString("data"), Base64.NO_WRAP));
+                    if (response.getString("data") != null) {
+                        // a short payload carries no rows: applied as empty, so the callback and the chain still run
+                        String serverResponse = response.getString("data").length() <= 10 ? "{}"
+                                : MiscUtils.gunzip(Base64.decode(response.getString("data"), Base64.NO_WRAP));
                         String table_requested = response.getString("table_requested");
 
                         Log.e("SyncNew=", "mTableRequested = " + table + "; serverResponse=" + serverResponse);

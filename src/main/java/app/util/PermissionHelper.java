@@ -82,6 +82,7 @@ public class PermissionHelper {
         // Runtime permissions start at API 23. Below that, permissions are granted at install, so
         // nothing is collected.
         if (Build.VERSION.SDK_INT > 22) {
+            pendingPermissions.clear();
             // Needs to check all of the available permissions
             for (String permission : permissions) {
                 // From Android 10 the app's own storage folder needs no permission, and this one is
@@ -90,8 +91,7 @@ public class PermissionHelper {
                     continue;
                 }
                 if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
-                    // Adds to a list kept across calls. requestPermissions sends whatever the list
-                    // holds.
+                    // requestPermissions sends whatever the list holds.
                     pendingPermissions.add(permission);
                 }
             }

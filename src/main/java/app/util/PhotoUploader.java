@@ -114,11 +114,14 @@ public class PhotoUploader {
                     @Override
                     public void onError(Context context, UploadInfo uploadInfo, ServerResponse serverResponse, Exception exception) {
                         Log.e("PhotosUploader", "onError; id=" + id + "; userfile=" + finalUserfile);
-                        Log.e("PhotosUploader", "onError; serverResponse: " + serverResponse.getBodyAsString());
+                        Log.e("PhotosUploader", "onError; serverResponse: " + (serverResponse == null ? null : serverResponse.getBodyAsString()));
                         Log.e("PhotosUploader", "onError; uploadInfo: " + uploadInfo.getProgressPercent());
                         if(exception != null) {
                             Log.e("PhotosUploader", "onError; uploadInfo: " + uploadInfo.toString());
-                            Log.e("PhotosUploader", "onError; serverResponse: " + serverResponse.toString());
+                            Log.e("PhotosUploader", "onError; serverResponse: " + serverResponse);
+                        }
+                        if(finalJ == attachments.size() - 1 && callback != null) {
+                            callback.onFinished(false);
                         }
                     }
 
@@ -128,11 +131,10 @@ public class PhotoUploader {
                         if(LogHelper.debugEnabled) {
                             Log.e("PhotosUploader", "onCompleted; userfile=" + finalUserfile + "; " + serverResponse.getBodyAsString());
                         }
-                        // The callback runs only from the last attachment's completion, always
-                        // with false. Earlier uploads may still be running. An error on the last
-                        // upload never calls it.
+                        // The callback runs from the last attachment's end, with true here and false
+                        // on its error. Earlier uploads may still be running in the upload service.
                         if(finalJ == attachments.size() - 1 && callback != null) {
-                            callback.onFinished(false);
+                            callback.onFinished(true);
                         }
                     }
 

@@ -62,9 +62,9 @@ public class ViewUtils {
     public static void showKeyboard(EditText view) {
         if (view != null) {
             InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-            // Toggling means an already visible keyboard is hidden. The view supplies only the
-            // context and is not focused.
-            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+            // Shown, not toggled, so an already visible keyboard stays, and on the given field.
+            view.requestFocus();
+            imm.showSoftInput(view, InputMethodManager.SHOW_FORCED);
         }
     }
 

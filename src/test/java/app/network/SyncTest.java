@@ -3,6 +3,7 @@ package app.network;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,8 +24,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -35,8 +38,12 @@ import app.db.ExpensesTable;
 import app.db.GarageItemDao;
 import app.db.UserItems;
 import app.db.UserReminders;
+import app.util.PhotoUploader;
+import media.Attachment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -205,11 +212,99 @@ public class SyncTest {
     }
 
     @Test
+    public void aPhotoUploadSaysWhetherItWentThrough() throws Exception {
+        long userId = signIn();
+        File photo = new File(AttachmentDownloader.getAttachmentsDir(), AttachmentDownloader.fileNameFor("p2"));
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        ArrayList<Attachment> photos = new ArrayList<>();
+        photos.add(new Attachment(0, photo.getName(), photo.getPath(), false));
+        Application app = RuntimeEnvironment.getApplication();
+        AtomicReference<Boolean> sent = new AtomicReference<>();
+        new PhotoUploader(app, null, -1).uploadPhotos(photos, false, true, "" + userId, sent::set);
+        Robolectric.buildService(UploadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Ui.until(() -> sent.get() != null);
+        assertTrue(sent.get());
+
+        sent.set(null);
+        ServerStandIn.stop();
+        try {
+            new PhotoUploader(app, null, -1).uploadPhotos(photos, false, true, "" + userId, sent::set);
+            Robolectric.buildService(UploadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+            Ui.until(() -> sent.get() != null); // a network error: no response from the server
+            assertFalse(sent.get());
+        } finally {
+            ServerStandIn.start();
+        }
+    }
+
+    @Test
+    public void aPhotoDeletedOnAnotherInstallIsNotUploadedAgain() throws Exception {
+        long userId = signIn();
+        File photo = new File(AttachmentDownloader.getAttachmentsDir(), AttachmentDownloader.fileNameFor("p1"));
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        new ExpenseAttachDao().insertExpenseAttach("p0", userId, "e1", "p0", "p0.jpg", 3, "2024-02-01 10:00:00", "", 0);
+        new ExpenseAttachDao().insertExpenseAttach("p1", userId, "e1", "p1", photo.getName(), 3, "2024-02-01 10:00:00", "", 0);
+        AtomicInteger synced = new AtomicInteger();
+        SyncManager.syncTable(1, "expense_attach", false, isError -> synced.incrementAndGet());
+        Ui.until(() -> synced.get() == 1);
+        String checksum = DatabaseUtils.stringForQuery(App.database, "SELECT checksum FROM expense_attach WHERE uid='p1'", null);
+        // the other install deletes p1 ...
+        App.database.execSQL("UPDATE expense_attach SET sync=2 WHERE uid='p1'");
+        SyncManager.syncTable(1, "expense_attach", false, isError -> synced.incrementAndGet());
+        Ui.until(() -> synced.get() == 2);
+        // ... and this one, which holds it as synced with its photo, hears of it
+        App.database.execSQL("INSERT INTO expense_attach (uid, user_id, expense_id, filename, size, sync, checksum) VALUES ('p1', ?, 'e1', ?, 3, 1, ?)",
+                new Object[]{userId, photo.getName(), checksum});
+        ServerStandIn.settle();
+        Application app = RuntimeEnvironment.getApplication();
+        while (shadowOf(app).getNextStartedService() != null) {
+        }
+        SyncManager.syncTable(1, "expense_attach", false, isError -> synced.incrementAndGet());
+        Ui.until(() -> synced.get() == 3);
+        ServerStandIn.settle();
+        assertEquals(0, count("SELECT count(*) FROM expense_attach WHERE uid='p1'"));
+        assertNull(shadowOf(app).peekNextStartedService()); // no upload of the deleted photo
+    }
+
+    @Test
     public void wrongCredentialsAreAnsweredNoauth() throws Exception {
         signIn();
         App.getSettings().putString("USER_PASS", "wrong");
-        SyncManager.syncTable(1, "autos", false, null);
+        AtomicReference<Boolean> isError = new AtomicReference<>();
+        SyncManager.syncTable(1, "autos", false, isError::set);
         Ui.until(() -> App.getInstance().getString(R.string.error_wrongEmailPass).equals(ShadowToast.getTextOfLatestToast()));
+        Ui.until(() -> isError.get() != null); // the caller's sync ends, with the error
+        assertTrue(isError.get());
+    }
+
+    @Test
+    public void tablesSyncedAtOnceEachComplete() throws Exception {
+        signIn();
+        AtomicBoolean autos = new AtomicBoolean();
+        AtomicBoolean items = new AtomicBoolean();
+        SyncManager.syncTable(1, "autos", false, isError -> autos.set(true));
+        SyncManager.syncTable(1, "user_items", false, isError -> items.set(true));
+        Ui.until(() -> autos.get() && items.get());
+    }
+
+    @Test
+    public void anExpenseChangedOnAnotherInstallReachesThisOne() throws Exception {
+        long userId = syncUpLocalData();
+        // the other install sets e1's total to 2000 ...
+        App.database.execSQL("UPDATE expenses SET total=2000, sync=0 WHERE uid='e1'");
+        AtomicInteger synced = new AtomicInteger();
+        SyncManager.syncTable(0, "expenses", false, isError -> synced.incrementAndGet());
+        Ui.until(() -> synced.get() == 2);
+        assertEquals("2000.0", serverRows(userId, "expenses").getJSONObject("e1").getJSONObject("row").getString("total"));
+        // ... while this one holds it at 1000, marked synced with no checksum of its own yet
+        App.database.execSQL("UPDATE expenses SET total=1000, sync=1, checksum='' WHERE uid='e1'");
+        SyncManager.syncTable(0, "expenses", false, isError -> synced.incrementAndGet());
+        Ui.until(() -> synced.get() == 4);
+        assertEquals(2000, count("SELECT total FROM expenses WHERE uid='e1'"));
     }
 
     @Test

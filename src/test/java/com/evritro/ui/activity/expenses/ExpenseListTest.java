@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.db.ExpensesTable;
+import app.list.CursorRecyclerAdapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -85,6 +86,15 @@ public class ExpenseListTest {
         assertEquals(all + "Total: 2,100 руб|\n", Forms.rows(list));
         // the statistics open it on one category
         assertEquals("Mar 2024|\n" + row("Service", 4), Forms.rows(Forms.list(new Intent().putExtra("EXTRA_TYPE", "service"))));
+    }
+
+    @Test
+    public void aListWithoutItsCursorShowsItIsEmpty() throws Exception {
+        expense("e1", -1, "a1", "wash", 1);
+        ExpensesActivity list = Forms.list(new Intent());
+        ((CursorRecyclerAdapter<?>) ((RecyclerView) list.findViewById(R.id.list)).getAdapter()).swapCursor(null);
+        Ui.settle(); // the headers go with the cursor: its one row is the empty message
+        assertEquals(list.getString(R.string.expenseLVCtrl_costsListIsEmpty) + "|\n", Forms.rows(list));
     }
 
     @Test

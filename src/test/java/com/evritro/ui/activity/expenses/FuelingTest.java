@@ -1,6 +1,7 @@
 package com.evritro.ui.activity.expenses;
 
 import android.content.Intent;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,5 +110,13 @@ public class FuelingTest {
 
         Forms.list(new Intent());
         assertEquals("The mileage of the record of 20 Mar 2024 is lower than that of an earlier record", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theKeyboardStaysUpWhenTheScreenTurns() throws Exception {
+        ActivityController<PetrolActivity> form = Robolectric.buildActivity(PetrolActivity.class).setup();
+        form.recreate();
+        Ui.settle();
+        assertTrue(shadowOf(form.get().getSystemService(InputMethodManager.class)).isSoftInputVisible());
     }
 }
