@@ -118,8 +118,8 @@ public class AppDatabase extends SQLiteOpenHelper
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
 	{
 		Log.w(TAG, "Upgrading database from version " + oldVersion + " to " + newVersion);
-		// Reruns the whole creation script on the existing database. A statement that fails, for
-		// example on a table that already exists, stops the rest, and the error is only logged.
+		// Reruns the whole creation script on the existing database, whose statements keep the tables
+		// and rows already there. A statement that fails stops the rest, and the error is only logged.
 		onCreate(db);
 	}
 

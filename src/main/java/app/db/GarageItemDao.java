@@ -73,6 +73,7 @@ public class GarageItemDao extends BaseTable {
         // the statement is executed when the cursor is first moved
         cursor.moveToFirst();
         Log.i(TAG, "SetUserIDs; mUserId = " + user_id + "; Result: mCol = " + cursor.getColumnCount());
+        cursor.close();
     }
 
     /**
@@ -87,6 +88,7 @@ public class GarageItemDao extends BaseTable {
         // Moving the cursor is what runs the DELETE; without it no row is removed.
         cursor.moveToFirst();
         Log.i(TAG, "DeleteItem; mUid = " + uid + "; Result: mCol = " + cursor.getColumnCount());
+        cursor.close();
     }
 
     /**
@@ -100,6 +102,7 @@ public class GarageItemDao extends BaseTable {
         Cursor cursor = App.database.rawQuery(rawQuery ,new String[]{ String.valueOf(uid)});
         if(cursor == null || cursor.getCount() == 0) {
             Log.i(TAG, "There is no GarageItem with uid = " + uid);
+            if (cursor != null) cursor.close();
             return null;
         }
         cursor.moveToFirst();
@@ -120,6 +123,7 @@ public class GarageItemDao extends BaseTable {
         int sync = cursor.getInt(cursor.getColumnIndex(Columns.SYNC));
         String checksum = cursor.getString(cursor.getColumnIndex(Columns.CHECKSUM));
 
+        cursor.close();
         return new GarageItem(id, user_id, uid_, type, subtype, comment, brand, model, size, probegLast, probegCur, is_on, auto_id, sync, checksum);
     }
 
@@ -138,6 +142,7 @@ public class GarageItemDao extends BaseTable {
         Cursor cursor  = App.database.rawQuery(rawQuery, new String[]{ String.valueOf(auto_id_par)});
         cursor.moveToFirst();
         Log.i(TAG, "RemoveAllTires; mAutoId = " + auto_id_par + "; Result: mCol = " + cursor.getColumnCount());
+        cursor.close();
     }
 
     /**
@@ -154,6 +159,7 @@ public class GarageItemDao extends BaseTable {
         Cursor cursor  = App.database.rawQuery(rawQuery, new String[]{ String.valueOf(auto_id_par)});
         cursor.moveToFirst();
         Log.i(TAG, "RemoveAllDisks; mAutoId = " + auto_id_par + "; Result: mCol = " + cursor.getColumnCount());
+        cursor.close();
     }
 
     /**
@@ -170,6 +176,7 @@ public class GarageItemDao extends BaseTable {
         Cursor cursor  = App.database.rawQuery(rawQuery, new String[]{ String.valueOf(uid)});
         cursor.moveToFirst();
         Log.i(TAG, "RemoveTireOrDisk; mUid = " + uid + "; Result: mCol = " + cursor.getColumnCount());
+        cursor.close();
     }
 
     /**
@@ -196,6 +203,7 @@ public class GarageItemDao extends BaseTable {
         Cursor cursor  = App.database.rawQuery(rawQuery ,new String[]{ String.valueOf(mAutoId)});
         if(cursor == null || cursor.getCount() == 0) {
             Log.i(TAG, "There is no GarageItem with auto_id = " + mAutoId);
+            if (cursor != null) cursor.close();
             return null;
         }
         cursor.moveToFirst();
@@ -215,6 +223,7 @@ public class GarageItemDao extends BaseTable {
         int sync = cursor.getInt(cursor.getColumnIndex(Columns.SYNC));
         String checksum = cursor.getString(cursor.getColumnIndex(Columns.CHECKSUM));
         GarageItem garageItem = new GarageItem(id, user_id, uid, type, subtype, comment, brand, model, size, probegLast, probegCur, is_on, auto_id, sync, checksum);
+        cursor.close();
         Log.i(TAG, "getCurrentTires; id = " + id + "; auto_id = " + auto_id + "; type = " + type + "; brand = " + brand + "; model = " + model);
         return garageItem;
     }
@@ -231,6 +240,7 @@ public class GarageItemDao extends BaseTable {
         Cursor cursor  = App.database.rawQuery(rawQuery ,new String[]{ String.valueOf(mAutoId)});
         if(cursor == null || cursor.getCount() == 0) {
             Log.i(TAG, "There is no GarageItem with auto_id = " + mAutoId);
+            if (cursor != null) cursor.close();
             return null;
         }
         cursor.moveToFirst();
@@ -250,6 +260,7 @@ public class GarageItemDao extends BaseTable {
         int sync = cursor.getInt(cursor.getColumnIndex(Columns.SYNC));
         String checksum = cursor.getString(cursor.getColumnIndex(Columns.CHECKSUM));
         GarageItem garageItem = new GarageItem(id, user_id, uid, type, subtype, comment, brand, model, size, probegLast, probegCur, is_on, auto_id, sync, checksum);
+        cursor.close();
         return garageItem;
     }
 
@@ -265,6 +276,7 @@ public class GarageItemDao extends BaseTable {
         Cursor cursor  = App.database.rawQuery(rawQuery, new String[]{ String.valueOf(probeg_last), String.valueOf(uid)});
         cursor.moveToFirst();
         Log.i(TAG, "UpdateProbegLast; mUid = " + uid + "; mProbegLast = " + probeg_last + "; Result: mCol = " + cursor.getColumnCount());
+        cursor.close();
     }
 
     /**
@@ -279,6 +291,7 @@ public class GarageItemDao extends BaseTable {
         Cursor cursor  = App.database.rawQuery(rawQuery, new String[]{ String.valueOf(probegCur), String.valueOf(uid)});
         cursor.moveToFirst();
         Log.i(TAG, "UpdateProbegCur; mUid = " + uid + "; mProbegCur = " + probegCur + "; Result: mCol = " + cursor.getColumnCount());
+        cursor.close();
     }
 
     /**
@@ -302,6 +315,7 @@ public class GarageItemDao extends BaseTable {
                         String.valueOf(sync), String.valueOf(uid) });
         cursor.moveToFirst();
         Log.i(TAG, "UpdateGarage; mUid = " + uid + "; Result: mCol = " + cursor.getColumnCount());
+        cursor.close();
     }
 
     /**
@@ -338,6 +352,7 @@ public class GarageItemDao extends BaseTable {
         });
         cursor.moveToFirst();
         Log.i(TAG, "insert_; mUserId = " + user_id + "; Result: mCol = " + cursor.getColumnCount());
+        cursor.close();
     }
 
     /**
@@ -353,6 +368,7 @@ public class GarageItemDao extends BaseTable {
                 new String[]{  String.valueOf(is_on), String.valueOf(sync), String.valueOf(uid) });
         cursor.moveToFirst();
         Log.i(TAG, "Setup; mUid = " + uid + "; Result: mCol = " + cursor.getColumnCount());
+        cursor.close();
     }
 
     /**
@@ -378,6 +394,8 @@ public class GarageItemDao extends BaseTable {
         Cursor cursor  = App.database.rawQuery(rawQuery, null);
         // COUNT(*) yields a single row holding the number of items
         cursor.moveToFirst();
-        return cursor.getInt(0);
+        int count = cursor.getInt(0);
+        cursor.close();
+        return count;
     }
 }

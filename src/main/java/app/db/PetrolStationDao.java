@@ -111,6 +111,7 @@ public class PetrolStationDao extends BaseTable {
         Cursor cursor = App.database.rawQuery(rawQuery, new String[]{String.valueOf(id)});
         if(cursor == null || cursor.getCount() == 0) {
             Log.i(TAG, "There is not autoBrand with id = " + id);
+            if (cursor != null) cursor.close();
             return null;
         }
         cursor.moveToFirst();
@@ -148,6 +149,7 @@ public class PetrolStationDao extends BaseTable {
         int review_num = cursor.getInt(cursor.getColumnIndex(Columns.REVIEW_NUM));
         int state = cursor.getInt(cursor.getColumnIndex(Columns.STATE));
         int last_dist = cursor.getInt(cursor.getColumnIndex(Columns.LAST_DIST));
+        cursor.close();
         return new PetrolStation(id, name, brand, brand_name, emitent, region, azs, address, hw_name, hw_km, isTO, isTransit,
                 isCafe, isHotel,isWash, isShop, isWheels,
                 gasDT, gas80, gas92, gas95, gas98, gasGas, currency,

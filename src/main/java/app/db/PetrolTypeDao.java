@@ -53,6 +53,7 @@ public class PetrolTypeDao extends BaseTable {
         Cursor cursor = App.database.rawQuery(rawQuery, new String[]{String.valueOf(id)});
         if(cursor == null || cursor.getCount() == 0) {
             Log.i(TAG, "There is no PetrolType with id = " + id);
+            if (cursor != null) cursor.close();
             return null;
         }
         cursor.moveToFirst();
@@ -65,6 +66,7 @@ public class PetrolTypeDao extends BaseTable {
         String lang = cursor.getString(cursor.getColumnIndex(Columns.LANG));
         int sync = cursor.getInt(cursor.getColumnIndex(Columns.SYNC));
         String checksum = cursor.getString(cursor.getColumnIndex(Columns.CHECKSUM));
+        cursor.close();
         return new PetrolType(id, user_id, uid, power_type, name, name_ru, lang, sync, checksum);
     }
 
@@ -78,6 +80,7 @@ public class PetrolTypeDao extends BaseTable {
         Cursor cursor = App.database.rawQuery(rawQuery, new String[]{String.valueOf(uid)});
         if(cursor == null || cursor.getCount() == 0) {
             Log.i(TAG, "There is not PetrolType with uid = " + uid);
+            if (cursor != null) cursor.close();
             return null;
         }
         cursor.moveToFirst();
@@ -90,6 +93,7 @@ public class PetrolTypeDao extends BaseTable {
         String lang = cursor.getString(cursor.getColumnIndex(Columns.LANG));
         int sync = cursor.getInt(cursor.getColumnIndex(Columns.SYNC));
         String checksum = cursor.getString(cursor.getColumnIndex(Columns.CHECKSUM));
+        cursor.close();
         return new PetrolType(id, user_id, uid_, power_type, name, name_ru, lang, sync, checksum);
     }
 

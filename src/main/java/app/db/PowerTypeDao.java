@@ -46,6 +46,7 @@ public class PowerTypeDao extends BaseTable {
         Cursor cursor = App.database.rawQuery(rawQuery, new String[]{String.valueOf(id)});
         if(cursor == null || cursor.getCount() == 0) {
             Log.i(TAG, "There is not PetrolType with id = " + id);
+            if (cursor != null) cursor.close();
             return null;
         }
         cursor.moveToFirst();
@@ -55,6 +56,7 @@ public class PowerTypeDao extends BaseTable {
         String name = cursor.getString(cursor.getColumnIndex(Columns.NAME));
         int sync = cursor.getInt(cursor.getColumnIndex(Columns.SYNC));
         String checksum = cursor.getString(cursor.getColumnIndex(Columns.CHECKSUM));
+        cursor.close();
         return new FuelType(id, user_id, uid, name, sync, checksum);
     }
 

@@ -55,6 +55,7 @@ public class UserDocs extends BaseTable {
         String tagEnd = "DeleteDoc; mUid = " + mUid + ";";
         // The column count describes the empty result set, not how many rows were deleted.
         Log.i("T_UserDocs", tagEnd + " Result: mCol = " + cursor.getColumnCount());
+        cursor.close();
     }
 
     /**
@@ -99,6 +100,7 @@ public class UserDocs extends BaseTable {
             result = new DocumentData(mId, mUserId, mUid2, mType, mName, mSerial, mNumber, mFname, mLname, mMname, mDate, mComment, mAutoUid, mSync);
 
         }
+        if (cursor != null) cursor.close();
         return result;
     }
 
@@ -153,6 +155,7 @@ public class UserDocs extends BaseTable {
 
         String tagEnd2 = "UpdateDoc; mUid = " + mUid + ";";
         Log.i("T_UserDocs", tagEnd2 + " Result: mCol = " + cursor2.getColumnCount());
+        cursor2.close();
     }
 
     /**
@@ -175,6 +178,7 @@ public class UserDocs extends BaseTable {
 
         String tagEnd3 = "UpdateSync; mUid = " + mUid + ";";
         Log.i("T_UserDocs", tagEnd3 + " Result: mCol = " + cursor3.getColumnCount());
+        cursor3.close();
     }
 
     /**
@@ -210,6 +214,7 @@ public class UserDocs extends BaseTable {
 
         String tagEnd = "insert_; mUid = " + mUid + ";";
         Log.i("T_UserDocs", tagEnd + " Result: mCol = " + cursor.getColumnCount());
+        cursor.close();
     }
 
 }

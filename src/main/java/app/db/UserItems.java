@@ -53,6 +53,7 @@ public class UserItems extends BaseTable {
 
         String tagEnd = "DeleteUserItem; mUid = " + mUid + ";";
         Log.i("T_UserItems", tagEnd + " Result: mCol = " + cursor.getColumnCount());
+        cursor.close();
     }
 
 
@@ -101,6 +102,7 @@ public class UserItems extends BaseTable {
 
         String tagEnd2 = "SetUserIDs; mUserId = " + mUserId + ";";
         Log.i("T_UserItems", tagEnd2 + " Result: mCol = " + cursor2.getColumnCount());
+        cursor2.close();
     }
 
     /**
@@ -124,6 +126,7 @@ public class UserItems extends BaseTable {
 
         String tagEnd3 = "UpdateSync; mUid = " + mUid + ";";
         Log.i("T_UserItems", tagEnd3 + " Result: mCol = " + cursor3.getColumnCount());
+        cursor3.close();
     }
 
     /**
@@ -152,6 +155,7 @@ public class UserItems extends BaseTable {
 
         String tagEnd = "insert_; mUid = " + mUid + ";";
         Log.i("T_UserItems", tagEnd + " Result: mCol = " + cursor.getColumnCount());
+        cursor.close();
     }
 
 

@@ -100,6 +100,7 @@ public class UserReminders extends BaseTable {
             result = new Reminder(mId2, mUserId, mUid, mAutoId, mReminderTypeId, mType, mSubtype, mName, mLast, mPeriod, mTimeDate, mDocId, mComment, mTimePeriod, mConsumableId, mSync, mChecksum);
 
         }
+        if (cursor != null) cursor.close();
         return result;
     }
 
@@ -118,7 +119,9 @@ public class UserReminders extends BaseTable {
 
         // COUNT(*) yields a single row holding the number of records
         cursor.moveToFirst();
-        return cursor.getInt(0);
+        int count = cursor.getInt(0);
+        cursor.close();
+        return count;
     }
 
     /**
@@ -163,6 +166,7 @@ public class UserReminders extends BaseTable {
 
         String tagEnd2 = "SetSuccess; mId = " + mId + "; mLast = " + mLast + ";";
         Log.i("T_UserReminders", tagEnd2 + " Result: mCol = " + cursor2.getColumnCount());
+        cursor2.close();
     }
 
     /**
@@ -186,6 +190,7 @@ public class UserReminders extends BaseTable {
 
         String tagEnd3 = "SetUserIDs; mUserId = " + mUserId3 + ";";
         Log.i("T_UserReminders", tagEnd3 + " Result: mCol = " + cursor3.getColumnCount());
+        cursor3.close();
     }
 
     /**
@@ -205,6 +210,7 @@ public class UserReminders extends BaseTable {
 
         String tagEnd3 = "UpdateConsumableId0Where1;";
         Log.i("T_UserReminders", tagEnd3 + " Result: mCol = " + cursor3.getColumnCount());
+        cursor3.close();
     }
 
     /**
@@ -242,6 +248,7 @@ public class UserReminders extends BaseTable {
 
         String tagEnd = "UpdateReminder; mUserId = " + mUserId + ";";
         Log.i("T_UserReminders", tagEnd + " Result: mCol = " + cursor.getColumnCount());
+        cursor.close();
     }
 
     /**
@@ -265,6 +272,7 @@ public class UserReminders extends BaseTable {
 
         String tagEnd3 = "UpdateSync; mId = " + mId + ";";
         Log.i("T_UserReminders", tagEnd3 + " Result: mCol = " + cursor3.getColumnCount());
+        cursor3.close();
     }
 
     /**
@@ -305,6 +313,7 @@ public class UserReminders extends BaseTable {
 
         String tagEnd = "insert_; mUserId = " + mUserId + ";";
         Log.i("T_UserReminders", tagEnd + " Result: mCol = " + cursor.getColumnCount());
+        cursor.close();
     }
 
 }
