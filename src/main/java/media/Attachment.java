@@ -33,6 +33,17 @@ public class Attachment implements Parcelable {
         return path;
     }
 
+    /** The same file is the same attachment, as in a list restored after a rotation. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Attachment && java.util.Objects.equals(path, ((Attachment) o).path);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hashCode(path);
+    }
+
     @Override
     public int describeContents() {
         return 0;

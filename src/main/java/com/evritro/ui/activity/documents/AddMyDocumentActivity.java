@@ -735,11 +735,12 @@ public class AddMyDocumentActivity extends BaseActivity implements View.OnClickL
                             //load from folder
                             File attachDir = getAttachmentDir(uid);
                             // Attachments come from the files in the document folder, not from the
-                            // database. Arrays.sort orders them by path name as text. listFiles
-                            // returns null when the folder is missing, and then nothing is shown.
+                            // database. They are sorted by number, "2.png" before "10.png", so each
+                            // is saved again under its own name. listFiles returns null when the
+                            // folder is missing, and then nothing is shown.
                             File[] files = attachDir.listFiles();
                             if(files != null) {
-                                Arrays.sort(files);
+                                Arrays.sort(files, (a, b) -> a.getName().length() != b.getName().length() ? a.getName().length() - b.getName().length() : a.compareTo(b));
                                 for(File file:files) {
                                     Attachment attachment = new Attachment(0, file.getName(), file.getAbsolutePath(), false);
                                     attachments.add(attachment);

@@ -207,6 +207,8 @@ public class MyDocumentsActivity extends BaseActivity implements View.OnClickLis
                     prefix = App.getInstance().getString(R.string.docList_expires);
                 if (data.date != null) {
                     holder.dateView.setText(prefix + " " + dateFormat.format(ApiClient.dateFormat.parse(data.date)));
+                } else {
+                    holder.dateView.setText(null);
                 }
             } catch (ParseException e) {
                 e.printStackTrace();

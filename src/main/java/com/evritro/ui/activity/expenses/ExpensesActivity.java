@@ -188,7 +188,7 @@ public class ExpensesActivity extends BaseActivity implements View.OnClickListen
         // The same Auto drives every query and the distance unit shown in rows.
         filter = AppDatabase.getInstance().getCurrentAuto();
         expenseQuery = new ExpensesTable();
-        // The adapter starts with no cursor; the first one arrives after the background pass
+        // The adapter starts with no cursor; the first one arrives after the walk
         // started in onResume.
         adapter = new ExpenseListAdapter(null);
         adapter.setFilter(filter);
@@ -252,9 +252,10 @@ public class ExpensesActivity extends BaseActivity implements View.OnClickListen
             cursor = expenseQuery.selectAllDesc(filter.uid);
         }
 
-        // The cursor is walked off the main thread. UI work inside, the warning toast and the
-        // adapter swap, is posted back to App.mainHandler.
-        App.backgroundExecutor.execute(new Runnable() {
+        // The cursor is walked on the main thread, which alone moves it: the adapter binds it there
+        // and the filter and the sync's refresh replace or requery it there. The warning toast and
+        // the adapter swap are posted after the walk.
+        App.mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (cursor != null) {

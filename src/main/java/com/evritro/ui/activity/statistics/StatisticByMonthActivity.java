@@ -217,8 +217,10 @@ public class StatisticByMonthActivity extends BaseActivity implements View.OnCli
 								service.setText(getString(R.string.cat_service)+"\n"+  MiscUtils.formatMoney(total));
 							}
 							else if(type.equals("trip") || type.equals("park") ){
+								// Trips and parking share one line, which shows their sum.
+								Double partner = categories.get(type.equals("trip") ? "park" : "trip");
 								trip.setVisibility(View.VISIBLE);
-								trip.setText(getString(R.string.cat_trip)+"\n"+ MiscUtils.formatMoney(total));
+								trip.setText(getString(R.string.cat_trip)+"\n"+ MiscUtils.formatMoney(total + (partner == null ? 0 : partner)));
 							}
 							else //old categories and others...
 							{

@@ -75,7 +75,7 @@ public class StatisticPetrolActivity extends BaseActivity implements
 
     /**
      * Written by parseUsage on a background thread and read on the main thread after it returns.
-     * Replaced wholesale by each call and nulled in onDestroy when the activity finishes.
+     * Replaced wholesale by each call and nulled, on that thread, when the activity finishes.
      */
     public static ArrayList<PeriodStats> periodStats;
     public static ArrayList<MonthlyUsage> monthlyUsage;
@@ -392,16 +392,18 @@ public class StatisticPetrolActivity extends BaseActivity implements
                             + calendar_start.get(Calendar.MONTH)
                             + "; calEnd.get(Calendar.MONTH) = "
                             + calendar_end.get(Calendar.MONTH));
-                    if (calendar_start.get(Calendar.MONTH) != calendar_end.get(Calendar.MONTH)) {
+                    if (calendar_start.get(Calendar.MONTH) != calendar_end.get(Calendar.MONTH)
+                            || calendar_start.get(Calendar.YEAR) != calendar_end.get(Calendar.YEAR)) {
                         // Месяц меняется
                         Calendar calendar_pom = Calendar.getInstance();
-                        calendar_pom.setTimeInMillis(periodStats.get(i).endDate);
-                        // Only the day of month is reset. Hour and minute stay those of the end
-                        // record, so the cut falls on the 1st at that time of day.
+                        calendar_pom.setTimeInMillis(periodStats.get(i).startDate);
+                        // Only the day of month is reset and the month moved on. Hour and minute
+                        // stay those of the start record, so the cut falls on the 1st at that time.
                         calendar_pom.set(Calendar.DATE, 1); // первое число месяца
+                        calendar_pom.add(Calendar.MONTH, 1);
 
                         // A period whose start and end fall in different months is split by day
-                        // share. daysHere is the part before the 1st of the end month. Example:
+                        // share. daysHere is the part before the 1st of the next month. Example:
                         // start on the 25th, end on the 5th of the next month: days = 11, with 4
                         // days from the 1st to the end, so daysHere = 7. Then 7/11 of cost, litres
                         // and distance go to the start month.
@@ -430,7 +432,23 @@ public class StatisticPetrolActivity extends BaseActivity implements
 
                         monthlyUsage.add(usage);
 
-                        // The share after the 1st seeds the next month's accumulators rather than
+                        // Each whole month between the start and the end month gets its own share.
+                        for (; calendar_pom.get(Calendar.MONTH) != calendar_end.get(Calendar.MONTH)
+                                || calendar_pom.get(Calendar.YEAR) != calendar_end.get(Calendar.YEAR); calendar_pom.add(Calendar.MONTH, 1)) {
+                            long daysMonth = calendar_pom.getActualMaximum(Calendar.DAY_OF_MONTH);
+                            usage = new MonthlyUsage();
+                            usage.total = periodStats.get(i).total * daysMonth / days;
+                            usage.distance = periodStats.get(i).distance * daysMonth / days;
+                            usage.litres = periodStats.get(i).litres * daysMonth / days;
+                            usage.fuelingCount = countFuelings(auto,
+                                    calendar_pom.get(Calendar.YEAR), calendar_pom.get(Calendar.MONTH));
+                            usage.month = calendar_pom.get(Calendar.MONTH);
+                            usage.year = calendar_pom.get(Calendar.YEAR);
+                            monthlyUsage.add(usage);
+                            daysHere += daysMonth;
+                        }
+
+                        // The share from the 1st of the end month seeds the accumulators rather than
                         // being added to them, since their old contents were just emitted above.
                         probeg1 = (int) periodStats.get(i).distance * (days - daysHere) / days;
                         total1 = periodStats.get(i).total * (days - daysHere) / days; // остаток за следующий мес
@@ -730,6 +748,7 @@ public class StatisticPetrolActivity extends BaseActivity implements
                         String avgVolume = strings[1];
                         String costPer1Distance = strings[2];
                         String usageApproxLabel = strings[0];
+                        boolean hasPeriods = periodStats.size() > 0;
                         App.mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -740,7 +759,7 @@ public class StatisticPetrolActivity extends BaseActivity implements
                                 // With no tank-to-tank period the figures are approximate. The
                                 // attention icon appears, and the fueling statistics tile is
                                 // greyed out and disabled.
-                                if (periodStats.size() > 0) {
+                                if (hasPeriods) {
                                     attentionIcon.setVisibility(View.GONE);
                                 } else {
                                     attentionIcon.setVisibility(View.VISIBLE);
@@ -776,11 +795,16 @@ public class StatisticPetrolActivity extends BaseActivity implements
         super.onDestroy();
         Log.i("StatisticPetrol", "OnDestroy");
         // The static results survive a recreation such as rotation and are cleared only when the
-        // activity finishes.
+        // activity finishes, on the background executor, behind any parse already queued there.
         if (isFinishing()) {
-            periodStats = null;
-            monthlyUsage = null;
-            brandsById = null;
+            App.backgroundExecutor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    periodStats = null;
+                    monthlyUsage = null;
+                    brandsById = null;
+                }
+            });
         }
     }
 

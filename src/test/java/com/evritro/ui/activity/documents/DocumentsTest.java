@@ -156,6 +156,34 @@ public class DocumentsTest {
     }
 
     @Test
+    public void aDocumentWithoutADateShowsNone() throws Exception {
+        doc("d1", "123");
+        ActivityController<MyDocumentsActivity> docs = open();
+        assertTrue(Ui.row(list(docs), 0).contains("2031"));
+        App.database.execSQL("UPDATE user_docs SET date = NULL");
+        docs.pause().resume();
+        Ui.settle();
+        assertFalse(Ui.row(list(docs), 0).contains("2031"));
+    }
+
+    @Test
+    public void savingAnEditedDocumentKeepsEachOfItsElevenPhotos() throws Exception {
+        doc("d1", "123");
+        java.io.File photos = new java.io.File(app.util.FileNameUtil.getExternalDir(App.getInstance()) + "/DocAttachments/d1/");
+        photos.mkdirs();
+        for (int i = 0; i < 11; i++) {
+            java.nio.file.Files.writeString(new java.io.File(photos, i + ".png").toPath(), "photo " + i);
+        }
+        AddMyDocumentActivity form = openFirst(open());
+        actions(form, R.id.edit_container);
+        form.findViewById(R.id.save_btn).performClick();
+        Ui.settle();
+        for (int i = 0; i < 11; i++) {
+            assertEquals("photo " + i, java.nio.file.Files.readString(new java.io.File(photos, i + ".png").toPath()));
+        }
+    }
+
+    @Test
     public void sixthDocumentNeedsTheProVersion() throws Exception {
         for (int i = 0; i < 5; i++) {
             doc("d" + i, "" + i);

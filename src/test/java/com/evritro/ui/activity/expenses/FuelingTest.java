@@ -1,10 +1,12 @@
 package com.evritro.ui.activity.expenses;
 
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.evritro.App;
 import com.evritro.R;
 import com.evritro.ServerStandIn;
 import com.evritro.Ui;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,6 +89,35 @@ public class FuelingTest {
         ServerStandIn.settle();
         assertTrue(ServerStandIn.stored(user, "expenses", uid).getBoolean("deleted"));
         assertEquals("Mar 2024|\nWash|02 Mar 2024|300 руб|1100 km|\n", Forms.rows(Forms.list(new Intent())));
+    }
+
+    @Test
+    public void clearingTheVolumeLeavesTheTotal() throws Exception {
+        PetrolActivity form = newFueling();
+        Forms.type(form, R.id.volume_value, "30");
+        Forms.type(form, R.id.price_per_liter_value, "50");
+        Forms.type(form, R.id.volume_value, "");
+        assertEquals("1500.00", Forms.text(form, R.id.price_value));
+    }
+
+    @Test
+    public void aStoredPhotoIsKeptOnceThroughARotation() throws Exception {
+        App.getSettings().putBoolean("IS_PRO_VERSION", true);
+        PetrolActivity form = newFueling();
+        Forms.type(form, R.id.price_value, "1000");
+        form.findViewById(R.id.petrol_mark_container).performClick();
+        Ui.popup(0);
+        form.findViewById(R.id.attachment_icon_container).performClick();
+        Ui.pickImage(form, ShadowDialog.getLatestDialog().findViewById(R.id.addGallery));
+        Forms.save(form);
+        ActivityController<PetrolActivity> edit = Robolectric.buildActivity(PetrolActivity.class,
+                new Intent().putExtra("EXTRA_ID", Forms.uid("petrol"))).setup();
+        Ui.settle();
+        edit.recreate();
+        Ui.settle();
+        Forms.save(edit.get());
+        assertEquals(1, DatabaseUtils.queryNumEntries(App.database, "expense_attach"));
+        assertEquals(1, DatabaseUtils.longForQuery(App.database, "SELECT attach_num FROM expenses", null));
     }
 
     @Test

@@ -130,6 +130,14 @@ public class OtherExpensesTest {
     }
 
     @Test
+    public void anOtherExpenseWithoutSubtypeOrDateOpensForEdit() throws Exception {
+        App.database.execSQL("INSERT INTO expenses (uid, auto_id, type, subtype, date, total, probeg) VALUES ('o1', 'a1', 'other', NULL, NULL, 500, 1000)");
+        FormCommonActivity.startForEdit(Robolectric.buildActivity(Activity.class).setup().get(), "o1");
+        FormCommonActivity edit = Forms.started(FormCommonActivity.class);
+        assertEquals("500.0", Forms.text(edit, R.id.price_value));
+    }
+
+    @Test
     public void anEmptySumIsRefused() throws Exception {
         FormCommonActivity form = form("wash", null, null, R.drawable.bg_wash);
         Forms.save(form);

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -84,6 +86,24 @@ public class ReceiptsTest {
         RecyclerView rows = Forms.list(new Intent()).findViewById(R.id.list);
         Ui.layout(rows);
         assertEquals(android.view.View.VISIBLE, rows.getChildAt(1).findViewById(R.id.attach_img).getVisibility());
+    }
+
+    @Test
+    public void aStoredPhotoIsKeptOnceThroughARotation() throws Exception {
+        App.getSettings().putBoolean("IS_PRO_VERSION", true);
+        FormCommonActivity form = OtherExpensesTest.form("wash", null, null, R.drawable.bg_wash);
+        form.findViewById(R.id.attachment_icon_container).performClick();
+        Ui.pickImage(form, ShadowDialog.getLatestDialog().findViewById(R.id.addGallery));
+        Forms.type(form, R.id.price_value, "300");
+        Forms.save(form);
+        ActivityController<FormCommonActivity> edit = Robolectric.buildActivity(FormCommonActivity.class,
+                new Intent().putExtra("EXTRA_ID", Forms.uid("wash"))).setup();
+        Ui.settle();
+        edit.recreate();
+        Ui.settle();
+        Forms.save(edit.get());
+        assertEquals(1, DatabaseUtils.queryNumEntries(App.database, "expense_attach"));
+        assertEquals(1, DatabaseUtils.longForQuery(App.database, "SELECT attach_num FROM expenses", null));
     }
 
     @Test

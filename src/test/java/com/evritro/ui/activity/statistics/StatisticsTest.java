@@ -205,6 +205,16 @@ public class StatisticsTest {
     }
 
     @Test
+    public void aMonthsBarSumsItsTripsAndParking() throws Exception {
+        add("trip", "2024-01-10 12:00:00", 100, 0, 10000, 0, 0);
+        add("park", "2024-01-20 12:00:00", 50, 0, 10100, 0, 0);
+        StatisticByMonthActivity screen = open(StatisticByMonthActivity.class, null);
+        MyStackedBarChart chart = screen.findViewById(R.id.stackedbarchart);
+        chart.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, chart.getWidth() / 2f, chart.getHeight() / 2f, 0));
+        assertEquals("Trips\n150 $", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.trip));
+    }
+
+    @Test
     public void oneCategoryIsALineOverTheLast12Months() throws Exception {
         fuelings();
         recent();
@@ -299,6 +309,40 @@ public class StatisticsTest {
         StatisticPetrolDetailsActivity again = open(StatisticPetrolDetailsActivity.class,
                 new Intent(App.getInstance(), StatisticPetrolDetailsActivity.class).putExtra("EXTRA_SCREEN_TYPE", 2));
         assertEquals(Arrays.asList("Feb\n2024|4.0|", "Jan\n2024|4.59|"), rows(again.findViewById(R.id.list), R.id.date_text, R.id.volume_value));
+    }
+
+    @Test
+    public void aPeriodOverThreeMonthsGivesEachItsShare() throws Exception {
+        add("petrol", "2024-01-05 12:00:00", 2000, 40, 10000, 0, 1);
+        add("petrol", "2024-03-05 12:00:00", 3000, 60, 10600, 0, 1);
+        open(StatisticPetrolActivity.class, null);
+        StatisticPetrolDetailsActivity screen = open(StatisticPetrolDetailsActivity.class,
+                new Intent(App.getInstance(), StatisticPetrolDetailsActivity.class).putExtra("EXTRA_SCREEN_TYPE", 1));
+        // 60 days: 27 in January, 29 in February, 4 in March
+        assertEquals(Arrays.asList("Mar\n2024|4.0|", "Feb\n2024|29.0|", "Jan\n2024|27.0|"),
+                rows(screen.findViewById(R.id.list), R.id.date_text, R.id.volume_value));
+    }
+
+    @Test
+    public void theFuelScreenClosedBeforeItsFiguresArriveIsNoCrash() throws Exception {
+        fuelings();
+        CountDownLatch busy = new CountDownLatch(1);
+        App.backgroundExecutor.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        ActivityController<StatisticPetrolActivity> screen = Robolectric.buildActivity(StatisticPetrolActivity.class).setup();
+        ServerStandIn.drainDb();
+        screen.get().finish();
+        screen.pause().stop();
+        busy.countDown();
+        CountDownLatch parsed = new CountDownLatch(1);
+        App.backgroundExecutor.execute(parsed::countDown);
+        parsed.await();
+        screen.destroy();
+        Ui.settle(); // the figures posted by the parse
     }
 
     @Test

@@ -1098,11 +1098,12 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
                             path = new File(AttachmentDownloader.getAttachmentsDir(),
                                     AttachmentDownloader.fileNameFor(uid)).getAbsolutePath();
                             Log.i(tag, String.format("add image: title: %s; attach.uid() = %s; path = %s", title, uid, path));
-                            // The same instance goes into both lists. On save, any attachment
+                            // The same instance goes into both lists, into attachments only if
+                            // a list restored after a rotation lacks it. On save, any attachment
                             // found in initialAttachments is treated as already stored and is
                             // skipped.
                             Attachment image = new Attachment(0L, uid, path, false);
-                            attachments.add(image);
+                            if (!attachments.contains(image)) attachments.add(image);
                             initialAttachments.add(image);
                         }
                         c.close();
@@ -1146,15 +1147,14 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
                                 }
                             } else if (FormCommonActivity.this.type.equals("other")) {
                                 title = getResources().getString(R.string.cat_other);
-                                // Unlike the other branches, this one reads subType without a null
-                                // check.
-                                if (FormCommonActivity.this.subType.equals("7")) {
+                                // A null subType matches none of these.
+                                if ("7".equals(FormCommonActivity.this.subType)) {
                                     subtitle = getResources().getString(R.string.other_types_7);
-                                } else if (FormCommonActivity.this.subType.equals("8")) {
+                                } else if ("8".equals(FormCommonActivity.this.subType)) {
                                     subtitle = getResources().getString(R.string.other_types_8);
-                                } else if (FormCommonActivity.this.subType.equals("9")) {
+                                } else if ("9".equals(FormCommonActivity.this.subType)) {
                                     subtitle = getResources().getString(R.string.other_types_9);
-                                } else if (FormCommonActivity.this.subType.equals("99")) {
+                                } else if ("99".equals(FormCommonActivity.this.subType)) {
                                     subtitle = getResources().getString(R.string.other_types_99);
                                 }
                             } else if (FormCommonActivity.this.type.equals("service")) {
@@ -1210,7 +1210,7 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
                             noteValue.setText(record.comment);
                             mileageValue.setText(String.valueOf(record.probeg));
 
-                            Log.e("exp=", record.date);
+                            Log.e("exp=", String.valueOf(record.date));
                             dateValue.setText(DATE_FORMAT.format(date));
                             findViewById(R.id.delete_btn).setVisibility(View.VISIBLE);
                             findViewById(R.id.delete_btn).setOnClickListener(new View.OnClickListener() {

@@ -670,10 +670,11 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
                                         new File(AttachmentDownloader.getAttachmentsDir(), AttachmentDownloader.fileNameFor(uid)).getAbsolutePath(),
                                         false);
 
-                                // Each stored file goes into both lists. SaveTask treats anything
-                                // in attachments that is not in initialAttachments as new and
-                                // inserts only those.
-                                attachments.add(img);
+                                // Each stored file goes into both lists, into attachments only if
+                                // a list restored after a rotation lacks it. SaveTask treats
+                                // anything in attachments that is not in initialAttachments as new
+                                // and inserts only those.
+                                if (!attachments.contains(img)) attachments.add(img);
                                 initialAttachments.add(img);
                                 files.moveToNext();
                             }
@@ -972,7 +973,7 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
         volumeValue.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (s.equals("")) {
+                if (s.length() == 0) {
                     return;
                 }
                 if (updatingFields) {
@@ -1002,7 +1003,7 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
         pricePerLiterValue.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (s.equals("")) {
+                if (s.length() == 0) {
                     return;
                 }
                 if (updatingFields) {
@@ -1032,7 +1033,7 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
         priceValue.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (s.equals("")) {
+                if (s.length() == 0) {
                     return;
                 }
                 if (updatingFields) {
