@@ -188,8 +188,8 @@ public class ActivityUtils {
     }
 
     /**
-     * The listener may be null; it is called from the button and also from the dialog's dismiss
-     * callback, which covers closing without the button.
+     * The listener may be null; it is called once, from the button, or from the dialog's dismiss
+     * callback when the dialog closes without the button.
      */
     public static void showInfoDialogWithListener(Activity ctx, String title, String text, final DismissListener listener) {
         final DialogBuilder dialog = new DialogBuilder(ctx, R.layout.dialog_info);
@@ -205,6 +205,7 @@ public class ActivityUtils {
         yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                dialog.setOnDismissListener(null);
                 dialog.dismiss();
                 if (listener != null) {
                     listener.onDismiss();
@@ -244,7 +245,7 @@ public class ActivityUtils {
         int popupWidth = view.getMeasuredWidth();
         int popupHeight = view.getMeasuredHeight();
 
-        int xPos = ((anchor.getWidth() - popupWidth) / 2) + 0;
+        int xPos = ((anchor.getWidth() - popupWidth) / 2) + anchorRect.left;
         int yPos;
         // With the anchor top at 300 and the popup 400 high there is no room above, so the popup
         // goes below the anchor.

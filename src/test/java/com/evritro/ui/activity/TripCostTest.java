@@ -1,5 +1,6 @@
 package com.evritro.ui.activity;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 
@@ -10,8 +11,11 @@ import com.evritro.Ui;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.evritro.ui.activity.HomeData.text;
 import static org.junit.Assert.assertEquals;
@@ -58,5 +62,14 @@ public class TripCostTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
         Ui.settle();
         assertTrue(trip.isFinishing());
+    }
+
+    @Test
+    public void theInfoDialogsButtonCallsItsListenerOnce() throws Exception {
+        AtomicInteger calls = new AtomicInteger();
+        ActivityUtils.showInfoDialogWithListener(Robolectric.setupActivity(Activity.class), "Title", "Text", calls::incrementAndGet);
+        ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
+        Ui.settle();
+        assertEquals(1, calls.get());
     }
 }

@@ -215,8 +215,8 @@ public class AlertInsuranceEditActivity extends BaseActivity implements View.OnC
             lastEventContainer.setSelected(false);
 
             // When byTimeView is not selected a date is required, and when byDistView is not
-            // selected a mileage is required. Each empty required field is flagged and the save
-            // stops.
+            // selected a mileage is required. With both selected, both are required. Each empty
+            // required field is flagged and the save stops.
             if (byTimeView.isSelected() && byDistView.isSelected()) {
                 if (firstByTimeValue.getText().length() == 0) {
                     firstByTimeContainer.setError(true);
@@ -226,7 +226,8 @@ public class AlertInsuranceEditActivity extends BaseActivity implements View.OnC
                     lastEventContainer.setError(true);
                 }
 
-                return;
+                if (firstByTimeValue.getText().length() == 0 || mileageValue.getText().length() == 0)
+                    return;
             } else if (!byTimeView.isSelected() && firstByTimeValue.getText().length() == 0) {
                 firstByTimeContainer.setError(true);
                 return;

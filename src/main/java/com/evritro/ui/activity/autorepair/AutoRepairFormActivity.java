@@ -3,6 +3,7 @@ package com.evritro.ui.activity.autorepair;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.Patterns;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -126,7 +127,11 @@ public class AutoRepairFormActivity extends BaseActivity implements View.OnClick
             @Override
             public void onClick(View view) {
                 // The login is assigned before submitRequest, because the request reads userLogin
-                // when it is built.
+                // when it is built. An address that is not an e-mail keeps the dialog open.
+                if (!Patterns.EMAIL_ADDRESS.matcher(emailEdit.getText()).matches()) {
+                    emailEdit.setError(getString(R.string.all_fieldRequired));
+                    return;
+                }
                 userLogin = emailEdit.getText().toString();
                 dialog.dismiss();
                 submitRequest();

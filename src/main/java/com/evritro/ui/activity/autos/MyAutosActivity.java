@@ -401,9 +401,10 @@ public class MyAutosActivity extends AppCompatActivity implements View.OnClickLi
             c.getString(c.getColumnIndex("checksum"));
 
             AutoBrand brand = AppDatabase.findAutoBrand(item.brandId);
-            h.nameText.setText(brand.brand + " " + item.model);
+            h.nameText.setText((brand == null ? "" : brand.brand) + " " + item.model);
             // The created value is parsed in the API format and shown as dd MMM yyyy. If it does
-            // not parse, the raw string is shown instead.
+            // not parse, the raw string is shown instead; without one the reused row's text is
+            // cleared.
             if (item.created != null) {
                 try {
                     h.historyText.setText(String.format(App.getInstance().getString(R.string.settingsAutos_historyFrom), dateFormat.format(ApiClient.dateFormat.parse(item.created))));
@@ -411,6 +412,8 @@ public class MyAutosActivity extends AppCompatActivity implements View.OnClickLi
                     e.printStackTrace();
                     h.historyText.setText(String.format(App.getInstance().getString(R.string.settingsAutos_historyFrom), item.created));
                 }
+            } else {
+                h.historyText.setText(null);
             }
             h.startMileageText.setText(String.format(App.getInstance().getString(R.string.settingsAutos_startProbeg), String.valueOf(item.probegInit), AppDatabase.getDistanceUnit(item)));
             h.currentMileageText.setText(String.format(App.getInstance().getString(R.string.settingsAutos_currentProbeg), String.valueOf(item.probegCur), AppDatabase.getDistanceUnit(item)));

@@ -302,7 +302,13 @@ public class AddTiresAndRimsActivity extends BaseActivity implements View.OnClic
                 @Override
                 public void onItemSelected(int which) {
                     // Popup position 0 gives type 1 (tires) and position 1 gives type 2 (disks).
-                    // Type 0 means nothing has been chosen yet.
+                    // Type 0 means nothing has been chosen yet. Another type clears the subtype and
+                    // size chosen for the old one.
+                    if (itemType != which + 1) {
+                        itemSubtype = 0;
+                        tireSeasonValue.setText(null);
+                        sizeValue.setText(null);
+                    }
                     itemType = which + 1;
                     whatToAddValue.setText(items.get(which));
                     updateViews();

@@ -144,9 +144,9 @@ public class TiresAndRimsActivity extends BaseActivity implements View.OnClickLi
     public void onClick(View v) {
         if (v.getId() == R.id.close_btn) {
             finish();
-        } else if (v.getId() == R.id.tire_text || v.getId() == R.id.tire_image) {
+        } else if (car != null && (v.getId() == R.id.tire_text || v.getId() == R.id.tire_image)) {
             showItemMenu(v, repository.selectCurrentTires(car.uid));
-        } else if (v.getId() == R.id.rim_text || v.getId() == R.id.rim_image) {
+        } else if (car != null && (v.getId() == R.id.rim_text || v.getId() == R.id.rim_image)) {
             showItemMenu(v, repository.selectCurrentDisks(car.uid));
         } else if (v.getId() == R.id.add_btn) {
             // No uid is passed here, unlike the item paths, which pass an existing set's uid.

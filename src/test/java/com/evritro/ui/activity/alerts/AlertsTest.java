@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evritro.App;
 import com.evritro.R;
+import com.evritro.ServerStandIn;
 import com.evritro.Ui;
 import com.evritro.ui.activity.ActivityUtils;
 
@@ -31,6 +32,7 @@ import model.Reminder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -192,6 +194,45 @@ public class AlertsTest {
         assertEquals(form.getString(R.string.all_fieldRequired), ((TextView) form.findViewById(R.id.firstByTime_value)).getError().toString());
         assertFalse(form.isFinishing());
         assertEquals("0", column("SELECT count(*) FROM user_reminders"));
+    }
+
+    @Test
+    public void aNewReminderWithBothFieldsFilledIsSavedWithTheTogglesAsTheyStart() throws Exception {
+        Intent intent = new Intent(App.getInstance(), AlertInsuranceEditActivity.class).putExtra("EXTRA_REMINDER_TYPE_ID", 3).putExtra("EXTRA_TITLE", "Insurance");
+        AlertInsuranceEditActivity form = Robolectric.buildActivity(AlertInsuranceEditActivity.class, intent).setup().get();
+        Ui.settle();
+        form.findViewById(R.id.firstByTime_container).performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        Ui.settle();
+        ((EditText) form.findViewById(R.id.mileage_value)).setText("45000");
+        form.findViewById(R.id.save).performClick();
+        Ui.settle();
+        assertTrue(form.isFinishing());
+        assertEquals("45000", column("SELECT last FROM user_reminders"));
+    }
+
+    @Test
+    public void loggedInADoneDeletedAndAddedReminderReachesTheServer() throws Exception {
+        ServerStandIn.start();
+        String user = ServerStandIn.logIn();
+        reminder(3, day(-1), 40000, 10000, 7);
+        ActivityController<AlertsActivity> alerts = open();
+        Ui.swipeLeft(list(alerts), 0);
+        shown(alerts, 0, R.id.success_textView).performClick();
+        Ui.settle();
+        ServerStandIn.settle(); // the sync of the done reminder sends its new date
+        Calendar twoYears = Calendar.getInstance();
+        twoYears.add(Calendar.YEAR, 2);
+        assertTrue(ServerStandIn.stored(user, "user_reminders", "r3").getJSONObject("row").getString("time_date").startsWith(DAY.format(twoYears.getTime())));
+        alerts.pause().resume(); // the rows the sync wrote back
+        Ui.swipeLeft(list(alerts), 0);
+        shown(alerts, 0, R.id.del_textView).performClick();
+        Ui.settle();
+        ServerStandIn.settle();
+        assertTrue(ServerStandIn.stored(user, "user_reminders", "r3").getBoolean("deleted"));
+        add(alerts, R.id.insurance, true, false, day(10), null, null);
+        ServerStandIn.settle();
+        assertNotNull(ServerStandIn.stored(user, "user_reminders", column("SELECT uid FROM user_reminders WHERE uid <> 'r3'")));
     }
 
     @Test

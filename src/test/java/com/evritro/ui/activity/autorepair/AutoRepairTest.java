@@ -115,6 +115,8 @@ public class AutoRepairTest {
         AutoRepairFormActivity form = form("+7 900 444-55-66", "The engine stalls at idle");
         form.findViewById(R.id.make_request_btn).performClick();
         Dialog asked = ShadowDialog.getLatestDialog();
+        asked.findViewById(R.id.send).performClick(); // no e-mail yet
+        assertTrue(asked.isShowing());
         ((EditText) asked.findViewById(R.id.email_edit)).setText("bob@mail.example");
         asked.findViewById(R.id.send).performClick();
         assertFalse(asked.isShowing());

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evritro.App;
 import com.evritro.R;
+import com.evritro.ServerStandIn;
 import com.evritro.Ui;
 
 import org.junit.Before;
@@ -138,7 +139,9 @@ public class AutosTest {
     }
 
     @Test
-    public void swipedAutoIsDeleted() throws Exception {
+    public void swipedAutoIsDeletedLoggedIn() throws Exception {
+        ServerStandIn.start();
+        String user = ServerStandIn.logIn();
         auto("a1", 201, "Focus", 5000, 1);
         auto("a2", 203, "Corolla", 100, 0);
         File photo = new File(AddOrEditAutoActivity.getAvatarDirectory(), AddOrEditAutoActivity.buildAvatarFileName("a1"));
@@ -157,6 +160,22 @@ public class AutosTest {
         assertTrue(Ui.row(list(autos), 0).contains("Toyota Corolla"));
         assertNull(avatar(autos).getDrawable()); // not the deleted auto's photo
         assertEquals("The auto is deleted", ShadowToast.getTextOfLatestToast());
+        ServerStandIn.settle(); // the deletion's own sync sends it
+        assertTrue(ServerStandIn.stored(user, "autos", "a1").getBoolean("deleted"));
+    }
+
+    @Test
+    public void anAutoWithoutBrandOrDateIsListedWithoutTheTextsOfTheRowBefore() throws Exception {
+        auto("a1", 201, "Focus", 5000, 1);
+        auto("a2", 999, "Niva", 100, 0);
+        App.database.execSQL("UPDATE autos SET created = NULL WHERE uid = 'a2'");
+        ActivityController<MyAutosActivity> autos = open();
+        Ui.swipeLeft(list(autos), 0);
+        list(autos).getChildAt(0).findViewById(R.id.del_textView).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
+        Ui.settle();
+        String row = Ui.row(list(autos), 0);
+        assertTrue(row, row.startsWith(" Niva|") && !row.contains("History from"));
     }
 
     @Test

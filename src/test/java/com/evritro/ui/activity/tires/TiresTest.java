@@ -1,8 +1,11 @@
 package com.evritro.ui.activity.tires;
 
 import android.database.DatabaseUtils;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,9 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -91,7 +97,8 @@ public class TiresTest {
     }
 
     @Test
-    public void mountedSetIsShownInTheHeaderAndTakenOff() throws Exception {
+    public void mountedSetIsShownInTheHeaderAndTakenOffLoggedIn() throws Exception {
+        String user = ServerStandIn.logIn();
         set("t1", "1", "1", "Nokian");
         ActivityController<TiresAndRimsActivity> tires = open();
         Ui.swipeLeft(list(tires), 0);
@@ -102,12 +109,57 @@ public class TiresTest {
         Ui.settle();
         assertEquals("Nokian X", header(tires, R.id.tire_text));
         assertEquals("The set is mounted", ShadowToast.getTextOfLatestToast());
+        ServerStandIn.settle(); // the mount's own sync sends it
+        assertEquals("1", ServerStandIn.stored(user, "garage_items", "t1").getJSONObject("row").getString("is_on"));
 
-        tires.get().findViewById(R.id.tire_text).performClick();
+        View title = tires.get().findViewById(R.id.tire_text);
+        title.performClick();
+        int[] at = new int[2];
+        title.getLocationOnScreen(at);
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View shown = menu.getContentView().getRootView();
+        assertEquals(at[0] + title.getWidth() / 2, ((WindowManager.LayoutParams) shown.getLayoutParams()).x + menu.getContentView().getMeasuredWidth() / 2, 1);
         Ui.popup(1); // details, take the tires off
         assertEquals("No tires on the auto", header(tires, R.id.tire_text));
         assertNull(((ImageView) tires.get().findViewById(R.id.season_image)).getDrawable());
         assertEquals("Mount", ((TextView) list(tires).getChildAt(0).findViewById(R.id.setup_textView)).getText().toString());
+        ServerStandIn.settle();
+        assertEquals("0", ServerStandIn.stored(user, "garage_items", "t1").getJSONObject("row").getString("is_on"));
+    }
+
+    @Test
+    public void titlesTappedBeforeTheAutoIsReadShowNoMenu() throws Exception {
+        CountDownLatch read = new CountDownLatch(1);
+        App.dbQueue.execute(() -> {
+            try {
+                read.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        TiresAndRimsActivity screen = Robolectric.buildActivity(TiresAndRimsActivity.class).setup().get();
+        try {
+            screen.findViewById(R.id.tire_text).performClick();
+            screen.findViewById(R.id.rim_image).performClick();
+        } finally {
+            read.countDown();
+        }
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+    }
+
+    @Test
+    public void anotherTypeAsksForItsOwnSubtypeAndSize() throws Exception {
+        AddTiresAndRimsActivity form = Robolectric.buildActivity(AddTiresAndRimsActivity.class).setup().get();
+        Ui.settle();
+        form.findViewById(R.id.what_to_add_container).performClick();
+        Ui.popup(0); // tires
+        form.findViewById(R.id.tire_season_container).performClick();
+        Ui.popup(1); // winter
+        form.findViewById(R.id.size_container).performClick();
+        Ui.wheels(9, 4, 4);
+        form.findViewById(R.id.what_to_add_container).performClick();
+        Ui.popup(1); // rims
+        assertEquals(View.GONE, form.findViewById(R.id.save).getVisibility());
+        assertEquals("|", ((TextView) form.findViewById(R.id.tire_season_value)).getText() + "|" + ((TextView) form.findViewById(R.id.size_value)).getText());
     }
 
     @Test
@@ -128,7 +180,8 @@ public class TiresTest {
     }
 
     @Test
-    public void swipedSetIsDeleted() throws Exception {
+    public void swipedSetIsDeletedLoggedIn() throws Exception {
+        String user = ServerStandIn.logIn();
         set("t1", "1", "1", "Nokian");
         set("t2", "2", "5", "OZ");
         ActivityController<TiresAndRimsActivity> tires = open();
@@ -141,5 +194,7 @@ public class TiresTest {
         Ui.layout(list(tires));
         assertNull(((ImageView) list(tires).getChildAt(0).findViewById(R.id.season_image)).getDrawable()); // rims, in the tires' row
         assertEquals("The set is deleted", ShadowToast.getTextOfLatestToast());
+        ServerStandIn.settle();
+        assertTrue(ServerStandIn.stored(user, "garage_items", "t1").getBoolean("deleted"));
     }
 }
