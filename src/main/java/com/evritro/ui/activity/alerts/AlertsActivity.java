@@ -525,7 +525,7 @@ public class AlertsActivity extends BaseActivity implements View.OnClickListener
                         public void run() {
                             // The row is marked first, so the sync and the reload below see it.
                             reminderApi.updateSync(2, rem.id);
-                            SyncManager.syncTable(0, "user_reminders", false, null);
+                            SyncManager.syncTable(0, "user_reminders", false, reloadAfterSync);
                             // Toast, reload and swipe reset touch views, so they are posted to the
                             // main thread.
                             App.mainHandler.post(new Runnable() {
@@ -601,7 +601,7 @@ public class AlertsActivity extends BaseActivity implements View.OnClickListener
                                     }
 
                                     // After the row is written, so the sync and the reload see it.
-                                    SyncManager.syncTable(0, "user_reminders", false, null);
+                                    SyncManager.syncTable(0, "user_reminders", false, reloadAfterSync);
                                     App.mainHandler.post(new Runnable() {
                                         public void run() {
                                             reloadReminders();
@@ -624,6 +624,14 @@ public class AlertsActivity extends BaseActivity implements View.OnClickListener
         public void setItemTouchHelper(final SwipeTouchHelper itemTouchHelper) {
             this.itemTouchHelper = itemTouchHelper;
         }
+
+        /** The sync writes the rows back under new ids, so the list reloads once it ends. */
+        private final SyncManager.SyncCallback reloadAfterSync = new SyncManager.SyncCallback() {
+            @Override
+            public void onComplete(boolean isError) {
+                reloadReminders();
+            }
+        };
 
         /**
          * Without a current car the cursor is left as is and the list only redraws.

@@ -224,7 +224,6 @@ public class AlertsTest {
         Calendar twoYears = Calendar.getInstance();
         twoYears.add(Calendar.YEAR, 2);
         assertTrue(ServerStandIn.stored(user, "user_reminders", "r3").getJSONObject("row").getString("time_date").startsWith(DAY.format(twoYears.getTime())));
-        alerts.pause().resume(); // the rows the sync wrote back
         Ui.swipeLeft(list(alerts), 0);
         shown(alerts, 0, R.id.del_textView).performClick();
         Ui.settle();
