@@ -7,15 +7,19 @@ import retrofit2.Call;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.POST;
+import retrofit2.http.Tag;
 
 /**
  * The app's server API. Every POST also carries the fields that ApiClient's interceptor adds
  * (lang, pla, v, table, data, back and, when logged in, sid, uid, pass, auto_id).
  */
 public interface ApiService {
-    /** Sync of one table: the table, payload and counter travel in the interceptor's fields. */
+    /**
+     * Sync of one table: its table, payload and counter ({table, data, back}) go as the request's
+     * tag into the interceptor's fields.
+     */
     @POST("sync.php")
-    Call<ServerResponse2> syncData();
+    Call<ServerResponse2> syncData(@Tag String[] sync);
 
     @FormUrlEncoded
     @POST("login.php")

@@ -64,14 +64,17 @@ public final class ApiClient {
                         requestBuilder.addHeader("Accept-Language", Locale.getDefault().toString());
                         final long USER_ID = App.getSettings().getLong("USER_ID");
                         final Auto auto = AppDatabase.getInstance().getCurrentAuto();
+                        // A sync's own table, data and back, bound when it was queued: App's fields
+                        // may already hold those of a sync queued after it.
+                        final String[] sync = request.tag(String[].class);
                         if (request.method().equals("POST")) {
                             final FormBody.Builder formBodyBuilder = new FormBody.Builder()
                                 .add("lang", Locale.getDefault().getLanguage())
                                 .add("pla", "Android")
                                 .add("v", "2.4.11")
-                                .add("table", App.userLogin)
-                                .add("data", App.userToken)
-                                .add("back", "" + App.counter);
+                                .add("table", sync != null ? sync[0] : App.userLogin)
+                                .add("data", sync != null ? sync[1] : App.userToken)
+                                .add("back", sync != null ? sync[2] : "" + App.counter);
                             if (SyncManager.isLoggedIn()) {
                                 formBodyBuilder.add("sid", String.valueOf(USER_ID));
                                 formBodyBuilder.add("uid", String.valueOf(USER_ID));

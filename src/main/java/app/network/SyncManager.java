@@ -370,7 +370,7 @@ public class SyncManager {
 
             Log.d("Data", "Table=" + table + "; Try syncing json: " + requestData);
             App.userToken = data;
-            ApiManager.enqueue(ApiClient.getApiService().syncData(), createResponseHandler(callback, table, false, isAll));
+            ApiManager.enqueue(ApiClient.getApiService().syncData(new String[]{table, data, "" + counter}), createResponseHandler(callback, table, false, isAll));
 
 
         } catch (UnsupportedEncodingException e) {

@@ -32,6 +32,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.attachments.AttachmentDownloader;
+import app.db.AppDatabase;
 import app.db.AutoDao;
 import app.db.ExpenseAttachDao;
 import app.db.ExpensesTable;
@@ -283,12 +284,17 @@ public class SyncTest {
 
     @Test
     public void tablesSyncedAtOnceEachComplete() throws Exception {
-        signIn();
+        long userId = signIn();
+        saveLocalData(userId);
         AtomicBoolean autos = new AtomicBoolean();
         AtomicBoolean items = new AtomicBoolean();
-        SyncManager.syncTable(1, "autos", false, isError -> autos.set(true));
-        SyncManager.syncTable(1, "user_items", false, isError -> items.set(true));
+        // the interceptor waits for this lock (getCurrentAuto), so both syncs are queued before either is sent
+        synchronized (AppDatabase.getInstance()) {
+            SyncManager.syncTable(1, "autos", false, isError -> autos.set(true));
+            SyncManager.syncTable(1, "user_items", false, isError -> items.set(true));
+        }
         Ui.until(() -> autos.get() && items.get());
+        assertEquals(1, serverRows(userId, "autos").length()); // each sent its own table
     }
 
     @Test

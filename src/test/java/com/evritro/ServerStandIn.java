@@ -62,8 +62,8 @@ public final class ServerStandIn {
     }
 
     /**
-     * Lets the catalogue sync that App started finish: the sync keeps its table in static fields,
-     * so a test's own sync must not overlap it.
+     * Lets the catalogue sync that App started finish, so that its writes don't overlap a test's
+     * own sync.
      */
     public static void settle() throws Exception {
         CountDownLatch started = new CountDownLatch(1);
