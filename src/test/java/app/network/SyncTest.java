@@ -89,6 +89,15 @@ public class SyncTest {
         return rows == null || !rows.has(table) ? new JSONObject() : rows.getJSONObject(table);
     }
 
+    /** The photo file of the expense attachment uid, holding these bytes. */
+    private static File photo(String uid, byte[] bytes) throws Exception {
+        File photo = new File(AttachmentDownloader.getAttachmentsDir(), AttachmentDownloader.fileNameFor(uid));
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(bytes);
+        }
+        return photo;
+    }
+
     /** Signs in, saves a row in each user table and syncs them all; returns the user id. */
     private long syncUpLocalData() throws Exception {
         long userId = signIn();
@@ -185,10 +194,7 @@ public class SyncTest {
     @Test
     public void expensePhotoIsUploadedAndDownloadedByAnotherInstall() throws Exception {
         long userId = signIn();
-        File photo = new File(AttachmentDownloader.getAttachmentsDir(), AttachmentDownloader.fileNameFor("p1"));
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            out.write(new byte[]{1, 2, 3, 4, 5});
-        }
+        File photo = photo("p1", new byte[]{1, 2, 3, 4, 5});
         new ExpenseAttachDao().insertExpenseAttach("p1", userId, "e1", "p1", photo.getName(), 5, "2024-02-01 10:00:00", "", 0);
         SyncManager.syncTable(1, "expense_attach", false, null);
 
@@ -215,10 +221,7 @@ public class SyncTest {
     @Test
     public void aPhotoUploadSaysWhetherItWentThrough() throws Exception {
         long userId = signIn();
-        File photo = new File(AttachmentDownloader.getAttachmentsDir(), AttachmentDownloader.fileNameFor("p2"));
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            out.write(new byte[]{1, 2, 3});
-        }
+        File photo = photo("p2", new byte[]{1, 2, 3});
         ArrayList<Attachment> photos = new ArrayList<>();
         photos.add(new Attachment(0, photo.getName(), photo.getPath(), false));
         Application app = RuntimeEnvironment.getApplication();
@@ -243,10 +246,7 @@ public class SyncTest {
     @Test
     public void aPhotoDeletedOnAnotherInstallIsNotUploadedAgain() throws Exception {
         long userId = signIn();
-        File photo = new File(AttachmentDownloader.getAttachmentsDir(), AttachmentDownloader.fileNameFor("p1"));
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            out.write(new byte[]{1, 2, 3});
-        }
+        File photo = photo("p1", new byte[]{1, 2, 3});
         new ExpenseAttachDao().insertExpenseAttach("p0", userId, "e1", "p0", "p0.jpg", 3, "2024-02-01 10:00:00", "", 0);
         new ExpenseAttachDao().insertExpenseAttach("p1", userId, "e1", "p1", photo.getName(), 3, "2024-02-01 10:00:00", "", 0);
         AtomicInteger synced = new AtomicInteger();

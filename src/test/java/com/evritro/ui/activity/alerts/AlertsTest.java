@@ -63,6 +63,14 @@ public class AlertsTest {
         return c;
     }
 
+    /** The form of a new insurance reminder, opened on its own. */
+    private static AlertInsuranceEditActivity newInsurance() throws Exception {
+        Intent intent = new Intent(App.getInstance(), AlertInsuranceEditActivity.class).putExtra("EXTRA_REMINDER_TYPE_ID", 3).putExtra("EXTRA_TITLE", "Insurance");
+        AlertInsuranceEditActivity form = Robolectric.buildActivity(AlertInsuranceEditActivity.class, intent).setup().get();
+        Ui.settle();
+        return form;
+    }
+
     private static RecyclerView list(ActivityController<AlertsActivity> c) {
         return c.get().findViewById(R.id.list);
     }
@@ -185,9 +193,7 @@ public class AlertsTest {
 
     @Test
     public void reminderByDateWithoutADateIsRefused() throws Exception {
-        Intent intent = new Intent(App.getInstance(), AlertInsuranceEditActivity.class).putExtra("EXTRA_REMINDER_TYPE_ID", 3).putExtra("EXTRA_TITLE", "Insurance");
-        AlertInsuranceEditActivity form = Robolectric.buildActivity(AlertInsuranceEditActivity.class, intent).setup().get();
-        Ui.settle();
+        AlertInsuranceEditActivity form = newInsurance();
         form.findViewById(R.id.byTime).performClick();
         form.findViewById(R.id.save).performClick();
         Ui.settle();
@@ -198,9 +204,7 @@ public class AlertsTest {
 
     @Test
     public void aNewReminderWithBothFieldsFilledIsSavedWithTheTogglesAsTheyStart() throws Exception {
-        Intent intent = new Intent(App.getInstance(), AlertInsuranceEditActivity.class).putExtra("EXTRA_REMINDER_TYPE_ID", 3).putExtra("EXTRA_TITLE", "Insurance");
-        AlertInsuranceEditActivity form = Robolectric.buildActivity(AlertInsuranceEditActivity.class, intent).setup().get();
-        Ui.settle();
+        AlertInsuranceEditActivity form = newInsurance();
         form.findViewById(R.id.firstByTime_container).performClick();
         ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
         Ui.settle();

@@ -169,7 +169,7 @@ public class DocumentsTest {
     @Test
     public void savingAnEditedDocumentKeepsEachOfItsElevenPhotos() throws Exception {
         doc("d1", "123");
-        java.io.File photos = new java.io.File(app.util.FileNameUtil.getExternalDir(App.getInstance()) + "/DocAttachments/d1/");
+        java.io.File photos = new AddMyDocumentActivity().getAttachmentDir("d1");
         photos.mkdirs();
         for (int i = 0; i < 11; i++) {
             java.nio.file.Files.writeString(new java.io.File(photos, i + ".png").toPath(), "photo " + i);

@@ -16,6 +16,7 @@ import com.evritro.Ui;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.db.AppDatabase;
@@ -73,6 +74,15 @@ final class Forms {
     static void save(Activity activity) throws Exception {
         activity.findViewById(R.id.save).performClick();
         Ui.settle();
+    }
+
+    /** Opens the stored expense of this type in the form, turns the screen and saves it again. */
+    static void saveAfterARotation(Class<? extends Activity> form, String type) throws Exception {
+        ActivityController<? extends Activity> edit = Robolectric.buildActivity(form, new Intent().putExtra("EXTRA_ID", uid(type))).setup();
+        Ui.settle();
+        edit.recreate();
+        Ui.settle();
+        save(edit.get());
     }
 
     /** The expense list of the current auto, opened as the app opens it. */

@@ -111,12 +111,7 @@ public class FuelingTest {
         form.findViewById(R.id.attachment_icon_container).performClick();
         Ui.pickImage(form, ShadowDialog.getLatestDialog().findViewById(R.id.addGallery));
         Forms.save(form);
-        ActivityController<PetrolActivity> edit = Robolectric.buildActivity(PetrolActivity.class,
-                new Intent().putExtra("EXTRA_ID", Forms.uid("petrol"))).setup();
-        Ui.settle();
-        edit.recreate();
-        Ui.settle();
-        Forms.save(edit.get());
+        Forms.saveAfterARotation(PetrolActivity.class, "petrol");
         assertEquals(1, DatabaseUtils.queryNumEntries(App.database, "expense_attach"));
         assertEquals(1, DatabaseUtils.longForQuery(App.database, "SELECT attach_num FROM expenses", null));
     }

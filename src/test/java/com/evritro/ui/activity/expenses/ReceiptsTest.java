@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -96,12 +95,7 @@ public class ReceiptsTest {
         Ui.pickImage(form, ShadowDialog.getLatestDialog().findViewById(R.id.addGallery));
         Forms.type(form, R.id.price_value, "300");
         Forms.save(form);
-        ActivityController<FormCommonActivity> edit = Robolectric.buildActivity(FormCommonActivity.class,
-                new Intent().putExtra("EXTRA_ID", Forms.uid("wash"))).setup();
-        Ui.settle();
-        edit.recreate();
-        Ui.settle();
-        Forms.save(edit.get());
+        Forms.saveAfterARotation(FormCommonActivity.class, "wash");
         assertEquals(1, DatabaseUtils.queryNumEntries(App.database, "expense_attach"));
         assertEquals(1, DatabaseUtils.longForQuery(App.database, "SELECT attach_num FROM expenses", null));
     }

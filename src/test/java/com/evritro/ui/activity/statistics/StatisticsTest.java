@@ -101,6 +101,18 @@ public class StatisticsTest {
         return activity;
     }
 
+    /** Keeps the background executor busy until the returned latch counts down. */
+    private static CountDownLatch holdTheBackgroundExecutor() {
+        CountDownLatch busy = new CountDownLatch(1);
+        App.backgroundExecutor.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        return busy;
+    }
+
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -219,13 +231,7 @@ public class StatisticsTest {
         fuelings();
         recent();
         // the points are read on the background executor: the chart waits for them while it is busy
-        CountDownLatch busy = new CountDownLatch(1);
-        App.backgroundExecutor.execute(() -> {
-            try {
-                busy.await();
-            } catch (InterruptedException ignored) {
-            }
-        });
+        CountDownLatch busy = holdTheBackgroundExecutor();
         StatisticGraphActivity screen = Robolectric.buildActivity(StatisticGraphActivity.class,
                 new Intent(App.getInstance(), StatisticGraphActivity.class).putExtra("EXTRA_TYPE", "wash")).setup().get();
         ServerStandIn.drainDb();
@@ -326,13 +332,7 @@ public class StatisticsTest {
     @Test
     public void theFuelScreenClosedBeforeItsFiguresArriveIsNoCrash() throws Exception {
         fuelings();
-        CountDownLatch busy = new CountDownLatch(1);
-        App.backgroundExecutor.execute(() -> {
-            try {
-                busy.await();
-            } catch (InterruptedException ignored) {
-            }
-        });
+        CountDownLatch busy = holdTheBackgroundExecutor();
         ActivityController<StatisticPetrolActivity> screen = Robolectric.buildActivity(StatisticPetrolActivity.class).setup();
         ServerStandIn.drainDb();
         screen.get().finish();
