@@ -2,7 +2,7 @@ package api;
 
 import java.util.List;
 
-import app.http.ServerResponse2;
+import app.http.ServerResponse;
 import retrofit2.Call;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
@@ -19,7 +19,7 @@ public interface ApiService {
      * tag into the interceptor's fields.
      */
     @POST("sync.php")
-    Call<ServerResponse2> syncData(@Tag String[] sync);
+    Call<ServerResponse> syncData(@Tag String[] sync);
 
     @FormUrlEncoded
     @POST("login.php")
@@ -39,7 +39,7 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("promo.php")
-    Call<ServerResponse2> getPromoOffer(@Field("test") boolean test);
+    Call<ServerResponse> getPromoOffer(@Field("test") boolean test);
 
     @FormUrlEncoded
     @POST("purchase.php")

@@ -3,7 +3,7 @@ package app.network;
 import com.evritro.App;
 
 import api.ApiService;
-import app.http.ServerResponse2;
+import app.http.ServerResponse;
 import app.db.AppDatabase;
 import model.Auto;
 
@@ -114,7 +114,7 @@ public final class ApiClient {
         return new Retrofit.Builder()
                 .baseUrl(server("https://carlog.example/") + "aj/")
                 .client(getHttpClient())
-                .addConverterFactory(ServerResponse2.FACTORY)
+                .addConverterFactory(ServerResponse.FACTORY)
                 .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .build();
     }

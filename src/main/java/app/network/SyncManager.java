@@ -13,7 +13,7 @@ import app.db.GarageItemDao;
 import app.db.UserItems;
 import app.db.UserReminders;
 
-import app.http.ServerResponse2;
+import app.http.ServerResponse;
 import media.Attachment;
 import app.util.LogHelper;
 import app.util.MiscUtils;
@@ -39,7 +39,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class SyncManager {
-    public static ApiManager.Callback<ServerResponse2> createResponseHandler(SyncCallback callback, String table, boolean resetCounter, boolean isAll) {
+    public static ApiManager.Callback<ServerResponse> createResponseHandler(SyncCallback callback, String table, boolean resetCounter, boolean isAll) {
         return new TableSyncHandler(table, isAll, callback);
     }
 

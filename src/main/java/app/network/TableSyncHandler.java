@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import app.http.ServerResponse2;
+import app.http.ServerResponse;
 import app.util.LogHelper;
 import app.util.MiscUtils;
 import app.util.ViewUtils;
@@ -19,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class TableSyncHandler implements ApiManager.Callback<ServerResponse2> {
+class TableSyncHandler implements ApiManager.Callback<ServerResponse> {
     final SyncManager.SyncCallback callback;
     final boolean isAll;
     final String table;
@@ -32,7 +32,7 @@ class TableSyncHandler implements ApiManager.Callback<ServerResponse2> {
 
 
     @Override
-    public void onSuccess(ApiManager.Result<ServerResponse2> response2Result) {
+    public void onSuccess(ApiManager.Result<ServerResponse> responseResult) {
 
         ArrayList<String> keysToExcludeNonCatalogue;
         ArrayList<String> keysToExcludeCatalogue;
@@ -55,7 +55,7 @@ class TableSyncHandler implements ApiManager.Callback<ServerResponse2> {
 
         long userId = App.getSettings().getLong("USER_ID");
 
-        ServerResponse2 result = response2Result.data;
+        ServerResponse result = responseResult.data;
         if (result == null) {
             if (callback != null) {
                 callback.onComplete(true);

@@ -65,7 +65,7 @@ import dialog.DialogBuilder;
 import graph.LineGraphSetting;
 import graph.LineGraphValue;
 
-import app.http.ServerResponse2;
+import app.http.ServerResponse;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -762,10 +762,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         ribbonContainer.setVisibility(View.GONE);
         ribbonImage.setVisibility(View.GONE);
         enqueueRequest(ApiClient.getApiService().getPromoOffer(false),
-                new ApiManager.Callback<ServerResponse2>() {
+                new ApiManager.Callback<ServerResponse>() {
                     @Override
-                    public void onSuccess(ApiManager.Result<ServerResponse2> result) {
-                        final ServerResponse2 response = result.data;
+                    public void onSuccess(ApiManager.Result<ServerResponse> result) {
+                        final ServerResponse response = result.data;
                         if (response == null) {
                             return;
                         }

@@ -9,10 +9,10 @@ import retrofit2.Converter;
 import retrofit2.Retrofit;
 
 /** The raw text of a server reply, for the callers that parse the JSON themselves. */
-public class ServerResponse2 {
+public class ServerResponse {
     private final String body;
 
-    public ServerResponse2(String body) {
+    public ServerResponse(String body) {
         this.body = body;
     }
 
@@ -24,17 +24,17 @@ public class ServerResponse2 {
         return body;
     }
 
-    /** Registered before the Gson converter, so replies typed ServerResponse2 keep their text. */
+    /** Registered before the Gson converter, so replies typed ServerResponse keep their text. */
     public static final Converter.Factory FACTORY = new Converter.Factory() {
         @Override
         public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
-            if (type != ServerResponse2.class) {
+            if (type != ServerResponse.class) {
                 return null;
             }
-            return new Converter<ResponseBody, ServerResponse2>() {
+            return new Converter<ResponseBody, ServerResponse>() {
                 @Override
-                public ServerResponse2 convert(ResponseBody value) throws IOException {
-                    return new ServerResponse2(value.string());
+                public ServerResponse convert(ResponseBody value) throws IOException {
+                    return new ServerResponse(value.string());
                 }
             };
         }
