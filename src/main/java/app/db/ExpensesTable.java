@@ -676,7 +676,7 @@ public class ExpensesTable extends BaseTable {
         return App.database.rawQuery(rawQuery, new String[]{String.valueOf(mAutoId)});
     }
 
-    public Cursor selectMinMaxProbeg2(String  mAutoId) {
+    public Cursor selectFirstPetrolFill(String  mAutoId) {
         // MIN with a bare column is an SQLite feature: date is taken from the same row that holds
         // the smallest probeg. The pair is therefore the lowest-mileage petrol fill and its own
         // date. With no matching rows, one row of NULLs comes back.
@@ -684,7 +684,7 @@ public class ExpensesTable extends BaseTable {
                 " AND type ='petrol'" +
                 " AND probeg>0 AND amount>0" +
                 " AND auto_id = ?";
-        Log.i("T_Expenses", "SelectMinMaxProbeg2; rawQuery: " + rawQuery);
+        Log.i("T_Expenses", "SelectFirstPetrolFill; rawQuery: " + rawQuery);
         return App.database.rawQuery(rawQuery, new String[]{String.valueOf(mAutoId)});
     }
 
@@ -694,12 +694,12 @@ public class ExpensesTable extends BaseTable {
      * mProbeg 10000 a fill at 10000 is left out and one at 10400 is counted. There is no total>=0
      * filter here.
      */
-    public Cursor selectMinMaxProbeg3(int mProbeg, String  mAutoId) {
+    public Cursor selectPetrolFillsAbove(int mProbeg, String  mAutoId) {
         String rawQuery = "SELECT COUNT(id), MAX(probeg), MAX(date), SUM(total), SUM(amount)" +
                 " FROM expenses WHERE sync<>'2' AND type='petrol'" +
                 " AND date<>'0000-00-00 00:00:00' AND amount > 0 AND probeg > ?" +
                 " AND auto_id = ?";
-        Log.i("T_Expenses", "SelectMinMaxProbeg3; rawQuery: " + rawQuery);
+        Log.i("T_Expenses", "SelectPetrolFillsAbove; rawQuery: " + rawQuery);
         return App.database.rawQuery(rawQuery, new String[]{String.valueOf(mProbeg),
                 String.valueOf(mAutoId)});
     }

@@ -483,7 +483,7 @@ public class StatisticPetrolActivity extends BaseActivity implements
                 // of this auto. From each query only the last returned row is kept.
                 ExpensesTable expensesTable = new ExpensesTable();
 
-                Cursor cursor1 = expensesTable.selectMinMaxProbeg2(auto.uid);
+                Cursor cursor1 = expensesTable.selectFirstPetrolFill(auto.uid);
                 cursor1.moveToFirst();
                 int minProbeg = 0;
                 long dateStart = 0;
@@ -500,7 +500,7 @@ public class StatisticPetrolActivity extends BaseActivity implements
                 }
                 cursor1.close();
 
-                cursor1 = expensesTable.selectMinMaxProbeg3(minProbeg, auto.uid);
+                cursor1 = expensesTable.selectPetrolFillsAbove(minProbeg, auto.uid);
                 cursor1.moveToFirst();
                 int numberOfFuelings = 0;
                 int maxProbeg = 0;
