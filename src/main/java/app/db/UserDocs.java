@@ -84,7 +84,7 @@ public class UserDocs extends BaseTable {
             // Columns are looked up by name, so the table's physical column order does not matter.
             long mId = cursor.getLong(cursor.getColumnIndex(name_user_docs_id));
             long mUserId = cursor.getLong(cursor.getColumnIndex(name_user_docs_user_id));
-            String mUid2 = cursor.getString(cursor.getColumnIndex(name_user_docs_uid));
+            String storedUid = cursor.getString(cursor.getColumnIndex(name_user_docs_uid));
             String mType = cursor.getString(cursor.getColumnIndex(name_user_docs_type));
             String mName = cursor.getString(cursor.getColumnIndex(name_user_docs_name));
             String mSerial = cursor.getString(cursor.getColumnIndex(name_user_docs_serial));
@@ -97,7 +97,7 @@ public class UserDocs extends BaseTable {
             String mAutoUid = cursor.getString(cursor.getColumnIndex(name_user_docs_auto_uid));
             int mSync = cursor.getInt(cursor.getColumnIndex(name_user_docs_sync));
 
-            result = new DocumentData(mId, mUserId, mUid2, mType, mName, mSerial, mNumber, mFname, mLname, mMname, mDate, mComment, mAutoUid, mSync);
+            result = new DocumentData(mId, mUserId, storedUid, mType, mName, mSerial, mNumber, mFname, mLname, mMname, mDate, mComment, mAutoUid, mSync);
 
         }
         if (cursor != null) cursor.close();
@@ -140,22 +140,22 @@ public class UserDocs extends BaseTable {
         String mUid = String.valueOf(aUid);
         // The params array below must follow these placeholders one for one, with the uid last for
         // the WHERE clause.
-        String sql2 = "UPDATE user_docs SET auto_uid = ?, user_id = ?, type = ?, name = ?, doc_seria = ?, doc_id = ?, fname = ?, lname = ?, mname = ?, date = ?, comment = ?, sync = ? WHERE uid = ?";
-        String [] params2 = new String[]{mAutoUid, mUserId, mType, mName, mSerial, mNumber, mFname, mLname, mMname, mDate, mComment, mSync, mUid};
-        Cursor cursor2;
+        String sql = "UPDATE user_docs SET auto_uid = ?, user_id = ?, type = ?, name = ?, doc_seria = ?, doc_id = ?, fname = ?, lname = ?, mname = ?, date = ?, comment = ?, sync = ? WHERE uid = ?";
+        String [] params = new String[]{mAutoUid, mUserId, mType, mName, mSerial, mNumber, mFname, mLname, mMname, mDate, mComment, mSync, mUid};
+        Cursor cursor;
 
-        String tag2 = "UpdateDoc; rawQuery: " + sql2;
-        Log.i("T_UserDocs", tag2);
+        String tag = "UpdateDoc; rawQuery: " + sql;
+        Log.i("T_UserDocs", tag);
 
 
-        cursor2 = App.database.rawQuery(sql2, params2);
+        cursor = App.database.rawQuery(sql, params);
 
         // Executes the UPDATE; the statement does not run until the cursor is stepped.
-        cursor2.moveToFirst();
+        cursor.moveToFirst();
 
-        String tagEnd2 = "UpdateDoc; mUid = " + mUid + ";";
-        Log.i("T_UserDocs", tagEnd2 + " Result: mCol = " + cursor2.getColumnCount());
-        cursor2.close();
+        String tagEnd = "UpdateDoc; mUid = " + mUid + ";";
+        Log.i("T_UserDocs", tagEnd + " Result: mCol = " + cursor.getColumnCount());
+        cursor.close();
     }
 
     /**
@@ -164,21 +164,21 @@ public class UserDocs extends BaseTable {
     public void updateSync(int aSync, String aUid) {
         String mSync = String.valueOf(aSync);
         String mUid = String.valueOf(aUid);
-        String sql3 = "UPDATE user_docs SET sync = ? WHERE uid = ?";
-        String [] params3 = new String[]{mSync, mUid};
-        Cursor cursor3;
+        String sql = "UPDATE user_docs SET sync = ? WHERE uid = ?";
+        String [] params = new String[]{mSync, mUid};
+        Cursor cursor;
 
-        String tag3 = "UpdateSync; rawQuery: " + sql3;
-        Log.i("T_UserDocs", tag3);
+        String tag = "UpdateSync; rawQuery: " + sql;
+        Log.i("T_UserDocs", tag);
 
 
-        cursor3 = App.database.rawQuery(sql3, params3);
+        cursor = App.database.rawQuery(sql, params);
 
-        cursor3.moveToFirst();
+        cursor.moveToFirst();
 
-        String tagEnd3 = "UpdateSync; mUid = " + mUid + ";";
-        Log.i("T_UserDocs", tagEnd3 + " Result: mCol = " + cursor3.getColumnCount());
-        cursor3.close();
+        String tagEnd = "UpdateSync; mUid = " + mUid + ";";
+        Log.i("T_UserDocs", tagEnd + " Result: mCol = " + cursor.getColumnCount());
+        cursor.close();
     }
 
     /**

@@ -87,22 +87,22 @@ public class UserItems extends BaseTable {
      */
     public void setUserIds(long aUserId) {
         String mUserId = String.valueOf(aUserId);
-        String sql2 = "UPDATE user_items SET user_id = ? WHERE user_id <= 0";
-        String [] params2 = new String[]{mUserId};
-        Cursor cursor2;
+        String sql = "UPDATE user_items SET user_id = ? WHERE user_id <= 0";
+        String [] params = new String[]{mUserId};
+        Cursor cursor;
 
-        String tag2 = "SetUserIDs; rawQuery: " + sql2;
-        Log.i("T_UserItems", tag2);
+        String tag = "SetUserIDs; rawQuery: " + sql;
+        Log.i("T_UserItems", tag);
 
 
-        cursor2 = App.database.rawQuery(sql2, params2);
+        cursor = App.database.rawQuery(sql, params);
 
         // Executes the UPDATE.
-        cursor2.moveToFirst();
+        cursor.moveToFirst();
 
-        String tagEnd2 = "SetUserIDs; mUserId = " + mUserId + ";";
-        Log.i("T_UserItems", tagEnd2 + " Result: mCol = " + cursor2.getColumnCount());
-        cursor2.close();
+        String tagEnd = "SetUserIDs; mUserId = " + mUserId + ";";
+        Log.i("T_UserItems", tagEnd + " Result: mCol = " + cursor.getColumnCount());
+        cursor.close();
     }
 
     /**
@@ -111,22 +111,22 @@ public class UserItems extends BaseTable {
     public void updateSync(int aSync, String aUid) {
         String mSync = String.valueOf(aSync);
         String mUid = String.valueOf(aUid);
-        String sql3 = "UPDATE user_items SET sync = ? WHERE uid = ?";
-        String [] params3 = new String[]{mSync, mUid};
-        Cursor cursor3;
+        String sql = "UPDATE user_items SET sync = ? WHERE uid = ?";
+        String [] params = new String[]{mSync, mUid};
+        Cursor cursor;
 
-        String tag3 = "UpdateSync; rawQuery: " + sql3;
-        Log.i("T_UserItems", tag3);
+        String tag = "UpdateSync; rawQuery: " + sql;
+        Log.i("T_UserItems", tag);
 
 
-        cursor3 = App.database.rawQuery(sql3, params3);
+        cursor = App.database.rawQuery(sql, params);
 
         // Executes the UPDATE.
-        cursor3.moveToFirst();
+        cursor.moveToFirst();
 
-        String tagEnd3 = "UpdateSync; mUid = " + mUid + ";";
-        Log.i("T_UserItems", tagEnd3 + " Result: mCol = " + cursor3.getColumnCount());
-        cursor3.close();
+        String tagEnd = "UpdateSync; mUid = " + mUid + ";";
+        Log.i("T_UserItems", tagEnd + " Result: mCol = " + cursor.getColumnCount());
+        cursor.close();
     }
 
     /**

@@ -79,7 +79,7 @@ public class UserReminders extends BaseTable {
             cursor.moveToFirst();
 
             // Columns are read by name, so a change to column order does not break this mapping.
-            long mId2 = cursor.getLong(cursor.getColumnIndex(name_user_reminders_id));
+            long storedId = cursor.getLong(cursor.getColumnIndex(name_user_reminders_id));
             long mUserId = cursor.getLong(cursor.getColumnIndex(name_user_reminders_user_id));
             String mUid = cursor.getString(cursor.getColumnIndex(name_user_reminders_uid));
             String mAutoId = cursor.getString(cursor.getColumnIndex(name_user_reminders_auto_id));
@@ -97,7 +97,7 @@ public class UserReminders extends BaseTable {
             int mSync = cursor.getInt(cursor.getColumnIndex(name_user_reminders_sync));
             String mChecksum = cursor.getString(cursor.getColumnIndex(name_user_reminders_checksum));
 
-            result = new Reminder(mId2, mUserId, mUid, mAutoId, mReminderTypeId, mType, mSubtype, mName, mLast, mPeriod, mTimeDate, mDocId, mComment, mTimePeriod, mConsumableId, mSync, mChecksum);
+            result = new Reminder(storedId, mUserId, mUid, mAutoId, mReminderTypeId, mType, mSubtype, mName, mLast, mPeriod, mTimeDate, mDocId, mComment, mTimePeriod, mConsumableId, mSync, mChecksum);
 
         }
         if (cursor != null) cursor.close();
@@ -151,22 +151,22 @@ public class UserReminders extends BaseTable {
         String mLast = String.valueOf(aLast);
         String mTimeDate = aTimeDate;
         String mId = String.valueOf(aId);
-        String sql2 = "UPDATE user_reminders SET last = ?, time_date = ?, sync = 0 WHERE id = ?";
-        String [] params2 = new String[]{mLast, mTimeDate, mId};
-        Cursor cursor2;
+        String sql = "UPDATE user_reminders SET last = ?, time_date = ?, sync = 0 WHERE id = ?";
+        String [] params = new String[]{mLast, mTimeDate, mId};
+        Cursor cursor;
 
-        String tag2 = "SetSuccess; rawQuery: " + sql2;
-        Log.i("T_UserReminders", tag2);
+        String tag = "SetSuccess; rawQuery: " + sql;
+        Log.i("T_UserReminders", tag);
 
 
-        cursor2 = App.database.rawQuery(sql2, params2);
+        cursor = App.database.rawQuery(sql, params);
 
         // Executes the UPDATE; the statement runs only when the cursor is stepped.
-        cursor2.moveToFirst();
+        cursor.moveToFirst();
 
-        String tagEnd2 = "SetSuccess; mId = " + mId + "; mLast = " + mLast + ";";
-        Log.i("T_UserReminders", tagEnd2 + " Result: mCol = " + cursor2.getColumnCount());
-        cursor2.close();
+        String tagEnd = "SetSuccess; mId = " + mId + "; mLast = " + mLast + ";";
+        Log.i("T_UserReminders", tagEnd + " Result: mCol = " + cursor.getColumnCount());
+        cursor.close();
     }
 
     /**
@@ -174,23 +174,23 @@ public class UserReminders extends BaseTable {
      * matched, and a repeat call is a no-op.
      */
     public void setUserIds(long aUserId) {
-        String mUserId3 = String.valueOf(aUserId);
-        String sql3 = "UPDATE user_reminders SET user_id = ? WHERE user_id <= 0";
-        String [] params3 = new String[]{mUserId3};
-        Cursor cursor3;
+        String mUserId = String.valueOf(aUserId);
+        String sql = "UPDATE user_reminders SET user_id = ? WHERE user_id <= 0";
+        String [] params = new String[]{mUserId};
+        Cursor cursor;
 
-        String tag3 = "SetUserIDs; rawQuery: " + sql3;
-        Log.i("T_UserReminders", tag3);
+        String tag = "SetUserIDs; rawQuery: " + sql;
+        Log.i("T_UserReminders", tag);
 
 
-        cursor3 = App.database.rawQuery(sql3, params3);
+        cursor = App.database.rawQuery(sql, params);
 
         // Executes the UPDATE.
-        cursor3.moveToFirst();
+        cursor.moveToFirst();
 
-        String tagEnd3 = "SetUserIDs; mUserId = " + mUserId3 + ";";
-        Log.i("T_UserReminders", tagEnd3 + " Result: mCol = " + cursor3.getColumnCount());
-        cursor3.close();
+        String tagEnd = "SetUserIDs; mUserId = " + mUserId + ";";
+        Log.i("T_UserReminders", tagEnd + " Result: mCol = " + cursor.getColumnCount());
+        cursor.close();
     }
 
     /**
@@ -198,19 +198,19 @@ public class UserReminders extends BaseTable {
      * selectUnsynced. Rows with other consumable_id values are untouched.
      */
     public void resetConsumableIds() {
-        String sql3 = "UPDATE user_reminders SET consumable_id = 0 WHERE consumable_id = -1";
-        Cursor cursor3;
+        String sql = "UPDATE user_reminders SET consumable_id = 0 WHERE consumable_id = -1";
+        Cursor cursor;
 
-        String tag3 = "UpdateConsumableId0Where1; rawQuery: " + sql3;
-        Log.i("T_UserReminders", tag3);
-        cursor3 = App.database.rawQuery(sql3, null);
+        String tag = "UpdateConsumableId0Where1; rawQuery: " + sql;
+        Log.i("T_UserReminders", tag);
+        cursor = App.database.rawQuery(sql, null);
 
         // Executes the UPDATE.
-        cursor3.moveToFirst();
+        cursor.moveToFirst();
 
-        String tagEnd3 = "UpdateConsumableId0Where1;";
-        Log.i("T_UserReminders", tagEnd3 + " Result: mCol = " + cursor3.getColumnCount());
-        cursor3.close();
+        String tagEnd = "UpdateConsumableId0Where1;";
+        Log.i("T_UserReminders", tagEnd + " Result: mCol = " + cursor.getColumnCount());
+        cursor.close();
     }
 
     /**
@@ -257,22 +257,22 @@ public class UserReminders extends BaseTable {
     public void updateSync(int aSync, long aId) {
         String mSync = String.valueOf(aSync);
         String mId = String.valueOf(aId);
-        String sql3 = "UPDATE user_reminders SET sync = ? WHERE id = ?";
-        String [] params3 = new String[]{mSync, mId};
-        Cursor cursor3;
+        String sql = "UPDATE user_reminders SET sync = ? WHERE id = ?";
+        String [] params = new String[]{mSync, mId};
+        Cursor cursor;
 
-        String tag3 = "UpdateSync; rawQuery: " + sql3;
-        Log.i("T_UserReminders", tag3);
+        String tag = "UpdateSync; rawQuery: " + sql;
+        Log.i("T_UserReminders", tag);
 
 
         // Executes the UPDATE.
-        cursor3 = App.database.rawQuery(sql3, params3);
+        cursor = App.database.rawQuery(sql, params);
 
-        cursor3.moveToFirst();
+        cursor.moveToFirst();
 
-        String tagEnd3 = "UpdateSync; mId = " + mId + ";";
-        Log.i("T_UserReminders", tagEnd3 + " Result: mCol = " + cursor3.getColumnCount());
-        cursor3.close();
+        String tagEnd = "UpdateSync; mId = " + mId + ";";
+        Log.i("T_UserReminders", tagEnd + " Result: mCol = " + cursor.getColumnCount());
+        cursor.close();
     }
 
     /**
