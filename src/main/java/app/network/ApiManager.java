@@ -48,14 +48,12 @@ public class ApiManager {
                 final T body = response.body();
                 final Result<T> result = new Result<>();
                 result.data = body;
-                final int code = response.code();
                 if (callback != null) {
                     callback.onSuccess(result);
                 }
                 getResponseCache().put(url, result);
             } else {
                 final ErrorResult result = new ErrorResult();
-                final int code = response.code();
                 if (callback != null) {
                     callback.onError(result);
                 }
@@ -122,13 +120,11 @@ public class ApiManager {
                                 final T body = responseClone.body();
                                 final Result<T> result = new Result<>();
                                 result.data = body;
-                                final int code = responseClone.code();
                                 if (callback != null) {
                                     callback.onSuccess(result);
                                 }
                             } else {
                                 final ErrorResult result = new ErrorResult();
-                                final int code = responseClone.code();
                                 if (callback != null) {
                                     callback.onError(result);
                                 }
@@ -149,8 +145,7 @@ public class ApiManager {
     private static Class<?> getOutermostClass(final Class<?> cls) {
         Class<?> candidate = cls;
         while (candidate.getEnclosingClass() != null) {
-            final Class<?> outerEnclosingClass = candidate.getEnclosingClass();
-            candidate = outerEnclosingClass;
+            candidate = candidate.getEnclosingClass();
         }
         return candidate;
     }

@@ -28,7 +28,7 @@ class InsertServerRowsTask implements Runnable {
         try {
             String sync;
             JSONObject jsonObject;
-            ArrayList<String> catalogueTables;
+            ArrayList<String> keysToExclude;
             String fields;
             String values;
             String uid;
@@ -41,7 +41,7 @@ class InsertServerRowsTask implements Runnable {
                 Gson gson = new Gson();
 
                 Map<String, Object> retMap = gson.fromJson(
-                        objToJson, new ServerRowTypeToken(this).getType()
+                        objToJson, new ServerRowTypeToken().getType()
                 );
 
                 sync = (String) retMap.get("sync");
@@ -67,16 +67,16 @@ class InsertServerRowsTask implements Runnable {
 
                 if (sync.compareTo("2") != 0) {
 
-                    catalogueTables = this.applier.keysToExcludeNonCatalogue;
+                    keysToExclude = this.applier.keysToExcludeNonCatalogue;
                     if (this.applier.catalogueTables.contains(this.applier.table)) {
                         Log.i("sync_table=" + this.applier.table, "hello ; This is a Catalogue");
-                        catalogueTables = this.applier.keysToExcludeCatalogue;
+                        keysToExclude = this.applier.keysToExcludeCatalogue;
                     }
 
                     Map<String, String> map = new HashMap<>();
 
                     for (String key : retMap.keySet()) {
-                        if (!catalogueTables.contains(key)) {
+                        if (!keysToExclude.contains(key)) {
                             if (retMap.get(key) == null || retMap.get(key) == "") {
                                 map.put(key, "");
                             } else {

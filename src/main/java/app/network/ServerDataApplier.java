@@ -66,13 +66,13 @@ class ServerDataApplier implements Runnable {
                 mCursor.moveToFirst();
 
                 while (!mCursor.isAfterLast()) {
-                    int id = (int) mCursor.getInt(0);
+                    int id = mCursor.getInt(0);
                     String uid = mCursor.getString(mCursor.getColumnIndex("uid"));
                     String user_id = mCursor.getString(mCursor.getColumnIndex("user_id"));
                     String filename = mCursor.getString(mCursor.getColumnIndex("filename"));
-                    int expense_id = (int) mCursor.getInt(mCursor.getColumnIndex("expense_id"));
+                    int expense_id = mCursor.getInt(mCursor.getColumnIndex("expense_id"));
                     String checksum = mCursor.getString(mCursor.getColumnIndex("checksum"));
-                    int sync = (int) mCursor.getInt(mCursor.getColumnIndex("sync"));
+                    int sync = mCursor.getInt(mCursor.getColumnIndex("sync"));
 
                     dbUids.add(uid);
                     Log.d("expense_attach", "id = " + id + "; uid = " + uid + "; user_id=" + user_id + "; expense_id = " +

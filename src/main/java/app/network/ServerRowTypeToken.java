@@ -3,6 +3,4 @@ package app.network;
 import java.util.HashMap;
 
 class ServerRowTypeToken extends com.google.gson.reflect.TypeToken<HashMap<String, Object>> {
-    ServerRowTypeToken(InsertServerRowsTask insertServerRowsTask) {
-    }
 }

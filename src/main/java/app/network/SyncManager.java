@@ -231,8 +231,8 @@ public class SyncManager {
                     dbMap.put(key, fieldValue);
                 }
 
-                JSONObject preJSwnObj = new JSONObject(dbMap);
-                sync0JsonArray.put(preJSwnObj);
+                JSONObject row = new JSONObject(dbMap);
+                sync0JsonArray.put(row);
 
             } else if (sync == 1) {
                 String uid = mCursor.getString(mCursor.getColumnIndex("uid"));
@@ -296,10 +296,7 @@ public class SyncManager {
                     case Cursor.FIELD_TYPE_NULL:
                         break;
                     case Cursor.FIELD_TYPE_INTEGER:
-                        int num = mCursor.getInt(i);
-                        fieldValue = "" + num;
-                        if (key.compareTo("id") != 0) {
-                        }
+                        fieldValue = "" + mCursor.getInt(i);
                         break;
                     case Cursor.FIELD_TYPE_FLOAT:
                         fieldValue = "" + mCursor.getFloat(i);
@@ -315,8 +312,8 @@ public class SyncManager {
                     uid = fieldValue;
                 }
             }
-            String checksum7 = computeChecksum(map);
-            String query2 = String.format("UPDATE %s SET checksum='%s' WHERE uid='%s'", table, checksum7, uid.replace("'", "''"));
+            String checksum = computeChecksum(map);
+            String query2 = String.format("UPDATE %s SET checksum='%s' WHERE uid='%s'", table, checksum, uid.replace("'", "''"));
             App.database.execSQL(query2);
             mCursor.moveToNext();
         }

@@ -113,7 +113,7 @@ public class PermissionHelper {
     public void requestPermissions(int requestCode) {
         // Relies on hasPermissions having filled the list first. Otherwise an empty array is
         // requested.
-        String[] pendingPermissions = (String[]) this.pendingPermissions.toArray(new String[this.pendingPermissions.size()]);
+        String[] pendingPermissions = this.pendingPermissions.toArray(new String[this.pendingPermissions.size()]);
 
         StringBuilder perms = new StringBuilder();
         perms.append("Requesting permissions:\n");
