@@ -13,20 +13,20 @@ public final class AdvertisingIdProxy extends ProxyBase implements AdvertisingId
     public final String getId() throws RemoteException {
         // Transaction code 1 takes no arguments and replies with the id string. The caller
         // recycles the reply it receives.
-        Parcel transactForReply = transactForReply(1, newRequestParcel());
-        String readString = transactForReply.readString();
-        transactForReply.recycle();
-        return readString;
+        Parcel reply = transactForReply(1, newRequestParcel());
+        String id = reply.readString();
+        reply.recycle();
+        return id;
     }
 
     @Override
     public final boolean isLimitAdTrackingEnabled(boolean limitAdTrackingEnabled) throws RemoteException {
-        Parcel newRequestParcel = newRequestParcel();
+        Parcel request = newRequestParcel();
         // Transaction code 2 sends one boolean after the token and reads one boolean back.
-        ParcelBooleanCodec.writeBoolean(newRequestParcel, true);
-        Parcel transactForReply = transactForReply(2, newRequestParcel);
-        boolean valueOf = ParcelBooleanCodec.readBoolean(transactForReply);
-        transactForReply.recycle();
-        return valueOf;
+        ParcelBooleanCodec.writeBoolean(request, true);
+        Parcel reply = transactForReply(2, request);
+        boolean limited = ParcelBooleanCodec.readBoolean(reply);
+        reply.recycle();
+        return limited;
     }
 }

@@ -16,12 +16,12 @@ import com.google.firebase.inject.Provider;
 
 public class HeartbeatController implements HeartbeatInfo {
     private static final ThreadFactory threadFactory = HeartbeatThreadFactory.getInstance();
-    private Provider<HeartbeatStorage> heartbeatInfoProvider;
+    private Provider<HeartbeatStorage> storageProvider;
 
-    HeartbeatController(final Context context, Set<HeartbeatConsumer> heartbeatInfoFactory) {
+    HeartbeatController(final Context context, Set<HeartbeatConsumer> consumers) {
         // Zero core threads and a maximum of one: at most one worker runs. Extra tasks wait in the
         // unbounded queue in order, and the worker ends after 30 seconds idle.
-        this(new Lazy(HeartbeatInfoFactory.create(context)), heartbeatInfoFactory, new ThreadPoolExecutor(0, 1, 30L, TimeUnit.SECONDS, new LinkedBlockingQueue(), threadFactory));
+        this(new Lazy(HeartbeatStorageProvider.create(context)), consumers, new ThreadPoolExecutor(0, 1, 30L, TimeUnit.SECONDS, new LinkedBlockingQueue(), threadFactory));
     }
 
     /**
@@ -32,18 +32,18 @@ public class HeartbeatController implements HeartbeatInfo {
         return Component.builder(HeartbeatInfo.class).add(Dependency.required(Context.class)).add(Dependency.setOf(HeartbeatConsumer.class)).factory(HeartbeatComponentFactory.getInstance()).build();
     }
 
-    @Override // app.heartbeat.HeartbeatInfo
-    public HeartbeatInfo.HeartbeatResult checkHeartbeat(String str) {
+    @Override
+    public HeartbeatInfo.HeartbeatResult checkHeartbeat(String sdkName) {
         // One timestamp read, so both checks judge the same instant.
         long currentTimeMillis = System.currentTimeMillis();
-        boolean shouldSendSdk = this.heartbeatInfoProvider.get().shouldSendSdkHeartbeat(str, currentTimeMillis);
-        boolean shouldSendGlobal = this.heartbeatInfoProvider.get().shouldSendGlobalHeartbeat(currentTimeMillis);
+        boolean shouldSendSdk = this.storageProvider.get().shouldSendSdkHeartbeat(sdkName, currentTimeMillis);
+        boolean shouldSendGlobal = this.storageProvider.get().shouldSendGlobalHeartbeat(currentTimeMillis);
         // Both checks always run before the result is picked. Both true gives COMBINED, only
         // global gives GLOBAL, only SDK gives SDK, neither gives NONE.
         return (shouldSendSdk && shouldSendGlobal) ? HeartbeatInfo.HeartbeatResult.COMBINED : shouldSendGlobal ? HeartbeatInfo.HeartbeatResult.GLOBAL : shouldSendSdk ? HeartbeatInfo.HeartbeatResult.SDK : HeartbeatInfo.HeartbeatResult.NONE;
     }
 
-    HeartbeatController(Provider<HeartbeatStorage> heartbeatInfoProvider, Set<HeartbeatConsumer> heartbeatInfoFactory, Executor executor) {
-        this.heartbeatInfoProvider = heartbeatInfoProvider;
+    HeartbeatController(Provider<HeartbeatStorage> storageProvider, Set<HeartbeatConsumer> consumers, Executor executor) {
+        this.storageProvider = storageProvider;
     }
 }

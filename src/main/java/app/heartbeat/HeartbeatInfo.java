@@ -13,8 +13,8 @@ public interface HeartbeatInfo {
 
         private final int code;
 
-        HeartbeatResult(int i) {
-            this.code = i;
+        HeartbeatResult(int code) {
+            this.code = code;
         }
 
         public int getCode() {
@@ -22,5 +22,5 @@ public interface HeartbeatInfo {
         }
     }
 
-    HeartbeatResult checkHeartbeat(String str);
+    HeartbeatResult checkHeartbeat(String sdkName);
 }

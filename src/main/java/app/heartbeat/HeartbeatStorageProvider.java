@@ -8,15 +8,15 @@ import com.google.firebase.inject.Provider;
  * Supplies the heartbeat storage for the context given at creation; each get() asks
  * HeartbeatStorage.getInstance again.
  */
-final class HeartbeatInfoFactory implements Provider {
+final class HeartbeatStorageProvider implements Provider {
     private final Context context;
 
-    private HeartbeatInfoFactory(Context context) {
+    private HeartbeatStorageProvider(Context context) {
         this.context = context;
     }
 
     public static Provider create(Context context) {
-        return new HeartbeatInfoFactory(context);
+        return new HeartbeatStorageProvider(context);
     }
 
     @Override
