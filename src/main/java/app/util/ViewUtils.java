@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.evritro.App;
 import com.evritro.R;
@@ -74,7 +75,7 @@ public class ViewUtils {
 
     public static void showToast(Context context, String message) {
         Toaster
-                .makeText(context, message, 1, false)
+                .makeText(context, message, Toast.LENGTH_LONG, false)
                 .show();
     }
 
