@@ -1,6 +1,6 @@
 package app.chart.model;
 
-import app.chart.format.ValueFormatter;
+import app.chart.format.ChartAnimation;
 import app.style.ColorStyle;
 
 import java.util.List;
@@ -20,7 +20,7 @@ public class ChartModel {
     private final int yStep;
     private final String[] xLabels;
     private final List<ChartDataSet> dataSets;
-    private ValueFormatter animation;
+    private ChartAnimation animation;
     private boolean filled;
 
     public ChartModel(int leftPadding, int topPadding, int rightPadding, int bottomPadding, int extraWidth,
@@ -38,11 +38,11 @@ public class ChartModel {
     }
 
     /** Its duration animates the lines from left to right; without one they are drawn at once. */
-    public void setValueFormatter(ValueFormatter formatter) {
-        this.animation = formatter;
+    public void setAnimation(ChartAnimation animation) {
+        this.animation = animation;
     }
 
-    public ValueFormatter getAnimation() {
+    public ChartAnimation getAnimation() {
         return animation;
     }
 

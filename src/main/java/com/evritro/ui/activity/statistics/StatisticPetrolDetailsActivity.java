@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.chart.format.ValueFormatter;
+import app.chart.format.ChartAnimation;
 import app.chart.model.ChartDataSet;
 import app.chart.model.ChartModel;
 import compat.ColorUtils;
@@ -80,7 +80,7 @@ public class StatisticPetrolDetailsActivity extends BaseActivity {
                 rightPadding, bottomPadding, labelPadding, labelTopPadding,
                 maxValue, maxValue < 10 ? maxValue : maxValue / 10,
                 labelsY, chartDataSetList);
-        chartModel.setValueFormatter(new ValueFormatter(1, 2000));
+        chartModel.setAnimation(new ChartAnimation(1, 2000));
         ColorStyle style = new ColorStyle();
         chartModel.setColorStyle(style);
         chartModel.setDrawValues(true);
