@@ -5,17 +5,17 @@ import android.graphics.Path;
 import scale.ApiClient;
 
 /**
- * Callers give points in source coordinates. Only moveTo and lineTo pass them through the scaler;
+ * Callers give points in chart coordinates. Only moveTo and lineTo pass them through the scaler;
  * other Path methods receive points unchanged.
  */
 public class ScalePath extends Path {
     private ApiClient scaler;
 
     /**
-     * The scaler is built once from the source and target sizes and never replaced.
+     * The scaler is built once from the view's size and the plot's origin and never replaced.
      */
-    public ScalePath(int srcW, int srcH, int dstW, int dstH) {
-        this.scaler = new ApiClient(srcW, srcH, dstW, dstH);
+    public ScalePath(int width, int height, int originX, int originY) {
+        this.scaler = new ApiClient(width, height, originX, originY);
     }
 
     @Override
