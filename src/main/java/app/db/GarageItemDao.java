@@ -131,7 +131,7 @@ public class GarageItemDao extends BaseTable {
      * Rows of type '1' for this auto_id are kept, not deleted. probeg_last is cleared and is_on
      * and sync drop to 0, so the rows leave selectCurrentTires and show up in selectPendingSync.
      */
-    public void removeAllTires(String auto_id_par) {
+    public void removeAllTires(String autoId) {
         String rawQuery = "UPDATE " + TABLE + " SET " +
                 Columns.PROBEG_LAST + "='', " +
                 Columns.IS_ON + "='0', " +
@@ -139,16 +139,16 @@ public class GarageItemDao extends BaseTable {
                 "WHERE " +
                 Columns.TYPE + " = '1' AND " + Columns.AUTO_ID + " = ?";
         Log.i(TAG, "RemoveAllTires; rawQuery: " + rawQuery);
-        Cursor cursor  = App.database.rawQuery(rawQuery, new String[]{ String.valueOf(auto_id_par)});
+        Cursor cursor  = App.database.rawQuery(rawQuery, new String[]{ String.valueOf(autoId)});
         cursor.moveToFirst();
-        Log.i(TAG, "RemoveAllTires; mAutoId = " + auto_id_par + "; Result: mCol = " + cursor.getColumnCount());
+        Log.i(TAG, "RemoveAllTires; mAutoId = " + autoId + "; Result: mCol = " + cursor.getColumnCount());
         cursor.close();
     }
 
     /**
      * Same resets as removeAllTires, applied to rows of type '2'.
      */
-    public void removeAllDisks(String auto_id_par) {
+    public void removeAllDisks(String autoId) {
         String rawQuery = "UPDATE " + TABLE + " SET " +
                 Columns.PROBEG_LAST + "='', " +
                 Columns.IS_ON + "='0', " +
@@ -156,9 +156,9 @@ public class GarageItemDao extends BaseTable {
                 "WHERE " +
                 Columns.TYPE + " = '2' AND " + Columns.AUTO_ID + " = ?";
         Log.i(TAG, "RemoveAllDisks; rawQuery: " + rawQuery);
-        Cursor cursor  = App.database.rawQuery(rawQuery, new String[]{ String.valueOf(auto_id_par)});
+        Cursor cursor  = App.database.rawQuery(rawQuery, new String[]{ String.valueOf(autoId)});
         cursor.moveToFirst();
-        Log.i(TAG, "RemoveAllDisks; mAutoId = " + auto_id_par + "; Result: mCol = " + cursor.getColumnCount());
+        Log.i(TAG, "RemoveAllDisks; mAutoId = " + autoId + "; Result: mCol = " + cursor.getColumnCount());
         cursor.close();
     }
 

@@ -85,29 +85,29 @@ class TableSyncHandler implements ApiManager.Callback<ServerResponse> {
                         String table_requested = response.getString("table_requested");
 
                         Log.e("SyncNew=", "mTableRequested = " + table + "; serverResponse=" + serverResponse);
-                        JSONObject jsonArray = new JSONObject(serverResponse);
+                        JSONObject payload = new JSONObject(serverResponse);
 
                         sync1JsonArray = new JSONArray();
-                        if (!jsonArray.isNull("sync1")) {
-                            sync1JsonArray = jsonArray.getJSONArray("sync1");
+                        if (!payload.isNull("sync1")) {
+                            sync1JsonArray = payload.getJSONArray("sync1");
                         }
 
                         sync2JsonArray = new JSONArray();
-                        if (!jsonArray.isNull("sync2")) {
-                            sync2JsonArray = jsonArray.getJSONArray("sync2");
+                        if (!payload.isNull("sync2")) {
+                            sync2JsonArray = payload.getJSONArray("sync2");
                         }
 
                         serverJsonArray = new JSONArray();
-                        if (!jsonArray.isNull("server")) {
-                            serverJsonArray = jsonArray.getJSONArray("server");
+                        if (!payload.isNull("server")) {
+                            serverJsonArray = payload.getJSONArray("server");
                         }
 
                         expensesFilesInfoJSONArray = new JSONArray();
-                        if (!jsonArray.isNull("attach_srv")) {
-                            expensesFilesInfoJSONArray = jsonArray.getJSONArray("attach_srv");
+                        if (!payload.isNull("attach_srv")) {
+                            expensesFilesInfoJSONArray = payload.getJSONArray("attach_srv");
                         }
 
-                        Log.e("SyncNew=" + table_requested, "response,jsonArray=" + jsonArray.toString());
+                        Log.e("SyncNew=" + table_requested, "response,payload=" + payload.toString());
                         Log.e("SyncNew=" + table_requested, "response,sync1=" + sync1JsonArray.toString());
                         Log.e("SyncNew=" + table_requested, "response,sync2=" + sync2JsonArray.toString());
 
@@ -219,8 +219,8 @@ class TableSyncHandler implements ApiManager.Callback<ServerResponse> {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 

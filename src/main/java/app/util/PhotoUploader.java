@@ -78,9 +78,8 @@ public class PhotoUploader {
 
             try {
                 // Null when the attachment has no path.
-                String userfile = getFileName(realPath);
+                final String userfile = getFileName(realPath);
                 Log.i("PhotosUploader", "j=" + j + "; serverUrlString=" + serverUrlString + "; userfile=" + userfile + "; userId=" + login);
-                final String finalUserfile = userfile;
                 // The extension parameter is always "jpg" whatever the file, and each upload is
                 // retried at most once.
                 MultipartUploadRequest request = new MultipartUploadRequest(context, serverUrlString)
@@ -107,13 +106,13 @@ public class PhotoUploader {
                     @Override
                     public void onProgress(Context context, UploadInfo uploadInfo) {
                         if(LogHelper.debugEnabled) {
-                            Log.i("PhotosUploader", "onProgress; name=" + name + "; userfile=" + finalUserfile + "; " + uploadInfo.getProgressPercent() + "; total: " + uploadInfo.getTotalBytes());
+                            Log.i("PhotosUploader", "onProgress; name=" + name + "; userfile=" + userfile + "; " + uploadInfo.getProgressPercent() + "; total: " + uploadInfo.getTotalBytes());
                         }
                     }
 
                     @Override
                     public void onError(Context context, UploadInfo uploadInfo, ServerResponse serverResponse, Exception exception) {
-                        Log.e("PhotosUploader", "onError; id=" + id + "; userfile=" + finalUserfile);
+                        Log.e("PhotosUploader", "onError; id=" + id + "; userfile=" + userfile);
                         Log.e("PhotosUploader", "onError; serverResponse: " + (serverResponse == null ? null : serverResponse.getBodyAsString()));
                         Log.e("PhotosUploader", "onError; uploadInfo: " + uploadInfo.getProgressPercent());
                         if(exception != null) {
@@ -129,7 +128,7 @@ public class PhotoUploader {
                     public void onCompleted(Context context, UploadInfo uploadInfo, ServerResponse serverResponse) {
 
                         if(LogHelper.debugEnabled) {
-                            Log.e("PhotosUploader", "onCompleted; userfile=" + finalUserfile + "; " + serverResponse.getBodyAsString());
+                            Log.e("PhotosUploader", "onCompleted; userfile=" + userfile + "; " + serverResponse.getBodyAsString());
                         }
                         // The callback runs from the last attachment's end, with true here and false
                         // on its error. Earlier uploads may still be running in the upload service.
