@@ -2,20 +2,20 @@ package app.path;
 
 import android.graphics.Path;
 
-import scale.ApiClient;
+import scale.CoordinateScaler;
 
 /**
  * Callers give points in chart coordinates. Only moveTo and lineTo pass them through the scaler;
  * other Path methods receive points unchanged.
  */
 public class ScalePath extends Path {
-    private ApiClient scaler;
+    private CoordinateScaler scaler;
 
     /**
      * The scaler is built once from the view's size and the plot's origin and never replaced.
      */
     public ScalePath(int width, int height, int originX, int originY) {
-        this.scaler = new ApiClient(width, height, originX, originY);
+        this.scaler = new CoordinateScaler(width, height, originX, originY);
     }
 
     @Override

@@ -5,12 +5,12 @@ package scale;
  * its top-left, y down). The origin lies originX from the left edge and originY above the bottom
  * edge of a view height pixels high; graph.GraphCanvas draws through the same mapping.
  */
-public class ApiClient {
+public class CoordinateScaler {
     private final int height;
     private final int originX;
     private final int originY;
 
-    public ApiClient(int width, int height, int originX, int originY) {
+    public CoordinateScaler(int width, int height, int originX, int originY) {
         this.height = height;
         this.originX = originX;
         this.originY = originY;
