@@ -1,6 +1,6 @@
 package com.evritro.service;
 
-import com.google.firebase.iid.n_2;
+import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.evritro.App;
 
 import api.ApiService;
@@ -14,7 +14,7 @@ import retrofit2.Response;
 
 import retrofit2.Call;
 
-public class MyFirebaseInstanceIDService extends n_2 {
+public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
 
     /**

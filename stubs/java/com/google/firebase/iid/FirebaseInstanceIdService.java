@@ -8,7 +8,7 @@ import android.os.IBinder;
  * Stand-in for Firebase's instance id service (in no served firebase-iid): a plain service that
  * binds to nothing.
  */
-public class n_2 extends Service {
+public class FirebaseInstanceIdService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         return null;
