@@ -33,7 +33,7 @@ import swipe.SwipeViewHolder;
 import app.util.ViewUtils;
 import com.bumptech.glide.Glide;
 
-import com.github.florent37.tutoshowcase.a_2;
+import com.github.florent37.tutoshowcase.TutoShowcase;
 import com.evritro.App;
 import com.evritro.R;
 import com.evritro.ui.activity.ActivityUtils;
@@ -97,22 +97,22 @@ public class MyAutosActivity extends AppCompatActivity implements View.OnClickLi
         // After recreation, the multi-auto tip dialog is shown instead.
         if (savedInstanceState == null) {
             // No recreation, display tutorial
-            final a_2 showcase = a_2.e(this);
+            final TutoShowcase showcase = TutoShowcase.from(this);
             showcase
-                    .g(R.layout.tuto_add_auto)
-                    .f(R.id.add_auto)
-                    .d()
-                    .c()
-                    .b(new View.OnClickListener() {
+                    .setContentView(R.layout.tuto_add_auto)
+                    .on(R.id.add_auto)
+                    .addCircle()
+                    .withBorder()
+                    .onClick(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Closes the tutorial before opening the editor so it is not left over
                             // the screen on return.
-                            showcase.c();
+                            showcase.dismiss();
                             AddOrEditAutoActivity.start(MyAutosActivity.this, null);
                         }
                     })
-                    .a("my_auto");
+                    .showOnce("my_auto");
 
         } else {
             // recreated, show multi-auto tip

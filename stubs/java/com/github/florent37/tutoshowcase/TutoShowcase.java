@@ -3,6 +3,7 @@ package com.github.florent37.tutoshowcase;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,42 +11,40 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 /**
- * Stand-in for the TutoShowcase library (not served), under the names the first commit calls:
- * e = from, g = setContentView, f = on, d = addCircle, c = withBorder, b = onClick, a = showOnce,
- * and c on the showcase = dismiss. A dimmed layer with the tutorial layout covers the screen, a
- * ringed hole marks the view; the hole's tap goes to the listener, any other tap closes the layer.
- * Shown once per key.
+ * Stand-in for the TutoShowcase library (not served). A dimmed layer with the tutorial layout
+ * covers the screen, a ringed hole marks the view; the hole's tap goes to the listener, any other
+ * tap closes the layer. Shown once per key.
  */
-public class a_2 {
+public class TutoShowcase {
     private final Activity activity;
     private final FrameLayout layer;
 
-    private a_2(Activity activity) {
+    private TutoShowcase(Activity activity) {
         this.activity = activity;
         layer = new FrameLayout(activity);
         layer.setBackgroundColor(0xB3000000);
         layer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                c();
+                dismiss();
             }
         });
     }
 
-    public static a_2 e(Activity activity) {
-        return new a_2(activity);
+    public static TutoShowcase from(Activity activity) {
+        return new TutoShowcase(activity);
     }
 
-    public a_2 g(int layoutRes) {
+    public TutoShowcase setContentView(int layoutRes) {
         LayoutInflater.from(activity).inflate(layoutRes, layer, true);
         return this;
     }
 
-    public Target f(int viewId) {
+    public Target on(int viewId) {
         return new Target(activity.findViewById(viewId));
     }
 
-    public void c() {
+    public void dismiss() {
         if (layer.getParent() != null) {
             ((ViewGroup) layer.getParent()).removeView(layer);
         }
@@ -59,7 +58,7 @@ public class a_2 {
             this.view = view;
         }
 
-        public Circle d() {
+        public Circle addCircle() {
             return new Circle(view);
         }
     }
@@ -77,20 +76,20 @@ public class a_2 {
             hole.setBackground(ring);
         }
 
-        public Circle c() {
-            ring.setStroke(4, 0xFFFFFFFF);
+        public Circle withBorder() {
+            ring.setStroke(4, Color.WHITE);
             return this;
         }
 
-        public Circle b(View.OnClickListener listener) {
+        public Circle onClick(View.OnClickListener listener) {
             hole.setOnClickListener(listener);
             return this;
         }
 
-        public a_2 a(String key) {
+        public TutoShowcase showOnce(String key) {
             SharedPreferences prefs = activity.getSharedPreferences("tutoshowcase", Context.MODE_PRIVATE);
             if (prefs.getBoolean(key, false)) {
-                return a_2.this;
+                return TutoShowcase.this;
             }
             prefs.edit().putBoolean(key, true).apply();
             layer.addView(hole, new FrameLayout.LayoutParams(0, 0));
@@ -109,7 +108,7 @@ public class a_2 {
                     hole.setLayoutParams(params);
                 }
             });
-            return a_2.this;
+            return TutoShowcase.this;
         }
     }
 }
