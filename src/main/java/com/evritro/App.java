@@ -33,6 +33,8 @@ import org.solovyev.android.checkout.Billing;
 
 import com.liulishuo.filedownloader.connection.FileDownloadUrlConnection;
 
+import es.dmoral.toasty.Toasty;
+
 import okhttp3.OkHttpClient;
 
 public class App extends Application {
@@ -156,15 +158,15 @@ public class App extends Application {
 
         new com.github.anrwatchdog.ANRWatchDog(5000).start();
 
-        p7.d_2.a_2.b()
-                .c(App.resources.getColor(android.R.color.holo_red_light))
-                .d(App.resources.getColor(android.R.color.black))
-                .e(App.resources.getColor(android.R.color.holo_green_light))
-                .i(App.resources.getColor(android.R.color.holo_orange_light))
-                .f(App.resources.getColor(android.R.color.white))
-                .h(TypefaceCache.get(getApplicationContext(), "OpenSans-Light.ttf"))
-                .g(16)
-                .a();
+        Toasty.Config.getInstance()
+                .setErrorColor(App.resources.getColor(android.R.color.holo_red_light))
+                .setInfoColor(App.resources.getColor(android.R.color.black))
+                .setSuccessColor(App.resources.getColor(android.R.color.holo_green_light))
+                .setWarningColor(App.resources.getColor(android.R.color.holo_orange_light))
+                .setTextColor(App.resources.getColor(android.R.color.white))
+                .setToastTypeface(TypefaceCache.get(getApplicationContext(), "OpenSans-Light.ttf"))
+                .setTextSize(16)
+                .apply();
 
         FileDownloadUrlConnection.Configuration builder = new FileDownloadUrlConnection.Configuration()
                 .connectTimeout(15000)
