@@ -7,7 +7,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.LinearGradient;
-import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
@@ -91,10 +90,10 @@ public class LineGraphView extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder holderer, int format, int width, int height) {}
+	public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {}
 
 	@Override
-	public void surfaceCreated(SurfaceHolder holderer) {
+	public void surfaceCreated(SurfaceHolder surfaceHolder) {
 		if (renderThread == null) {
 			renderThread = new RenderThread(holder, getContext());
 			renderThread.start();
@@ -111,14 +110,6 @@ public class LineGraphView extends SurfaceView implements SurfaceHolder.Callback
 		}
 	}
 	
-	static ChartModel getModel(LineGraphView instance) {
-		return instance.model;
-	}
-	
-	static Object getLock() {
-		return LOCK;
-	}
-
 	// The thread that performs the animation
 	class RenderThread extends Thread {
 
@@ -150,16 +141,15 @@ public class LineGraphView extends SurfaceView implements SurfaceHolder.Callback
 
 		public RenderThread(SurfaceHolder surfaceHolder, Context context) {
 			this.surfaceHolder = surfaceHolder;
-			new Matrix();
 			// Size is read once, when the surface is first created. surfaceChanged does nothing,
 			// so later resizes are not reflected. Example: width 800, paddings 40 and 20, extra
 			// width 30 give axisWidth 740 and plotWidth 710.
 			this.height = getHeight();
 			this.width = getWidth();
-			this.plotWidth = width - (getModel(LineGraphView.this).getLeftPadding() + getModel(LineGraphView.this).getRightPadding() + getModel(LineGraphView.this).getExtraWidth());
-			this.plotHeight = height - (getModel(LineGraphView.this).getTopPadding() + getModel(LineGraphView.this).getBottomPadding() + getModel(LineGraphView.this).getExtraHeight());
-			this.axisWidth = width - (getModel(LineGraphView.this).getLeftPadding() + getModel(LineGraphView.this).getRightPadding());
-			this.axisHeight = height - (getModel(LineGraphView.this).getTopPadding() + getModel(LineGraphView.this).getBottomPadding());
+			this.plotWidth = width - (model.getLeftPadding() + model.getRightPadding() + model.getExtraWidth());
+			this.plotHeight = height - (model.getTopPadding() + model.getBottomPadding() + model.getExtraHeight());
+			this.axisWidth = width - (model.getLeftPadding() + model.getRightPadding());
+			this.axisHeight = height - (model.getTopPadding() + model.getBottomPadding());
 
 			linePaint = new Paint();
 			pointPaint = new Paint();
@@ -169,11 +159,11 @@ public class LineGraphView extends SurfaceView implements SurfaceHolder.Callback
 			textPaint = new Paint();
 
 			// Create cache of bitmaps
-			int size = getModel(LineGraphView.this).getDataSets().size();
+			int size = model.getDataSets().size();
 			// Keyed by data-set index. A resId of -1 means no image, and those sets are drawn with
 			// circles.
 			for (int i = 0; i < size; i++) {
-				int resId = getModel(LineGraphView.this).getDataSets().get(i).getResId();
+				int resId = model.getDataSets().get(i).getResId();
 				if (resId != -1) {
 					bitmapCache.put(i, BitmapFactory.decodeResource(getResources(), resId));
 				} else if (bitmapCache.get(i) != null) {
@@ -181,7 +171,7 @@ public class LineGraphView extends SurfaceView implements SurfaceHolder.Callback
 				}
 			}
 
-			int resId = getModel(LineGraphView.this).getBackgroundResId();
+			int resId = model.getBackgroundResId();
 			if (resId != -1) {
 				Bitmap originalImage = BitmapFactory.decodeResource(getResources(), resId);
 				// Scaled to the whole view, so width and height must be above zero here. The
@@ -196,7 +186,7 @@ public class LineGraphView extends SurfaceView implements SurfaceHolder.Callback
 			if (hasAnimation) {
 				long now = System.currentTimeMillis();
 				long diff = now - startTime;
-				long duration = getModel(LineGraphView.this).getAnimation().getDuration();
+				long duration = model.getAnimation().getDuration();
 
 				if (diff >= duration) {
 					diff = duration;
@@ -204,7 +194,7 @@ public class LineGraphView extends SurfaceView implements SurfaceHolder.Callback
 				}
 
 				// Progress is linearly related to the time elapsed.
-				this.progress = (float) getModel(LineGraphView.this).getDataSets().get(0).getValues().length * diff / duration;
+				this.progress = (float) model.getDataSets().get(0).getValues().length * diff / duration;
 			} else {
 				animating = false;
 			}
@@ -215,8 +205,8 @@ public class LineGraphView extends SurfaceView implements SurfaceHolder.Callback
 			// Starts at 1, so no dashed line is drawn over the x axis. yStep must be positive:
 			// with zero the condition never becomes false. Example: plotHeight 400, yStep 25, yMax
 			// 100 gives lines at 100, 200, 300 and 400.
-			for (int i = 1; (i * getModel(LineGraphView.this).getYStep()) <= getModel(LineGraphView.this).getYMax(); i++) {
-				float y = (plotHeight * getModel(LineGraphView.this).getYStep() * i) / getModel(LineGraphView.this).getYMax();
+			for (int i = 1; (i * model.getYStep()) <= model.getYMax(); i++) {
+				float y = (plotHeight * model.getYStep() * i) / model.getYMax();
 				canvas.drawLine(0.0f, y, this.axisWidth, y, dashPaint);
 			}
 		}
@@ -243,33 +233,33 @@ public class LineGraphView extends SurfaceView implements SurfaceHolder.Callback
 
 		// Draw the area under the lines when animation is enabled.
 		private void drawSmoothFill(GraphCanvas canvas) {
-			boolean filled = getModel(LineGraphView.this).isFilled();
+			boolean filled = model.isFilled();
 			float prevX = 0;
 			float diffX = 0;
 			float prevY = 0;
 			
-			for (int currentSetIndex = 0; currentSetIndex < getModel(LineGraphView.this).getDataSets().size(); currentSetIndex++) {
-				ScalePath scalePath = new ScalePath(width, height, getModel(LineGraphView.this).getLeftPadding(), getModel(LineGraphView.this).getTopPadding());
-				linePaint.setColor(getModel(LineGraphView.this).getDataSets().get(currentSetIndex).getColor());
-				pointPaint.setColor(getModel(LineGraphView.this).getDataSets().get(currentSetIndex).getColor());
+			for (int currentSetIndex = 0; currentSetIndex < model.getDataSets().size(); currentSetIndex++) {
+				ScalePath scalePath = new ScalePath(width, height, model.getLeftPadding(), model.getTopPadding());
+				linePaint.setColor(model.getDataSets().get(currentSetIndex).getColor());
+				pointPaint.setColor(model.getDataSets().get(currentSetIndex).getColor());
 				// Both operands are ints, so the division truncates before the float conversion:
 				// plotWidth 710 with 10 values gives 710 / 9 = 78, not 78.9. A data set with a
 				// single value divides by zero and throws ArithmeticException.
-				float stepX = plotWidth / (getModel(LineGraphView.this).getDataSets().get(currentSetIndex).getValues().length - 1);
+				float stepX = plotWidth / (model.getDataSets().get(currentSetIndex).getValues().length - 1);
 
 				// Calculates rest progress.
-				int progInt = (int)(progress / 1);
-				float progRest = (float) (progress % 1);
+				int progInt = (int) progress;
+				float progRest = progress % 1;
 				boolean firstPoint = true;
 
 				// Runs one index past progInt to draw the partial segment. The bounds check below
 				// stops it at the last value once progress is complete.
-				for (int i = 0; i <= (int)(progInt + 1); i++) {
-					if (i < getModel(LineGraphView.this).getDataSets().get(currentSetIndex).getValues().length) {
+				for (int i = 0; i <= progInt + 1; i++) {
+					if (i < model.getDataSets().get(currentSetIndex).getValues().length) {
 						// First point
 						if (firstPoint) {
 							prevX = (i * stepX);
-							prevY = (plotHeight * getModel(LineGraphView.this).getDataSets().get(currentSetIndex).getValues()[i]) / getModel(LineGraphView.this).getYMax();
+							prevY = (plotHeight * model.getDataSets().get(currentSetIndex).getValues()[i]) / model.getYMax();
 							// The fill outline starts on the baseline under the first point.
 							// Closing back along the baseline at the end then encloses the area
 							// under the line.
@@ -278,7 +268,7 @@ public class LineGraphView extends SurfaceView implements SurfaceHolder.Callback
 							firstPoint = false;
 						} else {
 							float newX = i * stepX;
-							float newY = (plotHeight * getModel(LineGraphView.this).getDataSets().get(currentSetIndex).getValues()[i]) / getModel(LineGraphView.this).getYMax();
+							float newY = (plotHeight * model.getDataSets().get(currentSetIndex).getValues()[i]) / model.getYMax();
 
 							// The current point with "rest" progress.
 							if (i > progInt) {
@@ -310,37 +300,36 @@ public class LineGraphView extends SurfaceView implements SurfaceHolder.Callback
 					paint.setAntiAlias(true);
 					paint.setFilterBitmap(true);
 					paint.setStyle(Paint.Style.FILL);
-					paint.setColor(getModel(LineGraphView.this).getDataSets().get(currentSetIndex).getColor());
+					paint.setColor(model.getDataSets().get(currentSetIndex).getColor());
 	
 					// ScalePath gets the same size and padding as GraphCanvas, and the path is
 					// drawn on the underlying Canvas.
-					Canvas bitmapHolder = canvas.getCanvas();
-					bitmapHolder.drawPath(scalePath, paint);
+					canvas.getCanvas().drawPath(scalePath, paint);
 				}
 			}
 		}
 
 		// Draw the area under the lines when animation is disabled.
 		private void drawStraightFill(GraphCanvas canvas) {
-			boolean filled = getModel(LineGraphView.this).isFilled();
-			for (int currentSetIndex = 0; currentSetIndex < getModel(LineGraphView.this).getDataSets().size(); currentSetIndex++) {
-				ScalePath scalePath = new ScalePath(width, height, getModel(LineGraphView.this).getLeftPadding(), getModel(LineGraphView.this).getTopPadding());
-				linePaint.setColor(getModel(LineGraphView.this).getDataSets().get(currentSetIndex).getColor());
-				pointPaint.setColor(getModel(LineGraphView.this).getDataSets().get(currentSetIndex).getColor());
-				float stepX = plotWidth / (getModel(LineGraphView.this).getDataSets().get(currentSetIndex).getValues().length - 1);
+			boolean filled = model.isFilled();
+			for (int currentSetIndex = 0; currentSetIndex < model.getDataSets().size(); currentSetIndex++) {
+				ScalePath scalePath = new ScalePath(width, height, model.getLeftPadding(), model.getTopPadding());
+				linePaint.setColor(model.getDataSets().get(currentSetIndex).getColor());
+				pointPaint.setColor(model.getDataSets().get(currentSetIndex).getColor());
+				float stepX = plotWidth / (model.getDataSets().get(currentSetIndex).getValues().length - 1);
 				float lastX = 0;
 				boolean firstPoint = true;
-				for (int i = 0; i < getModel(LineGraphView.this).getDataSets().get(currentSetIndex).getValues().length; i++) {
-					if (i < getModel(LineGraphView.this).getDataSets().get(currentSetIndex).getValues().length) {
+				for (int i = 0; i < model.getDataSets().get(currentSetIndex).getValues().length; i++) {
+					if (i < model.getDataSets().get(currentSetIndex).getValues().length) {
 						if (firstPoint) {
 							lastX = i * stepX;
-							float lastY = (plotHeight * getModel(LineGraphView.this).getDataSets().get(currentSetIndex).getValues()[i]) / getModel(LineGraphView.this).getYMax();
+							float lastY = (plotHeight * model.getDataSets().get(currentSetIndex).getValues()[i]) / model.getYMax();
 							scalePath.moveTo(lastX, 0);
 							scalePath.lineTo(lastX, lastY);
 							firstPoint = false;
 						} else {
 							lastX = i * stepX;
-							float lastY = (plotHeight * getModel(LineGraphView.this).getDataSets().get(currentSetIndex).getValues()[i]) / getModel(LineGraphView.this).getYMax();
+							float lastY = (plotHeight * model.getDataSets().get(currentSetIndex).getValues()[i]) / model.getYMax();
 							scalePath.lineTo(lastX, lastY);
 						}
 					}
@@ -355,10 +344,9 @@ public class LineGraphView extends SurfaceView implements SurfaceHolder.Callback
 					paint.setAntiAlias(true);
 					paint.setFilterBitmap(true);
 					paint.setStyle(Paint.Style.FILL);
-					paint.setColor(getModel(LineGraphView.this).getDataSets().get(currentSetIndex).getColor());
+					paint.setColor(model.getDataSets().get(currentSetIndex).getColor());
 
-					Canvas bitmapHolder = canvas.getCanvas();
-					bitmapHolder.drawPath(scalePath, paint);
+					canvas.getCanvas().drawPath(scalePath, paint);
 				}
 			}
 		}
@@ -367,33 +355,32 @@ public class LineGraphView extends SurfaceView implements SurfaceHolder.Callback
 		private void drawSmoothLine(GraphCanvas canvas) {
 			float prevX = 0;
 			float prevY = 0;
-			for (int currentSetIndex = 0; currentSetIndex < getModel(LineGraphView.this).getDataSets().size(); currentSetIndex++) {
-				ScalePath scalePath = new ScalePath(width, height, getModel(LineGraphView.this).getLeftPadding(), getModel(LineGraphView.this).getTopPadding());
-				new ScalePath(width, height, getModel(LineGraphView.this).getLeftPadding(), getModel(LineGraphView.this).getTopPadding());
-				linePaint.setColor(getModel(LineGraphView.this).getDataSets().get(currentSetIndex).getColor());
-				pointPaint.setColor(getModel(LineGraphView.this).getDataSets().get(currentSetIndex).getColor());
-				float stepX = plotWidth / (getModel(LineGraphView.this).getDataSets().get(currentSetIndex).getValues().length - 1);
+			for (int currentSetIndex = 0; currentSetIndex < model.getDataSets().size(); currentSetIndex++) {
+				ScalePath scalePath = new ScalePath(width, height, model.getLeftPadding(), model.getTopPadding());
+				linePaint.setColor(model.getDataSets().get(currentSetIndex).getColor());
+				pointPaint.setColor(model.getDataSets().get(currentSetIndex).getColor());
+				float stepX = plotWidth / (model.getDataSets().get(currentSetIndex).getValues().length - 1);
 				Bitmap bitmap = bitmapCache.get(currentSetIndex);
 
 				// Calculates rest progress.
-				float progInt = (float) (progress / 1.0f);
-				float progRest = (float) (progress % 1);
+				float progInt = progress;
+				float progRest = progress % 1;
 				boolean firstPoint = true;
 
 				// progInt is a float here. Progress 2.5 visits points 0 to 3, with point 3 reached
 				// only partially. Progress 2.0 visits points 0 to 2.
 				for (int i = 0; i < (progInt + 1); i++) {
-					if (i < getModel(LineGraphView.this).getDataSets().get(currentSetIndex).getValues().length) {
+					if (i < model.getDataSets().get(currentSetIndex).getValues().length) {
 						float newX = 0;
 						float newY = 0;
 						if (firstPoint) {
 							newX = i * stepX;
-							newY = (plotHeight * getModel(LineGraphView.this).getDataSets().get(currentSetIndex).getValues()[i]) / getModel(LineGraphView.this).getYMax();
+							newY = (plotHeight * model.getDataSets().get(currentSetIndex).getValues()[i]) / model.getYMax();
 							scalePath.moveTo(newX, newY);
 							firstPoint = false;
 						} else {
 							newX = i * stepX;
-							newY = (plotHeight * getModel(LineGraphView.this).getDataSets().get(currentSetIndex).getValues()[i]) / getModel(LineGraphView.this).getYMax();
+							newY = (plotHeight * model.getDataSets().get(currentSetIndex).getValues()[i]) / model.getYMax();
 
 							// The current point with "rest" progress.
 							if (i > progInt && progRest != 0) {
@@ -418,8 +405,7 @@ public class LineGraphView extends SurfaceView implements SurfaceHolder.Callback
 					}
 				}
 
-				Canvas bitmapHolder = canvas.getCanvas();
-				bitmapHolder.drawPath(scalePath, linePaint);
+				canvas.getCanvas().drawPath(scalePath, linePaint);
 			}
 		}
 
@@ -427,25 +413,24 @@ public class LineGraphView extends SurfaceView implements SurfaceHolder.Callback
 		private void drawStraightLine(GraphCanvas canvas) {
 			float newX = 0;
 			float newY = 0;
-			for (int currentSetIndex = 0; currentSetIndex < getModel(LineGraphView.this).getDataSets().size(); currentSetIndex++) {
-				ScalePath scalePath = new ScalePath(width, height, getModel(LineGraphView.this).getLeftPadding(), getModel(LineGraphView.this).getTopPadding());
-				new ScalePath(width, height, getModel(LineGraphView.this).getLeftPadding(), getModel(LineGraphView.this).getTopPadding());
-				linePaint.setColor(getModel(LineGraphView.this).getDataSets().get(currentSetIndex).getColor());
-				pointPaint.setColor(getModel(LineGraphView.this).getDataSets().get(currentSetIndex).getColor());
-				float stepX = plotWidth / (getModel(LineGraphView.this).getDataSets().get(currentSetIndex).getValues().length - 1);
+			for (int currentSetIndex = 0; currentSetIndex < model.getDataSets().size(); currentSetIndex++) {
+				ScalePath scalePath = new ScalePath(width, height, model.getLeftPadding(), model.getTopPadding());
+				linePaint.setColor(model.getDataSets().get(currentSetIndex).getColor());
+				pointPaint.setColor(model.getDataSets().get(currentSetIndex).getColor());
+				float stepX = plotWidth / (model.getDataSets().get(currentSetIndex).getValues().length - 1);
 				Bitmap bitmap = bitmapCache.get(currentSetIndex);
 
 				boolean firstPoint = true;
-				for (int i = 0; i < getModel(LineGraphView.this).getDataSets().get(currentSetIndex).getValues().length; i++) {
-					if (i < getModel(LineGraphView.this).getDataSets().get(currentSetIndex).getValues().length) {
+				for (int i = 0; i < model.getDataSets().get(currentSetIndex).getValues().length; i++) {
+					if (i < model.getDataSets().get(currentSetIndex).getValues().length) {
 						if (firstPoint) {
 							newX = i * stepX;
-							newY = (plotHeight * getModel(LineGraphView.this).getDataSets().get(currentSetIndex).getValues()[i]) / getModel(LineGraphView.this).getYMax();
+							newY = (plotHeight * model.getDataSets().get(currentSetIndex).getValues()[i]) / model.getYMax();
 							scalePath.moveTo(newX, newY);
 							firstPoint = false;
 						} else {
 							newX = i * stepX;
-							newY = (plotHeight * getModel(LineGraphView.this).getDataSets().get(currentSetIndex).getValues()[i]) / getModel(LineGraphView.this).getYMax();
+							newY = (plotHeight * model.getDataSets().get(currentSetIndex).getValues()[i]) / model.getYMax();
 							scalePath.lineTo(newX, newY);
 						}
 
@@ -457,19 +442,16 @@ public class LineGraphView extends SurfaceView implements SurfaceHolder.Callback
 					}
 				}
 
-				Canvas bitmapHolder = canvas.getCanvas();
-				bitmapHolder.drawPath(scalePath, linePaint);
+				canvas.getCanvas().drawPath(scalePath, linePaint);
 			}
 		}
 
 		// Draw x-axis ticks.
 		private void drawXTicks(GraphCanvas canvas) {
 			float tickLength = 10;
-			float stepX = plotWidth / (getModel(LineGraphView.this).getDataSets().get(0).getValues().length - 1);
-			for (int i = 0; i < getModel(LineGraphView.this).getDataSets().get(0).getValues().length; i++) {
+			float stepX = plotWidth / (model.getDataSets().get(0).getValues().length - 1);
+			for (int i = 0; i < model.getDataSets().get(0).getValues().length; i++) {
 				float curStepX = i * stepX;
-				float curStepY = getModel(LineGraphView.this).getDataSets().get(0).getValues()[i];
-				curStepY = getModel(LineGraphView.this).getYMax();
 
 				// A negative y places ticks on the opposite side of the x axis from positive
 				// values.
@@ -481,9 +463,9 @@ public class LineGraphView extends SurfaceView implements SurfaceHolder.Callback
 		private void drawXLabels(GraphCanvas canvas) {
 			float abscissa = 0;
 			float tickOffset = 20;
-			float stepX = plotWidth / (getModel(LineGraphView.this).getDataSets().get(0).getValues().length - 1);
-			for (int i = 0; i < getModel(LineGraphView.this).getXLabels().length; i++) {
-				String label = getModel(LineGraphView.this).getXLabels()[i];
+			float stepX = plotWidth / (model.getDataSets().get(0).getValues().length - 1);
+			for (int i = 0; i < model.getXLabels().length; i++) {
+				String label = model.getXLabels()[i];
 				textPaint.measureText(label);
 				textPaint.setTextSize(20);
 
@@ -502,8 +484,8 @@ public class LineGraphView extends SurfaceView implements SurfaceHolder.Callback
 		// Draw Y-axis ticks, based upon y-max and y-step values.
 		private void drawYTicks(GraphCanvas canvas) {
 			float tickLength = 10;
-			for (int i = 0; (i * getModel(LineGraphView.this).getYStep()) <= getModel(LineGraphView.this).getYMax(); i++) {
-				float y = (plotHeight * getModel(LineGraphView.this).getYStep() * i) / getModel(LineGraphView.this).getYMax();
+			for (int i = 0; (i * model.getYStep()) <= model.getYMax(); i++) {
+				float y = (plotHeight * model.getYStep() * i) / model.getYMax();
 				canvas.drawLine(0, y, -tickLength, y, gridPaint);
 			}
 		}
@@ -511,11 +493,11 @@ public class LineGraphView extends SurfaceView implements SurfaceHolder.Callback
 		// Draw Y-axis labels, based upon y-max and y-step values.
 		private void drawYLabels(GraphCanvas canvas) {
 			float tickOffset = 20;
-			for (int i = 0; (i * getModel(LineGraphView.this).getYStep()) <= getModel(LineGraphView.this).getYMax(); i++) {
+			for (int i = 0; (i * model.getYStep()) <= model.getYMax(); i++) {
 				// Always formatted as a float, so yStep 25 gives labels "0.0", "25.0", "50.0" and
 				// so on.
-				String label = Float.toString(i * getModel(LineGraphView.this).getYStep());
-				float y = (plotHeight * getModel(LineGraphView.this).getYStep() * i) / getModel(LineGraphView.this).getYMax();
+				String label = Float.toString(i * model.getYStep());
+				float y = (plotHeight * model.getYStep() * i) / model.getYMax();
 				textPaint.measureText(label);
 				textPaint.setTextSize(20);
 
@@ -532,7 +514,7 @@ public class LineGraphView extends SurfaceView implements SurfaceHolder.Callback
 
 		// Decide if animation will be used or not.
 		private void updateHasAnimation() {
-			if (getModel(LineGraphView.this).getAnimation() != null) {
+			if (model.getAnimation() != null) {
 				hasAnimation = true;
 			} else {
 				hasAnimation = false;
@@ -541,7 +523,7 @@ public class LineGraphView extends SurfaceView implements SurfaceHolder.Callback
 
 		// Decide if the area under the lines will be filled or not.
 		private void updateFilled() {
-			if (getModel(LineGraphView.this).isFilled()) {
+			if (model.isFilled()) {
 				filled = true;
 			} else {
 				filled = false;
@@ -628,7 +610,7 @@ public class LineGraphView extends SurfaceView implements SurfaceHolder.Callback
 				// lockCanvas returns null when the surface is unavailable. The finally block then
 				// skips unlocking.
 				Canvas innerCanvas = surfaceHolder.lockCanvas();
-				GraphCanvas canvas = new GraphCanvas(innerCanvas, width, height, getModel(LineGraphView.this).getLeftPadding(), getModel(LineGraphView.this).getTopPadding());
+				GraphCanvas canvas = new GraphCanvas(innerCanvas, width, height, model.getLeftPadding(), model.getTopPadding());
 
 				// Briefly yield before drawing the frame.
 				try {
@@ -643,7 +625,7 @@ public class LineGraphView extends SurfaceView implements SurfaceHolder.Callback
 				// takes only the shared lock, so any new code that needs both must take them in
 				// this same order.
 				synchronized (surfaceHolder) {
-					synchronized (getLock()) {
+					synchronized (LOCK) {
 						try {
 							// The surface is transparent and on top, so each frame must clear the
 							// previous one rather than paint over it.
