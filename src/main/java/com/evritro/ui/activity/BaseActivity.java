@@ -26,7 +26,7 @@ import app.attachments.AttachmentDownloader;
 import dialog.DialogBuilder;
 import app.network.ApiManager;
 import retrofit2.Call;
-import compat.ColorUtils;
+import androidx.core.content.ContextCompat;
 import ui.StatusBarTinter;
 import app.util.BinderParcelable;
 import app.util.DeferredTasks;
@@ -90,7 +90,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public void setupStatusBar() {
         StatusBarTinter tinter = new StatusBarTinter(this);
-        tinter.setTintColor(ColorUtils.getColor(this, R.color.toolbar_background2));
+        tinter.setTintColor(ContextCompat.getColor(this, R.color.toolbar_background2));
         tinter.setTintEnabled(true);
     }
 

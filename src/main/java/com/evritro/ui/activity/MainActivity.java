@@ -58,7 +58,7 @@ import com.evritro.ui.activity.tires.TiresAndRimsActivity;
 import com.evritro.ui.widget.CircleIndicator;
 import com.evritro.ui.widget.SquareLinearLayout2;
 
-import compat.ColorUtils;
+import androidx.core.content.ContextCompat;
 
 import dialog.DialogBuilder;
 
@@ -337,7 +337,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // A colour resource of 0 or less leaves the current text colour unchanged. AutoInfoUpdater
         // passes 0 when there is no reminder.
         if (minColor > 0) {
-            remindersValue.setTextColor(ColorUtils.getColor(MainActivity.this, minColor));
+            remindersValue.setTextColor(ContextCompat.getColor(MainActivity.this, minColor));
         }
     }
 
@@ -998,7 +998,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
         GradientDrawable indicatorDrawable = (GradientDrawable) view.getBackground();
         // pos must also be a valid index into the adapter's categories.
-        indicatorDrawable.setColor(ColorUtils.getColor(pageIndicator.getContext(), pagerAdapter.categories.get(pos).colorRes));
+        indicatorDrawable.setColor(ContextCompat.getColor(pageIndicator.getContext(), pagerAdapter.categories.get(pos).colorRes));
         view.setBackground(indicatorDrawable);
     }
 
@@ -1140,7 +1140,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     percent = otherPercent;
                 }
                 listValue.add(new LineGraphValue(ctx.getString(category.labelRes),
-                        ColorUtils.getColor(ctx, category.colorRes),
+                        ContextCompat.getColor(ctx, category.colorRes),
                         (float) percent,
                         (pagePosition == i) ? 10 : 0));
             }
@@ -1169,7 +1169,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             if (!categories.isEmpty()) {
                 final StatCategory category = categories.get(pos);
                 lbInfoPanelOne.setText(context.getString(category.labelRes));
-                int color = ColorUtils.getColor(context, category.colorRes);
+                int color = ContextCompat.getColor(context, category.colorRes);
                 lbInfoPanelOne.setTextColor(color);
                 GradientDrawable drawable = (GradientDrawable) (questionButton.getBackground());
                 drawable.setColor(color);

@@ -6,7 +6,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import compat.ColorUtils;
+import androidx.core.content.ContextCompat;
 import dialog.MultiChoiceDialog;
 
 import com.evritro.App;
@@ -140,7 +140,7 @@ public class SettingsMainButtonsActivity extends BaseActivity implements View.On
                         }
                     })
                     .setChoices(new MultiChoiceDialog.Choice(0, MainButton.getTitles()))
-                    .setColor(ColorUtils.getColor(this, R.color.white_text))
+                    .setColor(ContextCompat.getColor(this, R.color.white_text))
                     .show();
         }
     }

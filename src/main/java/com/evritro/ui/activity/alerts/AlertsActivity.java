@@ -35,7 +35,7 @@ import model.Reminder;
 
 import dialog.DialogBuilder;
 
-import compat.ColorUtils;
+import androidx.core.content.ContextCompat;
 
 import java.lang.ref.WeakReference;
 import java.text.DateFormat;
@@ -353,13 +353,13 @@ public class AlertsActivity extends BaseActivity implements View.OnClickListener
             if (item.reminderTypeId == 1 ||
                     item.reminderTypeId == 2 ||
                     item.reminderTypeId == 7) {
-                iconBackground.setColor(ColorUtils.getColor(abstractHolder.itemView.getContext(), R.color.sun));
+                iconBackground.setColor(ContextCompat.getColor(abstractHolder.itemView.getContext(), R.color.sun));
             } else if (item.reminderTypeId == 99) {
-                iconBackground.setColor(ColorUtils.getColor(abstractHolder.itemView.getContext(), R.color.tab_cyan));
+                iconBackground.setColor(ContextCompat.getColor(abstractHolder.itemView.getContext(), R.color.tab_cyan));
             } else if (item.reminderTypeId == 6) {
-                iconBackground.setColor(ColorUtils.getColor(abstractHolder.itemView.getContext(), R.color.tab_blue));
+                iconBackground.setColor(ContextCompat.getColor(abstractHolder.itemView.getContext(), R.color.tab_blue));
             } else {
-                iconBackground.setColor(ColorUtils.getColor(abstractHolder.itemView.getContext(), R.color.tab_red));
+                iconBackground.setColor(ContextCompat.getColor(abstractHolder.itemView.getContext(), R.color.tab_red));
             }
 
             if (item.reminderTypeId == 1) {

@@ -42,7 +42,7 @@ import model.AutoModel;
 import model.Currency;
 import model.FuelType;
 
-import compat.ColorUtils;
+import androidx.core.content.ContextCompat;
 
 import dialog.MultiChoiceDialog;
 
@@ -351,7 +351,7 @@ public class AddOrEditAutoActivity extends BaseActivity implements View.OnClickL
                         }
                     })
                     .setChoices(new MultiChoiceDialog.Choice(0, autoBrandsStr))
-                    .setColor(ColorUtils.getColor(this, R.color.white_text))
+                    .setColor(ContextCompat.getColor(this, R.color.white_text))
                     .show();
         } else if (view.getId() == R.id.model_img) {
             // Models are listed per brand, so a brand must be chosen first; otherwise the brand
@@ -395,7 +395,7 @@ public class AddOrEditAutoActivity extends BaseActivity implements View.OnClickL
                             modelValue.setText(selectedModel.model);
                         }
                     }).setChoices(new MultiChoiceDialog.Choice(0, autoBrandsStr))
-                    .setColor(ColorUtils.getColor(this, R.color.white_text))
+                    .setColor(ContextCompat.getColor(this, R.color.white_text))
                     .show();
 
         } else if (view.getId() == R.id.year_container) {
@@ -464,7 +464,7 @@ public class AddOrEditAutoActivity extends BaseActivity implements View.OnClickL
                         }
                     })
                     .setChoices(new MultiChoiceDialog.Choice(0, currencyNames))
-                    .setColor(ColorUtils.getColor(this, R.color.white_text))
+                    .setColor(ContextCompat.getColor(this, R.color.white_text))
                     .show();
         } else if (view.getId() == R.id.units_container) {
             final AbstractList<String> distUnits = new ArrayList<>();
@@ -493,7 +493,7 @@ public class AddOrEditAutoActivity extends BaseActivity implements View.OnClickL
                     })
                     .setChoices(new MultiChoiceDialog.Choice(distanceUnitIndex, distUnits),
                             new MultiChoiceDialog.Choice(volumeUnitIndex, volUnits))
-                    .setColor(ColorUtils.getColor(this, R.color.white_text))
+                    .setColor(ContextCompat.getColor(this, R.color.white_text))
                     .show();
 
         } else if (view.getId() == R.id.change_avatar_container) {

@@ -43,7 +43,7 @@ import app.list.CursorRecyclerAdapter;
 import app.network.ApiClient;
 import app.network.SyncManager;
 
-import compat.ColorUtils;
+import androidx.core.content.ContextCompat;
 import app.util.MiscUtils;
 import app.util.ViewUtils;
 
@@ -454,14 +454,14 @@ public class ExpensesActivity extends BaseActivity implements View.OnClickListen
                 // Holders are recycled, so the icon is cleared and the color reset to cyan before
                 // the type is applied. An unrecognised type keeps cyan, no image and a null title.
                 holder.typeIcon.setImageDrawable(null);
-                drawable.setColor(ColorUtils.getColor(vh.itemView.getContext(), R.color.tab_cyan));
+                drawable.setColor(ContextCompat.getColor(vh.itemView.getContext(), R.color.tab_cyan));
                 if (expense.type.equals("wash")) {
-                    drawable.setColor(ColorUtils.getColor(vh.itemView.getContext(), R.color.tab_blue));
+                    drawable.setColor(ContextCompat.getColor(vh.itemView.getContext(), R.color.tab_blue));
                     holder.typeIcon.setImageResource(R.drawable.i32_wash);
                     title = vh.itemView.getResources().getString(R.string.cat_wash);
 
                 } else if (expense.type.equals("finance")) {
-                    drawable.setColor(ColorUtils.getColor(vh.itemView.getContext(), R.color.tab_red));
+                    drawable.setColor(ContextCompat.getColor(vh.itemView.getContext(), R.color.tab_red));
                     holder.typeIcon.setImageResource(R.drawable.ic_i32_finance);
                     title = vh.itemView.getResources().getString(R.string.cat_finance);
                     // A subtype code without a branch keeps the category title. The same holds for
@@ -484,7 +484,7 @@ public class ExpensesActivity extends BaseActivity implements View.OnClickListen
                         }
                     }
                 } else if (expense.type.equals("other")) {
-                    drawable.setColor(ColorUtils.getColor(vh.itemView.getContext(), R.color.tab_cyan));
+                    drawable.setColor(ContextCompat.getColor(vh.itemView.getContext(), R.color.tab_cyan));
                     holder.typeIcon.setImageResource(R.drawable.ic_i32_other);
                     title = vh.itemView.getResources().getString(R.string.cat_other);
                     if (expense.subtype != null) {
@@ -499,11 +499,11 @@ public class ExpensesActivity extends BaseActivity implements View.OnClickListen
                         }
                     }
                 } else if (expense.type.equals("petrol")) {
-                    drawable.setColor(ColorUtils.getColor(vh.itemView.getContext(), R.color.tab_green));
+                    drawable.setColor(ContextCompat.getColor(vh.itemView.getContext(), R.color.tab_green));
                     holder.typeIcon.setImageResource(R.drawable.ic_i32_petrol);
                     title = vh.itemView.getResources().getString(R.string.cat_petrol);
                 } else if (expense.type.equals("service")) {
-                    drawable.setColor(ColorUtils.getColor(vh.itemView.getContext(), R.color.sun));
+                    drawable.setColor(ContextCompat.getColor(vh.itemView.getContext(), R.color.sun));
                     holder.typeIcon.setImageResource(R.drawable.ic_i32_service);
                     title = vh.itemView.getResources().getString(R.string.cat_service);
                     if (expense.subtype != null) {
@@ -522,7 +522,7 @@ public class ExpensesActivity extends BaseActivity implements View.OnClickListen
                         }
                     }
                 } else if (expense.type.equals("trip") || expense.type.equals("park")) {
-                    drawable.setColor(ColorUtils.getColor(vh.itemView.getContext(), R.color.tab_pink));
+                    drawable.setColor(ContextCompat.getColor(vh.itemView.getContext(), R.color.tab_pink));
                     holder.typeIcon.setImageResource(R.drawable.ic_i32_trip);
                     title = vh.itemView.getResources().getString(R.string.cat_trip);
                     if (expense.subtype != null) {

@@ -22,7 +22,7 @@ import model.Auto;
 import app.util.MiscUtils;
 import app.util.ViewUtils;
 
-import compat.ColorUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Shows expense totals for the current car as colour-coded square tiles sized by each category's
@@ -455,13 +455,13 @@ public class StatisticActivity extends BaseActivity implements View.OnClickListe
         else if (v.getId() == R.id.period_30Days) {
             // The selected period button is drawn black on the oval background, and the others
             // revert to white text with no background before the data is reloaded.
-            period30DaysButton.setTextColor(ColorUtils.getColor(this, R.color.black));
+            period30DaysButton.setTextColor(ContextCompat.getColor(this, R.color.black));
             period30DaysButton.setBackgroundResource(R.drawable.bg_oval_selector);
-            period90DaysButton.setTextColor(ColorUtils.getColor(this, R.color.white_text));
+            period90DaysButton.setTextColor(ContextCompat.getColor(this, R.color.white_text));
             period90DaysButton.setBackground(null);
-            period1YearButton.setTextColor(ColorUtils.getColor(this, R.color.white_text));
+            period1YearButton.setTextColor(ContextCompat.getColor(this, R.color.white_text));
             period1YearButton.setBackground(null);
-            periodTotalButton.setTextColor(ColorUtils.getColor(this, R.color.white_text));
+            periodTotalButton.setTextColor(ContextCompat.getColor(this, R.color.white_text));
             periodTotalButton.setBackground(null);
             period30Days = true;
             period90Days = false;
@@ -470,13 +470,13 @@ public class StatisticActivity extends BaseActivity implements View.OnClickListe
             loadStatistics();
         }
         else if (v.getId() == R.id.period_90Days) {
-            period90DaysButton.setTextColor(ColorUtils.getColor(this, R.color.black));
+            period90DaysButton.setTextColor(ContextCompat.getColor(this, R.color.black));
             period90DaysButton.setBackgroundResource(R.drawable.bg_oval_selector);
-            period30DaysButton.setTextColor(ColorUtils.getColor(this, R.color.white_text));
+            period30DaysButton.setTextColor(ContextCompat.getColor(this, R.color.white_text));
             period30DaysButton.setBackground(null);
-            period1YearButton.setTextColor(ColorUtils.getColor(this, R.color.white_text));
+            period1YearButton.setTextColor(ContextCompat.getColor(this, R.color.white_text));
             period1YearButton.setBackground(null);
-            periodTotalButton.setTextColor(ColorUtils.getColor(this, R.color.white_text));
+            periodTotalButton.setTextColor(ContextCompat.getColor(this, R.color.white_text));
             periodTotalButton.setBackground(null);
             period30Days = false;
             period90Days = true;
@@ -485,13 +485,13 @@ public class StatisticActivity extends BaseActivity implements View.OnClickListe
             loadStatistics();
         }
         else if (v.getId() == R.id.period_1Year) {
-            period1YearButton.setTextColor(ColorUtils.getColor(this, R.color.black));
+            period1YearButton.setTextColor(ContextCompat.getColor(this, R.color.black));
             period1YearButton.setBackgroundResource(R.drawable.bg_oval_selector);
-            period30DaysButton.setTextColor(ColorUtils.getColor(this, R.color.white_text));
+            period30DaysButton.setTextColor(ContextCompat.getColor(this, R.color.white_text));
             period30DaysButton.setBackground(null);
-            period90DaysButton.setTextColor(ColorUtils.getColor(this, R.color.white_text));
+            period90DaysButton.setTextColor(ContextCompat.getColor(this, R.color.white_text));
             period90DaysButton.setBackground(null);
-            periodTotalButton.setTextColor(ColorUtils.getColor(this, R.color.white_text));
+            periodTotalButton.setTextColor(ContextCompat.getColor(this, R.color.white_text));
             periodTotalButton.setBackground(null);
             period30Days = false;
             period90Days = false;
@@ -500,13 +500,13 @@ public class StatisticActivity extends BaseActivity implements View.OnClickListe
             loadStatistics();
         }
         else if (v.getId() == R.id.period_total) {
-            periodTotalButton.setTextColor(ColorUtils.getColor(this, R.color.black));
+            periodTotalButton.setTextColor(ContextCompat.getColor(this, R.color.black));
             periodTotalButton.setBackgroundResource(R.drawable.bg_oval_selector);
-            period30DaysButton.setTextColor(ColorUtils.getColor(this, R.color.white_text));
+            period30DaysButton.setTextColor(ContextCompat.getColor(this, R.color.white_text));
             period30DaysButton.setBackground(null);
-            period90DaysButton.setTextColor(ColorUtils.getColor(this, R.color.white_text));
+            period90DaysButton.setTextColor(ContextCompat.getColor(this, R.color.white_text));
             period90DaysButton.setBackground(null);
-            period1YearButton.setTextColor(ColorUtils.getColor(this, R.color.white_text));
+            period1YearButton.setTextColor(ContextCompat.getColor(this, R.color.white_text));
             period1YearButton.setBackground(null);
             period30Days = false;
             period90Days = false;

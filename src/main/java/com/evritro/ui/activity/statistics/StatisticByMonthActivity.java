@@ -9,7 +9,7 @@ import android.widget.TextView;
 import chart.BarEntry;
 import chart.BarSeries;
 import chartlistener.BarClickListener;
-import compat.ColorUtils;
+import androidx.core.content.ContextCompat;
 import app.db.AppDatabase;
 import app.db.ExpensesTable;
 import dialog.DialogBuilder;
@@ -153,7 +153,7 @@ public class StatisticByMonthActivity extends BaseActivity implements View.OnCli
 									
 									for(Entry<String, Double> entry : e.getValue().entrySet() )  
 									{
-										BarEntry barEntry = new BarEntry( entry.getValue().floatValue(), ColorUtils.getColor(StatisticByMonthActivity.this, getCategoryColor(entry.getKey()) ) );
+										BarEntry barEntry = new BarEntry( entry.getValue().floatValue(), ContextCompat.getColor(StatisticByMonthActivity.this, getCategoryColor(entry.getKey()) ) );
 										series.addEntry(barEntry);
 									}
 									
@@ -241,7 +241,7 @@ public class StatisticByMonthActivity extends BaseActivity implements View.OnCli
 	
 	
 	/**
-	 * Returns a colour resource id for ColorUtils.getColor, not a colour value. Other and unknown
+	 * Returns a colour resource id for ContextCompat.getColor, not a colour value. Other and unknown
 	 * categories keep cyan. The category must not be null.
 	 */
 	int getCategoryColor(String category) {

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import app.chart.series.ChartPoint;
 import app.chart.series.ChartSeries;
-import compat.ColorUtils;
+import androidx.core.content.ContextCompat;
 import app.db.AppDatabase;
 import app.db.ExpensesTable;
 import model.Auto;
@@ -87,7 +87,7 @@ public class StatisticGraphActivity extends BaseActivity implements View.OnClick
         // Points are added from an executor thread while the main thread reads the size, hence the
         // copy-on-write list.
         ChartSeries series = new ChartSeries(new CopyOnWriteArrayList<ChartPoint>());
-        series.setColor(ColorUtils.getColor(this, R.color.graphic_color));
+        series.setColor(ContextCompat.getColor(this, R.color.graphic_color));
         App.dbQueue.execute(new Runnable() {
             @Override
             public void run() {

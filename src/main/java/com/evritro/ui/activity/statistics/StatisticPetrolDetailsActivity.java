@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.chart.format.ChartAnimation;
 import app.chart.model.ChartDataSet;
 import app.chart.model.ChartModel;
-import compat.ColorUtils;
+import androidx.core.content.ContextCompat;
 import app.db.AppDatabase;
 import app.db.ExpensesTable;
 import app.list.ListLoaderAdapter;
@@ -74,7 +74,7 @@ public class StatisticPetrolDetailsActivity extends BaseActivity {
         }
         List<ChartDataSet> chartDataSetList = new ArrayList<>();
 
-        chartDataSetList.add(new ChartDataSet("", ColorUtils.getColor(this, R.color.petrol_green), points));
+        chartDataSetList.add(new ChartDataSet("", ContextCompat.getColor(this, R.color.petrol_green), points));
 
         ChartModel chartModel = new ChartModel(leftPadding, topPadding,
                 rightPadding, bottomPadding, labelPadding, labelTopPadding,

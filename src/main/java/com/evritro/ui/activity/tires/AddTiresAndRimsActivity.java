@@ -33,7 +33,7 @@ import model.GarageItem;
 
 import dialog.MultiChoiceDialog;
 
-import compat.ColorUtils;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -391,7 +391,7 @@ public class AddTiresAndRimsActivity extends BaseActivity implements View.OnClic
                         }
                     });
             builder.setChoices(choices);
-            builder.setColor(ColorUtils.getColor(this, R.color.white_text)).show();
+            builder.setColor(ContextCompat.getColor(this, R.color.white_text)).show();
         }
     }
 

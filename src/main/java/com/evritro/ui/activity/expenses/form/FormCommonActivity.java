@@ -62,7 +62,6 @@ import model.ExpenseRecord;
 import dialog.DatePickerHelper;
 import dialog.DialogBuilder;
 
-import compat.ColorUtils;
 
 import com.bumptech.glide.Glide;
 
@@ -173,7 +172,7 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
         ImageView iconView = (ImageView) v.findViewById(R.id.img);
         ImageView deleteView = (ImageView) v.findViewById(R.id.delete_img);
         titleView.setText(title);
-        titleView.setTextColor(ColorUtils.getColor(FormCommonActivity.this, R.color.tab_cyan));
+        titleView.setTextColor(ContextCompat.getColor(FormCommonActivity.this, R.color.tab_cyan));
         iconView.setImageResource(iconRes);
         iconView.setVisibility(View.INVISIBLE);
         deleteView.setVisibility(deleteMode ? View.VISIBLE : View.GONE);
@@ -184,10 +183,10 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
         // keep their selection.
         if (!selectedItems.contains(uid)) {
             iconView.setVisibility(View.INVISIBLE);
-            titleView.setTextColor(ColorUtils.getColor(FormCommonActivity.this, R.color.tab_cyan));
+            titleView.setTextColor(ContextCompat.getColor(FormCommonActivity.this, R.color.tab_cyan));
         } else {
             iconView.setVisibility(View.VISIBLE);
-            titleView.setTextColor(ColorUtils.getColor(FormCommonActivity.this, R.color.white_text));
+            titleView.setTextColor(ContextCompat.getColor(FormCommonActivity.this, R.color.white_text));
         }
 
         v.setOnClickListener(new View.OnClickListener() {
@@ -195,11 +194,11 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
             public void onClick(View v) {
                 if (!selectedItems.contains(uid)) {
                     iconView.setVisibility(View.VISIBLE);
-                    titleView.setTextColor(ColorUtils.getColor(FormCommonActivity.this, R.color.white_text));
+                    titleView.setTextColor(ContextCompat.getColor(FormCommonActivity.this, R.color.white_text));
                     selectedItems.add(uid);
                 } else {
                     iconView.setVisibility(View.INVISIBLE);
-                    titleView.setTextColor(ColorUtils.getColor(FormCommonActivity.this, R.color.tab_cyan));
+                    titleView.setTextColor(ContextCompat.getColor(FormCommonActivity.this, R.color.tab_cyan));
                     selectedItems.remove(uid);
                 }
             }
@@ -365,7 +364,7 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
                 ImageView iconView = (ImageView) v.findViewById(R.id.img);
                 ImageView deleteView = (ImageView) v.findViewById(R.id.delete_img);
                 titleView.setText(isExpenseType ? R.string.expenseService_addExpenseType : R.string.expenseService_addWorkType);
-                titleView.setTextColor(ColorUtils.getColor(FormCommonActivity.this, R.color.sun));
+                titleView.setTextColor(ContextCompat.getColor(FormCommonActivity.this, R.color.sun));
                 iconView.setImageResource(R.drawable.ic_i28_additem);
                 iconView.setVisibility(View.VISIBLE);
                 deleteView.setVisibility(View.GONE);
@@ -622,9 +621,9 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
         priceContainer.setBackgroundResource(themeBtnColorRes);
         noteContainer.setBackgroundResource(themeBtnColorRes);
         findViewById(R.id.attachment_icon_container).setBackgroundResource(themeBtnColorRes);
-        saveButton.setTextColor(ColorUtils.getColor(FormCommonActivity.this, themeColorRes));
-        circleCheckBox.setBorderColor(ColorUtils.getColor(FormCommonActivity.this, themeColorRes));
-        circleCheckBox.setTickColor(ColorUtils.getColor(FormCommonActivity.this, themeColorRes));
+        saveButton.setTextColor(ContextCompat.getColor(FormCommonActivity.this, themeColorRes));
+        circleCheckBox.setBorderColor(ContextCompat.getColor(FormCommonActivity.this, themeColorRes));
+        circleCheckBox.setTickColor(ContextCompat.getColor(FormCommonActivity.this, themeColorRes));
     }
 
     /**
