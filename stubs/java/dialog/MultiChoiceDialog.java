@@ -11,9 +11,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Stand-in for the wheel picker dialog library (not served), which the first commit calls as
- * m8.b_2 and, by its readable names, as dialog.MultiChoiceDialog: one wheel per choice, each
- * starting at its given index; OK hands back the index shown on each wheel.
+ * Stand-in for the wheel picker dialog library (not served): one wheel per choice, each starting at
+ * its given index; OK hands back the index shown on each wheel.
  */
 public class MultiChoiceDialog {
 

@@ -18,10 +18,8 @@ import java.util.UUID;
 import media.Attachment;
 
 /**
- * Stand-in for the image picker library (not served), under the name most of the first commit's
- * callers use (it also called it app.picker.ImagePicker, and u1.b_2 with z1.c_2 for the picked
- * image). The system's picker chooses the images; each comes back as a readable file, copied into
- * the app's cache.
+ * Stand-in for the image picker library (not served). The system's picker chooses the images; each
+ * comes back as a readable file, copied into the app's cache.
  */
 public class ImagePicker {
     private final Activity activity;

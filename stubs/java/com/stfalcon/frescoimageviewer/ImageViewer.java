@@ -2,6 +2,7 @@ package com.stfalcon.frescoimageviewer;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,7 +47,7 @@ public class ImageViewer {
 
         public void show() {
             ViewPager pager = new ViewPager(context);
-            pager.setBackgroundColor(0xFF000000);
+            pager.setBackgroundColor(Color.BLACK);
             pager.setAdapter(new PagerAdapter() {
                 @Override
                 public int getCount() {
