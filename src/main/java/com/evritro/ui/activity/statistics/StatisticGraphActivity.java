@@ -8,8 +8,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.chart.series.ChartPoint;
-import app.chart.series.ChartSeries;
 import androidx.core.content.ContextCompat;
 import app.db.AppDatabase;
 import app.db.ExpensesTable;
@@ -22,7 +20,9 @@ import com.evritro.R;
 import com.evritro.ui.activity.BaseActivity;
 import com.evritro.ui.activity.expenses.ExpensesActivity;
 import com.evritro.ui.widget.OpenSansRegularTextView;
-import com.evritro.ui.widget.ValueLineChart;
+import org.eazegraph.lib.charts.ValueLineChart;
+import org.eazegraph.lib.models.ValueLinePoint;
+import org.eazegraph.lib.models.ValueLineSeries;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -86,7 +86,7 @@ public class StatisticGraphActivity extends BaseActivity implements View.OnClick
 
         // Points are added from an executor thread while the main thread reads the size, hence the
         // copy-on-write list.
-        ChartSeries series = new ChartSeries(new CopyOnWriteArrayList<ChartPoint>());
+        ValueLineSeries series = new ValueLineSeries(new CopyOnWriteArrayList<ValueLinePoint>());
         series.setColor(ContextCompat.getColor(this, R.color.graphic_color));
         App.dbQueue.execute(new Runnable() {
             @Override
@@ -139,7 +139,7 @@ public class StatisticGraphActivity extends BaseActivity implements View.OnClick
                                 long time = calendar.getTimeInMillis();
                                 String labelX = monthYearFormat.format(time);
                                 Log.e("StatisticGraphActivity", "Expense: " + labelX + " " + expenseRecord.total);
-                                series.addPoint(new ChartPoint(labelX, (float) expenseRecord.total));
+                                series.addPoint(new ValueLinePoint(labelX, (float) expenseRecord.total));
 
                             }
                             cursor.close();

@@ -13,8 +13,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.chart.model.ChartModel;
-import app.chart.series.ChartPoint;
-import app.chart.series.ChartSeries;
 import app.db.AppDatabase;
 import app.db.AutoDao;
 import app.db.ExpensesTable;
@@ -25,8 +23,9 @@ import com.evritro.R;
 import com.evritro.ServerStandIn;
 import com.evritro.Ui;
 import com.evritro.ui.widget.MyStackedBarChart;
-import com.evritro.ui.widget.ValueLineChart;
 
+import org.eazegraph.lib.charts.ValueLineChart;
+import org.eazegraph.lib.models.ValueLinePoint;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -240,14 +239,13 @@ public class StatisticsTest {
         Ui.settle();
         ValueLineChart chart = screen.findViewById(R.id.cubiclinechart);
         assertEquals(View.VISIBLE, chart.getVisibility());
-        List<?> lines = (List<?>) ReflectionHelpers.getField(chart, "series");
-        List<ChartPoint> points = ((ChartSeries) lines.get(0)).getSeries();
+        List<ValueLinePoint> points = chart.getDataSeries().get(0).getSeries();
         SimpleDateFormat month = new SimpleDateFormat("MMMM yyyy");
         assertEquals(2, points.size());
-        assertEquals(month.format(DATE.parse(daysAgo(100))), points.get(0).label);
-        assertEquals(120, points.get(0).value, 1e-3);
-        assertEquals(month.format(DATE.parse(daysAgo(10))), points.get(1).label);
-        assertEquals(350.6, points.get(1).value, 1e-3);
+        assertEquals(month.format(DATE.parse(daysAgo(100))), points.get(0).getLegendLabel());
+        assertEquals(120, points.get(0).getValue(), 1e-3);
+        assertEquals(month.format(DATE.parse(daysAgo(10))), points.get(1).getLegendLabel());
+        assertEquals(350.6, points.get(1).getValue(), 1e-3);
 
         // the fuelings are older than 12 months
         StatisticGraphActivity petrol = open(StatisticGraphActivity.class,
