@@ -72,9 +72,9 @@ public final class ApiClient {
                                 .add("lang", Locale.getDefault().getLanguage())
                                 .add("pla", "Android")
                                 .add("v", "2.4.11")
-                                .add("table", sync != null ? sync[0] : App.userLogin)
-                                .add("data", sync != null ? sync[1] : App.userToken)
-                                .add("back", sync != null ? sync[2] : "" + App.counter);
+                                .add("table", sync != null ? sync[0] : App.lastSyncTable)
+                                .add("data", sync != null ? sync[1] : App.lastSyncData)
+                                .add("back", sync != null ? sync[2] : "" + App.lastSyncBack);
                             if (SyncManager.isLoggedIn()) {
                                 formBodyBuilder.add("sid", String.valueOf(USER_ID));
                                 formBodyBuilder.add("uid", String.valueOf(USER_ID));

@@ -169,9 +169,9 @@ public class SyncManager {
                                  SyncCallback callback) {
         Log.d("Data", "syncTable:" + table + "; isAll = " + isAll +
                 "; back = " + counter);
-        App.counter = counter;
-        App.userLogin = table;
-        App.userToken = "";
+        App.lastSyncBack = counter;
+        App.lastSyncTable = table;
+        App.lastSyncData = "";
         fillMissingChecksums(table);
         String data = buildSyncPayload(table);
         sendTableData(table, counter, data, isAll, callback);
@@ -366,7 +366,7 @@ public class SyncManager {
             }
 
             Log.d("Data", "Table=" + table + "; Try syncing json: " + requestData);
-            App.userToken = data;
+            App.lastSyncData = data;
             ApiManager.enqueue(ApiClient.getApiService().syncData(new String[]{table, data, "" + counter}), createResponseHandler(callback, table, false, isAll));
 
 

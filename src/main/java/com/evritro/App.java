@@ -47,8 +47,8 @@ public class App extends Application {
     private static App instance;
     private static Context appContext;
     public static Resources resources;
-    public static String userLogin = "";
-    public static String userToken = "";
+    public static String lastSyncTable = "";
+    public static String lastSyncData = "";
     /**
      * Volatile because background jobs read it to post work back to the main thread.
      */
@@ -56,7 +56,7 @@ public class App extends Application {
     public static SQLiteDatabase database;
     public static AppDatabase dbHelper;
 
-    public static int counter = 0;
+    public static int lastSyncBack = 0;
     private static String androidId;
     private static Billing checkout;
 
