@@ -108,10 +108,9 @@ public class AddOrEditAutoActivity extends BaseActivity implements View.OnClickL
      */
     private String avatarFileName;
     /**
-     * Holds the chosen currency code, not a brand: it is set from Currency.code and saved as the
-     * currency.
+     * The chosen currency code: it is set from Currency.code and saved as the currency.
      */
-    private String selectedBrandName;
+    private String selectedCurrencyCode;
     private String autoUid;
     private CurrencyDao currencyDao;
     private Auto auto;
@@ -137,9 +136,9 @@ public class AddOrEditAutoActivity extends BaseActivity implements View.OnClickL
     final AbstractList<Currency> currencies = new ArrayList<>();
     final AbstractList<String> currencyNames = new ArrayList<>();
     /**
-     * Used only by RenameAvatarTask, which calls updateCurrency.
+     * Used only by UpdateExpensesCurrencyTask, which calls updateCurrency.
      */
-    private ExpensesTable avatarDao;
+    private ExpensesTable expensesTable;
 
     /**
      * Builds the avatar file name; for example "x7k" gives "auto-x7k.png". Callers pass
@@ -310,10 +309,10 @@ public class AddOrEditAutoActivity extends BaseActivity implements View.OnClickL
             // App.dbQueue.
             int year = MiscUtils.parseInt(yearValue.getText().toString());
             int mileage = MiscUtils.parseInt(mileageValue.getText().toString());
-            String vINCode = vinCodeValue.getText().toString();
+            String vin = vinCodeValue.getText().toString();
             String note = noteValue.getText().toString();
             // Saving runs off the main thread; the screen closes when the check animation ends.
-            App.dbQueue.execute(new SaveAutoTask(this, year, mileage, vINCode, note));
+            App.dbQueue.execute(new SaveAutoTask(this, year, mileage, vin, note));
             
         } else if (view.getId() == R.id.model_container) {
             Log.d("AddOrEditAutoActivity", "model_container clicked");
@@ -364,9 +363,9 @@ public class AddOrEditAutoActivity extends BaseActivity implements View.OnClickL
             // Models are looked up by the brand's uid, not its numeric id.
             Cursor autoModelCursor = modelDao.selectByBrandId(String.valueOf(selectedBrand.uid));
             Log.i("AddOrEditAutoActivity", "count of models for Brand: " + selectedBrand.id + " = " + autoModelCursor.getCount());
-            // Despite its name, this list holds models and runs parallel to autoBrandsStr.
-            AbstractList<AutoModel> autoBrands = new ArrayList<>();
-            AbstractList<String> autoBrandsStr = new ArrayList<>();
+            // autoModels runs parallel to autoModelNames.
+            AbstractList<AutoModel> autoModels = new ArrayList<>();
+            AbstractList<String> autoModelNames = new ArrayList<>();
             for (autoModelCursor.moveToFirst(); !autoModelCursor.isAfterLast(); autoModelCursor.moveToNext()) {
                 AutoModel model = new AutoModel();
                 model.id = autoModelCursor.getLong(autoModelCursor.getColumnIndex("id"));
@@ -376,12 +375,12 @@ public class AddOrEditAutoActivity extends BaseActivity implements View.OnClickL
                 autoModelCursor.getString(autoModelCursor.getColumnIndex("checksum"));
                 autoModelCursor.getInt(autoModelCursor.getColumnIndex("sync"));
                 autoModelCursor.getLong(autoModelCursor.getColumnIndex("user_id"));
-                autoBrands.add(model);
-                autoBrandsStr.add(model.model);
+                autoModels.add(model);
+                autoModelNames.add(model.model);
                 Log.i("AddOrEditAutoActivity", "id = " + model.id + "; Model: " + model.brandId + "; model parent: " + model.model);
             }
             autoModelCursor.close();
-            Log.i("AddOrEditAutoActivity", "autoBrandsStr = " + autoBrandsStr.toString());
+            Log.i("AddOrEditAutoActivity", "autoModelNames = " + autoModelNames.toString());
 
             new MultiChoiceDialog.Builder(this)
                     .setTitle(R.string.autoEditViewCtrlr_chooseModel)
@@ -389,12 +388,12 @@ public class AddOrEditAutoActivity extends BaseActivity implements View.OnClickL
 
                         @Override
                         public void onSelected(int[] selectedIndexes, int selectedIndex) {
-                            selectedModel = autoBrands.get(selectedIndexes[0]);
+                            selectedModel = autoModels.get(selectedIndexes[0]);
                             // The model field stays editable after a pick. UpdateAutoTask drops
                             // the model id if the text no longer matches the picked name.
                             modelValue.setText(selectedModel.model);
                         }
-                    }).setChoices(new MultiChoiceDialog.Choice(0, autoBrandsStr))
+                    }).setChoices(new MultiChoiceDialog.Choice(0, autoModelNames))
                     .setColor(ContextCompat.getColor(this, R.color.white_text))
                     .show();
 
@@ -459,8 +458,8 @@ public class AddOrEditAutoActivity extends BaseActivity implements View.OnClickL
                             // The dialog shows currencyNames, and the same index picks from
                             // currencies. If the background load has not finished yet, the list is
                             // empty.
-                            selectedBrandName = currencies.get(selectedIndexes[0]).code;
-                            currencyValue.setText(selectedBrandName);
+                            selectedCurrencyCode = currencies.get(selectedIndexes[0]).code;
+                            currencyValue.setText(selectedCurrencyCode);
                         }
                     })
                     .setChoices(new MultiChoiceDialog.Choice(0, currencyNames))
@@ -524,7 +523,7 @@ public class AddOrEditAutoActivity extends BaseActivity implements View.OnClickL
         brandDao = new AutoBrandTable();
         fuelTypeDao = new PowerTypeDao();
         modelDao = new AutoModelTable();
-        avatarDao = new ExpensesTable();
+        expensesTable = new ExpensesTable();
         // Currencies load in the background. A new auto defaults to the first currency; an edited
         // auto shows its stored code instead.
         App.dbQueue.execute(new Runnable() {
@@ -550,7 +549,7 @@ public class AddOrEditAutoActivity extends BaseActivity implements View.OnClickL
                     @Override
                     public void run() {
                         if (MiscUtils.isNullOrEmpty(autoUid) && currencies.size() > 0) {
-                            currencyValue.setText(selectedBrandName = currencies.get(0).code);
+                            currencyValue.setText(selectedCurrencyCode = currencies.get(0).code);
                         }
                     }
                 });
@@ -576,7 +575,7 @@ public class AddOrEditAutoActivity extends BaseActivity implements View.OnClickL
                             yearValue.setText(String.valueOf(auto.year));
                             mileageValue.setText(String.valueOf(auto.probegCur));
                             if (null != selectedFuelType) fuelTypeValue.setText(selectedFuelType.name);
-                            currencyValue.setText(selectedBrandName = auto.currency);
+                            currencyValue.setText(selectedCurrencyCode = auto.currency);
                             distanceUnit = auto.metric;
                             volumeUnit = auto.metricVol;
                             unitsValue.setText(units);
@@ -636,8 +635,8 @@ public class AddOrEditAutoActivity extends BaseActivity implements View.OnClickL
         return auto;
     }
 
-    String getSelectedBrandName() {
-        return selectedBrandName;
+    String getSelectedCurrencyCode() {
+        return selectedCurrencyCode;
     }
 
     AutoDao getAutoDao() {
@@ -676,8 +675,8 @@ public class AddOrEditAutoActivity extends BaseActivity implements View.OnClickL
         return yearValue;
     }
 
-    ExpensesTable getAvatarDao() {
-        return avatarDao;
+    ExpensesTable getExpensesTable() {
+        return expensesTable;
     }
 
     View getContentView() {

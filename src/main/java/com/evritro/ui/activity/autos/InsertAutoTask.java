@@ -37,7 +37,7 @@ class InsertAutoTask implements Runnable {
             modelName = task.activity.getModelValue().getText().toString();
         }
         int year = task.year;
-        String currencyCode = task.activity.getSelectedBrandName();
+        String currencyCode = task.activity.getSelectedCurrencyCode();
         int mileage = task.mileage;
         long fuelTypeId = task.activity.getSelectedFuelType() == null ? 0 : task.activity.getSelectedFuelType().id;
         String distanceUnit = task.activity.getDistanceUnit();

@@ -39,10 +39,10 @@ class SaveAutoTask implements Runnable {
             // against.
             String oldCurrencyCode = activity.getAuto().currency;
             App.dbQueue.execute(new UpdateAutoTask(this));
-            if (oldCurrencyCode != null && activity.getSelectedBrandName() != null &&
-                    !oldCurrencyCode.equals(activity.getSelectedBrandName())) {
+            if (oldCurrencyCode != null && activity.getSelectedCurrencyCode() != null &&
+                    !oldCurrencyCode.equals(activity.getSelectedCurrencyCode())) {
                 // Runs only when both codes are known and they differ.
-                App.dbQueue.execute(new RenameAvatarTask(this));
+                App.dbQueue.execute(new UpdateExpensesCurrencyTask(this));
             }
             AppDatabase.updateProbeg(activity.getAuto(), mileage, true);
         }

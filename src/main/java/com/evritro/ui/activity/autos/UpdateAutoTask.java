@@ -31,7 +31,7 @@ class UpdateAutoTask implements Runnable {
         long brandId = task.activity.getSelectedBrand().id;
         // An empty year field is stored as 0, whatever the parsed value was.
         int year = task.activity.getYearValue().getText().length() == 0 ? 0 : task.year;
-        String currencyCode = task.activity.getSelectedBrandName();
+        String currencyCode = task.activity.getSelectedCurrencyCode();
         int mileage = task.mileage;
         long fuelTypeId = task.activity.getSelectedFuelType() == null ? 0 : task.activity.getSelectedFuelType().id;
         String distanceUnit = task.activity.getDistanceUnit();
