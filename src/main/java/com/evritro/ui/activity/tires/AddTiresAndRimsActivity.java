@@ -44,24 +44,24 @@ public class AddTiresAndRimsActivity extends BaseActivity implements View.OnClic
      * Values for the first column of the disk-size picker. An entry's position is the index the
      * dialog reports back, and its text is what gets stored.
      */
-    private String[] x = {"3.5", "4", "4.5", "5", "5.25", "5.5", "6", "6.5", "6.75", "7", "7.5", "8", "8.25", "8.5", "8.75", "9", "9.5", "10", "10.5", "10.75", "11", "11.5", "11.75", "12", "12.5", "13", "14"};
+    private String[] rimWidths = {"3.5", "4", "4.5", "5", "5.25", "5.5", "6", "6.5", "6.75", "7", "7.5", "8", "8.25", "8.5", "8.75", "9", "9.5", "10", "10.5", "10.75", "11", "11.5", "11.75", "12", "12.5", "13", "14"};
     /**
      * Values for the second column of the disk-size picker, read back by index in onSelected.
      */
-    private String[] y = {"R12", "R13", "R14", "R15", "R16", "R17", "R17.5", "R18", "R19", "R19.5", "R20", "R21", "R22", "R22.5", "R23", "R24", "R26", "R28"};
+    private String[] rimDiameters = {"R12", "R13", "R14", "R15", "R16", "R17", "R17.5", "R18", "R19", "R19.5", "R20", "R21", "R22", "R22.5", "R23", "R24", "R26", "R28"};
 
     /**
      * Values for the first of the three tire-size columns, read back by index in onSelected.
      */
-    private String[] z = {"125", "135", "145", "155", "165", "175", "185", "195", "205", "215", "225", "235", "245", "255", "265", "275", "285", "295", "305", "315", "325", "335", "345", "355", "365", "375", "385", "395", "405", "455"};
+    private String[] tireWidths = {"125", "135", "145", "155", "165", "175", "185", "195", "205", "215", "225", "235", "245", "255", "265", "275", "285", "295", "305", "315", "325", "335", "345", "355", "365", "375", "385", "395", "405", "455"};
     /**
      * Values for the second tire-size column.
      */
-    private String[] A = {"25", "30", "35", "40", "45", "50", "55", "60", "65", "70", "75", "80", "85", "90", "95", "105"};
+    private String[] tireProfiles = {"25", "30", "35", "40", "45", "50", "55", "60", "65", "70", "75", "80", "85", "90", "95", "105"};
     /**
      * Values for the third tire-size column.
      */
-    private String[] B = {"R12", "R13", "R14", "R15", "R16", "R16.5", "R17", "R18", "R19", "R20", "R21", "R22", "R23", "R24", "R25", "R26", "R28", "R30"};
+    private String[] tireDiameters = {"R12", "R13", "R14", "R15", "R16", "R16.5", "R17", "R18", "R19", "R20", "R21", "R22", "R23", "R24", "R25", "R26", "R28", "R30"};
 
     private Auto garageItem;
     private String itemUid;
@@ -358,14 +358,14 @@ public class AddTiresAndRimsActivity extends BaseActivity implements View.OnClic
             MultiChoiceDialog.Choice[] choices = null;
             if (itemType == 1) {
                 choices = new MultiChoiceDialog.Choice[]{
-                        new MultiChoiceDialog.Choice(0, z),
-                        new MultiChoiceDialog.Choice(0, A),
-                        new MultiChoiceDialog.Choice(0, B)
+                        new MultiChoiceDialog.Choice(0, tireWidths),
+                        new MultiChoiceDialog.Choice(0, tireProfiles),
+                        new MultiChoiceDialog.Choice(0, tireDiameters)
                 };
             } else if (itemType == 2) {
                 choices = new MultiChoiceDialog.Choice[]{
-                        new MultiChoiceDialog.Choice(0, x),
-                        new MultiChoiceDialog.Choice(0, y)
+                        new MultiChoiceDialog.Choice(0, rimWidths),
+                        new MultiChoiceDialog.Choice(0, rimDiameters)
                 };
             }
 
@@ -379,12 +379,12 @@ public class AddTiresAndRimsActivity extends BaseActivity implements View.OnClic
                             // give "7 / R15".
                             String newValue = "";
                             if (itemType == 1) {
-                                newValue = z[checked[0]] + " / ";
-                                newValue += A[checked[1]] + " / ";
-                                newValue += B[checked[2]];
+                                newValue = tireWidths[checked[0]] + " / ";
+                                newValue += tireProfiles[checked[1]] + " / ";
+                                newValue += tireDiameters[checked[2]];
                             } else if (itemType == 2) {
-                                newValue = x[checked[0]] + " / ";
-                                newValue += y[checked[1]];
+                                newValue = rimWidths[checked[0]] + " / ";
+                                newValue += rimDiameters[checked[1]];
                             }
 
                             sizeValue.setText(newValue);
