@@ -72,8 +72,8 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
     private CircleCheckBox circleCheckBox;
     private FrameLayout circleCheckBoxContainer;
     private ExpensesTable expenseRepository;
-    private AutoDao typeRepository;
-    private PetrolStationDao vehicleRepository;
+    private AutoDao autoRepository;
+    private PetrolStationDao stationRepository;
     private PetrolTypeDao markRepository;
     private ExpenseAttachDao attachmentRepository;
     private Auto selectedVehicle;
@@ -119,7 +119,7 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
     private LinearLayout mileageContainer;
     private LinearLayout petrolMarkContainer;
     private TextView petrolMarkValue;
-    private PetrolStation attachedSubtype;
+    private PetrolStation selectedStation;
 
     private LinearLayout volumeContainer;
     private LinearLayout noteContainer;
@@ -433,20 +433,20 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
         else if (v.getId() == R.id.petrol_container) {
 
             petrolValue.requestFocus();
-            final PetrolTypePopup popupAdapterMark = new PetrolTypePopup(null);
-            popupWindow = ActivityUtils.showAdapterPopup(this, v, popupAdapterMark);
+            final PetrolStationPopup stationPopup = new PetrolStationPopup(null);
+            popupWindow = ActivityUtils.showAdapterPopup(this, v, stationPopup);
 
-            popupAdapterMark.setClickListener(new CursorLoaderAdapter.PositionClickListener() {
+            stationPopup.setClickListener(new CursorLoaderAdapter.PositionClickListener() {
                 @Override
                 public void onItemClick(int position) {
                     popupWindow.dismiss();
-                    Cursor item = popupAdapterMark.getCursorAt(position);
+                    Cursor item = stationPopup.getCursorAt(position);
                     String name = item.getString(item.getColumnIndex("name"));
                     petrolValue.setText(name);
-                    attachedSubtype = vehicleRepository.selectById(item.getLong(item.getColumnIndex("id")));
+                    selectedStation = stationRepository.selectById(item.getLong(item.getColumnIndex("id")));
                 }
             });
-            popupAdapterMark.refresh();
+            stationPopup.refresh();
 
         }
         else if (v.getId() == R.id.price_container) {
@@ -526,10 +526,10 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
     /**
      * Popup listing every row of PetrolStationDao, loaded by refresh.
      */
-    private static class PetrolTypePopup extends CursorLoaderAdapter<PetrolTypePopup.ViewHolder> {
-        private PetrolStationDao typeSource = new PetrolStationDao();
+    private static class PetrolStationPopup extends CursorLoaderAdapter<PetrolStationPopup.ViewHolder> {
+        private PetrolStationDao stationSource = new PetrolStationDao();
 
-        PetrolTypePopup(Cursor c) {
+        PetrolStationPopup(Cursor c) {
             super(c);
         }
 
@@ -546,7 +546,7 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
         }
 
         public void refresh() {
-            swapCursor(typeSource.selectAll());
+            swapCursor(stationSource.selectAll());
         }
 
         static class ViewHolder extends RecyclerView.ViewHolder {
@@ -610,9 +610,9 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
         super.setContentView(R.layout.activity_petrol);
 
         expenseRepository = new ExpensesTable();
-        vehicleRepository = new PetrolStationDao();
+        stationRepository = new PetrolStationDao();
         markRepository = new PetrolTypeDao();
-        typeRepository = new AutoDao();
+        autoRepository = new AutoDao();
         attachmentRepository = new ExpenseAttachDao();
 
         bindViews();
@@ -638,7 +638,7 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
                         ignored.printStackTrace();
                     }
 
-                    attachedSubtype = vehicleRepository.selectById(item.stationId);
+                    selectedStation = stationRepository.selectById(item.stationId);
                     fullBak = (item.fulltank != 0);
                     // subtype may hold either a numeric id or a uid. The id lookup comes first and
                     // the uid lookup is the fallback. Saving always writes the id.
@@ -647,7 +647,7 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
                     if (petrolType == null) {
                         petrolType = markRepository.selectByUid(item.subtype);
                     }
-                    selectedVehicle = typeRepository.selectByUid(item.autoId);
+                    selectedVehicle = autoRepository.selectByUid(item.autoId);
                     Log.d("PetrolActivity", "item id = " + item.id + "; item.subtype = " + item.subtype
                             + "; probeg = " + item.probeg);
                     if (petrolType != null) {
@@ -689,8 +689,8 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
                             pricePerLiterValue.setText(String.valueOf(item.price));
                             volumeValue.setText(String.valueOf(item.amount));
                             noteValue.setText(item.comment);
-                            if (attachedSubtype != null) {
-                                petrolValue.setText(attachedSubtype.name);
+                            if (selectedStation != null) {
+                                petrolValue.setText(selectedStation.name);
                             }
                             if (petrolType != null) {
                                 petrolMarkValue.setText(petrolType.name);
@@ -1093,7 +1093,7 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
                                 uid, App.getSettings().getLong("USER_ID"), selectedVehicle.uid, "petrol", String.valueOf(petrolType.id), null,
                                 MiscUtils.dateTimeFormat.format(dateMillis),
                                 totalCost, pricePerLiter, selectedVehicle.currency, volume, mileage, note,
-                                attachedSubtype == null ? 0 : attachedSubtype.id,
+                                selectedStation == null ? 0 : selectedStation.id,
                                 fullBak ? 1 : 0, attachments == null ? 0L : attachments.size(), 0);
 
                     }
@@ -1110,7 +1110,7 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
                         expenseRepository.updateExpense(String.valueOf(petrolType.id), null,
                                 MiscUtils.dateTimeFormat.format(dateMillis),
                                 totalCost, pricePerLiter, selectedVehicle.currency, volume, mileage, note,
-                                attachedSubtype == null ? 0 : attachedSubtype.id,
+                                selectedStation == null ? 0 : selectedStation.id,
                                 fullBak ? 1 : 0, attachments == null ? 0 : attachments.size(),
                                 0, uid);
 
