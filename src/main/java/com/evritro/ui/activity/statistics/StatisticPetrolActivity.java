@@ -505,11 +505,11 @@ public class StatisticPetrolActivity extends BaseActivity implements
                 int numberOfFuelings = 0;
                 int maxProbeg = 0;
                 long dateEnd = 0;
-                float litres = 0;
+                float totalSum = 0;
                 float amountSum = 0;
                 while (!cursor1.isAfterLast()) {
-                    // Columns are 0 number of fuelings, 1 highest mileage, 2 its date, 3 litres, 4
-                    // amount sum.
+                    // Columns are 0 number of fuelings, 1 highest mileage, 2 its date, 3 total
+                    // cost, 4 amount (litres) sum.
                     numberOfFuelings = MiscUtils.parseInt(cursor1.getString(0));
                     maxProbeg = MiscUtils.parseInt(cursor1.getString(1));
                     try {
@@ -517,20 +517,20 @@ public class StatisticPetrolActivity extends BaseActivity implements
                                 cursor1.getString(2)).getTime();
                     } catch (Exception ex) {
                     }
-                    litres = MiscUtils.parseFloat(cursor1.getString(3));
+                    totalSum = MiscUtils.parseFloat(cursor1.getString(3));
                     amountSum = MiscUtils.parseFloat(cursor1.getString(4));
                     cursor1.moveToNext();
                 }
                 cursor1.close();
-                String average = "";
+                String costPer1Probeg = "";
                 // Both figures need a positive mileage range. Otherwise their strings stay empty
                 // and arr[0] stays null.
-                if (numberOfFuelings > 0 && litres > 0 && maxProbeg > 0
+                if (numberOfFuelings > 0 && totalSum > 0 && maxProbeg > 0
                         && minProbeg > 0 && maxProbeg > minProbeg) {
-                    // Litres per distance unit rounded to 2 decimals, e.g. 120 over 1500 gives
-                    // 0.08; this goes into arr[2]. The amount sum times 100 over the range, to 1
-                    // decimal, goes into arr[1].
-                    average = String.valueOf(MiscUtils.round(litres / (maxProbeg - minProbeg), 2));
+                    // Cost per distance unit rounded to 2 decimals, e.g. 120 over 1500 gives
+                    // 0.08; this goes into arr[2]. The amount (litres) sum times 100 over the
+                    // range, to 1 decimal, goes into arr[1].
+                    costPer1Probeg = String.valueOf(MiscUtils.round(totalSum / (maxProbeg - minProbeg), 2));
                     long usageDays = Math.abs((dateEnd - dateStart) / 1000 / 60 / 60 / 24);
                     String label = "";
                     if (usageDays < 90) {
@@ -549,14 +549,14 @@ public class StatisticPetrolActivity extends BaseActivity implements
 
                     arr[0] = label;
                 }
-                String costPer1Probeg = "";
+                String average = "";
                 if (numberOfFuelings > 0 && amountSum > 0 && maxProbeg > 0
                         && minProbeg > 0 && maxProbeg > minProbeg) {
-                    costPer1Probeg = String.valueOf(MiscUtils.round((amountSum * 100) / (maxProbeg - minProbeg), 1));
+                    average = String.valueOf(MiscUtils.round((amountSum * 100) / (maxProbeg - minProbeg), 1));
                 }
 
-                arr[1] = costPer1Probeg;
-                arr[2] = average;
+                arr[1] = average;
+                arr[2] = costPer1Probeg;
 
                 if (usageOnly) return arr;
 
