@@ -18,7 +18,6 @@ import com.evritro.ui.widget.AutoResizeTextView;
 import com.evritro.ui.widget.FieldLinearLayout;
 
 import model.Auto;
-import model.ExpenseRecord;
 
 import api.ApiService;
 
@@ -214,15 +213,13 @@ public class EmailReportActivity extends BaseActivity implements View.OnClickLis
 
                     cursor.moveToFirst();
 
-                    ExpenseRecord record = new ExpenseRecord();
-
                     Log.d(tag, "column index date = " + cursor.getColumnIndex("date"));
 
                     // Rows are newest first: the first row gives the end of the range
-                    String dateFrom = record.date = cursor.getString(cursor.getColumnIndex("date"));
+                    String newestDate = cursor.getString(cursor.getColumnIndex("date"));
                     // On a parse failure toMillis keeps its previous value.
                     try {
-                        toMillis = MiscUtils.dateTimeFormat.parse(dateFrom).getTime();
+                        toMillis = MiscUtils.dateTimeFormat.parse(newestDate).getTime();
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
@@ -232,9 +229,9 @@ public class EmailReportActivity extends BaseActivity implements View.OnClickLis
                     cursor.moveToLast();
 
 
-                    String dateTo = record.date = cursor.getString(cursor.getColumnIndex("date"));
+                    String oldestDate = cursor.getString(cursor.getColumnIndex("date"));
                     try {
-                        fromMillis = MiscUtils.dateTimeFormat.parse(dateTo).getTime();
+                        fromMillis = MiscUtils.dateTimeFormat.parse(oldestDate).getTime();
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
