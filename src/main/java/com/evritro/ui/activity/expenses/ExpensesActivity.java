@@ -76,7 +76,7 @@ public class ExpensesActivity extends BaseActivity implements View.OnClickListen
     private HeaderDecoration headerDecoration;
     private SectionDecoration sectionDecoration;
     private String filterType;
-    private Auto filter;
+    private Auto auto;
     private ExpensesTable expenseQuery;
     private Cursor cursor;
     private boolean probegChecked;
@@ -138,19 +138,19 @@ public class ExpensesActivity extends BaseActivity implements View.OnClickListen
                     // onResume. This path swaps the cursor directly on the main thread and skips
                     // the mileage check.
                     if (view.getId() == R.id.filter_petrol_container) {
-                            cursor = expenseQuery.selectAllPetrol(filter.uid);
+                            cursor = expenseQuery.selectAllPetrol(auto.uid);
                     } else if (view.getId() == R.id.filter_wash_container) {
-                        cursor = expenseQuery.selectAllWash(filter.uid);
+                        cursor = expenseQuery.selectAllWash(auto.uid);
                     } else if (view.getId() == R.id.filter_park_container) {
-                        cursor = expenseQuery.selectAllTrip(filter.uid);
+                        cursor = expenseQuery.selectAllTrip(auto.uid);
                     } else if (view.getId() == R.id.filter_service_container) {
-                        cursor = expenseQuery.selectAllService(filter.uid);
+                        cursor = expenseQuery.selectAllService(auto.uid);
                     } else if (view.getId() == R.id.filter_finance_container) {
-                        cursor = expenseQuery.selectAllFinance(filter.uid);
+                        cursor = expenseQuery.selectAllFinance(auto.uid);
                     } else if (view.getId() == R.id.filter_other_container) {
-                        cursor = expenseQuery.selectAllOther(filter.uid);
+                        cursor = expenseQuery.selectAllOther(auto.uid);
                     } else if (view.getId() == R.id.filter_no_container) {
-                        cursor = expenseQuery.selectAllDesc(filter.uid);
+                        cursor = expenseQuery.selectAllDesc(auto.uid);
                     }
 
                     // If the tapped id matches no branch, cursor keeps its old value and the same
@@ -186,12 +186,12 @@ public class ExpensesActivity extends BaseActivity implements View.OnClickListen
 
         initViews();
         // The same Auto drives every query and the distance unit shown in rows.
-        filter = AppDatabase.getInstance().getCurrentAuto();
+        auto = AppDatabase.getInstance().getCurrentAuto();
         expenseQuery = new ExpensesTable();
         // The adapter starts with no cursor; the first one arrives after the walk
         // started in onResume.
         adapter = new ExpenseListAdapter(null);
-        adapter.setFilter(filter);
+        adapter.setAuto(auto);
         adapter.setEmptyMessage(getString(R.string.expenseLVCtrl_costsListIsEmpty));
         recyclerView.setAdapter(adapter);
         headerDecoration = new HeaderDecoration();
@@ -236,20 +236,20 @@ public class ExpensesActivity extends BaseActivity implements View.OnClickListen
         // create new cursor
         if (filterType != null) {
             if (filterType.equals("petrol")) {
-                cursor = expenseQuery.selectAllPetrol(filter.uid);
+                cursor = expenseQuery.selectAllPetrol(auto.uid);
             } else if (filterType.equals("wash")) {
-                cursor = expenseQuery.selectAllWash(filter.uid);
+                cursor = expenseQuery.selectAllWash(auto.uid);
             } else if (filterType.equals("trip") || filterType.equals("park")) {
-                cursor = expenseQuery.selectAllTrip(filter.uid);
+                cursor = expenseQuery.selectAllTrip(auto.uid);
             } else if (filterType.equals("service")) {
-                cursor = expenseQuery.selectAllService(filter.uid);
+                cursor = expenseQuery.selectAllService(auto.uid);
             } else if (filterType.equals("finance")) {
-                cursor = expenseQuery.selectAllFinance(filter.uid);
+                cursor = expenseQuery.selectAllFinance(auto.uid);
             } else if (filterType.equals("other")) {
-                cursor = expenseQuery.selectAllOther(filter.uid);
+                cursor = expenseQuery.selectAllOther(auto.uid);
             }
         } else {
-            cursor = expenseQuery.selectAllDesc(filter.uid);
+            cursor = expenseQuery.selectAllDesc(auto.uid);
         }
 
         // The cursor is walked on the main thread, which alone moves it: the adapter binds it there
@@ -342,7 +342,7 @@ public class ExpensesActivity extends BaseActivity implements View.OnClickListen
          * Read once per adapter, so a settings change shows only in a new adapter.
          */
         boolean showMileage = App.getSettings().getBoolean("SHOW_MILLAGE");
-        Auto filter;
+        Auto auto;
 
         ExpenseListAdapter(Cursor cursor) {
             super(cursor);
@@ -570,9 +570,9 @@ public class ExpensesActivity extends BaseActivity implements View.OnClickListen
                 if (showMileage) {
                     holder.mileageView.setVisibility(View.VISIBLE);
                     // Zero or negative mileage shows "-". The unit comes from the auto passed to
-                    // setFilter.
+                    // setAuto.
                     if (expense.probeg > 0) {
-                        holder.mileageView.setText(String.valueOf(expense.probeg) + " " + AppDatabase.getDistanceUnit(filter));
+                        holder.mileageView.setText(String.valueOf(expense.probeg) + " " + AppDatabase.getDistanceUnit(auto));
                     } else {
                         holder.mileageView.setText("-");
                     }
@@ -694,8 +694,8 @@ public class ExpensesActivity extends BaseActivity implements View.OnClickListen
             }
         }
 
-        public void setFilter(Auto filter) {
-            this.filter = filter;
+        public void setAuto(Auto auto) {
+            this.auto = auto;
         }
 
         static class ExpenseViewHolder extends RecyclerView.ViewHolder {
@@ -790,30 +790,6 @@ public class ExpensesActivity extends BaseActivity implements View.OnClickListen
 
     static SwipeRefreshLayout getSwipeRefresh(final ExpensesActivity activity) {
         return activity.swipeRefresh;
-    }
-
-    static ExpensesTable getExpenseQuery(final ExpensesActivity activity) {
-        return activity.expenseQuery;
-    }
-
-    static Auto getFilter(final ExpensesActivity activity) {
-        return activity.filter;
-    }
-
-    static Cursor getCursor(final ExpensesActivity activity) {
-        return activity.cursor;
-    }
-
-    static void setCursor(final ExpensesActivity activity, Cursor cursor) {
-        activity.cursor = cursor;
-    }
-
-    static boolean isProbegChecked(final ExpensesActivity activity) {
-        return activity.probegChecked;
-    }
-
-    static void setProbegChecked(final ExpensesActivity activity, boolean checked) {
-        activity.probegChecked = checked;
     }
 
     static void refreshData(ExpensesActivity activity) {

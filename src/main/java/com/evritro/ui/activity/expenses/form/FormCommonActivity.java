@@ -89,8 +89,8 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
      */
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("EE, dd MMMM yyyy");
     public int themeRes;
-    private AutoDao formDb;
-    private ExpenseAttachDao itemDb;
+    private AutoDao autoDb;
+    private ExpenseAttachDao attachmentDb;
     private ExpensesTable expenseDb;
     public String title;
     public String subtitle;
@@ -120,7 +120,7 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
     public LinearLayout dateContainer;
     public EditText noteValue;
     public ViewGroup attachmentsContainer;
-    public Auto expense;
+    public Auto auto;
     public TextView attachCount;
     public String expenseId;
     public PhotoUploader photosUploader;
@@ -700,7 +700,7 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
                 // expense are deleted, the list is cleared and the count falls back to "+".
                 dialog.dismiss();
                 //удаляем все вложения из папки
-                Cursor cursor = itemDb.selectByExpenseId(expenseId);
+                Cursor cursor = attachmentDb.selectByExpenseId(expenseId);
                 if (cursor != null) {
                     for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
                         String uid = cursor.getString(cursor.getColumnIndex("uid"));
@@ -723,9 +723,9 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
                         // Logged in, the attachment rows are flagged with 2; otherwise they are
                         // deleted.
                         if (SyncManager.isLoggedIn())
-                            itemDb.updateSyncByExpenseId(2, expenseId);
+                            attachmentDb.updateSyncByExpenseId(2, expenseId);
                         else
-                            itemDb.deleteByExpenseId(expenseId);
+                            attachmentDb.deleteByExpenseId(expenseId);
                     }
                 });
                 ViewUtils.showToastById(App.getInstance(), R.string.attach_filesDeleted);
@@ -885,14 +885,14 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
                                 // edit.
                                 expenseDb.insertExpense(expenseId,
                                         App.getSettings().getLong("USER_ID"),
-                                        expense.uid,
+                                        auto.uid,
                                         FormCommonActivity.this.type,
                                         FormCommonActivity.this.subType,
                                         TextUtils.join(",", selectedItems),
                                         MiscUtils.dateTimeFormat.format(date),
                                         price,
                                         0.0,
-                                        expense.currency,
+                                        auto.currency,
                                         0.0,
                                         mileage,
                                         note,
@@ -913,7 +913,7 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
                                         MiscUtils.dateTimeFormat.format(date),
                                         price,
                                         0.0,
-                                        expense.currency,
+                                        auto.currency,
                                         0.0,
                                         mileage,
                                         note,
@@ -931,7 +931,7 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
                     App.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            AppDatabase.updateProbeg(expense, mileage, false);
+                            AppDatabase.updateProbeg(auto, mileage, false);
                         }
                     });
 
@@ -962,7 +962,7 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
                                     String uid = MiscUtils.randomString();
                                     // File size and checksum are read from the picked source path
                                     // before the copy on the background executor starts.
-                                    itemDb.insertExpenseAttach(uid,
+                                    attachmentDb.insertExpenseAttach(uid,
                                             App.getSettings().getLong("USER_ID"),
                                             expenseId,
                                             attach.getUid(),
@@ -1052,8 +1052,8 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
         initViews();
 
         expenseDb = new ExpensesTable();
-        formDb = new AutoDao();
-        itemDb = new ExpenseAttachDao();
+        autoDb = new AutoDao();
+        attachmentDb = new ExpenseAttachDao();
 
         title = getIntent().getStringExtra("EXTRA_TITLE");
         subtitle = getIntent().getStringExtra("EXTRA_SUB_TITLE");
@@ -1077,14 +1077,14 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
                     // startForEdit never sets. The comma-joined items string becomes the selected
                     // ids, e.g. "2,7" becomes ["2", "7"].
                     final ExpenseRecord record = expenseDb.selectById(expenseId);
-                    expense = formDb.selectByUid(record.autoId);
+                    auto = autoDb.selectByUid(record.autoId);
                     FormCommonActivity.this.type = record.type;
                     FormCommonActivity.this.subType = record.subtype;
                     if (record.items != null) {
                         String items[] = TextUtils.split(record.items, ",");
                         selectedItems = new ArrayList<>(Arrays.asList(items));
                     }
-                    Cursor c = itemDb.selectByExpenseId(record.uid);
+                    Cursor c = attachmentDb.selectByExpenseId(record.uid);
                     if (c != null) {
                         String title, uid, path;
                         for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
@@ -1256,14 +1256,14 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
                 } else {
                     // Create mode: the expense belongs to the current car, dated now, with mileage
                     // prefilled from the car's stored value.
-                    expense = AppDatabase.getInstance().getCurrentAuto();
+                    auto = AppDatabase.getInstance().getCurrentAuto();
                     date = Calendar.getInstance().getTimeInMillis();
 
                     App.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             dateValue.setText(DATE_FORMAT.format(date));
-                            mileageValue.setText(MiscUtils.intToString(expense.probegCur));
+                            mileageValue.setText(MiscUtils.intToString(auto.probegCur));
                         }
                     });
                 }
@@ -1276,7 +1276,7 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
                     public void run() {
                         titleText.setText(title);
                         mileageLabel.setText(getString(R.string.all_mileage)
-                                + ", " + AppDatabase.getDistanceUnit(expense));
+                                + ", " + AppDatabase.getDistanceUnit(auto));
                         if (subtitle == null)
                             nameValue.setVisibility(View.GONE);
 
@@ -1285,8 +1285,8 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
                         if (backgroundRes != 0)
                             rootContainer.setBackgroundResource(backgroundRes);
                         // With a currency known, it is appended after a comma to the sum label.
-                        if (expense != null && expense.currency != null)
-                            priceLabel.setText(getString(R.string.all_sum) + ", " + expense.currency);
+                        if (auto != null && auto.currency != null)
+                            priceLabel.setText(getString(R.string.all_sum) + ", " + auto.currency);
                         else
                             priceLabel.setText(getString(R.string.all_sum));
 
