@@ -44,7 +44,7 @@ public class AutoRepairFormActivity extends BaseActivity implements View.OnClick
     FrameLayout makeRequestButton;
     TextView sendButton;
     private LinearLayout phoneContainer, noteContainer;
-    Auto profile;
+    Auto auto;
     PermissionHelper permissionHelper;
     PhotoUploader attachmentUploader;
     ArrayList<Attachment> selectedImages = new ArrayList<>();
@@ -71,7 +71,7 @@ public class AutoRepairFormActivity extends BaseActivity implements View.OnClick
         showProgress();
         // The attachment count is read when the request is built, so photos picked after this call
         // are not counted.
-        enqueueRequest(ApiClient.getApiService().createRepairRequest(String.valueOf(profile.id), profile.model, String.valueOf(profile.year), userLogin, phoneEdit.getText().toString(), noteEdit.getText().toString(), selectedImages.size()), new ApiManager.Callback<List<String>>() {
+        enqueueRequest(ApiClient.getApiService().createRepairRequest(String.valueOf(auto.id), auto.model, String.valueOf(auto.year), userLogin, phoneEdit.getText().toString(), noteEdit.getText().toString(), selectedImages.size()), new ApiManager.Callback<List<String>>() {
             @Override
             public void onError(ApiManager.ErrorResult errorResult) {
                 hideProgress();
@@ -202,7 +202,7 @@ public class AutoRepairFormActivity extends BaseActivity implements View.OnClick
         // attach button and the uploader ask for the same storage permission.
         permissionHelper = new PermissionHelper(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         attachmentUploader = new PhotoUploader(this, permissionHelper, 7);
-        profile = AppDatabase.getInstance().getCurrentAuto();
+        auto = AppDatabase.getInstance().getCurrentAuto();
         userLogin = App.getSettings().getString("USER_LOGIN");
         // On recreation, the image list comes back under the same "images" key that
         // onSaveInstanceState writes.

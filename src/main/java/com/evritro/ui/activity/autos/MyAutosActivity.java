@@ -339,7 +339,7 @@ public class MyAutosActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         private AutoDao autoStore = new AutoDao();
-        private PowerTypeDao allAutosStore = new PowerTypeDao();
+        private PowerTypeDao powerTypeDao = new PowerTypeDao();
 
         /**
          * Loads every power type up front so binding a row needs no query for its fuel name. An
@@ -348,7 +348,7 @@ public class MyAutosActivity extends AppCompatActivity implements View.OnClickLi
         public AutosAdapter(Cursor cursor) {
             super(cursor);
 
-            Cursor c = allAutosStore.selectAll();
+            Cursor c = powerTypeDao.selectAll();
             AbstractList<FuelType> allList = new ArrayList<>();
             // On an empty cursor, moveToFirst leaves it after the last row, so the loop body never
             // runs.

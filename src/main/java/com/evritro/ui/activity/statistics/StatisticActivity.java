@@ -57,8 +57,8 @@ public class StatisticActivity extends BaseActivity implements View.OnClickListe
     double financeCost;
     double otherCost;
 
-    private Auto statsData;
-    private ExpensesTable calculator;
+    private Auto auto;
+    private ExpensesTable expensesTable;
 
     private ViewGroup squares1Container;
     private ViewGroup squares21Container;
@@ -71,7 +71,7 @@ public class StatisticActivity extends BaseActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         super.setContentView(R.layout.activity_statistic);
-        calculator = new ExpensesTable();
+        expensesTable = new ExpensesTable();
         bindViews();
         loadStatistics();
         // This is set after loadStatistics() is called, but rendering is posted to the main
@@ -112,42 +112,42 @@ public class StatisticActivity extends BaseActivity implements View.OnClickListe
         App.dbQueue.execute(new Runnable() {
             @Override
             public void run() {
-                statsData = AppDatabase.getInstance().getCurrentAuto();
+                auto = AppDatabase.getInstance().getCurrentAuto();
 
                 // onClick keeps exactly one period flag true, and 30 days is the default. If none
                 // were set, the cost fields would keep their previous values.
                 if (period30Days) {
-                    petrolCost = calculator.select_sumPetrol30d(statsData.uid);
-                    washCost = calculator.select_sumWash30d(statsData.uid);
-                    tripCost = calculator.select_sumTrip30d(statsData.uid);
-                    serviceCost = calculator.select_sumService30d(statsData.uid);
-                    financeCost = calculator.select_sumFinance30d(statsData.uid);
-                    otherCost = calculator.select_sumOther30d(statsData.uid);
+                    petrolCost = expensesTable.select_sumPetrol30d(auto.uid);
+                    washCost = expensesTable.select_sumWash30d(auto.uid);
+                    tripCost = expensesTable.select_sumTrip30d(auto.uid);
+                    serviceCost = expensesTable.select_sumService30d(auto.uid);
+                    financeCost = expensesTable.select_sumFinance30d(auto.uid);
+                    otherCost = expensesTable.select_sumOther30d(auto.uid);
                 }
                 else if (period90Days) {
-                    petrolCost = calculator.select_sumPetrol90d(statsData.uid);
-                    washCost = calculator.select_sumWash90d(statsData.uid);
-                    tripCost = calculator.select_sumTrip90d(statsData.uid);
-                    serviceCost = calculator.select_sumService90d(statsData.uid);
-                    financeCost = calculator.select_sumFinance90d(statsData.uid);
-                    otherCost = calculator.select_sumOther90d(statsData.uid);
+                    petrolCost = expensesTable.select_sumPetrol90d(auto.uid);
+                    washCost = expensesTable.select_sumWash90d(auto.uid);
+                    tripCost = expensesTable.select_sumTrip90d(auto.uid);
+                    serviceCost = expensesTable.select_sumService90d(auto.uid);
+                    financeCost = expensesTable.select_sumFinance90d(auto.uid);
+                    otherCost = expensesTable.select_sumOther90d(auto.uid);
                 }
                 else if (period1Year) {
-                    petrolCost = calculator.select_sumPetrol1year(statsData.uid);
-                    washCost = calculator.select_sumWash1year(statsData.uid);
-                    tripCost = calculator.select_sumTrip1year(statsData.uid);
-                    serviceCost = calculator.select_sumService1year(statsData.uid);
-                    financeCost = calculator.select_sumFinance1year(statsData.uid);
-                    otherCost = calculator.select_sumOther1year(statsData.uid);
+                    petrolCost = expensesTable.select_sumPetrol1year(auto.uid);
+                    washCost = expensesTable.select_sumWash1year(auto.uid);
+                    tripCost = expensesTable.select_sumTrip1year(auto.uid);
+                    serviceCost = expensesTable.select_sumService1year(auto.uid);
+                    financeCost = expensesTable.select_sumFinance1year(auto.uid);
+                    otherCost = expensesTable.select_sumOther1year(auto.uid);
                 }
 
                 else if (periodTotal) {
-                    petrolCost = calculator.select_sumPetrol(statsData.uid);
-                    washCost = calculator.select_sumWash(statsData.uid);
-                    tripCost = calculator.select_sumTrip(statsData.uid);
-                    serviceCost = calculator.select_sumService(statsData.uid);
-                    financeCost = calculator.select_sumFinance(statsData.uid);
-                    otherCost = calculator.select_sumOther(statsData.uid);
+                    petrolCost = expensesTable.select_sumPetrol(auto.uid);
+                    washCost = expensesTable.select_sumWash(auto.uid);
+                    tripCost = expensesTable.select_sumTrip(auto.uid);
+                    serviceCost = expensesTable.select_sumService(auto.uid);
+                    financeCost = expensesTable.select_sumFinance(auto.uid);
+                    otherCost = expensesTable.select_sumOther(auto.uid);
                 }
                 App.mainHandler.post(new Runnable() {
                     @Override
@@ -180,7 +180,7 @@ public class StatisticActivity extends BaseActivity implements View.OnClickListe
         totalText.setText(MiscUtils.formatMoney(totalCost));
         // This is the cost per distance unit of the current car, with the unit label taken from
         // the database helper.
-        total2Text.setText(MiscUtils.formatMoney(totalCost / (statsData.probegCur - statsData.probegInit)) + "/" + AppDatabase.getDistanceUnit(statsData));
+        total2Text.setText(MiscUtils.formatMoney(totalCost / (auto.probegCur - auto.probegInit)) + "/" + AppDatabase.getDistanceUnit(auto));
 
         // Sizes are read from getWidth()/getHeight(), which are 0 until the views have been laid
         // out, so tile placement waits for the next global layout.

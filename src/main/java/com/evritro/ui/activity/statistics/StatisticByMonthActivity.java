@@ -67,8 +67,8 @@ public class StatisticByMonthActivity extends BaseActivity implements View.OnCli
 			@Override
 			public void run() {
 				
-				Auto settings = AppDatabase.getInstance().getCurrentAuto();
-				final Cursor cursor = store.selectAllAsc(settings.uid);
+				Auto auto = AppDatabase.getInstance().getCurrentAuto();
+				final Cursor cursor = store.selectAllAsc(auto.uid);
 				
 				App.backgroundExecutor.execute(new Runnable() {
 					@Override

@@ -230,13 +230,13 @@ public class StatisticFuelingActivity extends BaseActivity implements View.OnCli
 		public static final DateFormat dateFormat = new SimpleDateFormat("dd MMMM yyyy");
 		
 		ArrayList<StatisticPetrolActivity.PeriodStats> items = new ArrayList<>();
-		Auto settings;
+		Auto auto;
 		
 		/**
 		 * Units come from the auto that is current when the adapter is created.
 		 */
 		FuelingAdapter(){
-			 this.settings = AppDatabase.getInstance().getCurrentAuto();
+			 this.auto = AppDatabase.getInstance().getCurrentAuto();
 		}
 		
 		@Override
@@ -293,11 +293,11 @@ public class StatisticFuelingActivity extends BaseActivity implements View.OnCli
 			// The day count is cut to int, both to choose the plural form and as the format
 			// argument.
 			vh.daysText.setText(vh.itemView.getResources().getQuantityString(R.plurals.day_plurals, (int)up.days, (int)up.days));
-			vh.distanceText.setText(distance + " " + AppDatabase.getDistanceUnit(settings));
-			vh.volumeText.setText(MiscUtils.round(volume, 2) + " " + AppDatabase.getVolumeUnit(settings));
+			vh.distanceText.setText(distance + " " + AppDatabase.getDistanceUnit(auto));
+			vh.volumeText.setText(MiscUtils.round(volume, 2) + " " + AppDatabase.getVolumeUnit(auto));
 			// Consumption per 100 distance units: 45 L over 600 km gives 7.5. A zero distance
 			// shows Infinity.
-			vh.volumeValueText.setText(MiscUtils.round(volume*100/distance, 1) + " " + AppDatabase.getVolumeUnit(settings));
+			vh.volumeValueText.setText(MiscUtils.round(volume*100/distance, 1) + " " + AppDatabase.getVolumeUnit(auto));
 			
 			// Station ids are separated by semicolons. A trailing separator adds no empty entry, and
 			// a period without stations has none.

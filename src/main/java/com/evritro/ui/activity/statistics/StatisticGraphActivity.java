@@ -43,11 +43,11 @@ public class StatisticGraphActivity extends BaseActivity implements View.OnClick
     private TextView emptyView;
 
     private ValueLineChart chart;
-    private ExpensesTable query;
+    private ExpensesTable expensesTable;
     private Cursor cursor;
     private String expenseType;
 
-    private Auto summary;
+    private Auto auto;
 
     /**
      * Must run after setContentView, because every findViewById here needs the inflated layout.
@@ -80,7 +80,7 @@ public class StatisticGraphActivity extends BaseActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         super.setContentView(R.layout.activity_statistic_graph);
         Log.d("StatisticGraphActivity", "onCreate");
-        query = new ExpensesTable();
+        expensesTable = new ExpensesTable();
         initViews();
         expenseType = getIntent().getStringExtra("EXTRA_TYPE");
 
@@ -91,23 +91,23 @@ public class StatisticGraphActivity extends BaseActivity implements View.OnClick
         App.dbQueue.execute(new Runnable() {
             @Override
             public void run() {
-                summary = AppDatabase.getInstance().getCurrentAuto();
+                auto = AppDatabase.getInstance().getCurrentAuto();
                 // With no type extra no query runs, the series stays empty and the empty view is
                 // shown.
                 if (expenseType != null) {
                     if (expenseType.equals("petrol"))
-                        cursor = query.selectAllPetrolLast12Month(summary.uid);
+                        cursor = expensesTable.selectAllPetrolLast12Month(auto.uid);
                     if (expenseType.equals("wash"))
-                        cursor = query.selectAllWashLast12Month(summary.uid);
+                        cursor = expensesTable.selectAllWashLast12Month(auto.uid);
                     // "trip" and "park" share one query and so plot the same data.
                     if (expenseType.equals("trip") || expenseType.equals("park"))
-                        cursor = query.selectAllTripLast12Month(summary.uid);
+                        cursor = expensesTable.selectAllTripLast12Month(auto.uid);
                     if (expenseType.equals("service"))
-                        cursor = query.selectAllServiceLast12Month(summary.uid);
+                        cursor = expensesTable.selectAllServiceLast12Month(auto.uid);
                     if (expenseType.equals("finance"))
-                        cursor = query.selectAllFinanceLast12Month(summary.uid);
+                        cursor = expensesTable.selectAllFinanceLast12Month(auto.uid);
                     if (expenseType.equals("other"))
-                        cursor = query.selectAllOtherLast12Month(summary.uid);
+                        cursor = expensesTable.selectAllOtherLast12Month(auto.uid);
                     App.backgroundExecutor.execute(new Runnable() {
                         @Override
                         public void run() {

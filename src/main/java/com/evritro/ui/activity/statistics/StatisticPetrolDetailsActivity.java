@@ -34,8 +34,8 @@ import java.util.List;
 
 public class StatisticPetrolDetailsActivity extends BaseActivity {
 
-    private Auto summary;
-    private ExpensesTable query;
+    private Auto auto;
+    private ExpensesTable expensesTable;
 
     private List<PetrolItem> items = new ArrayList<PetrolItem>();
     private int screenType;
@@ -92,7 +92,7 @@ public class StatisticPetrolDetailsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         super.setContentView(R.layout.activity_statistic_petrol_details);
-        query = new ExpensesTable();
+        expensesTable = new ExpensesTable();
         findViewById(R.id.close_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -117,7 +117,7 @@ public class StatisticPetrolDetailsActivity extends BaseActivity {
             @Override
             public void run() {
                 // get current car
-                summary = AppDatabase.getInstance().getCurrentAuto();
+                auto = AppDatabase.getInstance().getCurrentAuto();
 
                 App.backgroundExecutor.execute(new Runnable() {
                     @Override
@@ -128,11 +128,11 @@ public class StatisticPetrolDetailsActivity extends BaseActivity {
                         if (monthlyUsages == null) {
                             // Without a current auto the list stays null: no items, an empty list
                             // and a chart built from empty arrays.
-                            if (summary != null) {
-                                Cursor cursor = query
-                                        .selectAllPetrolOrderProbeg(summary.uid);
-                                AppDatabase.getDistanceUnit(summary);
-                                StatisticPetrolActivity.parseUsage(summary, cursor,
+                            if (auto != null) {
+                                Cursor cursor = expensesTable
+                                        .selectAllPetrolOrderProbeg(auto.uid);
+                                AppDatabase.getDistanceUnit(auto);
+                                StatisticPetrolActivity.parseUsage(auto, cursor,
                                         false);
                                 monthlyUsages = StatisticPetrolActivity.monthlyUsage;
                             }
@@ -150,16 +150,16 @@ public class StatisticPetrolDetailsActivity extends BaseActivity {
                                     // Example: volume 40 over km 500 gives 8 per 100 distance
                                     // units.
                                     item.value = mu.litres * 100.0 / mu.distance;
-                                    item.detail = AppDatabase.getVolumeUnit(summary) + " / 100" + AppDatabase.getDistanceUnit(summary);
+                                    item.detail = AppDatabase.getVolumeUnit(auto) + " / 100" + AppDatabase.getDistanceUnit(auto);
                                 } else if (screenType == 1) {
                                     item.value = mu.litres;
-                                    item.detail = AppDatabase.getVolumeUnit(summary);
+                                    item.detail = AppDatabase.getVolumeUnit(auto);
                                 } else if (screenType == 2) {
                                     item.value = (mu.total) / (mu.distance);
-                                    item.detail = currency != null ? currency.disp + " / " + AppDatabase.getDistanceUnit(summary) : "";
+                                    item.detail = currency != null ? currency.disp + " / " + AppDatabase.getDistanceUnit(auto) : "";
                                 } else if (screenType == 3) {
                                     item.value = (mu.total) / (mu.litres);
-                                    item.detail = currency != null ? currency.disp + " / " + AppDatabase.getVolumeUnit(summary) : "";
+                                    item.detail = currency != null ? currency.disp + " / " + AppDatabase.getVolumeUnit(auto) : "";
                                     // A negative km tells the adapter to hide both km views, since
                                     // this screen type does not relate to distance.
                                     item.km = -1;
@@ -167,7 +167,7 @@ public class StatisticPetrolDetailsActivity extends BaseActivity {
                                     // Example: km 500 over volume 40 gives 12.5 distance units per
                                     // volume unit.
                                     item.value = (mu.distance) / (mu.litres);
-                                    item.detail = AppDatabase.getDistanceUnit(summary) + " / " + AppDatabase.getVolumeUnit(summary);
+                                    item.detail = AppDatabase.getDistanceUnit(auto) + " / " + AppDatabase.getVolumeUnit(auto);
                                 }
                                 item.cost = mu.total;
                                 item.fuelingCount = mu.fuelingCount;

@@ -63,7 +63,7 @@ public class AddTiresAndRimsActivity extends BaseActivity implements View.OnClic
      */
     private String[] tireDiameters = {"R12", "R13", "R14", "R15", "R16", "R16.5", "R17", "R18", "R19", "R20", "R21", "R22", "R23", "R24", "R25", "R26", "R28", "R30"};
 
-    private Auto garageItem;
+    private Auto auto;
     private String itemUid;
 
     private int itemSubtype;
@@ -247,7 +247,7 @@ public class AddTiresAndRimsActivity extends BaseActivity implements View.OnClic
                                         0,
                                         MiscUtils.parseInt(mileageValue.getText().toString()),
                                         0,
-                                        garageItem.uid,
+                                        auto.uid,
                                         0
                                 );
                             }
@@ -412,7 +412,7 @@ public class AddTiresAndRimsActivity extends BaseActivity implements View.OnClic
         App.dbQueue.execute(new Runnable() {
             @Override
             public void run() {
-                garageItem = AppDatabase.getInstance().getCurrentAuto();
+                auto = AppDatabase.getInstance().getCurrentAuto();
 
                 if (!MiscUtils.isNullOrEmpty(itemUid)) {
                     final GarageItem item = repository.selectByUid(itemUid);
@@ -479,7 +479,7 @@ public class AddTiresAndRimsActivity extends BaseActivity implements View.OnClic
                     @Override
                     public void run() {
                         // The mileage label takes its distance unit from the current auto.
-                        mileageLabel.setText(String.format(getString(R.string.garageItem_probeg), AppDatabase.getDistanceUnit(garageItem)));
+                        mileageLabel.setText(String.format(getString(R.string.garageItem_probeg), AppDatabase.getDistanceUnit(auto)));
                         updateViews();
                     }
                 });
