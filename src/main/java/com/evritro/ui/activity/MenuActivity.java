@@ -60,10 +60,10 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener
     private TextView versionButton;
     private TextView myAutoButton;
     private TextView myDocsButton;
-    private TextView main_buttons_settingsButton;
+    private TextView mainButtonsSettingsButton;
     private TextView signButton;
-    private SwitchCompat show_pennySwitch;
-    private SwitchCompat show_milageSwitch;
+    private SwitchCompat showPennySwitch;
+    private SwitchCompat showMileageSwitch;
     private ViewGroup changeLangContainer;
     private TextView supportButton;
     private TextView remindersButton;
@@ -96,10 +96,10 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener
         myDocsButton.setOnClickListener(this);
         remindersButton = (OpenSansRegularTextView) findViewById(R.id.reminders);
         remindersButton.setOnClickListener(this);
-        main_buttons_settingsButton = (OpenSansRegularTextView) findViewById(R.id.main_buttons_settings);
-        main_buttons_settingsButton.setOnClickListener(this);
-        show_pennySwitch = (SwitchCompat) findViewById(R.id.show_penny);
-        show_milageSwitch = (SwitchCompat) findViewById(R.id.show_milage);
+        mainButtonsSettingsButton = (OpenSansRegularTextView) findViewById(R.id.main_buttons_settings);
+        mainButtonsSettingsButton.setOnClickListener(this);
+        showPennySwitch = (SwitchCompat) findViewById(R.id.show_penny);
+        showMileageSwitch = (SwitchCompat) findViewById(R.id.show_milage);
         changeLangContainer = (ViewGroup) findViewById(R.id.change_lang_container);
         changeLangContainer.setOnClickListener(this);
         TextView lang = (TextView) findViewById(R.id.lang);
@@ -119,8 +119,8 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener
 
         // The saved state is applied before the listener is attached, so the initial setChecked
         // does not write the same value back.
-        show_pennySwitch.setChecked(App.getSettings().getBoolean("SHOW_PENNY"));
-        show_pennySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        showPennySwitch.setChecked(App.getSettings().getBoolean("SHOW_PENNY"));
+        showPennySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView,
@@ -131,8 +131,8 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener
 
         // The key "SHOW_MILLAGE" is spelled as stored. Renaming it here alone would make the
         // switch lose the saved value.
-        show_milageSwitch.setChecked(App.getSettings().getBoolean("SHOW_MILLAGE"));
-        show_milageSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        showMileageSwitch.setChecked(App.getSettings().getBoolean("SHOW_MILLAGE"));
+        showMileageSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView,
@@ -150,13 +150,13 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener
     private void showLogoutDialog()
     {
         DialogBuilder dialog = new DialogBuilder(this, R.layout.dialog_logout);
-        View view2 = dialog.getContentView();
-        Button logoutButton = (Button)view2.findViewById(R.id.logout);
-        Button cancelButton = (Button)view2.findViewById(R.id.cancel);
+        View dialogView = dialog.getContentView();
+        Button logoutButton = (Button)dialogView.findViewById(R.id.logout);
+        Button cancelButton = (Button)dialogView.findViewById(R.id.cancel);
         dialog.show();
         logoutButton.setOnClickListener(new View.OnClickListener()
         {
-            public void onClick(View paramAnonymousView)
+            public void onClick(View v)
             {
                 dialog.dismiss();
                 // Every per-account settings key must be listed here, or it survives into the next
@@ -181,7 +181,7 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener
         });
         cancelButton.setOnClickListener(new View.OnClickListener()
         {
-            public void onClick(View paramAnonymousView)
+            public void onClick(View v)
             {
                 dialog.dismiss();
             }
@@ -194,39 +194,39 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener
      */
     private void showRecoveryDialog() {
         DialogBuilder dialog = new DialogBuilder(this, R.layout.dialog_login_recovery);
-        View view2 = dialog.getContentView();
-        final EditText email = (OpenSansRegularEditText)view2.findViewById(R.id.email_edit);
-        Button sendButton = (OpenSansSemiboldButton)view2.findViewById(R.id.send);
-        Button cancelButton = (OpenSansLightButton)view2.findViewById(R.id.cancel);
+        View dialogView = dialog.getContentView();
+        final EditText email = (OpenSansRegularEditText)dialogView.findViewById(R.id.email_edit);
+        Button sendButton = (OpenSansSemiboldButton)dialogView.findViewById(R.id.send);
+        Button cancelButton = (OpenSansLightButton)dialogView.findViewById(R.id.cancel);
         dialog.show();
         sendButton.setOnClickListener(new View.OnClickListener()
         {
-            public void onClick(View paramAnonymousView)
+            public void onClick(View v)
             {
                 MenuActivity.this.enqueueRequest(ApiClient.getApiService().recoverPassword(email.getText().toString(), "android"), new ApiManager.Callback<List<String>>()
                 {
                     @Override
-                    public void onError(ApiManager.ErrorResult paramAnonymous2ErrorResult) {}
+                    public void onError(ApiManager.ErrorResult error) {}
 
                     @Override
-                    public void onSuccess(ApiManager.Result<List<String>> paramAnonymous2Result)
+                    public void onSuccess(ApiManager.Result<List<String>> result)
                     {
-                        List<String> local = paramAnonymous2Result.data;
-                        if (local != null && !local.isEmpty())
+                        List<String> reply = result.data;
+                        if (reply != null && !reply.isEmpty())
                         {
-                            String str = local.get(0);
-                            if (str.equals("EMAIL_NOTEXIST"))
+                            String status = reply.get(0);
+                            if (status.equals("EMAIL_NOTEXIST"))
                             {
                                 ViewUtils.showToastById(App.getInstance(), R.string.error_wrongEmailFormat);
                             }
-                            else if (str.equals("OK"))
+                            else if (status.equals("OK"))
                             {
                                 ViewUtils.showToastById(App.getInstance(), R.string.forgot_emailSent);
                                 // The dialog closes only on "OK", so after an error the user can
                                 // correct the address and resend.
                                 dialog.dismiss();
                             }
-                            else if (str.equals("ERROR"))
+                            else if (status.equals("ERROR"))
                             {
                                 ViewUtils.showToastById(App.getInstance(), R.string.error_unknown);
                             }
@@ -237,7 +237,7 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener
         });
         cancelButton.setOnClickListener(new View.OnClickListener()
         {
-            public void onClick(View paramAnonymousView)
+            public void onClick(View v)
             {
                 dialog.dismiss();
             }
@@ -250,37 +250,37 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener
     private void showRegisterDialog() {
 
         DialogBuilder dialog = new DialogBuilder(this, R.layout.dialog_login_reg);
-        View view2 = dialog.getContentView();
-        final EditText name = (EditText)view2.findViewById(R.id.name_edit);
-        final EditText login = (EditText)view2.findViewById(R.id.login_edit);
-        final EditText pass = (EditText)view2.findViewById(R.id.pass_edit);
-        Button signButton = (Button)view2.findViewById(R.id.reg);
-        Button cancelButton = (Button)view2.findViewById(R.id.cancel);
+        View dialogView = dialog.getContentView();
+        final EditText name = (EditText)dialogView.findViewById(R.id.name_edit);
+        final EditText login = (EditText)dialogView.findViewById(R.id.login_edit);
+        final EditText pass = (EditText)dialogView.findViewById(R.id.pass_edit);
+        Button signButton = (Button)dialogView.findViewById(R.id.reg);
+        Button cancelButton = (Button)dialogView.findViewById(R.id.cancel);
         dialog.show();
         signButton.setOnClickListener(new View.OnClickListener()
         {
-            public void onClick(View paramAnonymousView)
+            public void onClick(View v)
             {
                 MenuActivity.this.enqueueRequest(ApiClient.getApiService().register(login.getText().toString(), pass.getText().toString(), name.getText().toString()), new ApiManager.Callback<List<String>>()
                 {
                     @Override
-                    public void onError(ApiManager.ErrorResult paramAnonymous2ErrorResult) {}
+                    public void onError(ApiManager.ErrorResult error) {}
 
                     @Override
-                    public void onSuccess(ApiManager.Result<List<String>> paramAnonymous2Result)
+                    public void onSuccess(ApiManager.Result<List<String>> result)
                     {
-                        List<String> localActivity1 = paramAnonymous2Result.data;
-                        if (localActivity1 != null && !localActivity1.isEmpty())
+                        List<String> reply = result.data;
+                        if (reply != null && !reply.isEmpty())
                         {
-                            String str = localActivity1.get(0);
-                            if (str.equals("OK"))
+                            String status = reply.get(0);
+                            if (status.equals("OK"))
                             {
                                 // An "OK" reply is read by position: index 1 is the user id, 2 the
                                 // login and 4 the stored password. Index 3 is not read, so an "OK"
                                 // reply needs at least five entries.
-                                App.getSettings().putString("USER_PASS", localActivity1.get(4));
-                                App.getSettings().putLong("USER_ID", Long.parseLong(localActivity1.get(1)));
-                                App.getSettings().putString("USER_LOGIN", localActivity1.get(2));
+                                App.getSettings().putString("USER_PASS", reply.get(4));
+                                App.getSettings().putLong("USER_ID", Long.parseLong(reply.get(1)));
+                                App.getSettings().putString("USER_LOGIN", reply.get(2));
                                 dialog.dismiss();
                                 ViewUtils.showToastById(App.getInstance(), R.string.reg_registerDone);
                                 // Local data exists: offer to upload it to the new account
@@ -288,27 +288,27 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener
                                 {
                                     // The counts come from the four stores created in onCreate,
                                     // one line per kind of record, followed by the sync question.
-                                    String str2 = getString(R.string.sync_foundData) + "\n" + getString(R.string.sync_foundAutos) + autosStore.countPending() + "\n" + getString(R.string.sync_foundExpenses) + expensesStore.countAll() + "\n" + getString(R.string.sync_foundReminders) + remindersStore.count() + "\n" + getString(R.string.sync_foundGarageItems) + garageItemsStore.selectCount() + "\n" + getString(R.string.sync_doYouWantSync) + "?";
-                                    final DialogBuilder dialog2 = new DialogBuilder(MenuActivity.this, R.layout.dialog_data_found);
-                                    View view3 = dialog2.getContentView();
-                                    TextView textView = (TextView)view3.findViewById(R.id.text_textView);
-                                    Button yesButton = (Button)view3.findViewById(R.id.yes);
-                                    Button cancelButton = (Button)view3.findViewById(R.id.cancel);
-                                    textView.setText(str2);
+                                    String dataSummary = getString(R.string.sync_foundData) + "\n" + getString(R.string.sync_foundAutos) + autosStore.countPending() + "\n" + getString(R.string.sync_foundExpenses) + expensesStore.countAll() + "\n" + getString(R.string.sync_foundReminders) + remindersStore.count() + "\n" + getString(R.string.sync_foundGarageItems) + garageItemsStore.selectCount() + "\n" + getString(R.string.sync_doYouWantSync) + "?";
+                                    final DialogBuilder syncDialog = new DialogBuilder(MenuActivity.this, R.layout.dialog_data_found);
+                                    View syncView = syncDialog.getContentView();
+                                    TextView textView = (TextView)syncView.findViewById(R.id.text_textView);
+                                    Button yesButton = (Button)syncView.findViewById(R.id.yes);
+                                    Button cancelButton = (Button)syncView.findViewById(R.id.cancel);
+                                    textView.setText(dataSummary);
                                     cancelButton.setOnClickListener(new View.OnClickListener()
                                     {
-                                        public void onClick(View paramAnonymous2View)
+                                        public void onClick(View v)
                                         {
-                                            dialog2.dismiss();
+                                            syncDialog.dismiss();
                                         }
                                     });
                                     // Only agreeing uploads anything. Cancel just closes the
                                     // prompt and leaves local data where it is.
                                     yesButton.setOnClickListener(new View.OnClickListener()
                                     {
-                                        public void onClick(View paramAnonymous2View)
+                                        public void onClick(View v)
                                         {
-                                            dialog2.dismiss();
+                                            syncDialog.dismiss();
                                             ViewUtils.showToastById(App.getInstance(), R.string.sync_sync);
                                             // Local changes are pushed before the full sync, so
                                             // records created before registering are sent for the
@@ -320,15 +320,15 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener
                                             MenuActivity.this.finish();
                                         }
                                     });
-                                    dialog2.show();
+                                    syncDialog.show();
                                 }
 
                             }
-                            else if (str.equals("USER_EXIST"))
+                            else if (status.equals("USER_EXIST"))
                             {
                                 ViewUtils.showToastById(App.getInstance(), R.string.error_emailRegistered);
                             }
-                            else if (str.equals("ERROR"))
+                            else if (status.equals("ERROR"))
                             {
                                 ViewUtils.showToastById(App.getInstance(), R.string.error_unknown);
                             }
@@ -339,7 +339,7 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener
         });
         cancelButton.setOnClickListener(new View.OnClickListener()
         {
-            public void onClick(View paramAnonymousView)
+            public void onClick(View v)
             {
                 dialog.dismiss();
             }
@@ -351,16 +351,16 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener
      * Views whose id matches no branch are ignored.
      */
     @Override
-    public void onClick(View paramView)
+    public void onClick(View v)
     {
 
-        if (paramView.getId() == R.id.close_btn) {
+        if (v.getId() == R.id.close_btn) {
             finish();
         }
-        else if (paramView.getId() == R.id.pro_version) {
+        else if (v.getId() == R.id.pro_version) {
             startActivity(new Intent(this, ProVersionActivity.class));
         }
-        else if (paramView.getId() == R.id.sign)
+        else if (v.getId() == R.id.sign)
         {
             // The same button means logout while logged in. Its label is chosen in onCreate from
             // the same check.
@@ -369,13 +369,13 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener
                 return;
             }
             final DialogBuilder dialog = new DialogBuilder(this, R.layout.dialog_login);
-            View view2 = dialog.getContentView();
-            final EditText login = (EditText)view2.findViewById(R.id.login_edit);
-            final EditText pass = (EditText)view2.findViewById(R.id.pass_edit);
-            Button login1Button = (Button)view2.findViewById(R.id.login);
-            Button reg1Button = (Button)view2.findViewById(R.id.reg);
-            Button recovery1Button = (Button)view2.findViewById(R.id.forgot);
-            Button cancelButton = (Button)view2.findViewById(R.id.cancel);
+            View dialogView = dialog.getContentView();
+            final EditText login = (EditText)dialogView.findViewById(R.id.login_edit);
+            final EditText pass = (EditText)dialogView.findViewById(R.id.pass_edit);
+            Button loginButton = (Button)dialogView.findViewById(R.id.login);
+            Button regButton = (Button)dialogView.findViewById(R.id.reg);
+            Button recoveryButton = (Button)dialogView.findViewById(R.id.forgot);
+            Button cancelButton = (Button)dialogView.findViewById(R.id.cancel);
             dialog.show();
             // Prefill test credentials in debug builds
             if(LogHelper.debugEnabled)
@@ -383,9 +383,9 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener
                 login.setText("tester@mail.example");
                 pass.setText("PASSWORD_PLACEHOLDER");
             }
-            login1Button.setOnClickListener(new View.OnClickListener()
+            loginButton.setOnClickListener(new View.OnClickListener()
             {
-                public void onClick(View paramAnonymousView)
+                public void onClick(View v)
                 {
                     // The password is hashed with PasswordHasher before it is sent. The third
                     // argument tags the client platform.
@@ -451,47 +451,47 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener
 
                 }
             });
-            reg1Button.setOnClickListener(new View.OnClickListener()
+            regButton.setOnClickListener(new View.OnClickListener()
             {
-                public void onClick(View paramAnonymousView)
+                public void onClick(View v)
                 {
                     // Goes through the static forwarders, because the dialog methods are private
                     // to the activity.
                     openRegisterDialog(MenuActivity.this);
                 }
             });
-            recovery1Button.setOnClickListener(new View.OnClickListener()
+            recoveryButton.setOnClickListener(new View.OnClickListener()
             {
-                public void onClick(View paramAnonymousView)
+                public void onClick(View v)
                 {
                     openRecoveryDialog(MenuActivity.this);
                 }
             });
             cancelButton.setOnClickListener(new View.OnClickListener()
             {
-                public void onClick(View paramAnonymousView)
+                public void onClick(View v)
                 {
                     dialog.dismiss();
                 }
             });
         }
 
-        else if (paramView.getId() == R.id.my_auto) {
+        else if (v.getId() == R.id.my_auto) {
             startActivity(new Intent(this, MyAutosActivity.class));
         }
-        else if (paramView.getId() == R.id.my_docs) {
+        else if (v.getId() == R.id.my_docs) {
             startActivity(new Intent(this, MyDocumentsActivity.class));
         }
-        else if (paramView.getId() == R.id.main_buttons_settings) {
+        else if (v.getId() == R.id.main_buttons_settings) {
             startActivity(new Intent(this, SettingsMainButtonsActivity.class));
         }
-        else if (paramView.getId() == R.id.change_lang_container) {
+        else if (v.getId() == R.id.change_lang_container) {
 
             final DialogBuilder dialog = new DialogBuilder(this, R.layout.dialog_change_lang);
-            View view2 = dialog.getContentView();
-            Button btnLang1 = (Button)view2.findViewById(R.id.btnLang1);
-            Button btnLang2 = (Button)view2.findViewById(R.id.btnLang2);
-            Button cancel = (Button)view2.findViewById(R.id.cancel);
+            View dialogView = dialog.getContentView();
+            Button btnLang1 = (Button)dialogView.findViewById(R.id.btnLang1);
+            Button btnLang2 = (Button)dialogView.findViewById(R.id.btnLang2);
+            Button cancel = (Button)dialogView.findViewById(R.id.cancel);
             dialog.show();
 
             // The dialog offers the two languages other than the persisted one. Any value other
@@ -570,30 +570,30 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener
             });
 
         }
-        else if (paramView.getId() == R.id.reminders) {
+        else if (v.getId() == R.id.reminders) {
             startActivity(new Intent(this, AlertsActivity.class));
         }
-        else if (paramView.getId() == R.id.support) {
+        else if (v.getId() == R.id.support) {
             // The body carries the account id, app version, Android release and device name. Its
             // version text duplicates the one shown on screen.
             IntentHelper.sendEmail(MenuActivity.this, "support@app.example", "Запрос", "\n------\nAccount: "+App.getSettings().getLong("USER_ID")+"\nApp ver.: 2.4.11\nAndroid version.: "+Build.VERSION.RELEASE+"\nDevice: "+ MiscUtils.getDeviceName());
         }
-        else if (paramView.getId() == R.id.review_container) {
+        else if (v.getId() == R.id.review_container) {
             IntentHelper.openMarket(this);
         }
-        else if (paramView.getId() == R.id.vk) {
+        else if (v.getId() == R.id.vk) {
             IntentHelper.openUrl(MenuActivity.this, "https://vk.com/example_community");
         }
-        else if (paramView.getId() == R.id.websupport_container) {
+        else if (v.getId() == R.id.websupport_container) {
             IntentHelper.openUrl(MenuActivity.this, "https://helpdesk.example/support/home");
         }
 
     }
 
     @Override
-    protected void onCreate(Bundle paramBundle)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_menu);
         initViews();
         // The stores are read only by the registration prompt, which can open only after onCreate
@@ -602,17 +602,17 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener
         this.expensesStore = new ExpensesTable();
         this.remindersStore = new UserReminders();
         this.garageItemsStore = new GarageItemDao();
-        boolean bool = SyncManager.isLoggedIn();
-        // 0 is View.VISIBLE and 8 is View.GONE. The greeting shows only when logged in.
-        this.titleView.setVisibility(bool ? 0 : 8);
-        if (bool)
+        boolean loggedIn = SyncManager.isLoggedIn();
+        // The greeting shows only when logged in.
+        this.titleView.setVisibility(loggedIn ? View.VISIBLE : View.GONE);
+        if (loggedIn)
         {
             String name = App.getSettings().getString("USER_NAME");
             // For a name "Ann" this yields the greeting followed by ", Ann". An empty name leaves
             // the greeting alone.
             titleView.setText(new StringBuilder().append(getString(R.string.all_hello)).append(TextUtils.isEmpty(name) ? "" : ", "+name).toString());
         }
-        this.signButton.setText(!bool ? R.string.settings_loginReg : R.string.settings_logoff);
+        this.signButton.setText(!loggedIn ? R.string.settings_loginReg : R.string.settings_logoff);
     }
 
     @Override
@@ -634,36 +634,16 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener
             proVersionView.setVisibility(View.GONE);
     }
 
-    static AutoDao getAutosStore(MenuActivity paramSettingsActivity)
-    {
-        return paramSettingsActivity.autosStore;
-    }
-
-    static ExpensesTable getExpensesStore(MenuActivity paramSettingsActivity)
-    {
-        return paramSettingsActivity.expensesStore;
-    }
-
-    static GarageItemDao getGarageItemsStore(MenuActivity paramSettingsActivity)
-    {
-        return paramSettingsActivity.garageItemsStore;
-    }
-
-    static UserReminders getRemindersStore(MenuActivity paramSettingsActivity)
-    {
-        return paramSettingsActivity.remindersStore;
-    }
-
     /**
      * Forwards to the private method for callers inside the anonymous listeners.
      */
-    static void openRecoveryDialog(MenuActivity paramSettingsActivity)
+    static void openRecoveryDialog(MenuActivity activity)
     {
-        paramSettingsActivity.showRecoveryDialog();
+        activity.showRecoveryDialog();
     }
 
-    static void openRegisterDialog(MenuActivity paramSettingsActivity)
+    static void openRegisterDialog(MenuActivity activity)
     {
-        paramSettingsActivity.showRegisterDialog();
+        activity.showRegisterDialog();
     }
 }
