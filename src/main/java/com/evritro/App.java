@@ -122,7 +122,7 @@ public class App extends Application {
     /**
      * Exceptions are printed and dropped so they never escape the queued job.
      */
-    private void runSync() {
+    private void resetConsumableIds() {
         dbQueue.execute(new Runnable() {
             @Override
             public void run() {
@@ -168,23 +168,23 @@ public class App extends Application {
                 .setTextSize(16)
                 .apply();
 
-        FileDownloadUrlConnection.Configuration builder = new FileDownloadUrlConnection.Configuration()
+        FileDownloadUrlConnection.Configuration connectionConfig = new FileDownloadUrlConnection.Configuration()
                 .connectTimeout(15000)
                 .readTimeout(15000)
                 .proxy(Proxy.NO_PROXY);
-        FileDownloadUrlConnection.Creator config = new FileDownloadUrlConnection.Creator(builder);
-        com.liulishuo.filedownloader.FileDownloader.setupOnApplicationOnCreate(this).connectionCreator(config)
+        FileDownloadUrlConnection.Creator connectionCreator = new FileDownloadUrlConnection.Creator(connectionConfig);
+        com.liulishuo.filedownloader.FileDownloader.setupOnApplicationOnCreate(this).connectionCreator(connectionCreator)
                 .commit();
 
         // UploadService reads these static settings, so they are set before any upload can start.
         UploadService.NAMESPACE = "com.evritro";
-        OkHttpClient.Builder newBuilder = new OkHttpClient.Builder();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
         // Each of the three calls passes 5 * 60 = 300 seconds.
-        newBuilder
+        clientBuilder
                 .connectTimeout(5 * 60L, TimeUnit.SECONDS)
                 .readTimeout(5 * 60L, TimeUnit.SECONDS)
                 .writeTimeout(5 * 60L, TimeUnit.SECONDS);
-        OkHttpStack httpStack = new OkHttpStack(newBuilder.build());
+        OkHttpStack httpStack = new OkHttpStack(clientBuilder.build());
         UploadService.HTTP_STACK = httpStack;
 
         // getCheckout returns null until this assignment.
@@ -202,7 +202,7 @@ public class App extends Application {
         });
 
 
-        runSync();
+        resetConsumableIds();
 
         // initFormats runs before the task is started, in the same job, so format setup finishes
         // first; a failure in either is printed and dropped.

@@ -44,7 +44,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Prefixed with the class name so the key cannot clash with keys saved by subclasses.
      */
     private static final String tasksRecordKey = BaseActivity.class.getSimpleName() + "ARG_TASKS_RECORD";
-    DeferredTasks<? super BaseActivity> lifecycleSubject;
+    DeferredTasks<? super BaseActivity> deferredTasks;
 
     private ProgressDialog progressDialog;
     protected PopupWindow popupWindow;
@@ -70,7 +70,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public <T> void enqueueRequest(Call<T> call, ApiManager.Callback<T> callback) {
-        ApiManager.execute(lifecycleSubject, call, callback);
+        ApiManager.execute(deferredTasks, call, callback);
     }
 
     public void showProgress() {
@@ -116,16 +116,16 @@ public abstract class BaseActivity extends AppCompatActivity {
         currentLanguage = LocaleHelper.getPersistedLanguage(this);
         ViewUtils.lockPortrait(this);
         setupStatusBar();
-        // After this block lifecycleSubject is never null; a fresh one is used when nothing was
+        // After this block deferredTasks is never null; a fresh one is used when nothing was
         // saved.
         if (savedInstanceState == null) {
-            lifecycleSubject = new DeferredTasks<>();
+            deferredTasks = new DeferredTasks<>();
         } else {
             BinderParcelable parcelable = savedInstanceState.getParcelable(tasksRecordKey);
             if (parcelable != null) {
-                lifecycleSubject = (DeferredTasks) parcelable.value;
+                deferredTasks = (DeferredTasks) parcelable.value;
             } else {
-                lifecycleSubject = new DeferredTasks<>();
+                deferredTasks = new DeferredTasks<>();
             }
         }
 
@@ -205,8 +205,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         // Only an existing task record is saved; onCreate creates a new one when the key is
         // absent.
-        if (lifecycleSubject != null) {
-            outState.putParcelable(tasksRecordKey, new BinderParcelable(lifecycleSubject));
+        if (deferredTasks != null) {
+            outState.putParcelable(tasksRecordKey, new BinderParcelable(deferredTasks));
         }
     }
 
@@ -216,15 +216,15 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         // Attach in onStart and detach in onStop, before super, so tasks are tied to the started
         // state only.
-        if (lifecycleSubject != null) {
-            lifecycleSubject.attach(this);
+        if (deferredTasks != null) {
+            deferredTasks.attach(this);
         }
     }
 
     @Override
     protected void onStop() {
-        if (lifecycleSubject != null) {
-            lifecycleSubject.detach();
+        if (deferredTasks != null) {
+            deferredTasks.detach();
         }
 
         super.onStop();

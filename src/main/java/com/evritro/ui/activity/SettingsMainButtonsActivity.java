@@ -58,10 +58,10 @@ public class SettingsMainButtonsActivity extends BaseActivity implements View.On
      */
     private String getButtonLabel(MainButton button) {
         for (int i = 0; i < MainButton.values().length; ++i) {
-            MainButton mainButtonTemp = MainButton.values()[i];
+            MainButton candidate = MainButton.values()[i];
 
-            if (mainButtonTemp.buttonStyle == button.buttonStyle && button.title.contains("+")) {
-                return mainButtonTemp.title + ":\n" + button.getPlainTitle();
+            if (candidate.buttonStyle == button.buttonStyle && button.title.contains("+")) {
+                return candidate.title + ":\n" + button.getPlainTitle();
             }
             else if (!button.title.contains("+")) {
                 return String.format(App.getInstance().getString(R.string.settingsBtns_section), button.title);
@@ -146,9 +146,9 @@ public class SettingsMainButtonsActivity extends BaseActivity implements View.On
     }
 
     @Override
-    protected void onCreate(Bundle paramBundle)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         super.setContentView(R.layout.activity_settings_main_buttons);
         initViews();
 
