@@ -772,26 +772,26 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         try {
                             // The expected reply is a JSON array: element 0 is a status string,
                             // and element 1, when the status is "OK", is the offer object.
-                            JSONArray ja = new JSONArray(response.bodyString());
-                            if (ja.length() == 0) {
+                            JSONArray reply = new JSONArray(response.bodyString());
+                            if (reply.length() == 0) {
                                 return;
                             }
-                            String status = ja.getString(0);
-                            Log.e(TAG, "onResume, status = " + status + "; length = " + ja.length() + "; Array: " + ja);
-                            if (status.equals("OK") && ja.length() > 1) {
-                                final JSONObject jo = new JSONObject(ja.getString(1));
-                                String type = jo.getString("type");
+                            String status = reply.getString(0);
+                            Log.e(TAG, "onResume, status = " + status + "; length = " + reply.length() + "; Array: " + reply);
+                            if (status.equals("OK") && reply.length() > 1) {
+                                final JSONObject offer = new JSONObject(reply.getString(1));
+                                String type = offer.getString("type");
                                 // Any offer type other than "pro" hides both the full ribbon and
                                 // the compact icon.
                                 if (type != null && type.equals("pro")) {
                                     // Each getString throws JSONException when its key is absent.
                                     // The catch below then stops the update with the ribbon still
                                     // in its hidden state.
-                                    String clearPress = jo.getString("clear_press");
-                                    jo.getString("sm_font");
-                                    String title1 = jo.getString("sm_title1");
-                                    String title2 = jo.getString("sm_title2");
-                                    String icon = jo.getString("sm_icon");
+                                    String clearPress = offer.getString("clear_press");
+                                    offer.getString("sm_font");
+                                    String title1 = offer.getString("sm_title1");
+                                    String title2 = offer.getString("sm_title2");
+                                    String icon = offer.getString("sm_icon");
                                     if (icon != null && icon.equals("gift")) {
                                         getRibbonImage(MainActivity.this).setImageResource(R.drawable.ic_i26_gift);
                                         getBigRibbonImage(MainActivity.this).setImageResource(R.drawable.ic_i26_gift);
@@ -828,7 +828,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                             getRibbonContainer(MainActivity.this).setVisibility(View.GONE);
                                             getRibbonImage(MainActivity.this).setVisibility(View.VISIBLE);
                                             App.getSettings().putBoolean("RIBBON_PROMO_CLICKED", true);
-                                            startActivity(new Intent(MainActivity.this, PromoActivity.class).putExtra("EXTRA_JSON", jo.toString()));
+                                            startActivity(new Intent(MainActivity.this, PromoActivity.class).putExtra("EXTRA_JSON", offer.toString()));
                                         }
                                     });
 
@@ -878,42 +878,42 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         final ArrayList<String> pickedUids = new ArrayList<String>();
         final ArrayAdapter<String> dialogAdapter = new ArrayAdapter<String>(this,
                 android.R.layout.select_dialog_item);
-        Cursor cursor2 = autoRepo.selectUnsynced();
-        cursor2.moveToFirst();
-        while (!cursor2.isAfterLast()) {
-            Auto auto2 = new Auto();
-            auto2.id = cursor2.getLong(cursor2.getColumnIndex("id"));
-            cursor2.getLong(cursor2.getColumnIndex("user_id"));
-            auto2.uid = cursor2.getString(cursor2.getColumnIndex("uid"));
-            auto2.brandId = cursor2.getLong(cursor2.getColumnIndex("brand_id"));
-            auto2.modelId = cursor2.getLong(cursor2.getColumnIndex("model_id"));
-            auto2.model = cursor2.getString(cursor2.getColumnIndex("model"));
-            auto2.year = cursor2.getInt(cursor2.getColumnIndex("year"));
-            cursor2.getString(cursor2.getColumnIndex("color"));
-            auto2.currency = cursor2.getString(cursor2.getColumnIndex("currency"));
-            auto2.probegInit = cursor2.getInt(cursor2.getColumnIndex("probeg_init"));
-            auto2.probegCur = cursor2.getInt(cursor2.getColumnIndex("probeg_cur"));
-            auto2.powerTypeId = cursor2.getLong(cursor2.getColumnIndex("power_type_id"));
-            cursor2.getLong(cursor2.getColumnIndex("petrol_type_id"));
-            auto2.metric = cursor2.getString(cursor2.getColumnIndex("metric"));
-            auto2.metricVol = cursor2.getString(cursor2.getColumnIndex("metric_vol"));
-            auto2.vin = cursor2.getString(cursor2.getColumnIndex("vin"));
-            auto2.comment = cursor2.getString(cursor2.getColumnIndex("comment"));
-            auto2.created = cursor2.getString(cursor2.getColumnIndex("created"));
-            auto2.isCur = cursor2.getInt(cursor2.getColumnIndex("is_cur"));
-            cursor2.getString(cursor2.getColumnIndex("timestamp"));
-            cursor2.getString(cursor2.getColumnIndex("sts"));
-            cursor2.getString(cursor2.getColumnIndex("last_order"));
-            cursor2.getInt(cursor2.getColumnIndex("sync"));
-            cursor2.getString(cursor2.getColumnIndex("checksum"));
+        Cursor autosCursor = autoRepo.selectUnsynced();
+        autosCursor.moveToFirst();
+        while (!autosCursor.isAfterLast()) {
+            Auto auto = new Auto();
+            auto.id = autosCursor.getLong(autosCursor.getColumnIndex("id"));
+            autosCursor.getLong(autosCursor.getColumnIndex("user_id"));
+            auto.uid = autosCursor.getString(autosCursor.getColumnIndex("uid"));
+            auto.brandId = autosCursor.getLong(autosCursor.getColumnIndex("brand_id"));
+            auto.modelId = autosCursor.getLong(autosCursor.getColumnIndex("model_id"));
+            auto.model = autosCursor.getString(autosCursor.getColumnIndex("model"));
+            auto.year = autosCursor.getInt(autosCursor.getColumnIndex("year"));
+            autosCursor.getString(autosCursor.getColumnIndex("color"));
+            auto.currency = autosCursor.getString(autosCursor.getColumnIndex("currency"));
+            auto.probegInit = autosCursor.getInt(autosCursor.getColumnIndex("probeg_init"));
+            auto.probegCur = autosCursor.getInt(autosCursor.getColumnIndex("probeg_cur"));
+            auto.powerTypeId = autosCursor.getLong(autosCursor.getColumnIndex("power_type_id"));
+            autosCursor.getLong(autosCursor.getColumnIndex("petrol_type_id"));
+            auto.metric = autosCursor.getString(autosCursor.getColumnIndex("metric"));
+            auto.metricVol = autosCursor.getString(autosCursor.getColumnIndex("metric_vol"));
+            auto.vin = autosCursor.getString(autosCursor.getColumnIndex("vin"));
+            auto.comment = autosCursor.getString(autosCursor.getColumnIndex("comment"));
+            auto.created = autosCursor.getString(autosCursor.getColumnIndex("created"));
+            auto.isCur = autosCursor.getInt(autosCursor.getColumnIndex("is_cur"));
+            autosCursor.getString(autosCursor.getColumnIndex("timestamp"));
+            autosCursor.getString(autosCursor.getColumnIndex("sts"));
+            autosCursor.getString(autosCursor.getColumnIndex("last_order"));
+            autosCursor.getInt(autosCursor.getColumnIndex("sync"));
+            autosCursor.getString(autosCursor.getColumnIndex("checksum"));
 
-            dialogAdapter.add(AppDatabase.findAutoBrand(auto2.brandId).brand + " " + auto2.model);
-            pickedUids.add(auto2.uid);
-            cursor2.moveToNext();
-            Log.i(TAG, "showAutoList; Brand: " + auto2.brandId + "; Model: " + auto2.model +
-                    "; Uid: " + auto2.uid);
+            dialogAdapter.add(AppDatabase.findAutoBrand(auto.brandId).brand + " " + auto.model);
+            pickedUids.add(auto.uid);
+            autosCursor.moveToNext();
+            Log.i(TAG, "showAutoList; Brand: " + auto.brandId + "; Model: " + auto.model +
+                    "; Uid: " + auto.uid);
         }
-        cursor2.close();
+        autosCursor.close();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.dashBoardVCtrl_chooseCurrentAuto);
         builder.setNegativeButton(R.string.all_cancel, new DialogInterface.OnClickListener() {
