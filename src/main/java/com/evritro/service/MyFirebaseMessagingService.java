@@ -52,19 +52,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Channels exist only on API 26 and up; below that the builder gets an empty ID.
         // Re-creating an existing channel does not change its importance.
-        String NOTIFICATION_CHANNEL_ID = "";
+        String channelId = "";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NOTIFICATION_CHANNEL_ID = "push1";
+            channelId = "push1";
 
             String description = "PUSH notifications";
-            NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "MA", NotificationManager.IMPORTANCE_MAX);
-            mChannel.setDescription(description);
-            mChannel.enableLights(true);
-            mChannel.setLightColor(Color.YELLOW);
-            notificationManager.createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel(channelId, "MA", NotificationManager.IMPORTANCE_MAX);
+            channel.setDescription(description);
+            channel.enableLights(true);
+            channel.setLightColor(Color.YELLOW);
+            notificationManager.createNotificationChannel(channel);
         }
 
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.drawable.ic_i32_auto)
                 .setContentTitle(title)
                 .setContentText(message)

@@ -67,7 +67,7 @@ public class TripCostActivity extends BaseActivity implements View.OnClickListen
         secondContainer.setVisibility(View.GONE);
 
         final Auto auto = AppDatabase.getInstance().getCurrentAuto();
-        final double cost2 = MainActivity.calcCostPerKm(auto);
+        final double costPerDistance = MainActivity.calcCostPerKm(auto);
 
         final ActivityUtils.DismissListener listener = new ActivityUtils.DismissListener() {
             @Override
@@ -78,7 +78,7 @@ public class TripCostActivity extends BaseActivity implements View.OnClickListen
 
         // A cost per km of zero or less means no expense data; the dialog's listener finishes the
         // screen, and returning here skips the hints and the input watcher.
-        if (cost2 <= 0) {
+        if (costPerDistance <= 0) {
             ActivityUtils.showInfoDialogWithListener(this, getString(R.string.tripCalc_notEnoughData), getString(R.string.tripCalc_notEnoughDataExpensTip), listener);
             return;
         }
@@ -91,7 +91,7 @@ public class TripCostActivity extends BaseActivity implements View.OnClickListen
 
         hint1.setText(String.format(getString(R.string.tripCalc_typeDistToCalculate), AppDatabase.getDistanceUnit(auto)));
         hint2.setText(String.format(getString(R.string.tripCalc_averConsumpTip), MiscUtils.parseDouble(MainActivity.avgLitres), AppDatabase.getVolumeUnit(auto), AppDatabase.getDistanceUnit(auto)));
-        hint3.setText(String.format(getString(R.string.tripCalc_totalExpenseTip2), MiscUtils.formatMoney(cost2), AppDatabase.getDistanceUnit(auto)));
+        hint3.setText(String.format(getString(R.string.tripCalc_totalExpenseTip2), MiscUtils.formatMoney(costPerDistance), AppDatabase.getDistanceUnit(auto)));
 
         distanceInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -115,10 +115,10 @@ public class TripCostActivity extends BaseActivity implements View.OnClickListen
                 // avgLitres is a figure per 100 distance units, hence the division: 7.5 and 250
                 // give 18.75.
                 litreValue.setText(MiscUtils.formatDecimal(MiscUtils.parseDouble(MainActivity.avgLitres) * dist / 100) + " " + AppDatabase.getVolumeUnit(auto));
-                // avgMoney and cost2 are per single distance unit and are multiplied directly: 3.2
-                // per km over 250 km gives 800.
+                // avgMoney and costPerDistance are per single distance unit and are multiplied
+                // directly: 3.2 per km over 250 km gives 800.
                 costValue.setText(MiscUtils.formatMoney(MiscUtils.parseDouble(MainActivity.avgMoney) * dist));
-                cost2Value.setText(MiscUtils.formatMoney(cost2 * dist));
+                cost2Value.setText(MiscUtils.formatMoney(costPerDistance * dist));
             }
 
             @Override
