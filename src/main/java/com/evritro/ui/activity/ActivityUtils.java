@@ -54,17 +54,17 @@ public class ActivityUtils {
     public static JSONObject buildAlertInfo(Reminder r, long distValue, String distUnit) {
         final Context ctx = App.getInstance();
 
-        // colours are color resource ids: 2131099822 when overdue, 2131099810 when due soon, 2131099829 otherwise
+        // colours are color resource ids: tab_red when overdue, sun when due soon, white_text otherwise
         String timeText = "";
-        long timecolor = 2131099829L;
+        long timecolor = R.color.white_text;
         long time = 0;
 
         String distText = "";
-        long distcolor = 2131099829L;
+        long distcolor = R.color.white_text;
         long dist = 0;
 
         String minText = "";
-        long mincolor = 2131099829L;
+        long mincolor = R.color.white_text;
         long min = 999999;
 
         if (r != null) {
@@ -104,7 +104,7 @@ public class ActivityUtils {
                 }
 
                 // Overdue, fewer than 3 days left, or otherwise.
-                timecolor = time < 0 ? 2131099822L : time < 3 ? 2131099810L : 2131099829L;
+                timecolor = time < 0 ? R.color.tab_red : time < 3 ? R.color.sun : R.color.white_text;
             }
 
             if (r.type == 2 || r.type == 3) {
@@ -115,7 +115,7 @@ public class ActivityUtils {
                 distText = dist > 0 ? (String.format(ctx.getString(R.string.alertsViewCntrlr_throughN), dist, distUnit)) :
                         (String.format(ctx.getString(R.string.alertsViewCntrlr_nAgo), Math.abs(dist), distUnit));
 
-                distcolor = dist < 0 ? 2131099822L : dist <= 120 ? 2131099810L : 2131099829L;
+                distcolor = dist < 0 ? R.color.tab_red : dist <= 120 ? R.color.sun : R.color.white_text;
             }
 
             if (r.type >= 1 && r.type <= 3) {
@@ -125,7 +125,7 @@ public class ActivityUtils {
                 boolean byDist = r.type == 2 || (r.type == 3 && dist < time * 60);
                 minText = byDist ? distText : timeText;
                 min = byDist ? dist : time * 60;
-                mincolor = min < 0 ? 2131099822L : min <= 120 ? 2131099810L : 2131099829L;
+                mincolor = min < 0 ? R.color.tab_red : min <= 120 ? R.color.sun : R.color.white_text;
             }
         }
 
