@@ -250,9 +250,9 @@ public class ActivityUtils {
         // With the anchor top at 300 and the popup 400 high there is no room above, so the popup
         // goes below the anchor.
         if (popupHeight > anchorRect.top) {
-            yPos = anchorRect.bottom + 0;
+            yPos = anchorRect.bottom;
         } else {
-            yPos = anchorRect.top - popupHeight + 0;
+            yPos = anchorRect.top - popupHeight;
         }
 
         // show above the anchor, or below it when there is no room above

@@ -988,7 +988,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 // Each dot's background is assumed to be a GradientDrawable; any other drawable
                 // would make this cast throw.
                 GradientDrawable indicatorDrawable = (GradientDrawable) v.getBackground();
-                indicatorDrawable.setColor(0xff000000);
+                indicatorDrawable.setColor(Color.BLACK);
                 v.setBackground(indicatorDrawable);
             }
         }

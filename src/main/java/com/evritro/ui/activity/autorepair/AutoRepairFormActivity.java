@@ -1,5 +1,6 @@
 package com.evritro.ui.activity.autorepair;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -200,7 +201,7 @@ public class AutoRepairFormActivity extends BaseActivity implements View.OnClick
         initViews();
         // The same permission helper and request code 7 are shared with PhotoUploader, so both the
         // attach button and the uploader ask for the same storage permission.
-        permissionHelper = new PermissionHelper(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        permissionHelper = new PermissionHelper(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         attachmentUploader = new PhotoUploader(this, permissionHelper, 7);
         auto = AppDatabase.getInstance().getCurrentAuto();
         userLogin = App.getSettings().getString("USER_LOGIN");

@@ -46,7 +46,7 @@ public class StatisticFuelingActivity extends BaseActivity implements View.OnCli
 	        popupWindow = new PopupWindow(layout, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	        
 	        popupWindow.setOutsideTouchable(true);
-	        if(Build.VERSION.SDK_INT >= 21){
+	        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 	        	popupWindow.setElevation(30.0f);
 	        }
 	        // PopupWindow needs a background drawable for outside touches to dismiss it on older

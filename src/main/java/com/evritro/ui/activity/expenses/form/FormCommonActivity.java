@@ -684,7 +684,7 @@ public class FormCommonActivity extends BaseActivity implements View.OnClickList
                 // A non-zero result is treated as "not granted", in line with
                 // PackageManager.PERMISSION_GRANTED being 0. If not granted, the picker is
                 // launched from onRequestPermissionsResult.
-                if (ContextCompat.checkSelfPermission(FormCommonActivity.this, Manifest.permission.CAMERA) != 0) {
+                if (ContextCompat.checkSelfPermission(FormCommonActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(FormCommonActivity.this,
                             new String[]{Manifest.permission.CAMERA}, 3000);
                 } else {

@@ -1,9 +1,11 @@
 package com.evritro.ui.activity.expenses.form;
 
+import android.Manifest;
 import android.animation.Animator;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.text.Editable;
@@ -267,11 +269,11 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
         camera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String[] cameraPermission = new String[]{"android.permission.CAMERA"};
+                String[] cameraPermission = new String[]{Manifest.permission.CAMERA};
                 // A result other than 0 counts as not granted. The permission request reuses code
                 // 3000, and onRequestPermissionsResult launches the camera when it comes back
                 // granted.
-                if (ContextCompat.checkSelfPermission(PetrolActivity.this, "android.permission.CAMERA") != 0)
+                if (ContextCompat.checkSelfPermission(PetrolActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
                     ActivityCompat.requestPermissions(PetrolActivity.this, cameraPermission, 3000);
                 else
                     launchImagePicker();
@@ -797,7 +799,7 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
 
         // Storage permission helper. Its request code 7 matches the one used by the attachment
         // button.
-        permissionHelper = new PermissionHelper(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        permissionHelper = new PermissionHelper(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         new PhotoUploader(this, permissionHelper, 7);
 
         // Restores the list under the key written in onSaveInstanceState.
