@@ -56,7 +56,7 @@ import com.evritro.ui.activity.statistics.StatisticGraphActivity;
 import com.evritro.ui.activity.statistics.StatisticPetrolActivity;
 import com.evritro.ui.activity.tires.TiresAndRimsActivity;
 import com.evritro.ui.widget.CircleIndicator;
-import com.evritro.ui.widget.SquareLinearLayout2;
+import com.evritro.ui.widget.SquareLinearLayout;
 
 import androidx.core.content.ContextCompat;
 
@@ -115,15 +115,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private TextView reminderTitle;
     private ViewGroup costContainer;
     private TextView costValue;
-    private SquareLinearLayout2 washContainer;
-    private SquareLinearLayout2 petrolContainer;
-    private SquareLinearLayout2 parkContainer;
-    private SquareLinearLayout2 serviceContainer;
-    private SquareLinearLayout2 financeContainer;
-    private SquareLinearLayout2 burgerContainer;
-    private SquareLinearLayout2 statContainer;
-    private SquareLinearLayout2 homeContainer;
-    private SquareLinearLayout2 otherContainer;
+    private SquareLinearLayout washContainer;
+    private SquareLinearLayout petrolContainer;
+    private SquareLinearLayout parkContainer;
+    private SquareLinearLayout serviceContainer;
+    private SquareLinearLayout financeContainer;
+    private SquareLinearLayout burgerContainer;
+    private SquareLinearLayout statContainer;
+    private SquareLinearLayout homeContainer;
+    private SquareLinearLayout otherContainer;
     private LinearLayout fuelConsumptionContainer;
     private LinearLayout graphicContainer;
     private ImageView washImage;
@@ -241,31 +241,31 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         TextView costLabel = (TextView) findViewById(R.id.cost_textView);
         costValue = (TextView) findViewById(R.id.cost_value_textView);
 
-        washContainer = (SquareLinearLayout2) findViewById(R.id.wash_container);
+        washContainer = (SquareLinearLayout) findViewById(R.id.wash_container);
         washContainer.setOnClickListener(this);
 
-        petrolContainer = (SquareLinearLayout2) findViewById(R.id.petrol_container);
+        petrolContainer = (SquareLinearLayout) findViewById(R.id.petrol_container);
         petrolContainer.setOnClickListener(this);
 
-        parkContainer = (SquareLinearLayout2) findViewById(R.id.park_container);
+        parkContainer = (SquareLinearLayout) findViewById(R.id.park_container);
         parkContainer.setOnClickListener(this);
 
-        serviceContainer = (SquareLinearLayout2) findViewById(R.id.service_container);
+        serviceContainer = (SquareLinearLayout) findViewById(R.id.service_container);
         serviceContainer.setOnClickListener(this);
 
-        financeContainer = (SquareLinearLayout2) findViewById(R.id.finance_container);
+        financeContainer = (SquareLinearLayout) findViewById(R.id.finance_container);
         financeContainer.setOnClickListener(this);
 
-        burgerContainer = (SquareLinearLayout2) findViewById(R.id.burger_container);
+        burgerContainer = (SquareLinearLayout) findViewById(R.id.burger_container);
         burgerContainer.setOnClickListener(this);
 
-        statContainer = (SquareLinearLayout2) findViewById(R.id.stat_container);
+        statContainer = (SquareLinearLayout) findViewById(R.id.stat_container);
         statContainer.setOnClickListener(this);
 
-        homeContainer = (SquareLinearLayout2) findViewById(R.id.home_container);
+        homeContainer = (SquareLinearLayout) findViewById(R.id.home_container);
         homeContainer.setOnClickListener(this);
 
-        otherContainer = (SquareLinearLayout2) findViewById(R.id.other_container);
+        otherContainer = (SquareLinearLayout) findViewById(R.id.other_container);
         otherContainer.setOnClickListener(this);
 
         fuelConsumptionContainer = (LinearLayout) findViewById(R.id.fuel_consumption_container);

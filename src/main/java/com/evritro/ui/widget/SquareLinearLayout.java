@@ -5,8 +5,8 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
 /** A LinearLayout as tall as it is wide (the home screen's tiles). */
-public class SquareLinearLayout2 extends LinearLayout {
-    public SquareLinearLayout2(Context context, AttributeSet attrs) {
+public class SquareLinearLayout extends LinearLayout {
+    public SquareLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
