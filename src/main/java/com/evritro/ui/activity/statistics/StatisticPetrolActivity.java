@@ -146,7 +146,7 @@ public class StatisticPetrolActivity extends BaseActivity implements
 
         Log.i("StatisticPetrol", "number of items = " + cursor.getCount());
         cursor.moveToFirst();
-        int doliv = 0;
+        int fuelingCount = 0;
 
         long minDate = 0, maxDate = 0;
         long oldDate = 0;
@@ -173,7 +173,6 @@ public class StatisticPetrolActivity extends BaseActivity implements
                     .getColumnIndex("date"));
 
             // fix potential data problems
-            MiscUtils.unboxLong(item.id);
             double price = MiscUtils.unboxDouble(item.price);
             int fulltank = MiscUtils.unboxInt(item.fulltank);
             int probeg = MiscUtils.unboxInt(item.probeg);
@@ -206,7 +205,7 @@ public class StatisticPetrolActivity extends BaseActivity implements
             // Only rows with a positive price count as fuelings for the label and set its date
             // span. 0 in minDate or maxDate means not set yet.
             if (price > 0) {
-                doliv++;
+                fuelingCount++;
 
                 if (oldDate < minDate || minDate == 0) minDate = oldDate;
                 if (oldDate > maxDate || maxDate == 0) maxDate = oldDate;
@@ -219,8 +218,8 @@ public class StatisticPetrolActivity extends BaseActivity implements
         // monthlyUsage stays empty.
         if (fuelings.size() >= 2) {
             int first = 0;
-            long first_probeg = 0;
-            Long first_date = null;
+            long startProbeg = 0;
+            Long startDate = null;
             for (int i = 0; i < fuelings.size(); i++) {
                 Log.i("StatisticPetrol", "first i = " + i
                         + "; amount = " + fuelings.get(i).amount
@@ -232,78 +231,78 @@ public class StatisticPetrolActivity extends BaseActivity implements
                 if (fuelings.get(i).fulltank == 1
                         && fuelings.get(i).probeg > 0) {
                     first = i;
-                    first_probeg = fuelings.get(i).probeg;
-                    first_date = fuelings.get(i).date;
+                    startProbeg = fuelings.get(i).probeg;
+                    startDate = fuelings.get(i).date;
                     break;
                 }
             }
 
-            if (first_probeg > 0 && first_date != null) {
-                int i1 = first;
+            if (startProbeg > 0 && startDate != null) {
+                int row = first;
                 int topUps = 0;
                 // Litres and cost count the fills after the opening full tank, as after each
                 // later full fill.
-                double amount1 = 0, total1 = 0;
-                if (fuelings.get(i1).stationId > 0) stations = fuelings.get(i1).stationId + ";";
-                i1++;
-                while (i1 < fuelings.size()) {
-                    Log.i("StatisticPetrol", "second i = " + i1
-                            + "; amount = " + fuelings.get(i1).amount
-                            + " fulltank = " + fuelings.get(i1).fulltank
-                            + "; probeg = " + fuelings.get(i1).probeg);
-                    if (fuelings.get(i1).fulltank == 0) {
-                        amount1 += fuelings.get(i1).amount;
-                        total1 += fuelings.get(i1).total;
+                double periodLitres = 0, periodTotal = 0;
+                if (fuelings.get(row).stationId > 0) stations = fuelings.get(row).stationId + ";";
+                row++;
+                while (row < fuelings.size()) {
+                    Log.i("StatisticPetrol", "second i = " + row
+                            + "; amount = " + fuelings.get(row).amount
+                            + " fulltank = " + fuelings.get(row).fulltank
+                            + "; probeg = " + fuelings.get(row).probeg);
+                    if (fuelings.get(row).fulltank == 0) {
+                        periodLitres += fuelings.get(row).amount;
+                        periodTotal += fuelings.get(row).total;
                         // Station ids of a period are kept as a ';'-terminated list, e.g. "5;7;".
-                        if(fuelings.get(i1).stationId > 0 && !stations.contains(String.valueOf(fuelings.get(i1).stationId))) stations += fuelings.get(i1).stationId+";";
+                        if(fuelings.get(row).stationId > 0 && !stations.contains(String.valueOf(fuelings.get(row).stationId))) stations += fuelings.get(row).stationId+";";
                         topUps++;
-                        Log.i("StatisticPetrol", "i = "+i1+"; doliv = "+topUps);
+                        Log.i("StatisticPetrol", "i = "+row+"; doliv = "+topUps);
                     } else {
-                        total1 += fuelings.get(i1).total;
+                        periodTotal += fuelings.get(row).total;
 
                         // This full fill closes a tank-to-tank period. distance runs from the
                         // previous full fill, and litres are the partial fills in between plus
                         // this fill; the opening fill's own litres are not counted. Example: full
                         // at 10000, partial 20 L at 10200, full 30 L at 10500 gives distance 500
                         // and 50 litres.
-                        long l_probeg = fuelings.get(i1).probeg - first_probeg;
-                        long l_days = (fuelings.get(i1).date - first_date) / 1000 / 60 / 60 / 24;
-                        Log.i("StatisticPetrol", "i = "+i1+"; days = "+l_days);
+                        long distance = fuelings.get(row).probeg - startProbeg;
+                        long days = (fuelings.get(row).date - startDate) / 1000 / 60 / 60 / 24;
+                        Log.i("StatisticPetrol", "i = "+row+"; days = "+days);
                         PeriodStats period = new PeriodStats();
                         period.stationIds = stations;
-                        period.endDate = fuelings.get(i1).date;
-                        period.startDate = first_date;
-                        period.distance = l_probeg;
-                        period.days = l_days;
-                        period.litres = amount1 + fuelings.get(i1).amount;
-                        period.total = total1;
+                        period.endDate = fuelings.get(row).date;
+                        period.startDate = startDate;
+                        period.distance = distance;
+                        period.days = days;
+                        period.litres = periodLitres + fuelings.get(row).amount;
+                        period.total = periodTotal;
                         periodStats.add(period);
-                        first_probeg = fuelings.get(i1).probeg;
-                        first_date = fuelings.get(i1).date;
+                        startProbeg = fuelings.get(row).probeg;
+                        startDate = fuelings.get(row).date;
                         stations = "";
-                        if(fuelings.get(i1).stationId > 0) stations += fuelings.get(i1).stationId + ";";
-                        amount1 = 0;
-                        total1 = 0;
+                        if(fuelings.get(row).stationId > 0) stations += fuelings.get(row).stationId + ";";
+                        periodLitres = 0;
+                        periodTotal = 0;
                     }
-                    i1++;
+                    row++;
                 }
             }
 
             Log.e("StatisticPetrol", "usageArray = " + periodStats.toString());
             if (periodStats.size() > 0) {
-                double amount1 = 0;
-                double total1 = 0;
-                long probeg1 = 0;
+                double litresSum = 0;
+                double totalSum = 0;
+                long distanceSum = 0;
                 for (int j = 0; j < periodStats.size(); j++) {
-                    amount1 += periodStats.get(j).litres;
-                    total1 += periodStats.get(j).total;
-                    probeg1 += periodStats.get(j).distance;
+                    litresSum += periodStats.get(j).litres;
+                    totalSum += periodStats.get(j).total;
+                    distanceSum += periodStats.get(j).distance;
                 }
                 // Litres per 100 distance units (1 decimal) and cost per distance unit (2
                 // decimals) over all periods together. Example: 50 L and 2500 cost over 500 gives
                 // 10.0 and 5.0.
-                String average = String.valueOf(MiscUtils.round((amount1 * 100d) / probeg1, 1));
-                String costPer1Probeg = String.valueOf(MiscUtils.round(total1 / probeg1, 2));
+                String average = String.valueOf(MiscUtils.round((litresSum * 100d) / distanceSum, 1));
+                String costPer1Probeg = String.valueOf(MiscUtils.round(totalSum / distanceSum, 2));
 
                 arr[1] = average;
                 arr[2] = costPer1Probeg;
@@ -319,15 +318,15 @@ public class StatisticPetrolActivity extends BaseActivity implements
                 String label = "";
                 if (usageDays < 90) {
                     label = String.format(App.getInstance().getString(R.string.petrolUsageVCtrl_parPerPar),
-                            doliv, MiscUtils.pluralize(App.getInstance().getString(R.string.petrolUsageVCtrl_fueling), doliv),
+                            fuelingCount, MiscUtils.pluralize(App.getInstance().getString(R.string.petrolUsageVCtrl_fueling), fuelingCount),
                             usageDays, MiscUtils.pluralize(App.getInstance().getString(R.string.petrolUsageVCtrl_day), usageDays));
                 } else if (usageDays < 180) {
                     label = String.format(App.getInstance().getString(R.string.petrolUsageVCtrl_parPerPar),
-                            doliv, MiscUtils.pluralize(App.getInstance().getString(R.string.petrolUsageVCtrl_fueling), doliv),
+                            fuelingCount, MiscUtils.pluralize(App.getInstance().getString(R.string.petrolUsageVCtrl_fueling), fuelingCount),
                             usageDays / 7, MiscUtils.pluralize(App.getInstance().getString(R.string.petrolUsageVCtrl_week), usageDays / 7));
                 } else {
                     label = String.format(App.getInstance().getString(R.string.petrolUsageVCtrl_parPerPar),
-                            doliv, MiscUtils.pluralize(App.getInstance().getString(R.string.petrolUsageVCtrl_fueling), doliv),
+                            fuelingCount, MiscUtils.pluralize(App.getInstance().getString(R.string.petrolUsageVCtrl_fueling), fuelingCount),
                             usageDays / 30, MiscUtils.pluralize(App.getInstance().getString(R.string.petrolUsageVCtrl_month), usageDays / 30));
                 }
 
@@ -352,55 +351,55 @@ public class StatisticPetrolActivity extends BaseActivity implements
                     String sql = String.format("SELECT * FROM petrol_stations "
                             + stationQuery.substring(0, stationQuery.length() - 7));
                     PetrolStationDao stationsTable = new PetrolStationDao();
-                    Cursor cursor1 = stationsTable.selectRaw(sql);
+                    Cursor stationCursor = stationsTable.selectRaw(sql);
                     Map<Long, String> petrolStationNames = new HashMap<>();
                     Map<Long, String> petrolBrandNames = new HashMap<>();
                     brandsById.clear();
-                    cursor1.moveToFirst();
-                    while (!cursor1.isAfterLast()) {
+                    stationCursor.moveToFirst();
+                    while (!stationCursor.isAfterLast()) {
                         Log.e("StatisticPetrol", "usage, 3");
                         PetrolStation petrolStation = new PetrolStation();
-                        petrolStation.id = cursor1.getLong(cursor1
+                        petrolStation.id = stationCursor.getLong(stationCursor
                                 .getColumnIndex("id"));
-                        petrolStation.brand = cursor1.getString(cursor1
+                        petrolStation.brand = stationCursor.getString(stationCursor
                                 .getColumnIndex("brand"));
-                        petrolStation.brandName = cursor1.getString(cursor1
+                        petrolStation.brandName = stationCursor.getString(stationCursor
                                 .getColumnIndex("brand_name"));
-                        petrolStation.name = cursor1.getString(cursor1
+                        petrolStation.name = stationCursor.getString(stationCursor
                                 .getColumnIndex("name"));
 
-                        long pStId = MiscUtils.unboxLong(petrolStation.id);
-                        brandsById.put(pStId, petrolStation.brand);
-                        petrolBrandNames.put(pStId, petrolStation.brandName);
-                        petrolStationNames.put(pStId, petrolStation.name);
+                        long stationId = MiscUtils.unboxLong(petrolStation.id);
+                        brandsById.put(stationId, petrolStation.brand);
+                        petrolBrandNames.put(stationId, petrolStation.brandName);
+                        petrolStationNames.put(stationId, petrolStation.name);
 
-                        cursor1.moveToNext();
+                        stationCursor.moveToNext();
                     }
-                    cursor1.close();
+                    stationCursor.close();
                 }
 
                 // Разбиение на календарные месяцы
-                Calendar calendar_end = Calendar.getInstance();
-                Calendar calendar_start = Calendar.getInstance();
-                amount1 = total1 = probeg1 = 0;
+                Calendar periodEnd = Calendar.getInstance();
+                Calendar periodStart = Calendar.getInstance();
+                litresSum = totalSum = distanceSum = 0;
                 Log.e("StatisticPetrol", "usage, i = 0; usageArray.size() = " + periodStats.size());
                 int i = 0;
                 for (i = 0; i < periodStats.size(); i++) {
-                    calendar_start.setTimeInMillis(periodStats.get(i).startDate);
-                    calendar_end.setTimeInMillis(periodStats.get(i).endDate);
+                    periodStart.setTimeInMillis(periodStats.get(i).startDate);
+                    periodEnd.setTimeInMillis(periodStats.get(i).endDate);
                     Log.e("StatisticPetrol", "usage, calStart.get(Calendar.MONTH) = "
-                            + calendar_start.get(Calendar.MONTH)
+                            + periodStart.get(Calendar.MONTH)
                             + "; calEnd.get(Calendar.MONTH) = "
-                            + calendar_end.get(Calendar.MONTH));
-                    if (calendar_start.get(Calendar.MONTH) != calendar_end.get(Calendar.MONTH)
-                            || calendar_start.get(Calendar.YEAR) != calendar_end.get(Calendar.YEAR)) {
+                            + periodEnd.get(Calendar.MONTH));
+                    if (periodStart.get(Calendar.MONTH) != periodEnd.get(Calendar.MONTH)
+                            || periodStart.get(Calendar.YEAR) != periodEnd.get(Calendar.YEAR)) {
                         // Месяц меняется
-                        Calendar calendar_pom = Calendar.getInstance();
-                        calendar_pom.setTimeInMillis(periodStats.get(i).startDate);
+                        Calendar nextMonth = Calendar.getInstance();
+                        nextMonth.setTimeInMillis(periodStats.get(i).startDate);
                         // Only the day of month is reset and the month moved on. Hour and minute
                         // stay those of the start record, so the cut falls on the 1st at that time.
-                        calendar_pom.set(Calendar.DATE, 1); // первое число месяца
-                        calendar_pom.add(Calendar.MONTH, 1);
+                        nextMonth.set(Calendar.DATE, 1); // первое число месяца
+                        nextMonth.add(Calendar.MONTH, 1);
 
                         // A period whose start and end fall in different months is split by day
                         // share. daysHere is the part before the 1st of the next month. Example:
@@ -408,73 +407,73 @@ public class StatisticPetrolActivity extends BaseActivity implements
                         // days from the 1st to the end, so daysHere = 7. Then 7/11 of cost, litres
                         // and distance go to the start month.
                         long days = Math.round((periodStats.get(i).endDate - periodStats.get(i).startDate) / 1000d / 60 / 60 / 24);
-                        long daysHere = Math.round(days - (periodStats.get(i).endDate - calendar_pom.getTimeInMillis()) / 1000d / 60 / 60 / 24);
-                        Log.e("StatisticPetrol", "usage; month=" + calendar_start.get(Calendar.MONTH) + " year=" + calendar_start.get(Calendar.YEAR) + " daysToEnd=" + daysHere + " days=" + usageDays + " daysAll=" + days);
+                        long daysHere = Math.round(days - (periodStats.get(i).endDate - nextMonth.getTimeInMillis()) / 1000d / 60 / 60 / 24);
+                        Log.e("StatisticPetrol", "usage; month=" + periodStart.get(Calendar.MONTH) + " year=" + periodStart.get(Calendar.YEAR) + " daysToEnd=" + daysHere + " days=" + usageDays + " daysAll=" + days);
                         // days rounds to 0 when both ends lie within half a day. Setting it to 1
                         // keeps the shares below finite.
                         if (days == 0) days = 1;
                         Log.i("StatisticPetrol", "usage, daysAll = " + days);
 
-                        total1 += periodStats.get(i).total * daysHere / days;
-                        amount1 += periodStats.get(i).litres * daysHere / days;
-                        probeg1 += (double) periodStats.get(i).distance * daysHere / days;
+                        totalSum += periodStats.get(i).total * daysHere / days;
+                        litresSum += periodStats.get(i).litres * daysHere / days;
+                        distanceSum += (double) periodStats.get(i).distance * daysHere / days;
 
-                        Log.i("StatisticPetrol", "usage; total=" + String.valueOf(total1) + " litres=" + String.valueOf(amount1) + " dist=" + String.valueOf(probeg1));
+                        Log.i("StatisticPetrol", "usage; total=" + String.valueOf(totalSum) + " litres=" + String.valueOf(litresSum) + " dist=" + String.valueOf(distanceSum));
 
                         MonthlyUsage usage = new MonthlyUsage();
-                        usage.total = total1;
-                        usage.distance = probeg1;
-                        usage.litres = amount1;
+                        usage.total = totalSum;
+                        usage.distance = distanceSum;
+                        usage.litres = litresSum;
                         usage.fuelingCount = countFuelings(auto,
-                                calendar_start.get(Calendar.YEAR), calendar_start.get(Calendar.MONTH));
-                        usage.month = calendar_start.get(Calendar.MONTH);
-                        usage.year = calendar_start.get(Calendar.YEAR);
+                                periodStart.get(Calendar.YEAR), periodStart.get(Calendar.MONTH));
+                        usage.month = periodStart.get(Calendar.MONTH);
+                        usage.year = periodStart.get(Calendar.YEAR);
 
                         monthlyUsage.add(usage);
 
                         // Each whole month between the start and the end month gets its own share.
-                        for (; calendar_pom.get(Calendar.MONTH) != calendar_end.get(Calendar.MONTH)
-                                || calendar_pom.get(Calendar.YEAR) != calendar_end.get(Calendar.YEAR); calendar_pom.add(Calendar.MONTH, 1)) {
-                            long daysMonth = calendar_pom.getActualMaximum(Calendar.DAY_OF_MONTH);
+                        for (; nextMonth.get(Calendar.MONTH) != periodEnd.get(Calendar.MONTH)
+                                || nextMonth.get(Calendar.YEAR) != periodEnd.get(Calendar.YEAR); nextMonth.add(Calendar.MONTH, 1)) {
+                            long daysMonth = nextMonth.getActualMaximum(Calendar.DAY_OF_MONTH);
                             usage = new MonthlyUsage();
                             usage.total = periodStats.get(i).total * daysMonth / days;
                             usage.distance = periodStats.get(i).distance * daysMonth / days;
                             usage.litres = periodStats.get(i).litres * daysMonth / days;
                             usage.fuelingCount = countFuelings(auto,
-                                    calendar_pom.get(Calendar.YEAR), calendar_pom.get(Calendar.MONTH));
-                            usage.month = calendar_pom.get(Calendar.MONTH);
-                            usage.year = calendar_pom.get(Calendar.YEAR);
+                                    nextMonth.get(Calendar.YEAR), nextMonth.get(Calendar.MONTH));
+                            usage.month = nextMonth.get(Calendar.MONTH);
+                            usage.year = nextMonth.get(Calendar.YEAR);
                             monthlyUsage.add(usage);
                             daysHere += daysMonth;
                         }
 
                         // The share from the 1st of the end month seeds the accumulators rather than
                         // being added to them, since their old contents were just emitted above.
-                        probeg1 = (int) periodStats.get(i).distance * (days - daysHere) / days;
-                        total1 = periodStats.get(i).total * (days - daysHere) / days; // остаток за следующий мес
-                        amount1 = periodStats.get(i).litres * (days - daysHere) / days;
+                        distanceSum = (int) periodStats.get(i).distance * (days - daysHere) / days;
+                        totalSum = periodStats.get(i).total * (days - daysHere) / days; // остаток за следующий мес
+                        litresSum = periodStats.get(i).litres * (days - daysHere) / days;
 
                         Log.e("StatisticPetrol", "usage; usageArray[" + i + "][total]" + periodStats.get(i).total + " [amount]" + periodStats.get(i).litres + " [dist]" + periodStats.get(i).distance);
                     } else {
-                        probeg1 += periodStats.get(i).distance;
-                        total1 += periodStats.get(i).total;
-                        amount1 += periodStats.get(i).litres;
+                        distanceSum += periodStats.get(i).distance;
+                        totalSum += periodStats.get(i).total;
+                        litresSum += periodStats.get(i).litres;
                     }
                 }
                 // The for loop leaves i equal to size(). Stepping back gives the last period,
                 // whose end month receives the carried remainder. periodStats is non-empty here,
                 // so i is at least 0.
                 i--;
-                calendar_start.setTimeInMillis(periodStats.get(i).startDate);
-                calendar_end.setTimeInMillis(periodStats.get(i).endDate);
+                periodStart.setTimeInMillis(periodStats.get(i).startDate);
+                periodEnd.setTimeInMillis(periodStats.get(i).endDate);
                 MonthlyUsage usage = new MonthlyUsage();
-                usage.total = total1;
-                usage.distance = probeg1;
-                usage.litres = amount1;
+                usage.total = totalSum;
+                usage.distance = distanceSum;
+                usage.litres = litresSum;
                 usage.fuelingCount = countFuelings(auto,
-                        calendar_end.get(Calendar.YEAR), calendar_end.get(Calendar.MONTH));
-                usage.month = calendar_end.get(Calendar.MONTH);
-                usage.year = calendar_end.get(Calendar.YEAR);
+                        periodEnd.get(Calendar.YEAR), periodEnd.get(Calendar.MONTH));
+                usage.month = periodEnd.get(Calendar.MONTH);
+                usage.year = periodEnd.get(Calendar.YEAR);
                 monthlyUsage.add(usage);
 
             } else {
@@ -483,45 +482,45 @@ public class StatisticPetrolActivity extends BaseActivity implements
                 // of this auto. From each query only the last returned row is kept.
                 ExpensesTable expensesTable = new ExpensesTable();
 
-                Cursor cursor1 = expensesTable.selectFirstPetrolFill(auto.uid);
-                cursor1.moveToFirst();
+                Cursor fillCursor = expensesTable.selectFirstPetrolFill(auto.uid);
+                fillCursor.moveToFirst();
                 int minProbeg = 0;
                 long dateStart = 0;
-                while (!cursor1.isAfterLast()) {
+                while (!fillCursor.isAfterLast()) {
                     // Column 0 is the lowest mileage and column 1 its date. An unparseable date
                     // leaves dateStart at 0.
-                    minProbeg = Integer.valueOf(cursor1.getString(0));
+                    minProbeg = Integer.valueOf(fillCursor.getString(0));
                     try {
                         dateStart = MiscUtils.dateTimeFormat.parse(
-                                cursor1.getString(1)).getTime();
+                                fillCursor.getString(1)).getTime();
                     } catch (Exception ex) {
                     }
-                    cursor1.moveToNext();
+                    fillCursor.moveToNext();
                 }
-                cursor1.close();
+                fillCursor.close();
 
-                cursor1 = expensesTable.selectPetrolFillsAbove(minProbeg, auto.uid);
-                cursor1.moveToFirst();
+                fillCursor = expensesTable.selectPetrolFillsAbove(minProbeg, auto.uid);
+                fillCursor.moveToFirst();
                 int numberOfFuelings = 0;
                 int maxProbeg = 0;
                 long dateEnd = 0;
                 float totalSum = 0;
                 float amountSum = 0;
-                while (!cursor1.isAfterLast()) {
+                while (!fillCursor.isAfterLast()) {
                     // Columns are 0 number of fuelings, 1 highest mileage, 2 its date, 3 total
                     // cost, 4 amount (litres) sum.
-                    numberOfFuelings = MiscUtils.parseInt(cursor1.getString(0));
-                    maxProbeg = MiscUtils.parseInt(cursor1.getString(1));
+                    numberOfFuelings = MiscUtils.parseInt(fillCursor.getString(0));
+                    maxProbeg = MiscUtils.parseInt(fillCursor.getString(1));
                     try {
                         dateEnd = MiscUtils.dateTimeFormat.parse(
-                                cursor1.getString(2)).getTime();
+                                fillCursor.getString(2)).getTime();
                     } catch (Exception ex) {
                     }
-                    totalSum = MiscUtils.parseFloat(cursor1.getString(3));
-                    amountSum = MiscUtils.parseFloat(cursor1.getString(4));
-                    cursor1.moveToNext();
+                    totalSum = MiscUtils.parseFloat(fillCursor.getString(3));
+                    amountSum = MiscUtils.parseFloat(fillCursor.getString(4));
+                    fillCursor.moveToNext();
                 }
-                cursor1.close();
+                fillCursor.close();
                 String costPer1Probeg = "";
                 // Both figures need a positive mileage range. Otherwise their strings stay empty
                 // and arr[0] stays null.
@@ -560,44 +559,43 @@ public class StatisticPetrolActivity extends BaseActivity implements
 
                 if (usageOnly) return arr;
 
-                ArrayList<MonthlyUsage> usageTemp = new ArrayList<>();
-                ArrayList<MonthlyUsage> monthTemp = new ArrayList<>();
+                ArrayList<MonthlyUsage> mileageMonths = new ArrayList<>();
+                ArrayList<MonthlyUsage> fuelMonths = new ArrayList<>();
 
-                int index1 = -1, index2 = -1;
+                int mileageIndex = -1, fuelIndex = -1;
                 // 99 is never a Calendar.MONTH value (0 to 11), so the first row always opens a
                 // bucket. A bucket opens whenever the month differs from the previous row's, so
                 // rows of one month must be adjacent in cursor order.
-                int cMonth = 99, cMonth2 = 99;
-                cursor1 = expensesTable.selectAllWithMileage(auto.uid);
+                int mileageMonth = 99, fuelMonth = 99;
+                fillCursor = expensesTable.selectAllWithMileage(auto.uid);
                 Log.i("StatisticPetrol", "Cursor SelectAllPetrolOrderDate, count = "
-                        + cursor1.getCount());
-                cursor1.moveToFirst();
+                        + fillCursor.getCount());
+                fillCursor.moveToFirst();
 
-                while (!cursor1.isAfterLast()) {
+                while (!fillCursor.isAfterLast()) {
                     ExpenseRecord item = new ExpenseRecord();
-                    item.id = cursor1.getLong(cursor1
+                    item.id = fillCursor.getLong(fillCursor
                             .getColumnIndex("id"));
-                    item.price = cursor1.getDouble(cursor1
+                    item.price = fillCursor.getDouble(fillCursor
                             .getColumnIndex("price"));
-                    item.fulltank = cursor1.getInt(cursor1
+                    item.fulltank = fillCursor.getInt(fillCursor
                             .getColumnIndex("fulltank"));
-                    item.probeg = cursor1.getInt(cursor1
+                    item.probeg = fillCursor.getInt(fillCursor
                             .getColumnIndex("probeg"));
-                    item.stationId = cursor1.getLong(cursor1
+                    item.stationId = fillCursor.getLong(fillCursor
                             .getColumnIndex("station_id"));
-                    item.total = cursor1.getDouble(cursor1
+                    item.total = fillCursor.getDouble(fillCursor
                             .getColumnIndex("total"));
-                    item.amount = cursor1.getDouble(cursor1
+                    item.amount = fillCursor.getDouble(fillCursor
                             .getColumnIndex("amount"));
-                    item.type = cursor1.getString(cursor1
+                    item.type = fillCursor.getString(fillCursor
                             .getColumnIndex("type"));
-                    item.date = cursor1.getString(cursor1
+                    item.date = fillCursor.getString(fillCursor
                             .getColumnIndex("date"));
 
                     // fix potential data problems
                     int fulltank = MiscUtils.unboxInt(item.fulltank);
                     int probeg = MiscUtils.unboxInt(item.probeg);
-                    MiscUtils.unboxLong(item.stationId);
                     String date = item.date;
                     double price = MiscUtils.unboxDouble(item.price);
                     double total = MiscUtils.unboxDouble(item.total);
@@ -613,111 +611,110 @@ public class StatisticPetrolActivity extends BaseActivity implements
                             e.printStackTrace();
                         }
                     }
-                    int year1 = calendar.get(Calendar.YEAR);
+                    int year = calendar.get(Calendar.YEAR);
                     int month = calendar.get(Calendar.MONTH);
-                    int date1 = calendar.get(Calendar.DAY_OF_MONTH);
 
                     // Mileage and volume are bucketed separately. A row joins the first list only
                     // with a mileage, and the second only with a positive volume.
                     if (probeg > 0) {
-                        if (cMonth != month) {
-                            MonthlyUsage tmpDate = new MonthlyUsage();
-                            tmpDate.month = month;
-                            tmpDate.year = year1;
-                            tmpDate.minProbeg = probeg;
-                            tmpDate.maxProbeg = probeg;
+                        if (mileageMonth != month) {
+                            MonthlyUsage monthUsage = new MonthlyUsage();
+                            monthUsage.month = month;
+                            monthUsage.year = year;
+                            monthUsage.minProbeg = probeg;
+                            monthUsage.maxProbeg = probeg;
 
-                            usageTemp.add(tmpDate);
+                            mileageMonths.add(monthUsage);
 
-                            index1++;
-                            cMonth = month;
+                            mileageIndex++;
+                            mileageMonth = month;
                         } else {
-                            if (usageTemp.get(index1).minProbeg > probeg) {
-                                MonthlyUsage tmpDate = usageTemp
-                                        .get(index1);
-                                tmpDate.minProbeg = probeg;
-                                usageTemp.set(index1, tmpDate);
+                            if (mileageMonths.get(mileageIndex).minProbeg > probeg) {
+                                MonthlyUsage monthUsage = mileageMonths
+                                        .get(mileageIndex);
+                                monthUsage.minProbeg = probeg;
+                                mileageMonths.set(mileageIndex, monthUsage);
                             }
-                            if (usageTemp.get(index1).maxProbeg < probeg) {
-                                MonthlyUsage tmpDate = usageTemp
-                                        .get(index1);
-                                tmpDate.maxProbeg = probeg;
-                                usageTemp.set(index1, tmpDate);
+                            if (mileageMonths.get(mileageIndex).maxProbeg < probeg) {
+                                MonthlyUsage monthUsage = mileageMonths
+                                        .get(mileageIndex);
+                                monthUsage.maxProbeg = probeg;
+                                mileageMonths.set(mileageIndex, monthUsage);
                             }
                         }
                     }
                     if (amount > 0) {
-                        if (cMonth2 != month) {
-                            MonthlyUsage tmpDate = new MonthlyUsage();
-                            tmpDate.month = month;
-                            tmpDate.year = year1;
-                            tmpDate.total = total;
+                        if (fuelMonth != month) {
+                            MonthlyUsage monthUsage = new MonthlyUsage();
+                            monthUsage.month = month;
+                            monthUsage.year = year;
+                            monthUsage.total = total;
                             // amountSum and totalSum hold only the month's first fill. Later fills
                             // of the month add to litres and total only.
-                            tmpDate.totalSum = total;
-                            tmpDate.litres = amount;
-                            tmpDate.amountSum = amount;
-                            tmpDate.fuelingCount = 1;
+                            monthUsage.totalSum = total;
+                            monthUsage.litres = amount;
+                            monthUsage.amountSum = amount;
+                            monthUsage.fuelingCount = 1;
 
-                            monthTemp.add(tmpDate);
+                            fuelMonths.add(monthUsage);
 
-                            index2++;
-                            cMonth2 = month;
+                            fuelIndex++;
+                            fuelMonth = month;
                         } else {
-                            MonthlyUsage tmpDate = monthTemp
-                                    .get(index2);
-                            tmpDate.total = monthTemp.get(index2).total + total;
-                            tmpDate.litres = monthTemp.get(index2).litres + amount;
-                            tmpDate.fuelingCount = monthTemp.get(index2).fuelingCount + 1;
-                            monthTemp.set(index2, tmpDate);
+                            MonthlyUsage monthUsage = fuelMonths
+                                    .get(fuelIndex);
+                            monthUsage.total = fuelMonths.get(fuelIndex).total + total;
+                            monthUsage.litres = fuelMonths.get(fuelIndex).litres + amount;
+                            monthUsage.fuelingCount = fuelMonths.get(fuelIndex).fuelingCount + 1;
+                            fuelMonths.set(fuelIndex, monthUsage);
                         }
                     }
 
-                    cursor1.moveToNext();
+                    fillCursor.moveToNext();
                 }
-                cursor1.close();
+                fillCursor.close();
 
                 // Объединение пробегов и заправок по месяцам
-                for (int i = 0; i < usageTemp.size(); i++) {
-                    for (int j = 0; j < monthTemp.size(); j++) {
-                        if (usageTemp.get(i).year == monthTemp.get(j).year
-                                && usageTemp.get(i).month == monthTemp.get(j).month) {
-                            MonthlyUsage tmpDate = usageTemp.get(i);
-                            tmpDate.total = monthTemp.get(j).total;
-                            tmpDate.litres = monthTemp.get(j).litres;
-                            tmpDate.amountSum = monthTemp.get(j).amountSum;
-                            tmpDate.totalSum = monthTemp.get(j).totalSum;
-                            tmpDate.fuelingCount = monthTemp.get(j).fuelingCount;
-                            usageTemp.set(i, tmpDate);
+                for (int i = 0; i < mileageMonths.size(); i++) {
+                    for (int j = 0; j < fuelMonths.size(); j++) {
+                        if (mileageMonths.get(i).year == fuelMonths.get(j).year
+                                && mileageMonths.get(i).month == fuelMonths.get(j).month) {
+                            MonthlyUsage monthUsage = mileageMonths.get(i);
+                            monthUsage.total = fuelMonths.get(j).total;
+                            monthUsage.litres = fuelMonths.get(j).litres;
+                            monthUsage.amountSum = fuelMonths.get(j).amountSum;
+                            monthUsage.totalSum = fuelMonths.get(j).totalSum;
+                            monthUsage.fuelingCount = fuelMonths.get(j).fuelingCount;
+                            mileageMonths.set(i, monthUsage);
                             break;
                         }
                     }
                 }
 
                 // удаляем записи, где нет в даннном месяце заправок (только по пробегу)
-                for (int i = 0; i < usageTemp.size(); i++) {
-                    if (usageTemp.get(i).fuelingCount == 0) {
-                        usageTemp.remove(i);
+                for (int i = 0; i < mileageMonths.size(); i++) {
+                    if (mileageMonths.get(i).fuelingCount == 0) {
+                        mileageMonths.remove(i);
                         i--;
                     }
                 }
 
                 // Заносим пробеги за месяц
-                for (int i = usageTemp.size() - 1; i >= 0; i--) {
-                    MonthlyUsage tmpDate = usageTemp.get(i);
-                    if (i > 0 && usageTemp.get(i - 1).maxProbeg > 0
-                            && tmpDate.maxProbeg > usageTemp.get(i - 1).maxProbeg) {
-                        tmpDate.distance = tmpDate.maxProbeg - usageTemp.get(i - 1).maxProbeg;
-                    } else if (tmpDate.minProbeg > 0 && tmpDate.maxProbeg > tmpDate.minProbeg) {
+                for (int i = mileageMonths.size() - 1; i >= 0; i--) {
+                    MonthlyUsage monthUsage = mileageMonths.get(i);
+                    if (i > 0 && mileageMonths.get(i - 1).maxProbeg > 0
+                            && monthUsage.maxProbeg > mileageMonths.get(i - 1).maxProbeg) {
+                        monthUsage.distance = monthUsage.maxProbeg - mileageMonths.get(i - 1).maxProbeg;
+                    } else if (monthUsage.minProbeg > 0 && monthUsage.maxProbeg > monthUsage.minProbeg) {
                         // если нет предыдущей заправки, то берем минимальный как пробег за месяц
-                        tmpDate.distance = tmpDate.maxProbeg - tmpDate.minProbeg;
-                        tmpDate.litres -= tmpDate.amountSum; // вычитаем объём первой заправки месяца
-                        tmpDate.total -= tmpDate.totalSum; // вычитаем стоимость первой заправки месяца
+                        monthUsage.distance = monthUsage.maxProbeg - monthUsage.minProbeg;
+                        monthUsage.litres -= monthUsage.amountSum; // вычитаем объём первой заправки месяца
+                        monthUsage.total -= monthUsage.totalSum; // вычитаем стоимость первой заправки месяца
                     }
-                    usageTemp.set(i, tmpDate);
+                    mileageMonths.set(i, monthUsage);
                 }
 
-                monthlyUsage = usageTemp;
+                monthlyUsage = mileageMonths;
 
             }
         }
