@@ -62,22 +62,22 @@ public class EmailReportActivity extends BaseActivity implements View.OnClickLis
 
 
     private void initViews() {
-        closeButton = (ImageView) findViewById(R.id.close_btn);
+        closeButton = findViewById(R.id.close_btn);
         closeButton.setOnClickListener(this);
 
-        sendButton = (TextView) findViewById(R.id.send);
+        sendButton = findViewById(R.id.send);
         sendButton.setOnClickListener(this);
 
-        dateFromView = (AutoResizeTextView) findViewById(R.id.date_from_value);
-        dateFromContainer = (FieldLinearLayout) findViewById(R.id.date_from_container);
+        dateFromView = findViewById(R.id.date_from_value);
+        dateFromContainer = findViewById(R.id.date_from_container);
         dateFromContainer.setOnClickListener(this);
-        dateToView = (AutoResizeTextView) findViewById(R.id.date_to_value);
-        dateToContainer = (FieldLinearLayout) findViewById(R.id.date_to_container);
+        dateToView = findViewById(R.id.date_to_value);
+        dateToContainer = findViewById(R.id.date_to_container);
         dateToContainer.setOnClickListener(this);
 
-        LinearLayout content = (LinearLayout) findViewById(R.id.content);
+        LinearLayout content = findViewById(R.id.content);
 
-        LinearLayout parent = (LinearLayout) findViewById(R.id.root_container);
+        LinearLayout parent = findViewById(R.id.root_container);
     }
 
     @Override

@@ -83,36 +83,36 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener
 
 
     private void initViews() {
-        closeButton = (ImageView) findViewById(R.id.close_btn);
+        closeButton = findViewById(R.id.close_btn);
         closeButton.setOnClickListener(this);
-        titleView = (TextView) findViewById(R.id.title);
-        proVersionView = (OpenSansRegularTextView) findViewById(R.id.pro_version);
+        titleView = findViewById(R.id.title);
+        proVersionView = findViewById(R.id.pro_version);
         proVersionView.setOnClickListener(this);
-        signButton = (OpenSansRegularTextView) findViewById(R.id.sign);
+        signButton = findViewById(R.id.sign);
         signButton.setOnClickListener(this);
-        myAutoButton = (OpenSansRegularTextView) findViewById(R.id.my_auto);
+        myAutoButton = findViewById(R.id.my_auto);
         myAutoButton.setOnClickListener(this);
-        myDocsButton = (OpenSansRegularTextView) findViewById(R.id.my_docs);
+        myDocsButton = findViewById(R.id.my_docs);
         myDocsButton.setOnClickListener(this);
-        remindersButton = (OpenSansRegularTextView) findViewById(R.id.reminders);
+        remindersButton = findViewById(R.id.reminders);
         remindersButton.setOnClickListener(this);
-        mainButtonsSettingsButton = (OpenSansRegularTextView) findViewById(R.id.main_buttons_settings);
+        mainButtonsSettingsButton = findViewById(R.id.main_buttons_settings);
         mainButtonsSettingsButton.setOnClickListener(this);
-        showPennySwitch = (SwitchCompat) findViewById(R.id.show_penny);
-        showMileageSwitch = (SwitchCompat) findViewById(R.id.show_milage);
-        changeLangContainer = (ViewGroup) findViewById(R.id.change_lang_container);
+        showPennySwitch = findViewById(R.id.show_penny);
+        showMileageSwitch = findViewById(R.id.show_milage);
+        changeLangContainer = findViewById(R.id.change_lang_container);
         changeLangContainer.setOnClickListener(this);
-        TextView lang = (TextView) findViewById(R.id.lang);
-        supportButton = (OpenSansRegularTextView) findViewById(R.id.support);
+        TextView lang = findViewById(R.id.lang);
+        supportButton = findViewById(R.id.support);
         supportButton.setOnClickListener(this);
         findViewById(R.id.review_container).setOnClickListener(this);
         findViewById(R.id.websupport_container).setOnClickListener(this);
-        vkButton = (OpenSansRegularTextView) findViewById(R.id.vk);
+        vkButton = findViewById(R.id.vk);
         vkButton.setOnClickListener(this);
-        versionButton = (OpenSansRegularTextView) findViewById(R.id.version);
+        versionButton = findViewById(R.id.version);
         versionButton.setOnClickListener(this);
-        versionValueView = (OpenSansRegularTextView) findViewById(R.id.version_value);
-        StickyScrollView stickyScroll = (StickyScrollView) findViewById(R.id.sticky);
+        versionValueView = findViewById(R.id.version_value);
+        StickyScrollView stickyScroll = findViewById(R.id.sticky);
         // The same version text is repeated in the support email body in onClick. Update both
         // together.
         versionValueView.setText("2.4.11");
@@ -151,8 +151,8 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener
     {
         DialogBuilder dialog = new DialogBuilder(this, R.layout.dialog_logout);
         View dialogView = dialog.getContentView();
-        Button logoutButton = (Button)dialogView.findViewById(R.id.logout);
-        Button cancelButton = (Button)dialogView.findViewById(R.id.cancel);
+        Button logoutButton = dialogView.findViewById(R.id.logout);
+        Button cancelButton = dialogView.findViewById(R.id.cancel);
         dialog.show();
         logoutButton.setOnClickListener(new View.OnClickListener()
         {
@@ -195,9 +195,9 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener
     private void showRecoveryDialog() {
         DialogBuilder dialog = new DialogBuilder(this, R.layout.dialog_login_recovery);
         View dialogView = dialog.getContentView();
-        final EditText email = (OpenSansRegularEditText)dialogView.findViewById(R.id.email_edit);
-        Button sendButton = (OpenSansSemiboldButton)dialogView.findViewById(R.id.send);
-        Button cancelButton = (OpenSansLightButton)dialogView.findViewById(R.id.cancel);
+        final EditText email = dialogView.findViewById(R.id.email_edit);
+        Button sendButton = dialogView.findViewById(R.id.send);
+        Button cancelButton = dialogView.findViewById(R.id.cancel);
         dialog.show();
         sendButton.setOnClickListener(new View.OnClickListener()
         {
@@ -251,11 +251,11 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener
 
         DialogBuilder dialog = new DialogBuilder(this, R.layout.dialog_login_reg);
         View dialogView = dialog.getContentView();
-        final EditText name = (EditText)dialogView.findViewById(R.id.name_edit);
-        final EditText login = (EditText)dialogView.findViewById(R.id.login_edit);
-        final EditText pass = (EditText)dialogView.findViewById(R.id.pass_edit);
-        Button signButton = (Button)dialogView.findViewById(R.id.reg);
-        Button cancelButton = (Button)dialogView.findViewById(R.id.cancel);
+        final EditText name = dialogView.findViewById(R.id.name_edit);
+        final EditText login = dialogView.findViewById(R.id.login_edit);
+        final EditText pass = dialogView.findViewById(R.id.pass_edit);
+        Button signButton = dialogView.findViewById(R.id.reg);
+        Button cancelButton = dialogView.findViewById(R.id.cancel);
         dialog.show();
         signButton.setOnClickListener(new View.OnClickListener()
         {
@@ -291,9 +291,9 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener
                                     String dataSummary = getString(R.string.sync_foundData) + "\n" + getString(R.string.sync_foundAutos) + autosStore.countPending() + "\n" + getString(R.string.sync_foundExpenses) + expensesStore.countAll() + "\n" + getString(R.string.sync_foundReminders) + remindersStore.count() + "\n" + getString(R.string.sync_foundGarageItems) + garageItemsStore.selectCount() + "\n" + getString(R.string.sync_doYouWantSync) + "?";
                                     final DialogBuilder syncDialog = new DialogBuilder(MenuActivity.this, R.layout.dialog_data_found);
                                     View syncView = syncDialog.getContentView();
-                                    TextView textView = (TextView)syncView.findViewById(R.id.text_textView);
-                                    Button yesButton = (Button)syncView.findViewById(R.id.yes);
-                                    Button cancelButton = (Button)syncView.findViewById(R.id.cancel);
+                                    TextView textView = syncView.findViewById(R.id.text_textView);
+                                    Button yesButton = syncView.findViewById(R.id.yes);
+                                    Button cancelButton = syncView.findViewById(R.id.cancel);
                                     textView.setText(dataSummary);
                                     cancelButton.setOnClickListener(new View.OnClickListener()
                                     {
@@ -370,12 +370,12 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener
             }
             final DialogBuilder dialog = new DialogBuilder(this, R.layout.dialog_login);
             View dialogView = dialog.getContentView();
-            final EditText login = (EditText)dialogView.findViewById(R.id.login_edit);
-            final EditText pass = (EditText)dialogView.findViewById(R.id.pass_edit);
-            Button loginButton = (Button)dialogView.findViewById(R.id.login);
-            Button regButton = (Button)dialogView.findViewById(R.id.reg);
-            Button recoveryButton = (Button)dialogView.findViewById(R.id.forgot);
-            Button cancelButton = (Button)dialogView.findViewById(R.id.cancel);
+            final EditText login = dialogView.findViewById(R.id.login_edit);
+            final EditText pass = dialogView.findViewById(R.id.pass_edit);
+            Button loginButton = dialogView.findViewById(R.id.login);
+            Button regButton = dialogView.findViewById(R.id.reg);
+            Button recoveryButton = dialogView.findViewById(R.id.forgot);
+            Button cancelButton = dialogView.findViewById(R.id.cancel);
             dialog.show();
             // Prefill test credentials in debug builds
             if(LogHelper.debugEnabled)
@@ -489,9 +489,9 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener
 
             final DialogBuilder dialog = new DialogBuilder(this, R.layout.dialog_change_lang);
             View dialogView = dialog.getContentView();
-            Button btnLang1 = (Button)dialogView.findViewById(R.id.btnLang1);
-            Button btnLang2 = (Button)dialogView.findViewById(R.id.btnLang2);
-            Button cancel = (Button)dialogView.findViewById(R.id.cancel);
+            Button btnLang1 = dialogView.findViewById(R.id.btnLang1);
+            Button btnLang2 = dialogView.findViewById(R.id.btnLang2);
+            Button cancel = dialogView.findViewById(R.id.cancel);
             dialog.show();
 
             // The dialog offers the two languages other than the persisted one. Any value other

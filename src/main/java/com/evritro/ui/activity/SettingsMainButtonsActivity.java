@@ -72,9 +72,9 @@ public class SettingsMainButtonsActivity extends BaseActivity implements View.On
     }
 
     private void initViews() {
-        closeButton = (ImageView) findViewById(R.id.close_btn);
+        closeButton = findViewById(R.id.close_btn);
         closeButton.setOnClickListener(this);
-        resetButton = (FrameLayout) findViewById(R.id.reset_btn);
+        resetButton = findViewById(R.id.reset_btn);
         resetButton.setOnClickListener(this);
         washContainer = findViewById(R.id.wash_container);
         washContainer.setOnClickListener(this);
@@ -86,11 +86,11 @@ public class SettingsMainButtonsActivity extends BaseActivity implements View.On
         serviceContainer.setOnClickListener(this);
         financeContainer = findViewById(R.id.finance_container);
         financeContainer.setOnClickListener(this);
-        washTextView = (TextView) findViewById(R.id.wash_textView);
-        petrolTextView = (TextView) findViewById(R.id.petrol_textView);
-        tripTextView = (TextView) findViewById(R.id.trip_textView);
-        serviceTextView = (TextView) findViewById(R.id.service_textView);
-        financeTextView = (TextView) findViewById(R.id.finance_textView);
+        washTextView = findViewById(R.id.wash_textView);
+        petrolTextView = findViewById(R.id.petrol_textView);
+        tripTextView = findViewById(R.id.trip_textView);
+        serviceTextView = findViewById(R.id.service_textView);
+        financeTextView = findViewById(R.id.finance_textView);
     }
 
     @Override

@@ -57,13 +57,13 @@ public class AlertsActivity extends BaseActivity implements View.OnClickListener
     private SwipeRefreshLayout swipeRefreshLayout;
 
     private void initViews() {
-        closeButton = (ImageView) findViewById(R.id.close_btn);
+        closeButton = findViewById(R.id.close_btn);
         closeButton.setOnClickListener(this);
-        TextView title = (TextView) findViewById(R.id.title);
-        addButton = (TextView) findViewById(R.id.add);
+        TextView title = findViewById(R.id.title);
+        addButton = findViewById(R.id.add);
         addButton.setOnClickListener(this);
-        recyclerView = (RecyclerView) findViewById(R.id.list);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeContainer);
+        recyclerView = findViewById(R.id.list);
+        swipeRefreshLayout = findViewById(R.id.swipeContainer);
     }
 
     @Override
@@ -660,12 +660,12 @@ public class AlertsActivity extends BaseActivity implements View.OnClickListener
                 successView = itemView.findViewById(R.id.success_textView);
                 deleteView = itemView.findViewById(R.id.del_textView);
                 deleteContainer = itemView.findViewById(R.id.del_container);
-                iconView = (ImageView) itemView.findViewById(R.id.img);
-                titleView = (OpenSansRegularTextView) itemView.findViewById(R.id.title);
-                descView = (OpenSansRegularTextView) itemView.findViewById(R.id.desc);
-                LinearLayout when = (LinearLayout) itemView.findViewById(R.id.content);
-                whenView = (OpenSansRegularTextView) itemView.findViewById(R.id.when);
-                distView = (OpenSansRegularTextView) itemView.findViewById(R.id.dist);
+                iconView = itemView.findViewById(R.id.img);
+                titleView = itemView.findViewById(R.id.title);
+                descView = itemView.findViewById(R.id.desc);
+                LinearLayout when = itemView.findViewById(R.id.content);
+                whenView = itemView.findViewById(R.id.when);
+                distView = itemView.findViewById(R.id.dist);
                 contentView = itemView.findViewById(R.id.content_view);
                 deleteView.setVisibility(View.GONE);
                 successView.setVisibility(View.GONE);

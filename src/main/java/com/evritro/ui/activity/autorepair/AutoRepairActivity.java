@@ -19,9 +19,9 @@ public class AutoRepairActivity extends BaseActivity implements View.OnClickList
     FrameLayout makeRequestButton;
 
     private void initViews() {
-        closeButton = (ImageView) findViewById(R.id.close_btn);
+        closeButton = findViewById(R.id.close_btn);
         closeButton.setOnClickListener(this);
-        makeRequestButton = (FrameLayout) findViewById(R.id.make_request_btn);
+        makeRequestButton = findViewById(R.id.make_request_btn);
         makeRequestButton.setOnClickListener(this);
     }
 

@@ -52,19 +52,19 @@ public class AutoRepairFormActivity extends BaseActivity implements View.OnClick
     String userLogin;
 
     private void initViews() {
-        closeButton = (ImageView) findViewById(R.id.close_btn);
+        closeButton = findViewById(R.id.close_btn);
         closeButton.setOnClickListener(this);
-        phoneEdit = (OpenSansRegularEditText) findViewById(R.id.phone_number);
-        noteEdit = (OpenSansRegularEditText) findViewById(R.id.note_value);
-        attachButton = (ImageView) findViewById(R.id.attach);
+        phoneEdit = findViewById(R.id.phone_number);
+        noteEdit = findViewById(R.id.note_value);
+        attachButton = findViewById(R.id.attach);
         attachButton.setOnClickListener(this);
-        makeRequestButton = (FrameLayout) findViewById(R.id.make_request_btn);
+        makeRequestButton = findViewById(R.id.make_request_btn);
         makeRequestButton.setOnClickListener(this);
-        sendButton = (OpenSansRegularTextView) findViewById(R.id.send);
+        sendButton = findViewById(R.id.send);
         sendButton.setOnClickListener(this);
-        phoneContainer = (LinearLayout) findViewById(R.id.phone_container);
+        phoneContainer = findViewById(R.id.phone_container);
         phoneContainer.setOnClickListener(this);
-        noteContainer = (LinearLayout) findViewById(R.id.note_container);
+        noteContainer = findViewById(R.id.note_container);
         noteContainer.setOnClickListener(this);
     }
 
@@ -120,9 +120,9 @@ public class AutoRepairFormActivity extends BaseActivity implements View.OnClick
     private void showEmailDialog() {
         final DialogBuilder dialog = new DialogBuilder(this, R.layout.dialog_email_for_repair);
         View view = dialog.getContentView();
-        final EditText emailEdit = (OpenSansRegularEditText) view.findViewById(R.id.email_edit);
-        Button sendButton = (Button) view.findViewById(R.id.send);
-        Button cancelButton = (Button) view.findViewById(R.id.cancel);
+        final EditText emailEdit = view.findViewById(R.id.email_edit);
+        Button sendButton = view.findViewById(R.id.send);
+        Button cancelButton = view.findViewById(R.id.cancel);
         dialog.show();
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -58,15 +58,15 @@ public class MyAutosActivity extends AppCompatActivity implements View.OnClickLi
     private SwipeRefreshLayout swipeRefresh;
 
     private void initViews() {
-        closeButton = (ImageView) findViewById(R.id.close_btn);
+        closeButton = findViewById(R.id.close_btn);
         closeButton.setOnClickListener(this);
 
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
 
-        addAutoButton = (TextView) findViewById(R.id.add_auto);
+        addAutoButton = findViewById(R.id.add_auto);
         addAutoButton.setOnClickListener(this);
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeContainer);
+        swipeRefresh = findViewById(R.id.swipeContainer);
     }
 
     @Override
@@ -197,7 +197,7 @@ public class MyAutosActivity extends AppCompatActivity implements View.OnClickLi
             }
         });
 
-        list = (RecyclerView) findViewById(R.id.list);
+        list = findViewById(R.id.list);
         adapter = new AutosAdapter(null);
         list.setAdapter(adapter);
 
@@ -308,20 +308,20 @@ public class MyAutosActivity extends AppCompatActivity implements View.OnClickLi
             AutoViewHolder(View view) {
                 super(view);
 
-                chooseCurrentText = (OpenSansSemiboldTextView) view.findViewById(R.id.choose_current_textView);
-                changeText = (OpenSansSemiboldTextView) view.findViewById(R.id.change_textView);
-                deleteText = (OpenSansSemiboldTextView) view.findViewById(R.id.del_textView);
-                deleteContainer = (LinearLayout) view.findViewById(R.id.del_container);
+                chooseCurrentText = view.findViewById(R.id.choose_current_textView);
+                changeText = view.findViewById(R.id.change_textView);
+                deleteText = view.findViewById(R.id.del_textView);
+                deleteContainer = view.findViewById(R.id.del_container);
 
-                avatar = (ImageView) view.findViewById(R.id.avatar);
-                nameText = (OpenSansSemiboldTextView) view.findViewById(R.id.name);
-                historyText = (OpenSansLightTextView) view.findViewById(R.id.history);
-                startMileageText = (OpenSansLightTextView) view.findViewById(R.id.start_mileage);
-                currentMileageText = (OpenSansLightTextView) view.findViewById(R.id.current_mileage);
-                fuelText = (OpenSansLightTextView) view.findViewById(R.id.fuel);
-                yearText = (OpenSansLightTextView) view.findViewById(R.id.year);
+                avatar = view.findViewById(R.id.avatar);
+                nameText = view.findViewById(R.id.name);
+                historyText = view.findViewById(R.id.history);
+                startMileageText = view.findViewById(R.id.start_mileage);
+                currentMileageText = view.findViewById(R.id.current_mileage);
+                fuelText = view.findViewById(R.id.fuel);
+                yearText = view.findViewById(R.id.year);
 
-                contentView = (RelativeLayout) view.findViewById(R.id.content_view);
+                contentView = view.findViewById(R.id.content_view);
 
                 chooseCurrentText.setVisibility(View.GONE);
                 deleteText.setVisibility(View.GONE);
@@ -440,12 +440,12 @@ public class MyAutosActivity extends AppCompatActivity implements View.OnClickLi
                     final DialogBuilder dialog = new DialogBuilder(v.getContext(), R.layout.dialog_del_auto);
                     View dlg = dialog.getContentView();
 
-                    TextView title = (TextView) dlg.findViewById(R.id.text_textView);
+                    TextView title = dlg.findViewById(R.id.text_textView);
                     title.setText(String.format(App.getInstance().getString(R.string.settingsAutos_autoDeleteTip),
                             brand == null ? "" : brand.brand, auto.model));
 
-                    Button yesBtn = (Button) dlg.findViewById(R.id.yes);
-                    Button cancelBtn = (Button) dlg.findViewById(R.id.cancel);
+                    Button yesBtn = dlg.findViewById(R.id.yes);
+                    Button cancelBtn = dlg.findViewById(R.id.cancel);
 
                     cancelBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -500,7 +500,7 @@ public class MyAutosActivity extends AppCompatActivity implements View.OnClickLi
                     final DialogBuilder dialog = new DialogBuilder(v.getContext(), R.layout.dialog_set_current_auto);
                     final View dlg = dialog.getContentView();
 
-                    Button yesBtn = (Button) dlg.findViewById(R.id.yes);
+                    Button yesBtn = dlg.findViewById(R.id.yes);
 
                     yesBtn.setOnClickListener(new View.OnClickListener() {
                         @Override

@@ -40,12 +40,12 @@ public class MyDocumentsActivity extends BaseActivity implements View.OnClickLis
     private DocumentsAdapter documentsAdapter;
 
     private void initViews() {
-        this.closeButton = (ImageView) this.findViewById(R.id.close_btn);
+        this.closeButton = this.findViewById(R.id.close_btn);
         closeButton.setOnClickListener(this);
-        addButton = (TextView) findViewById(R.id.add);
+        addButton = findViewById(R.id.add);
         addButton.setOnClickListener(this);
-        listView = (RecyclerView) findViewById(R.id.list);
-        hintView = (TextView) findViewById(R.id.hint_view);
+        listView = findViewById(R.id.list);
+        hintView = findViewById(R.id.hint_view);
         hintView.setOnClickListener(this);
     }
 
@@ -232,10 +232,10 @@ public class MyDocumentsActivity extends BaseActivity implements View.OnClickLis
 
             DocumentViewHolder(View itemView) {
                 super(itemView);
-                imageIcon = (ImageView) itemView.findViewById(R.id.img);
-                titleView = (TextView) itemView.findViewById(R.id.title);
-                descView = (TextView) itemView.findViewById(R.id.desc);
-                dateView = (TextView) itemView.findViewById(R.id.date_issued);
+                imageIcon = itemView.findViewById(R.id.img);
+                titleView = itemView.findViewById(R.id.title);
+                descView = itemView.findViewById(R.id.desc);
+                dateView = itemView.findViewById(R.id.date_issued);
             }
         }
     }

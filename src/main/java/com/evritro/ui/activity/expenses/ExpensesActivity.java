@@ -710,15 +710,15 @@ public class ExpensesActivity extends BaseActivity implements View.OnClickListen
 
             ExpenseViewHolder(View b) {
                 super(b);
-                typeIcon = (ImageView) b.findViewById(R.id.img);
+                typeIcon = b.findViewById(R.id.img);
                 attachIcon = b.findViewById(R.id.attach_img);
                 commentIcon = b.findViewById(R.id.ivComment);
-                titleView = (TextView) b.findViewById(R.id.title);
+                titleView = b.findViewById(R.id.title);
                 iconsContainer = b.findViewById(R.id.icons_container);
-                descView = (TextView) b.findViewById(R.id.desc);
-                LinearLayout panel = (LinearLayout) b.findViewById(R.id.content);
-                sumView = (TextView) b.findViewById(R.id.sum);
-                mileageView = (TextView) b.findViewById(R.id.probeg);
+                descView = b.findViewById(R.id.desc);
+                LinearLayout panel = b.findViewById(R.id.content);
+                sumView = b.findViewById(R.id.sum);
+                mileageView = b.findViewById(R.id.probeg);
             }
         }
 
@@ -732,7 +732,7 @@ public class ExpensesActivity extends BaseActivity implements View.OnClickListen
 
             SectionHeaderHolder(View itemView) {
                 super(itemView);
-                this.titleView = (OpenSansRegularTextView) itemView.findViewById(R.id.title);
+                this.titleView = itemView.findViewById(R.id.title);
                 dividerView = itemView.findViewById(R.id.dv);
             }
         }

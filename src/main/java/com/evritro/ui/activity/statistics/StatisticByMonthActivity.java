@@ -175,13 +175,13 @@ public class StatisticByMonthActivity extends BaseActivity implements View.OnCli
 				dialogBuilder.setCloseable(true);
 				View view = dialogBuilder.getContentView();
 			
-				TextView title = (TextView)view.findViewById(R.id.title);
-				TextView other = (TextView)view.findViewById(R.id.other);
-				TextView trip = (TextView)view.findViewById(R.id.trip);
-				TextView wash = (TextView)view.findViewById(R.id.wash);
-				TextView service = (TextView)view.findViewById(R.id.service);
-				TextView finance = (TextView)view.findViewById(R.id.finance);
-				TextView petrol = (TextView)view.findViewById(R.id.petrol);
+				TextView title = view.findViewById(R.id.title);
+				TextView other = view.findViewById(R.id.other);
+				TextView trip = view.findViewById(R.id.trip);
+				TextView wash = view.findViewById(R.id.wash);
+				TextView service = view.findViewById(R.id.service);
+				TextView finance = view.findViewById(R.id.finance);
+				TextView petrol = view.findViewById(R.id.petrol);
 				
 				
 				title.setText(((BarSeries) chart.getData().get(index)).getTitle());
@@ -271,9 +271,9 @@ public class StatisticByMonthActivity extends BaseActivity implements View.OnCli
 	
 	
 	private void initViews(){
-		closeButton = (ImageView)findViewById(R.id.close_btn);
+		closeButton = findViewById(R.id.close_btn);
 		closeButton.setOnClickListener(this); 
 		
-		chart = (MyStackedBarChart)findViewById(R.id.stackedbarchart);
+		chart = findViewById(R.id.stackedbarchart);
 	}
 }

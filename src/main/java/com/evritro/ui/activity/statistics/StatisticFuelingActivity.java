@@ -168,13 +168,13 @@ public class StatisticFuelingActivity extends BaseActivity implements View.OnCli
 	        };
 	       
 	        
-	        LinearLayout newestContainer = (LinearLayout)layout.findViewById(R.id.filter_newest_container);
-	        LinearLayout oldestContainer = (LinearLayout)layout.findViewById(R.id.filter_oldest_container);
-	        LinearLayout effectiveContainer = (LinearLayout)layout.findViewById(R.id.filter_effective_container);
-	        LinearLayout distDescContainer = (LinearLayout)layout.findViewById(R.id.filter_distDesc_container);
-	        LinearLayout distAscContainer = (LinearLayout)layout.findViewById(R.id.filter_distAsc_container);
-	        LinearLayout petrolPeriodDescContainer = (LinearLayout)layout.findViewById(R.id.petrol_periodDesc_container);
-	        LinearLayout periodAscContainer = (LinearLayout)layout.findViewById(R.id.filter_periodAsc_container);
+	        LinearLayout newestContainer = layout.findViewById(R.id.filter_newest_container);
+	        LinearLayout oldestContainer = layout.findViewById(R.id.filter_oldest_container);
+	        LinearLayout effectiveContainer = layout.findViewById(R.id.filter_effective_container);
+	        LinearLayout distDescContainer = layout.findViewById(R.id.filter_distDesc_container);
+	        LinearLayout distAscContainer = layout.findViewById(R.id.filter_distAsc_container);
+	        LinearLayout petrolPeriodDescContainer = layout.findViewById(R.id.petrol_periodDesc_container);
+	        LinearLayout periodAscContainer = layout.findViewById(R.id.filter_periodAsc_container);
 	        
 	        newestContainer.setOnClickListener(listener);
 	        oldestContainer.setOnClickListener(listener);
@@ -195,7 +195,7 @@ public class StatisticFuelingActivity extends BaseActivity implements View.OnCli
 		setContentView(R.layout.activity_statistic_fueling);
 		findViewById(R.id.close_btn).setOnClickListener(this);
 		findViewById(R.id.sort).setOnClickListener(this);
-		list = (RecyclerView) findViewById(R.id.list);
+		list = findViewById(R.id.list);
 		adapter = new FuelingAdapter();
 		list.setAdapter(adapter);
 		
@@ -362,13 +362,13 @@ public class StatisticFuelingActivity extends BaseActivity implements View.OnCli
 			LinearLayout stationContainer;
 			FuelingViewHolder(View itemView) {
 				super(itemView);
-				dateText = (TextView) itemView.findViewById(R.id.date_text);
-				daysText = (TextView) itemView.findViewById(R.id.days);
-				volumeText = (TextView) itemView.findViewById(R.id.volume);
-				distanceText = (TextView) itemView.findViewById(R.id.km_value);
-				volumeValueText = (TextView) itemView.findViewById(R.id.volume_value);
-				stationCountText = (TextView) itemView.findViewById(R.id.azs_count);
-				stationContainer = (LinearLayout) itemView.findViewById(R.id.azs_container);
+				dateText = itemView.findViewById(R.id.date_text);
+				daysText = itemView.findViewById(R.id.days);
+				volumeText = itemView.findViewById(R.id.volume);
+				distanceText = itemView.findViewById(R.id.km_value);
+				volumeValueText = itemView.findViewById(R.id.volume_value);
+				stationCountText = itemView.findViewById(R.id.azs_count);
+				stationContainer = itemView.findViewById(R.id.azs_container);
 			}
 		}
 		

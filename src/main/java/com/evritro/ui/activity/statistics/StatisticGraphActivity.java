@@ -53,12 +53,12 @@ public class StatisticGraphActivity extends BaseActivity implements View.OnClick
      * Must run after setContentView, because every findViewById here needs the inflated layout.
      */
     private void initViews() {
-        closeButton = (ImageView) findViewById(R.id.close_btn);
+        closeButton = findViewById(R.id.close_btn);
         closeButton.setOnClickListener(this);
-        listButton = (OpenSansRegularTextView) findViewById(R.id.list);
+        listButton = findViewById(R.id.list);
         listButton.setOnClickListener(this);
-        emptyView = (OpenSansRegularTextView) findViewById(R.id.empty_textView);
-        chart = (ValueLineChart) findViewById(R.id.cubiclinechart);
+        emptyView = findViewById(R.id.empty_textView);
+        chart = findViewById(R.id.cubiclinechart);
     }
 
     @Override

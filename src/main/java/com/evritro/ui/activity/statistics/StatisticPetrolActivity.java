@@ -903,55 +903,54 @@ public class StatisticPetrolActivity extends BaseActivity implements
      * container to onClick.
      */
     private void bindViews() {
-        closeButton = (ImageView) this.findViewById(R.id.close_btn);
+        closeButton = findViewById(R.id.close_btn);
         closeButton.setOnClickListener(this);
 
-        volumeView = (TextView) this.findViewById(R.id.volume);
-        priceView = (TextView) this.findViewById(R.id.price);
+        volumeView = findViewById(R.id.volume);
+        priceView = findViewById(R.id.price);
 
-        attentionIcon = (ImageView) this.findViewById(R.id.attention_imageView);
+        attentionIcon = findViewById(R.id.attention_imageView);
         attentionIcon.setOnClickListener(this);
 
-        petrolPerDaysView = (TextView) this
-                .findViewById(R.id.petrol_per_days_info);
+        petrolPerDaysView = findViewById(R.id.petrol_per_days_info);
 
-        fuelConsView = (TextView) this.findViewById(R.id.fuelConsPer100_textView);
-        petrol100kInfoIcon = (ImageView) this.findViewById(R.id.petrol_100km_info_icon);
+        fuelConsView = findViewById(R.id.fuelConsPer100_textView);
+        petrol100kInfoIcon = findViewById(R.id.petrol_100km_info_icon);
         petrol100kInfoIcon.setOnClickListener(this);
-        petrol100kContainer = (LinearLayout) this.findViewById(R.id.petrol_100km_item_container);
+        petrol100kContainer = findViewById(R.id.petrol_100km_item_container);
         petrol100kContainer.setOnClickListener(this);
 
-        totalConsView = (TextView) this.findViewById(R.id.totalCons_textView);
-        totalConsInfoIcon = (ImageView) this.findViewById(R.id.totalCons_info_icon);
+        totalConsView = findViewById(R.id.totalCons_textView);
+        totalConsInfoIcon = findViewById(R.id.totalCons_info_icon);
         totalConsInfoIcon.setOnClickListener(this);
-        totalConsContainer = (LinearLayout) this.findViewById(R.id.totalCons_item_container);
+        totalConsContainer = findViewById(R.id.totalCons_item_container);
         totalConsContainer.setOnClickListener(this);
 
-        costPer1ProbegView = (TextView) this.findViewById(R.id.costPer1Probeg_textView);
-        costPer1ProbegInfoIcon = (ImageView) this.findViewById(R.id.costPer1Probeg_info_icon);
+        costPer1ProbegView = findViewById(R.id.costPer1Probeg_textView);
+        costPer1ProbegInfoIcon = findViewById(R.id.costPer1Probeg_info_icon);
         costPer1ProbegInfoIcon.setOnClickListener(this);
-        costPer1ProbegContainer = (LinearLayout) this.findViewById(R.id.costPer1Probeg_item_container);
+        costPer1ProbegContainer = findViewById(R.id.costPer1Probeg_item_container);
         costPer1ProbegContainer.setOnClickListener(this);
 
-        costFor1LitreView = (TextView) this.findViewById(R.id.costFor1Litre_textView);
-        costFor1LitreInfoIcon = (ImageView) this.findViewById(R.id.costFor1Litre_info_icon);
+        costFor1LitreView = findViewById(R.id.costFor1Litre_textView);
+        costFor1LitreInfoIcon = findViewById(R.id.costFor1Litre_info_icon);
         costFor1LitreInfoIcon.setOnClickListener(this);
-        costFor1LitreContainer = (LinearLayout) this.findViewById(R.id.costFor1Litre_item_container);
+        costFor1LitreContainer = findViewById(R.id.costFor1Litre_item_container);
         costFor1LitreContainer.setOnClickListener(this);
 
-        TextView fuelingStatView = (TextView) this.findViewById(R.id.fuelingStat_textView);
-        fuelingStatInfoIcon = (ImageView) this.findViewById(R.id.fuelingStat_info_icon);
+        TextView fuelingStatView = findViewById(R.id.fuelingStat_textView);
+        fuelingStatInfoIcon = findViewById(R.id.fuelingStat_info_icon);
         fuelingStatInfoIcon.setOnClickListener(this);
-        fuelingStatContainer = (LinearLayout) this.findViewById(R.id.fuelingStat_item_container);
+        fuelingStatContainer = findViewById(R.id.fuelingStat_item_container);
         fuelingStatContainer.setOnClickListener(this);
 
-        volumeTextView = (TextView) this.findViewById(R.id.volume_text);
-        priceTextView = (TextView) this.findViewById(R.id.price_text);
+        volumeTextView = findViewById(R.id.volume_text);
+        priceTextView = findViewById(R.id.price_text);
 
-        probegPerLitreView = (TextView) this.findViewById(R.id.petrolUsageVCtrl_probegPerLitre_textView);
-        probegPerLitreInfoIcon = (ImageView) this.findViewById(R.id.petrolUsageVCtrl_probegPerLitre_info_icon);
+        probegPerLitreView = findViewById(R.id.petrolUsageVCtrl_probegPerLitre_textView);
+        probegPerLitreInfoIcon = findViewById(R.id.petrolUsageVCtrl_probegPerLitre_info_icon);
         probegPerLitreInfoIcon.setOnClickListener(this);
-        probegPerLitreContainer = (LinearLayout) this.findViewById(R.id.petrolUsageVCtrl_probegPerLitre_item_container);
+        probegPerLitreContainer = findViewById(R.id.petrolUsageVCtrl_probegPerLitre_item_container);
         probegPerLitreContainer.setOnClickListener(this);
     }
 

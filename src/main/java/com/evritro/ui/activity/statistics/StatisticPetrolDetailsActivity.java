@@ -106,12 +106,12 @@ public class StatisticPetrolDetailsActivity extends BaseActivity {
         // Defaults to -1 when the extra is absent. That matches no branch below, so value stays 0
         // and detail stays null.
         screenType = getIntent().getIntExtra("EXTRA_SCREEN_TYPE", -1);
-        recyclerView = (RecyclerView) findViewById(R.id.list);
+        recyclerView = findViewById(R.id.list);
         adapter = new PetrolDetailsAdapter();
         adapter.setEmptyMessage(getString(R.string.expenseLVCtrl_costsListIsEmpty));
         recyclerView.setAdapter(adapter);
 
-        graphContainer = (ViewGroup) findViewById(R.id.layoutGraphView);
+        graphContainer = findViewById(R.id.layoutGraphView);
 
         App.dbQueue.execute(new Runnable() {
             @Override
@@ -248,13 +248,13 @@ public class StatisticPetrolDetailsActivity extends BaseActivity {
 
             ViewHolder(View convertView) {
                 super(convertView);
-                dateText = ((OpenSansRegularTextView) convertView.findViewById(R.id.date_text));
-                volumeValue = ((OpenSansRegularTextView) convertView.findViewById(R.id.volume_value));
-                volumeText = ((OpenSansRegularTextView) convertView.findViewById(R.id.volume));
-                kmValue = ((OpenSansRegularTextView) convertView.findViewById(R.id.km_value));
-                kmText = ((OpenSansRegularTextView) convertView.findViewById(R.id.km));
-                priceValue = ((OpenSansRegularTextView) convertView.findViewById(R.id.price_value));
-                fuelingText = ((OpenSansRegularTextView) convertView.findViewById(R.id.fueling));
+                dateText = convertView.findViewById(R.id.date_text);
+                volumeValue = convertView.findViewById(R.id.volume_value);
+                volumeText = convertView.findViewById(R.id.volume);
+                kmValue = convertView.findViewById(R.id.km_value);
+                kmText = convertView.findViewById(R.id.km);
+                priceValue = convertView.findViewById(R.id.price_value);
+                fuelingText = convertView.findViewById(R.id.fueling);
             }
         }
     }

@@ -100,51 +100,51 @@ public class AddTiresAndRimsActivity extends BaseActivity implements View.OnClic
      * the check mark starts hidden, until a save succeeds.
      */
     private void initViews() {
-        closeButton = (ImageView) findViewById(R.id.close_btn);
+        closeButton = findViewById(R.id.close_btn);
         closeButton.setOnClickListener(this);
 
-        saveButton = (TextView) findViewById(R.id.save);
+        saveButton = findViewById(R.id.save);
         saveButton.setOnClickListener(this);
 
-        circleCheckBox = (CircleCheckBox) findViewById(R.id.circle_check_box);
-        circleCheckBoxContainer = (FrameLayout) findViewById(R.id.circle_check_box_container);
+        circleCheckBox = findViewById(R.id.circle_check_box);
+        circleCheckBoxContainer = findViewById(R.id.circle_check_box_container);
 
-        whatToAddText = (TextView) findViewById(R.id.what_to_add_text);
-        whatToAddValue = (AutoResizeTextView) findViewById(R.id.what_to_add_value);
-        whatToAddContainer = (FieldLinearLayout) findViewById(R.id.what_to_add_container);
+        whatToAddText = findViewById(R.id.what_to_add_text);
+        whatToAddValue = findViewById(R.id.what_to_add_value);
+        whatToAddContainer = findViewById(R.id.what_to_add_container);
         whatToAddContainer.setOnClickListener(this);
 
-        tireSeasonLabel = (TextView) findViewById(R.id.tire_season);
-        tireSeasonValue = (AutoResizeTextView) findViewById(R.id.tire_season_value);
-        tireSeasonContainer = (FieldLinearLayout) findViewById(R.id.tire_season_container);
+        tireSeasonLabel = findViewById(R.id.tire_season);
+        tireSeasonValue = findViewById(R.id.tire_season_value);
+        tireSeasonContainer = findViewById(R.id.tire_season_container);
         tireSeasonContainer.setOnClickListener(this);
 
-        TextView tireBrandLabel = (TextView) findViewById(R.id.tire_brand);
-        tireBrandValue = (EditText) findViewById(R.id.tire_brand_value);
-        tireBrandContainer = (FieldLinearLayout) findViewById(R.id.tire_brand_container);
+        TextView tireBrandLabel = findViewById(R.id.tire_brand);
+        tireBrandValue = findViewById(R.id.tire_brand_value);
+        tireBrandContainer = findViewById(R.id.tire_brand_container);
         tireBrandContainer.setOnClickListener(this);
 
-        TextView modelLabel = (TextView) findViewById(R.id.model);
-        modelValue = (EditText) findViewById(R.id.model_value);
-        modelContainer = (FieldLinearLayout) findViewById(R.id.model_container);
+        TextView modelLabel = findViewById(R.id.model);
+        modelValue = findViewById(R.id.model_value);
+        modelContainer = findViewById(R.id.model_container);
         modelContainer.setOnClickListener(this);
 
-        TextView sizeLabel = (TextView) findViewById(R.id.size);
-        sizeValue = (TextView) findViewById(R.id.size_value);
-        sizeContainer = (FieldLinearLayout) findViewById(R.id.size_container);
+        TextView sizeLabel = findViewById(R.id.size);
+        sizeValue = findViewById(R.id.size_value);
+        sizeContainer = findViewById(R.id.size_container);
         sizeContainer.setOnClickListener(this);
 
-        mileageLabel = (TextView) findViewById(R.id.probeg);
-        mileageValue = (EditText) findViewById(R.id.probeg_value);
-        mileageContainer = (FieldLinearLayout) findViewById(R.id.probeg_container);
+        mileageLabel = findViewById(R.id.probeg);
+        mileageValue = findViewById(R.id.probeg_value);
+        mileageContainer = findViewById(R.id.probeg_container);
         mileageContainer.setOnClickListener(this);
 
-        TextView noteLabel = (TextView) findViewById(R.id.note);
-        noteValue = (EditText) findViewById(R.id.note_value);
-        noteContainer = (FieldLinearLayout) findViewById(R.id.note_container);
+        TextView noteLabel = findViewById(R.id.note);
+        noteValue = findViewById(R.id.note_value);
+        noteContainer = findViewById(R.id.note_container);
         noteContainer.setOnClickListener(this);
 
-        contentLayout = (LinearLayout) findViewById(R.id.content);
+        contentLayout = findViewById(R.id.content);
 
         // The activity closes only when the check-mark animation ends, so the confirmation stays
         // on screen for its full run.
@@ -172,7 +172,7 @@ public class AddTiresAndRimsActivity extends BaseActivity implements View.OnClic
         contentLayout.setVisibility(View.VISIBLE);
         circleCheckBoxContainer.setVisibility(View.GONE);
 
-        titleView = (OpenSansRegularTextView) findViewById(R.id.title);
+        titleView = findViewById(R.id.title);
     }
 
     /**

@@ -51,21 +51,21 @@ public class TiresAndRimsActivity extends BaseActivity implements View.OnClickLi
     private Auto car;
 
     private void bindViews() {
-        closeButton = (ImageView) findViewById(R.id.close_btn);
+        closeButton = findViewById(R.id.close_btn);
         closeButton.setOnClickListener(this);
-        tireTitle = (TextView) findViewById(R.id.tire_text);
+        tireTitle = findViewById(R.id.tire_text);
         tireTitle.setOnClickListener(this);
-        seasonImage = (ImageView) findViewById(R.id.season_image);
-        rimTitle = (TextView) findViewById(R.id.rim_text);
+        seasonImage = findViewById(R.id.season_image);
+        rimTitle = findViewById(R.id.rim_text);
         rimTitle.setOnClickListener(this);
-        tireImage = (ImageView) findViewById(R.id.tire_image);
+        tireImage = findViewById(R.id.tire_image);
         tireImage.setOnClickListener(this);
-        rimImage = (ImageView) findViewById(R.id.rim_image);
+        rimImage = findViewById(R.id.rim_image);
         rimImage.setOnClickListener(this);
-        addButton = (FrameLayout) findViewById(R.id.add_btn);
+        addButton = findViewById(R.id.add_btn);
         addButton.setOnClickListener(this);
-        recyclerView = (RecyclerView) findViewById(R.id.list);
-        swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swipeContainer);
+        recyclerView = findViewById(R.id.list);
+        swipeContainer = findViewById(R.id.swipeContainer);
     }
 
     /**
@@ -408,9 +408,9 @@ public class TiresAndRimsActivity extends BaseActivity implements View.OnClickLi
                         final DialogBuilder dialog = new DialogBuilder(v.getContext(), R.layout.dialog_install_kit);
 
                         View rootLayout = dialog.getContentView();
-                        TextView tv = (TextView) rootLayout.findViewById(R.id.text_textView);
-                        Button yesButton = (Button) rootLayout.findViewById(R.id.yes);
-                        Button cancelButton = (Button) rootLayout.findViewById(R.id.cancel);
+                        TextView tv = rootLayout.findViewById(R.id.text_textView);
+                        Button yesButton = rootLayout.findViewById(R.id.yes);
+                        Button cancelButton = rootLayout.findViewById(R.id.cancel);
 
                         tv.setText(String.format(App.getInstance().getString(R.string.wheelsView_installRequest), selected.brand, selected.model));
 
@@ -478,10 +478,10 @@ public class TiresAndRimsActivity extends BaseActivity implements View.OnClickLi
                     final DialogBuilder dialog = new DialogBuilder(v.getContext(), R.layout.dialog_install_kit);
 
                     View rootLayout = dialog.getContentView();
-                    TextView tvTitle = (TextView) rootLayout.findViewById(R.id.title_textView);
-                    TextView tv = (TextView) rootLayout.findViewById(R.id.text_textView);
-                    Button yesButton = (Button) rootLayout.findViewById(R.id.yes);
-                    Button cancelButton = (Button) rootLayout.findViewById(R.id.cancel);
+                    TextView tvTitle = rootLayout.findViewById(R.id.title_textView);
+                    TextView tv = rootLayout.findViewById(R.id.text_textView);
+                    Button yesButton = rootLayout.findViewById(R.id.yes);
+                    Button cancelButton = rootLayout.findViewById(R.id.cancel);
 
                     tvTitle.setText(R.string.wheelsView_completDeletion);
                     tv.setText(String.format(App.getInstance().getString(R.string.wheelsView_deleteRequest), selected.brand, selected.model));
@@ -601,12 +601,12 @@ public class TiresAndRimsActivity extends BaseActivity implements View.OnClickLi
                 setupButton = itemView.findViewById(R.id.setup_textView);
                 deleteButton = itemView.findViewById(R.id.del_textView);
                 deleteContainer = itemView.findViewById(R.id.del_container);
-                imageView = (ImageView) itemView.findViewById(R.id.img);
-                seasonImage = (ImageView) itemView.findViewById(R.id.season_image);
-                title = (TextView) itemView.findViewById(R.id.title);
-                sizes = (TextView) itemView.findViewById(R.id.sizes);
-                LinearLayout v = (LinearLayout) itemView.findViewById(R.id.content);
-                mileage = (TextView) itemView.findViewById(R.id.probeg);
+                imageView = itemView.findViewById(R.id.img);
+                seasonImage = itemView.findViewById(R.id.season_image);
+                title = itemView.findViewById(R.id.title);
+                sizes = itemView.findViewById(R.id.sizes);
+                LinearLayout v = itemView.findViewById(R.id.content);
+                mileage = itemView.findViewById(R.id.probeg);
                 contentView = itemView.findViewById(R.id.content_view);
 
                 // Both action buttons start hidden. onChildDraw shows them once the swipe passes

@@ -600,7 +600,7 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
 
             ViewHolder(View v) {
                 super(v);
-                label = (TextView) itemView.findViewById(R.id.tv_text);
+                label = itemView.findViewById(R.id.tv_text);
             }
         }
 
@@ -710,8 +710,8 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
                                 public void onClick(View v) {
                                     final DialogBuilder dialog = new DialogBuilder(PetrolActivity.this, R.layout.dialog_del_note);
                                     View view = dialog.getContentView();
-                                    Button del = (Button) view.findViewById(R.id.yes);
-                                    Button cancel = (Button) view.findViewById(R.id.cancel);
+                                    Button del = view.findViewById(R.id.yes);
+                                    Button cancel = view.findViewById(R.id.cancel);
                                     cancel.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -849,65 +849,64 @@ public class PetrolActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void bindViews() {
-        closeButton = (ImageView) findViewById(R.id.close_btn);
+        closeButton = findViewById(R.id.close_btn);
         closeButton.setOnClickListener(this);
 
-        circleCheckBoxContainer = (FrameLayout) findViewById(R.id.circle_check_box_container);
+        circleCheckBoxContainer = findViewById(R.id.circle_check_box_container);
 
-        circleCheckBox = (CircleCheckBox) findViewById(R.id.circle_check_box);
+        circleCheckBox = findViewById(R.id.circle_check_box);
 
-        final TextView dateLabel = (TextView) findViewById(R.id.date);
-        dateValue = (TextView) findViewById(R.id.date_value);
-        dateContainer = (LinearLayout) findViewById(R.id.date_container);
+        final TextView dateLabel = findViewById(R.id.date);
+        dateValue = findViewById(R.id.date_value);
+        dateContainer = findViewById(R.id.date_container);
         dateContainer.setOnClickListener(this);
 
-        saveButton = (TextView) findViewById(R.id.save);
+        saveButton = findViewById(R.id.save);
         saveButton.setOnClickListener(this);
 
-        final TextView petrolLabel = (TextView) findViewById(R.id.petrol);
-        petrolValue = (TextView) findViewById(R.id.petrol_value);
+        final TextView petrolLabel = findViewById(R.id.petrol);
+        petrolValue = findViewById(R.id.petrol_value);
 
-        petrolContainer = (LinearLayout) findViewById(R.id.petrol_container);
+        petrolContainer = findViewById(R.id.petrol_container);
         petrolContainer.setOnClickListener(this);
 
-        attachCount = (TextView) findViewById(R.id.attach_count);
+        attachCount = findViewById(R.id.attach_count);
 
         findViewById(R.id.attachment_icon_container).setOnClickListener(this);
 
-        priceLabel = (TextView) findViewById(R.id.price);
-        priceValue = (EditText) findViewById(R.id.price_value);
+        priceLabel = findViewById(R.id.price);
+        priceValue = findViewById(R.id.price_value);
 
-        priceContainer = (LinearLayout) findViewById(R.id.price_container);
+        priceContainer = findViewById(R.id.price_container);
         priceContainer.setOnClickListener(this);
 
-        mileageLabel = (TextView) findViewById(R.id.mileage);
-        mileageValue = (EditText) findViewById(R.id.mileage_value);
-        mileageContainer = (LinearLayout) findViewById(R.id.mileage_container);
+        mileageLabel = findViewById(R.id.mileage);
+        mileageValue = findViewById(R.id.mileage_value);
+        mileageContainer = findViewById(R.id.mileage_container);
         mileageContainer.setOnClickListener(this);
 
-        final TextView petrolMarkLabel = (TextView) findViewById(R.id.petrol_mark);
-        petrolMarkValue = (TextView) findViewById(R.id.petrol_mark_value);
+        final TextView petrolMarkLabel = findViewById(R.id.petrol_mark);
+        petrolMarkValue = findViewById(R.id.petrol_mark_value);
 
-        petrolMarkContainer = (LinearLayout)findViewById(R.id.petrol_mark_container);
+        petrolMarkContainer = findViewById(R.id.petrol_mark_container);
         petrolMarkContainer.setOnClickListener(this);
 
-    volumeValue = (EditText)
-    findViewById(R.id.volume_value);
-        volumeContainer = (LinearLayout)findViewById(R.id.volume_container);
-        volumeLabel = (TextView)findViewById(R.id.volume);
+        volumeValue = findViewById(R.id.volume_value);
+        volumeContainer = findViewById(R.id.volume_container);
+        volumeLabel = findViewById(R.id.volume);
         volumeContainer.setOnClickListener(this);
 
-        pricePerLiterLabel = (TextView)findViewById(R.id.price_per_liter);
-        pricePerLiterValue = (EditText)findViewById(R.id.price_per_liter_value);
-        pricePerLiterContainer = (LinearLayout)findViewById(R.id.price_per_liter_container);
+        pricePerLiterLabel = findViewById(R.id.price_per_liter);
+        pricePerLiterValue = findViewById(R.id.price_per_liter_value);
+        pricePerLiterContainer = findViewById(R.id.price_per_liter_container);
         pricePerLiterContainer.setOnClickListener(this);
 
-        final TextView noteLabel = (TextView)findViewById(R.id.note);
-        noteValue = (EditText)findViewById(R.id.note_value);
-        noteContainer = (LinearLayout)findViewById(R.id.note_container);
+        final TextView noteLabel = findViewById(R.id.note);
+        noteValue = findViewById(R.id.note_value);
+        noteContainer = findViewById(R.id.note_container);
         noteContainer.setOnClickListener(this);
 
-        contentLayout = (LinearLayout)findViewById(R.id.content);
+        contentLayout = findViewById(R.id.content);
 
         fullBakIndicator = findViewById(R.id.full_bak_indicator);
         fullBakIndicator.setOnClickListener(this);
