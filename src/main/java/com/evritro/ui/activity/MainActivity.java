@@ -500,7 +500,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             // from the dialog's own layout.
             dialog.show();
             hint.setText(String.format(getString(R.string.autoEditViewCtrlr_currentProbegTip), AppDatabase.getDistanceUnit(selectedAuto)));
-            probegEdit.setText(String.valueOf(MiscUtils.intToString(selectedAuto.probegCur)));
+            probegEdit.setText(MiscUtils.intToString(selectedAuto.probegCur));
             probegEdit.setSelection(probegEdit.length());
 
             btnOk.setOnClickListener(new View.OnClickListener() {

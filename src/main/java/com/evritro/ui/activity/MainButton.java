@@ -502,7 +502,7 @@ public enum MainButton {
 		{
 			// saveConfig stores name(), so renaming or removing a constant makes valueOf throw
 			// IllegalArgumentException for configs saved under the old name.
-			return MainButton.valueOf(MainButton.class, strBtn);
+			return MainButton.valueOf(strBtn);
 		}
 		else
 		{

@@ -163,8 +163,6 @@ public class AlertsActivity extends BaseActivity implements View.OnClickListener
         super.setContentView(R.layout.activity_alerts);
         initViews();
 
-        new UserReminders();
-
         itemTouchHelper = new SwipeTouchHelper(new SwipeTouchHelper.SwipeCallback() {
 
             // Holders are recycled, so a row leaving the swipe state hides both actions and drops
@@ -510,9 +508,9 @@ public class AlertsActivity extends BaseActivity implements View.OnClickListener
             JSONObject dateDist = ActivityUtils.buildAlertInfo(item, car.probegCur, AppDatabase.getDistanceUnit(car));
             holder.whenView.setText(dateDist.optString("timeText"));
             // Colours fall back to white_text when buildAlertInfo gives no colour key.
-            holder.whenView.setTextColor(App.resources.getColor(Integer.valueOf(dateDist.optInt("timeColor", R.color.white_text))));
+            holder.whenView.setTextColor(App.resources.getColor(dateDist.optInt("timeColor", R.color.white_text)));
             holder.distView.setText(dateDist.optString("distText"));
-            holder.distView.setTextColor(App.resources.getColor(Integer.valueOf(dateDist.optInt("distColor", R.color.white_text))));
+            holder.distView.setTextColor(App.resources.getColor(dateDist.optInt("distColor", R.color.white_text)));
 
             // The tag carries the Reminder from this bind, so the click acts on the row shown at
             // that moment.

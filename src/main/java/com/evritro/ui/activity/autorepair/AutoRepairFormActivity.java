@@ -163,7 +163,7 @@ public class AutoRepairFormActivity extends BaseActivity implements View.OnClick
         // Request code 1 matches start(1) in openImagePicker. A cancelled pick or an empty result
         // keeps the earlier selection.
         if (requestCode == 1 && resultCode == RESULT_OK && data != null) {
-            selectedImages = (ArrayList) ImagePicker.getSelectedImages(data);
+            selectedImages = ImagePicker.getSelectedImages(data);
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }

@@ -465,7 +465,7 @@ public class AddMyDocumentActivity extends BaseActivity implements View.OnClickL
         // 1 is the request code passed by openAttachmentPicker, and other results go to super. New
         // picks are appended to the ones already listed.
         if (requestCode == 1 && resultCode == RESULT_OK && data != null) {
-            ArrayList<Attachment> atts = (ArrayList<Attachment>) ImagePicker.getSelectedImages(data);
+            ArrayList<Attachment> atts = ImagePicker.getSelectedImages(data);
             if(atts != null) {
                 attachments.addAll(atts);
                 showAttachments();

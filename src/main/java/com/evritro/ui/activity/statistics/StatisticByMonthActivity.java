@@ -184,7 +184,7 @@ public class StatisticByMonthActivity extends BaseActivity implements View.OnCli
 				TextView petrol = view.findViewById(R.id.petrol);
 				
 				
-				title.setText(((BarSeries) chart.getData().get(index)).getTitle());
+				title.setText(chart.getData().get(index).getTitle());
 				dialogBuilder.show();
 				
 				// Walks the months in the same ascending key order used to add the series, so the
