@@ -40,10 +40,6 @@ import com.evritro.ui.activity.alerts.AlertsActivity;
 import com.evritro.ui.activity.autos.MyAutosActivity;
 import com.evritro.ui.activity.documents.MyDocumentsActivity;
 import com.evritro.ui.activity.proversion.ProVersionActivity;
-import com.evritro.ui.widget.OpenSansLightButton;
-import com.evritro.ui.widget.OpenSansRegularEditText;
-import com.evritro.ui.widget.OpenSansRegularTextView;
-import com.evritro.ui.widget.OpenSansSemiboldButton;
 
 import java.util.List;
 import java.util.Locale;

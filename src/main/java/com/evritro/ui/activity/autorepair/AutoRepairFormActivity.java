@@ -18,8 +18,6 @@ import com.evritro.App;
 import com.evritro.R;
 import com.evritro.ui.activity.ActivityUtils;
 import com.evritro.ui.activity.BaseActivity;
-import com.evritro.ui.widget.OpenSansRegularEditText;
-import com.evritro.ui.widget.OpenSansRegularTextView;
 
 import app.db.AppDatabase;
 import dialog.DialogBuilder;

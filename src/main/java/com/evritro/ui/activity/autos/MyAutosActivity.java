@@ -37,8 +37,6 @@ import com.github.florent37.tutoshowcase.TutoShowcase;
 import com.evritro.App;
 import com.evritro.R;
 import com.evritro.ui.activity.ActivityUtils;
-import com.evritro.ui.widget.OpenSansLightTextView;
-import com.evritro.ui.widget.OpenSansSemiboldTextView;
 
 import java.io.File;
 import java.lang.ref.WeakReference;

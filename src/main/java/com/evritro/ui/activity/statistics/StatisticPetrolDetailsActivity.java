@@ -26,7 +26,6 @@ import chart.LineGraphView;
 import com.evritro.App;
 import com.evritro.R;
 import com.evritro.ui.activity.BaseActivity;
-import com.evritro.ui.widget.OpenSansRegularTextView;
 
 import java.util.ArrayList;
 import java.util.Collections;

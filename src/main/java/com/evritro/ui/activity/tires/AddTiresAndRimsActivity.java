@@ -26,7 +26,6 @@ import com.evritro.ui.activity.BaseActivity;
 import com.evritro.ui.widget.AutoResizeTextView;
 import com.evritro.ui.widget.CircleCheckBox;
 import com.evritro.ui.widget.FieldLinearLayout;
-import com.evritro.ui.widget.OpenSansRegularTextView;
 
 import model.Auto;
 import model.GarageItem;
